@@ -1,0 +1,34 @@
+package de.weldetia.stashcat.callbacks;
+
+import de.weldetia.stashcat.interfaces.callbacks.UserCallbacks;
+import de.weldetia.stashcat.utils.ComponentUtils;
+import de.weldetia.stashcat_api.request.group.CompanyTypeRequest;
+import de.weldetia.stashcat_api.request.group.GroupNameRequest;
+
+public class ChatRequests extends BaseRequest {
+    /**
+     * A null params or listener skips the request silently. On error, onEmpty runs before
+     * ComponentUtils.enablePushService receives the error, the reverse of ApiRequests.
+     */
+    public static void getCompanyGroups(CompanyTypeRequest params, UserCallbacks.UserListListener listener) {
+        if (params != null && listener != null) {
+            api.getGroupApi().getCompanyGroups(params, GroupListAdapter.create(listener), e -> {
+                listener.onEmpty();
+                ComponentUtils.enablePushService(e);
+            });
+        }
+    }
+
+    /**
+     * Same null guard and error order as getCompanyGroups. A single group result is delivered
+     * through GroupAdapter.
+     */
+    public static void getGroupInfo(GroupNameRequest params, UserCallbacks.UserListener listener) {
+        if (params != null && listener != null) {
+            api.getGroupApi().getGroupInfo(params, GroupAdapter.create(listener), e -> {
+                listener.onEmpty();
+                ComponentUtils.enablePushService(e);
+            });
+        }
+    }
+}

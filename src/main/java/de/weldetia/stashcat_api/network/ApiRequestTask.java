@@ -1,0 +1,199 @@
+package de.weldetia.stashcat_api.network;
+
+import android.os.AsyncTask;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import c.aa;
+import c.ac;
+import c.ad;
+import c.e_2;
+import c.f;
+import c.q;
+import c.x;
+
+import de.weldetia.stashcat_api.ApiSettings;
+import de.weldetia.stashcat_api.model.a.ApiErrorCode;
+import de.weldetia.stashcat_api.model.d.ApiStatus;
+import de.weldetia.stashcat_api.model.d.ContentInfo;
+import de.weldetia.stashcat_api.request.base.BaseRequest;
+import de.heinkingmedia.stashcat.stashlog.StashLog;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the parameters of one request as a form body to requestUrl. It reports either the response
+ * JSON or a ContentInfo error, never both.
+ */
+public final class ApiRequestTask extends AsyncTask<BaseRequest, Void, Void> implements f
+{
+
+    private final String tag;
+    private final ApiJsonCallback jsonCallback;
+    private final ApiResultCallback resultCallback;
+    private final String requestUrl;
+    private ContentInfo error = null;
+
+    public ApiRequestTask(final String aRequestUrl, final ApiJsonCallback callback,
+                          final ApiResultCallback aResultCallback)
+    {
+        tag = getClass().getSimpleName();
+        requestUrl = aRequestUrl;
+        jsonCallback = callback;
+        resultCallback = aResultCallback;
+    }
+
+    private void notifyResult(ContentInfo result)
+    {
+        // Null results are dropped, and the result callback may be absent.
+        if (resultCallback != null && result != null) {resultCallback.onResult(result);}
+    }
+
+    private void notifyJson(JSONObject json)
+    {
+        StashLog.d(tag, "Server beendet");
+        // jsonCallback is called without a null check, so it must be supplied whenever a JSON
+        // response can arrive.
+        jsonCallback.onJson(json);
+    }
+
+    private void dispatchResponse(@Nullable JSONObject json, ContentInfo result)
+    {
+        // Callbacks run on the shared thread pool, not on the thread that delivered the response.
+        // The error is reported only when json is null.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            if (json != null) {
+                StashLog.d(tag, "Server beendet");
+                notifyJson(json);
+            } else {
+                notifyResult(result);
+            }
+        });
+    }
+
+
+    protected Void executeRequest(BaseRequest... request)
+    {
+        // Get supplied parameters
+        Map<String, String> params;
+        // Only the first request is used. A missing or null request sends an empty form.
+        if (request.length > 0 && request[0] != null) {
+            params = request[0].buildParams();
+        } else {
+            params = new HashMap<>();
+        }
+
+        final x client = ApiSettings.getPrimaryClient();
+
+        final q.a_2 formBuilder = new q.a_2();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            // Null values are logged and left out of the form instead of being added.
+            if (entry.getValue() != null) {
+                formBuilder.a(entry.getKey(), entry.getValue());
+            } else {
+                StashLog.a(tag, "Map-Value was null on Key \"%s\"", entry.getKey());
+            }
+        }
+        final q formBody = formBuilder.a();
+
+        final aa request_ = new aa.a_2().a(requestUrl).a(formBody).a();
+
+        // This task is passed as the callback, so the outcome arrives later in onResponse or
+        // onFailure, after doInBackground has already returned.
+        client.a(request_).a(this);
+        return null;
+    }
+
+    protected void finish(Void aVoid)
+    {
+        super.onPostExecute(aVoid);
+    }
+
+    @Override protected Void doInBackground(final BaseRequest... params)
+    {
+        return executeRequest(params);
+    }
+
+    @Override public void onFailure(@NonNull final e_2 call_, @NonNull final IOException e)
+    {
+        // Every I/O failure is reported as UNKNOWN_ERROR.
+        error = new ContentInfo(ApiErrorCode.UNKNOWN_ERROR, "Unbekanter-Fehler",
+                                "Beim Verarbeiten der Daten ist ein unerwarteter Fehler aufgetreten" +
+                                        ".", call_.a().a().toString());
+        StashLog.a(tag, "IOException error: \ntarget: %s\n", e, call_.a().a().toString());
+
+        dispatchResponse(null, error);
+    }
+
+    @Override protected void onPostExecute(final Void aVoid) { finish(aVoid); }
+
+    @Override public void onResponse(@NonNull final e_2 call_, @NonNull final ac response)
+    {
+
+        JSONObject json = null;
+        final int responseCode = response.b();
+        final ad body = response.g();
+
+        // Only a response that passes c() and has a body is parsed. Otherwise the response code
+        // alone becomes the error.
+        if (response.c() && body != null) {
+            try {
+                final String responseString = body.f();
+                StashLog.d(tag, "GD response string: %s", responseString);
+                json = new JSONObject(responseString);
+                final ApiStatus status = new ApiStatus(json.getJSONObject("status"));
+                // A FAILED or ERROR state discards the JSON, so only the error reaches the
+                // callbacks.
+                if (status.getState().equals("FAILED") || status.getState().equals("ERROR")) {
+                    error = new ContentInfo(status.getCode(), status.getMessage(), "");
+                    json = null;
+                } else {
+                    // A successful response hands on just its payload when one exists, otherwise
+                    // the whole object.
+                    if (json.has("payload")) {
+                        json = json.getJSONObject("payload");
+                    }
+                }
+            } catch (final JSONException e) {
+                error = new ContentInfo(ApiErrorCode.JSON_ERROR, "JSON-Fehler",
+                                        "Beim Verarbeiten der Daten ist ein unerwarteter Fehler aufgetreten" +
+                                                ".", response.a().a().toString());
+                StashLog.a(tag, "Json parse error: \nTarget url: %s\n", e, response.a().a().toString());
+                json = null;
+            } finally {
+                // The response is closed in every parsing outcome, including a JSON exception.
+                response.close();
+            }
+        } else {
+            error = new ContentInfo(responseCode);
+            response.close();
+        }
+
+        dispatchResponse(json, error);
+    }
+
+    public interface ApiJsonCallback
+    {
+        /**
+         * Callback function to notify about the result of a request
+         *
+         * @param json Contains the response from the server in JSON format
+         */
+        void onJson(JSONObject json);
+    }
+
+    public interface ApiResultCallback
+    {
+        /**
+         * Callback function to notify about the result of a request
+         *
+         * @param result Contains further information about the request result
+         */
+        void onResult(ContentInfo result);
+    }
+}
