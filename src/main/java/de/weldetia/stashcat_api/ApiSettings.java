@@ -2,46 +2,50 @@ package de.weldetia.stashcat_api;
 
 import android.support.annotation.NonNull;
 
-import c.ag;
-import c.e_2;
-import c.x;
+import io.socket.client.IO;
+import okhttp3.OkHttpClient;
 
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 
 public class ApiSettings {
 
-    private static x primaryClient;
-    private static x pushClient;
+    private static OkHttpClient primaryClient;
+    private static OkHttpClient pushClient;
     private static String apiHost = "api.messenger.example";
     private static String pushHost = "push.messenger.example";
     private static String pushToken = "";
     private static String sessionKey = "";
     private static String deviceId = "";
     private static String appVersion = "";
+    /**
+     * PEM of the RSA public key every signed response is verified with. The embedded key is the
+     * default; a stand-in server that signs with its own key pair is named here.
+     */
+    private static String serverKey = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAswXvXvuoUR7EgoVTFjqf\nuFKXGqSEVuyQhQueWC8DQubhFzKOlWr+dcVcb6ik8Tpcu33sJVHztvkRY7glck/z\nVe0udEAEfoX7Hbspu7UW1LAYcrvBwx4iLiqY9FK1bFrOsVqHNspHBF9uzVD8XKmj\nlk8dJQPgWJUjKsvaTuZJ7GVa09Az8/RBl44rp8BV6n5uFclO4FTTm/Gfqc/zeoO/\nJTBcQfwtEWGkj5DQ2C4qK6+Nfa5eaAsJ3W/czmr66jvEfd9r2axxd/amLGIUdJ4L\nU/0ZjB0DydyEOlNuiupj/eLsbw/5nn8iR/AI+p7LnJce0BpV62nLCSoaXcbWs69k\nGwIDAQAB\n-----END PUBLIC KEY-----";
 
     @NonNull
-    public static x getPrimaryClient()
+    public static OkHttpClient getPrimaryClient()
     {
         if (primaryClient == null) {
-            primaryClient = new x();
+            primaryClient = new OkHttpClient();
         }
         return primaryClient;
     }
-    public static void setPrimaryClient(@NonNull x primaryClient)
+    public static void setPrimaryClient(@NonNull OkHttpClient primaryClient)
     {
-        a.a.b.b_2.a((e_2.a_2) primaryClient);
-        a.a.b.b_2.a((ag.a_2) primaryClient);
+        IO.setDefaultOkHttpCallFactory(primaryClient);
+        IO.setDefaultOkHttpWebSocketFactory(primaryClient);
         ApiSettings.primaryClient = primaryClient;
     }
 
     @NonNull
-    public static x getPushClient() {
+    public static OkHttpClient getPushClient() {
         if (pushClient == null) {
-            pushClient = new x();
+            pushClient = new OkHttpClient();
         }
         return pushClient;
     }
-    public static void setPushClient(@NonNull x pushClient) {
+    public static void setPushClient(@NonNull OkHttpClient pushClient) {
         ApiSettings.pushClient = pushClient;
     }
 
@@ -89,6 +93,14 @@ public class ApiSettings {
 
     public static String getAppVersion() {
         return appVersion;
+    }
+
+    public static String getServerKey() {
+        return serverKey;
+    }
+
+    public static void setServerKey(String serverKey) {
+        ApiSettings.serverKey = serverKey;
     }
 
     public static boolean hasSessionKey()

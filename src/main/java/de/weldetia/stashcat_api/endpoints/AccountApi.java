@@ -2,7 +2,7 @@ package de.weldetia.stashcat_api.endpoints;
 
 import de.weldetia.stashcat_api.model.b.AppSession;
 import de.weldetia.stashcat_api.model.b.UserSettings;
-import de.weldetia.stashcat_api.network.ProfileImageUploadTask;
+import de.weldetia.stashcat_api.network.SignedRequestTask2;
 import de.weldetia.stashcat_api.network.SignedRequestTask;
 import de.weldetia.stashcat_api.request.base.BaseRequest;
 import de.weldetia.stashcat_api.request.user.BooleanStatusRequest;
@@ -136,9 +136,9 @@ public class AccountApi {
      * the two extra listeners.
      */
     public void storeProfileImage(ProfileImageRequest data, final OnProfileImageStoredListener listener,
-                                  ProfileImageUploadTask.ErrorListener errorListener,
-                                  ProfileImageUploadTask.ProgressListener progressListener) {
-        new ProfileImageUploadTask(baseUrl + "/account/store_profile_image_from_mobile", c -> {
+                                  SignedRequestTask2.ErrorListener errorListener,
+                                  SignedRequestTask2.ProgressListener progressListener) {
+        new SignedRequestTask2(baseUrl + "/account/store_profile_image_from_mobile", c -> {
             boolean stored = c.optBoolean("success");
             listener.onResult(stored);
         }, errorListener, progressListener).execute(data);

@@ -128,7 +128,7 @@ public class ApiClient {
     }
 
     public void checkStatus(String host, final OnResultListener listener,
-                            ApiRequestTask.ContentInfoListener failureListener) {
+                            ApiRequestTask.ApiResultCallback failureListener) {
         // host is used as passed, without the https prefix the constructor adds.
         new ApiRequestTask(host, c -> {
 

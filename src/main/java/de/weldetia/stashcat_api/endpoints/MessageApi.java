@@ -13,13 +13,13 @@ import de.weldetia.stashcat_api.model.user.User;
 import de.weldetia.stashcat_api.network.SignedRequestTask;
 import de.weldetia.stashcat_api.d.chat.ChatUsersParams;
 import de.weldetia.stashcat_api.request.conversation.ConversationIdRequest;
-import de.weldetia.stashcat_api.requests.message.ConversationListRequest;
+import de.weldetia.stashcat_api.request.conversation.FileListRequest;
 import de.weldetia.stashcat_api.request.conversation.ConversationNameRequest;
 import de.weldetia.stashcat_api.request.conversation.ConversationRefRequest;
 import de.weldetia.stashcat_api.request.conversation.HashRequest;
 import de.weldetia.stashcat_api.request.conversation.MemberIdsRequest;
 import de.weldetia.stashcat_api.request.conversation.MemberKeysRequest;
-import de.weldetia.stashcat_api.requests.message.MessageFilesRequest;
+import de.weldetia.stashcat_api.request.conversation.MessageSearchRequest;
 import de.weldetia.stashcat_api.request.conversation.MessageIdRequest;
 import de.weldetia.stashcat_api.request.conversation.MessageListRequest;
 import de.weldetia.stashcat_api.request.conversation.SearchRequest;
@@ -215,7 +215,7 @@ public class MessageApi {
         void onConversations(ArrayList<Conversation> conversations, @Nullable ArrayList<User> fullUsers);
     }
 
-    public void getConversations(ConversationListRequest payload,
+    public void getConversations(FileListRequest payload,
                                  ConversationListCallback callback,
                                  SignedRequestTask.ResultListener onErrorOccurs) {
         client.execute(baseUrl + "/message/conversations", payload, new SignedRequestTask.CallbackPair((response) -> {
@@ -276,7 +276,7 @@ public class MessageApi {
     /**
      * Reuses the files callback type of ChannelApi, so both file listings deliver the same shape.
      */
-    public void getMessageFiles(MessageFilesRequest payload,
+    public void getMessageFiles(MessageSearchRequest payload,
                                 ChannelApi.FilesCallback callback,
                                 SignedRequestTask.ResultListener onErrorOccurs) {
         client.execute(baseUrl + "/message/files", payload,

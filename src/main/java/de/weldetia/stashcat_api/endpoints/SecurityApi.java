@@ -1,6 +1,6 @@
 package de.weldetia.stashcat_api.endpoints;
 
-import de.weldetia.stashcat_api.model.encryption.MissingKeyChat;
+import de.weldetia.stashcat_api.model.e.Channel2;
 import de.weldetia.stashcat_api.model.f.RecipientType;
 import de.weldetia.stashcat_api.network.SignedRequestTask;
 import de.weldetia.stashcat_api.request.base.BaseRequest;
@@ -202,7 +202,7 @@ public class SecurityApi {
      * Channel and conversation entries arrive in one list, each tagged with its RecipientType.
      */
     public interface MissingKeysCallback {
-        void onMissingKeys(ArrayList<MissingKeyChat> payload);
+        void onMissingKeys(ArrayList<Channel2> payload);
     }
 
     public void getMissingKeys(UserRequest payload, MissingKeysCallback callback,
@@ -210,7 +210,7 @@ public class SecurityApi {
         client.execute(baseUrl + "/security/get_missing_keys", payload, new SignedRequestTask.CallbackPair(
                 (response) -> {
             JSONObject obj;
-            ArrayList<MissingKeyChat> missingKeysChannels = new ArrayList<>();
+            ArrayList<Channel2> missingKeysChannels = new ArrayList<>();
             // Unlike the other key endpoints, this one reads its data from "content", not "keys".
             // Without it the callback gets an empty list.
             obj = response.optJSONObject("content");
@@ -219,11 +219,11 @@ public class SecurityApi {
                 JSONArray co = obj.optJSONArray("conversations");
                 if (ch.length() > 0) {
                     for (int i = 0; i < ch.length(); i++) {
-                        missingKeysChannels.add(new MissingKeyChat(ch.optJSONObject(i), RecipientType.Channel));
+                        missingKeysChannels.add(new Channel2(ch.optJSONObject(i), RecipientType.Channel));
                     }
                 } else if (co.length() > 0) {
                     for (int i = 0; i < co.length(); i++) {
-                        missingKeysChannels.add(new MissingKeyChat(co.optJSONObject(i), RecipientType.Conversation));
+                        missingKeysChannels.add(new Channel2(co.optJSONObject(i), RecipientType.Conversation));
                     }
                 }
             }

@@ -44,6 +44,10 @@ public class SocketConnection {
   
   private TypingListener typingListener;
   
+  public void setTypingListener(TypingListener typingListener) {
+    this.typingListener = typingListener;
+  }
+  
   //endregion
   
   // region register
@@ -52,6 +56,10 @@ public class SocketConnection {
   }
   
   private InviteListener inviteListener;
+  
+  public void setInviteListener(InviteListener inviteListener) {
+    this.inviteListener = inviteListener;
+  }
   //endregion
   
   // region drive
@@ -72,6 +80,10 @@ public class SocketConnection {
   }
   
   private ObjectChangeListener objectChangeListener;
+  
+  public void setObjectChangeListener(ObjectChangeListener objectChangeListener) {
+    this.objectChangeListener = objectChangeListener;
+  }
   //endregion
   
   // region UserInfoChanged
@@ -80,6 +92,10 @@ public class SocketConnection {
   }
   
   private UserInfoChangeListener userInfoChangeListener;
+  
+  public void setUserInfoChangeListener(UserInfoChangeListener userInfoChangeListener) {
+    this.userInfoChangeListener = userInfoChangeListener;
+  }
   
   //endregion
   // endregion
@@ -91,11 +107,19 @@ public class SocketConnection {
   
   private KeyRequestListener keyRequestListener;
   
+  public void setKeyRequestListener(KeyRequestListener keyRequestListener) {
+    this.keyRequestListener = keyRequestListener;
+  }
+  
   public interface ReceivingKeyListener {
     void onReceivingKey(RecipientType type, long recipientId);
   }
   
   private ReceivingKeyListener receivingKeyListener;
+  
+  public void setReceivingKeyListener(ReceivingKeyListener receivingKeyListener) {
+    this.receivingKeyListener = receivingKeyListener;
+  }
   
   //endregion
   
@@ -253,11 +277,19 @@ public class SocketConnection {
   
   private MessageListener messageListener;
   
+  public void setMessageListener(MessageListener messageListener) {
+    this.messageListener = messageListener;
+  }
+  
   public interface NotificationListener {
     void onNotification(MessageEvent event);
   }
   
   private NotificationListener notificationListener;
+  
+  public void setNotificationListener(NotificationListener notificationListener) {
+    this.notificationListener = notificationListener;
+  }
   
   private Emitter.Listener messageSyncHandler = new Emitter.Listener() {
     @Override
@@ -548,10 +580,10 @@ public class SocketConnection {
     Socket socket = null;
     try {
       IO.Options opts = new IO.Options();
-      opts.a = true;
-      opts.v = 443;
-      opts.c = true;
-      opts.j = 10000;
+      opts.forceNew = true;
+      opts.port = 443;
+      opts.reconnection = true;
+      opts.timeout = 10000;
       
       socket = IO.socket(new URL(url).toURI(), opts);
     } catch (URISyntaxException | MalformedURLException e) {
@@ -566,62 +598,62 @@ public class SocketConnection {
    */
   private void detachListeners() {
     
-    socket.c(notificationEvent, notificationHandler);
-    socket.c(messageSyncEvent, messageSyncHandler);
-    socket.c(userStartedTypingEvent, typingHandler);
-    socket.c(newInviteEvent, newInviteHandler);
-    socket.c(fileChangeEvent, fileChangeHandler);
-    socket.c(objectChangeEvent, objectChangeHandler);
-    socket.c(keyRequestEvent, keyRequestHandler);
-    socket.c(receivingKeyEvent, receivingKeyHandler);
+    socket.off(notificationEvent, notificationHandler);
+    socket.off(messageSyncEvent, messageSyncHandler);
+    socket.off(userStartedTypingEvent, typingHandler);
+    socket.off(newInviteEvent, newInviteHandler);
+    socket.off(fileChangeEvent, fileChangeHandler);
+    socket.off(objectChangeEvent, objectChangeHandler);
+    socket.off(keyRequestEvent, keyRequestHandler);
+    socket.off(receivingKeyEvent, receivingKeyHandler);
     
-    socket.c("connect", connectHandler);
-    socket.c("connecting", connectingHandler);
-    socket.c("connect_error", connectErrorHandler);
-    socket.c("connect_timeout", connectTimeoutHandler);
-    socket.c("reconnect", reconnectHandler);
-    socket.c("reconnect_attempt", reconnectAttemptHandler);
-    socket.c("reconnecting", reconnectingHandler);
-    socket.c("reconnect_failed", reconnectFailedHandler);
-    socket.c("reconnect_error", reconnectErrorHandler);
-    socket.c("disconnect", disconnectHandler);
-    socket.c("error", errorHandler);
+    socket.off("connect", connectHandler);
+    socket.off("connecting", connectingHandler);
+    socket.off("connect_error", connectErrorHandler);
+    socket.off("connect_timeout", connectTimeoutHandler);
+    socket.off("reconnect", reconnectHandler);
+    socket.off("reconnect_attempt", reconnectAttemptHandler);
+    socket.off("reconnecting", reconnectingHandler);
+    socket.off("reconnect_failed", reconnectFailedHandler);
+    socket.off("reconnect_error", reconnectErrorHandler);
+    socket.off("disconnect", disconnectHandler);
+    socket.off("error", errorHandler);
   }
   
   /**
-   * Keep this in step with detachListeners. A pair added only here is never passed to socket.c on
+   * Keep this in step with detachListeners. A pair added only here is never passed to socket.off on
    * disconnect().
    */
   private void attachListeners() {
-    socket.a(notificationEvent, notificationHandler);
-    socket.a(messageSyncEvent, messageSyncHandler);
-    socket.a(userStartedTypingEvent, typingHandler);
-    socket.a(newInviteEvent, newInviteHandler);
-    socket.a(fileChangeEvent, fileChangeHandler);
-    socket.a(objectChangeEvent, objectChangeHandler);
-    socket.a(keyRequestEvent, keyRequestHandler);
-    socket.a(receivingKeyEvent, receivingKeyHandler);
+    socket.on(notificationEvent, notificationHandler);
+    socket.on(messageSyncEvent, messageSyncHandler);
+    socket.on(userStartedTypingEvent, typingHandler);
+    socket.on(newInviteEvent, newInviteHandler);
+    socket.on(fileChangeEvent, fileChangeHandler);
+    socket.on(objectChangeEvent, objectChangeHandler);
+    socket.on(keyRequestEvent, keyRequestHandler);
+    socket.on(receivingKeyEvent, receivingKeyHandler);
     
-    socket.a("connect", connectHandler);
-    socket.a("connecting", connectingHandler);
-    socket.a("connect_error", connectErrorHandler);
-    socket.a("connect_timeout", connectTimeoutHandler);
-    socket.a("reconnect", reconnectHandler);
-    socket.a("reconnect_attempt", reconnectAttemptHandler);
-    socket.a("reconnecting", reconnectingHandler);
-    socket.a("reconnect_failed", reconnectFailedHandler);
-    socket.a("reconnect_error", reconnectErrorHandler);
-    socket.a("disconnect", disconnectHandler);
-    socket.a("error", errorHandler);
+    socket.on("connect", connectHandler);
+    socket.on("connecting", connectingHandler);
+    socket.on("connect_error", connectErrorHandler);
+    socket.on("connect_timeout", connectTimeoutHandler);
+    socket.on("reconnect", reconnectHandler);
+    socket.on("reconnect_attempt", reconnectAttemptHandler);
+    socket.on("reconnecting", reconnectingHandler);
+    socket.on("reconnect_failed", reconnectFailedHandler);
+    socket.on("reconnect_error", reconnectErrorHandler);
+    socket.on("disconnect", disconnectHandler);
+    socket.on("error", errorHandler);
   }
   //endregion
   
   // region public methods
   public void connect() {
-    // Handlers are attached before socket.b() is called. disconnect() removes them again.
+    // Handlers are attached before socket.connect() is called. disconnect() removes them again.
     attachListeners();
-    socket.b();
-    StashLog.info(logTag, "connected:" + socket.d());
+    socket.connect();
+    StashLog.info(logTag, "connected:" + socket.connected());
   }
   
   public void markMessageRead(long message_id) {
@@ -659,17 +691,17 @@ public class SocketConnection {
    */
   public void setUserSession(RegistrationData registrationData) {
     this.userSession = registrationData;
-    socket.emit("userid", registrationData.toJson2());
+    socket.emit("userid", registrationData.toJson());
   }
   
   public void disconnect() {
     detachListeners();
-    socket.c();
+    socket.off();
     StashLog.info(logTag, "disconnected");
   }
   
   public boolean isConnected() {
-    return socket.d();
+    return socket.connected();
   }
   
   public ConnectionState getConnectionState() {

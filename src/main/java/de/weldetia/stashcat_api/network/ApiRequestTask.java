@@ -4,13 +4,13 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import c.aa;
-import c.ac;
-import c.ad;
-import c.e_2;
-import c.f;
-import c.q;
-import c.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import de.weldetia.stashcat_api.ApiSettings;
 import de.weldetia.stashcat_api.model.a.ApiErrorCode;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Sends the parameters of one request as a form body to requestUrl. It reports either the response
  * JSON or a ContentInfo error, never both.
  */
-public final class ApiRequestTask extends AsyncTask<BaseRequest, Void, Void> implements f
+public final class ApiRequestTask extends AsyncTask<BaseRequest, Void, Void> implements Callback
 {
 
     private final String tag;
@@ -88,24 +88,24 @@ public final class ApiRequestTask extends AsyncTask<BaseRequest, Void, Void> imp
             params = new HashMap<>();
         }
 
-        final x client = ApiSettings.getPrimaryClient();
+        final OkHttpClient client = ApiSettings.getPrimaryClient();
 
-        final q.a_2 formBuilder = new q.a_2();
+        final FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // Null values are logged and left out of the form instead of being added.
             if (entry.getValue() != null) {
-                formBuilder.a(entry.getKey(), entry.getValue());
+                formBuilder.add(entry.getKey(), entry.getValue());
             } else {
                 StashLog.a(tag, "Map-Value was null on Key \"%s\"", entry.getKey());
             }
         }
-        final q formBody = formBuilder.a();
+        final FormBody formBody = formBuilder.build();
 
-        final aa request_ = new aa.a_2().a(requestUrl).a(formBody).a();
+        final Request request_ = new Request.Builder().url(requestUrl).post(formBody).build();
 
         // This task is passed as the callback, so the outcome arrives later in onResponse or
         // onFailure, after doInBackground has already returned.
-        client.a(request_).a(this);
+        client.newCall(request_).enqueue(this);
         return null;
     }
 
@@ -119,31 +119,31 @@ public final class ApiRequestTask extends AsyncTask<BaseRequest, Void, Void> imp
         return executeRequest(params);
     }
 
-    @Override public void onFailure(@NonNull final e_2 call_, @NonNull final IOException e)
+    @Override public void onFailure(@NonNull final Call call_, @NonNull final IOException e)
     {
         // Every I/O failure is reported as UNKNOWN_ERROR.
         error = new ContentInfo(ApiErrorCode.UNKNOWN_ERROR, "Unbekanter-Fehler",
                                 "Beim Verarbeiten der Daten ist ein unerwarteter Fehler aufgetreten" +
-                                        ".", call_.a().a().toString());
-        StashLog.a(tag, "IOException error: \ntarget: %s\n", e, call_.a().a().toString());
+                                        ".", call_.request().url().toString());
+        StashLog.a(tag, "IOException error: \ntarget: %s\n", e, call_.request().url().toString());
 
         dispatchResponse(null, error);
     }
 
     @Override protected void onPostExecute(final Void aVoid) { finish(aVoid); }
 
-    @Override public void onResponse(@NonNull final e_2 call_, @NonNull final ac response)
+    @Override public void onResponse(@NonNull final Call call_, @NonNull final Response response) throws IOException
     {
 
         JSONObject json = null;
-        final int responseCode = response.b();
-        final ad body = response.g();
+        final int responseCode = response.code();
+        final ResponseBody body = response.body();
 
-        // Only a response that passes c() and has a body is parsed. Otherwise the response code
+        // Only a successful (2xx) response with a body is parsed. Otherwise the response code
         // alone becomes the error.
-        if (response.c() && body != null) {
+        if (response.isSuccessful() && body != null) {
             try {
-                final String responseString = body.f();
+                final String responseString = body.string();
                 StashLog.d(tag, "GD response string: %s", responseString);
                 json = new JSONObject(responseString);
                 final ApiStatus status = new ApiStatus(json.getJSONObject("status"));
@@ -162,8 +162,8 @@ public final class ApiRequestTask extends AsyncTask<BaseRequest, Void, Void> imp
             } catch (final JSONException e) {
                 error = new ContentInfo(ApiErrorCode.JSON_ERROR, "JSON-Fehler",
                                         "Beim Verarbeiten der Daten ist ein unerwarteter Fehler aufgetreten" +
-                                                ".", response.a().a().toString());
-                StashLog.a(tag, "Json parse error: \nTarget url: %s\n", e, response.a().a().toString());
+                                                ".", response.request().url().toString());
+                StashLog.a(tag, "Json parse error: \nTarget url: %s\n", e, response.request().url().toString());
                 json = null;
             } finally {
                 // The response is closed in every parsing outcome, including a JSON exception.

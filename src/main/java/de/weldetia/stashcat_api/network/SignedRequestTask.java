@@ -4,13 +4,13 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import c.aa;
-import c.ac;
-import c.ad;
-import c.e_2;
-import c.f;
-import c.q;
-import c.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import de.weldetia.stashcat_api.ApiSettings;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
@@ -34,10 +34,11 @@ import org.json.JSONObject;
  * Works like ApiRequestTask, with three differences. It checks for a login first, verifies a
  * signature on every parsed response, and notifies any number of listener pairs.
  */
-public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> implements f
+public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> implements Callback
 {
-    // Loaded once and shared by all tasks
+    // Loaded once per key text (ApiSettings.getServerKey) and shared by all tasks
     private static PublicKey serverPublicKey;
+    private static String serverKeyPem;
     private final String tag;
     private final String baseUrl;
     private final ArrayList<CallbackPair> listeners;
@@ -46,11 +47,13 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
 
     public SignedRequestTask(final String aUrl, final ConnectionManager aSession)
     {
-        // The key is parsed only while the static field is still null, so later tasks reuse it.
-        if (serverPublicKey == null) {
-            serverPublicKey = (PublicKey) CryptoUtils
-                    .importKeyFromPem("-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAswXvXvuoUR7EgoVTFjqf\nuFKXGqSEVuyQhQueWC8DQubhFzKOlWr+dcVcb6ik8Tpcu33sJVHztvkRY7glck/z\nVe0udEAEfoX7Hbspu7UW1LAYcrvBwx4iLiqY9FK1bFrOsVqHNspHBF9uzVD8XKmj\nlk8dJQPgWJUjKsvaTuZJ7GVa09Az8/RBl44rp8BV6n5uFclO4FTTm/Gfqc/zeoO/\nJTBcQfwtEWGkj5DQ2C4qK6+Nfa5eaAsJ3W/czmr66jvEfd9r2axxd/amLGIUdJ4L\nU/0ZjB0DydyEOlNuiupj/eLsbw/5nn8iR/AI+p7LnJce0BpV62nLCSoaXcbWs69k\nGwIDAQAB\n-----END PUBLIC KEY-----",
-                                      CryptoUtils.KeyType.publicKey);
+        // The key is parsed again only when the key text in ApiSettings changed, so later tasks
+        // reuse it.
+        if (serverPublicKey == null || serverKeyPem == null ||
+                !serverKeyPem.equals(ApiSettings.getServerKey())) {
+            serverKeyPem = ApiSettings.getServerKey();
+            serverPublicKey = (PublicKey) CryptoUtils.importKeyFromPem(serverKeyPem,
+                                                                       CryptoUtils.KeyType.publicKey);
         }
 
         tag = getClass().getSimpleName();
@@ -136,24 +139,24 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
                 params = new HashMap<>();
             }
 
-            final x client = ApiSettings.getPrimaryClient();
+            final OkHttpClient client = ApiSettings.getPrimaryClient();
 
-            final q.a_2 formBuilder = new q.a_2();
+            final FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 // Null values are logged and left out of the form instead of being added.
                 if (entry.getValue() != null) {
-                    formBuilder.a(entry.getKey(), entry.getValue());
+                    formBuilder.add(entry.getKey(), entry.getValue());
                 } else {
                     StashLog.a(tag, "Map-Value was null on Key \"%s\"", entry.getKey());
                 }
             }
-            final q formBody = formBuilder.a();
+            final FormBody formBody = formBuilder.build();
 
-            final aa request_ = new aa.a_2().a(baseUrl).a(formBody).a();
+            final Request request_ = new Request.Builder().url(baseUrl).post(formBody).build();
 
             // This task is passed as the callback, so the outcome arrives later in onResponse or
             // onFailure.
-            client.a(request_).a(this);
+            client.newCall(request_).enqueue(this);
         }
         return null;
     }
@@ -185,7 +188,7 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
         return executeRequest(params);
     }
 
-    @Override public void onFailure(@NonNull final e_2 call_, @NonNull final IOException e)
+    @Override public void onFailure(@NonNull final Call call_, @NonNull final IOException e)
     {
         result = new ContentInfo(ApiErrorCode.UNKNOWN_ERROR, "Unbekanter-Fehler",
                                  "Beim Verarbeiten der Daten ist ein unerwarteter Fehler aufgetreten" +
@@ -197,16 +200,16 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
 
     @Override protected void onPostExecute(final Void aVoid) { finish(aVoid); }
 
-    @Override public void onResponse(@NonNull final e_2 call_, @NonNull final ac response)
+    @Override public void onResponse(@NonNull final Call call_, @NonNull final Response response) throws IOException
     {
 
         JSONObject json = null;
-        final int responseCode = response.b();
-        final ad body = response.g();
+        final int responseCode = response.code();
+        final ResponseBody body = response.body();
 
-        if (response.c() && body != null) {
+        if (response.isSuccessful() && body != null) {
             try {
-                final String responseString = body.f();
+                final String responseString = body.string();
                 StashLog.d(tag, "GD response string: %s", responseString);
                 json = new JSONObject(responseString);
                 boolean verified = false;

@@ -2,8 +2,6 @@ package de.weldetia.stashcat_api.network;
 
 import android.os.AsyncTask;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -121,7 +119,7 @@ public class SignedRequestTask2 extends AsyncTask<ProfileImageRequest, Integer, 
                     responseString = resObj.toString();
                     responseString = responseString.replaceAll("\\\\\\\\u", "\\\\u");
 
-                    if (!CryptoUtils.verifySignature(responseString, signature, (PublicKey) CryptoUtils.importKeyFromPem("-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAswXvXvuoUR7EgoVTFjqf\nuFKXGqSEVuyQhQueWC8DQubhFzKOlWr+dcVcb6ik8Tpcu33sJVHztvkRY7glck/z\nVe0udEAEfoX7Hbspu7UW1LAYcrvBwx4iLiqY9FK1bFrOsVqHNspHBF9uzVD8XKmj\nlk8dJQPgWJUjKsvaTuZJ7GVa09Az8/RBl44rp8BV6n5uFclO4FTTm/Gfqc/zeoO/\nJTBcQfwtEWGkj5DQ2C4qK6+Nfa5eaAsJ3W/czmr66jvEfd9r2axxd/amLGIUdJ4L\nU/0ZjB0DydyEOlNuiupj/eLsbw/5nn8iR/AI+p7LnJce0BpV62nLCSoaXcbWs69k\nGwIDAQAB\n-----END PUBLIC KEY-----", CryptoUtils.KeyType.publicKey))) {
+                    if (!CryptoUtils.verifySignature(responseString, signature, (PublicKey) CryptoUtils.importKeyFromPem(ApiSettings.getServerKey(), CryptoUtils.KeyType.publicKey))) {
                         StashLog.error(tag, "failed to verify the signature");
                         error = new ContentInfo(ApiErrorCode.INVALID_SIGNATURE_ERROR, "Ung\u00fcltige Signatur", "Die Signatur der Anfrage ist ung\u00fcltig, bitte versuch es sp\u00e4ter erneut.", "");
                         return res;
@@ -132,8 +130,8 @@ public class SignedRequestTask2 extends AsyncTask<ProfileImageRequest, Integer, 
 
                 ApiStatus apiStatus = new ApiStatus(tmp.getJSONObject("status"));
 
-                if (apiStatus.getStatus().equals("FAILED") || apiStatus.getStatus().equals("ERROR")) {
-                    error = new ContentInfo(apiStatus.getErrorCode(), apiStatus.getMessage(),
+                if (apiStatus.getState().equals("FAILED") || apiStatus.getState().equals("ERROR")) {
+                    error = new ContentInfo(apiStatus.getCode(), apiStatus.getMessage(),
                             tmp.getJSONObject("payload").toString(), "");
                 } else {
                     res = tmp.getJSONObject("payload");
@@ -145,7 +143,7 @@ public class SignedRequestTask2 extends AsyncTask<ProfileImageRequest, Integer, 
         } catch (JSONException e) {
             this.error = new ContentInfo(ApiErrorCode.JSON_ERROR, "JSON-Fehler", "Beim verarbeiten der Daten ist ein unerwarteter Fehler aufgetreten.", "");
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.error = new ContentInfo(ApiErrorCode.IO_ERROR, "IO-Fehler", "Beim verarbeiten der Daten ist ein unerwarteter Fehler aufgetreten.", "");
         }
 

@@ -1,27 +1,28 @@
 package de.weldetia.stashcat_api.progress;
 
-import c.ad;
-import c.v;
+import java.io.IOException;
 
-import d.c_2;
-import d.e_2;
-import d.i;
-import d.n;
-import d.u;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Eine Implementierung des Bodys, die den Lesefortschritt meldet
  */
-public class ProgressRequestBody extends ad
+public class ProgressRequestBody extends ResponseBody
 {
    /**
     * Aktuelles Abhören der Pipe, um Fortschritt anzuzeigen
     */
-   private e_2 bufferedSource;
+   private BufferedSource bufferedSource;
    /**
     * Ursprünglicher Body, an den weitergereicht wird
     */
-   private final ad delegate;
+   private final ResponseBody delegate;
    /**
     * Listener für die Fortschrittsmeldungen auswerten zu können
     */
@@ -39,7 +40,7 @@ public class ProgressRequestBody extends ad
       void onProgress(long bytesRead, long contentLength, boolean done);
    }
 
-   public ProgressRequestBody(ad delegate, ProgressListener listener)
+   public ProgressRequestBody(ResponseBody delegate, ProgressListener listener)
    {
       this.delegate = delegate;
       this.listener = listener;
@@ -50,9 +51,9 @@ public class ProgressRequestBody extends ad
     *
     * @param source Daten Eingang
     */
-   private u wrapSource(u source)
+   private Source wrapSource(Source source)
    {
-      return new i(source)
+      return new ForwardingSource(source)
       {
          /**
           * Bereits gelesene Bytes
@@ -66,12 +67,12 @@ public class ProgressRequestBody extends ad
           * @param byteCount Anzahl der zu lesenden Bytes
           */
          @Override
-         public long a(c_2 sink, long byteCount)
+         public long read(Buffer sink, long byteCount) throws IOException
          {
-            long bytesRead = super.a(sink, byteCount);
+            long bytesRead = super.read(sink, byteCount);
             // read() returns the number of bytes read, or -1 if this source is exhausted.
             totalBytesRead += bytesRead != -1 ? bytesRead : 0;
-            listener.onProgress(totalBytesRead, ProgressRequestBody.this.delegate.b(),
+            listener.onProgress(totalBytesRead, ProgressRequestBody.this.delegate.contentLength(),
                   bytesRead == -1);
             return bytesRead;
          }
@@ -79,23 +80,23 @@ public class ProgressRequestBody extends ad
    }
 
    @Override
-   public v a()
+   public MediaType contentType()
    {
-      return this.delegate.a();
+      return this.delegate.contentType();
    }
 
    @Override
-   public long b()
+   public long contentLength()
    {
-      return this.delegate.b();
+      return this.delegate.contentLength();
    }
 
    @Override
-   public e_2 c()
+   public BufferedSource source()
    {
       if(bufferedSource == null)
       {
-         bufferedSource = n.a(wrapSource(this.delegate.c()));
+         bufferedSource = Okio.buffer(wrapSource(this.delegate.source()));
       }
       return bufferedSource;
    }

@@ -1,10 +1,11 @@
 package de.weldetia.stashcat_api.utils;
 
-import c.g;
-import c.x;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
 import de.weldetia.stashcat_api.ApiSettings;
 import de.weldetia.stashcat_api.model.auth.DomainCertificate;
+import de.weldetia.stashcat_api.network.TrustedSslContextFactory;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
 import java.util.ArrayList;
@@ -54,15 +55,17 @@ public class CertificateUtils
     {
         if (trustedDomains.size() > 0)
         {
-            g.a_2 mapBuilder = new g.a_2();
+            CertificatePinner.Builder mapBuilder = new CertificatePinner.Builder();
             for (DomainCertificate domainCertificate : trustedDomains)
             {
-                mapBuilder.a(domainCertificate.getDomain(), g.a(domainCertificate.getCertificate()));
+                mapBuilder.add(domainCertificate.getDomain(), CertificatePinner.pin(domainCertificate.getCertificate()));
             }
-            x.a_2 primaryBuilder = ApiSettings.getPrimaryClient().z().a(mapBuilder.a());
-            x.a_2 pushBuilder = ApiSettings.getPushClient().z().a(mapBuilder.a());
-            ApiSettings.setPrimaryClient(primaryBuilder.a());
-            ApiSettings.setPushClient(pushBuilder.a());
+            OkHttpClient.Builder primaryBuilder = ApiSettings.getPrimaryClient().newBuilder().certificatePinner(mapBuilder.build());
+            OkHttpClient.Builder pushBuilder = ApiSettings.getPushClient().newBuilder().certificatePinner(mapBuilder.build());
+            ApiSettings.setPrimaryClient(primaryBuilder.build());
+            ApiSettings.setPushClient(pushBuilder.build());
+            // The pinned certificates are also trusted, next to the default trust.
+            TrustedSslContextFactory.initTrustedSSLContext(trustedDomains, true);
             return true;
         }
         else

@@ -22,6 +22,7 @@ public class FileUploadParams extends BaseRequest {
     private long typeId;
     private String name;
     private long modifiedAt;
+    private long folderId;
     private byte[] data;
     @Nullable
     private File file = null;
@@ -30,13 +31,14 @@ public class FileUploadParams extends BaseRequest {
     private long size;
 
     /**
-     * Stream form: getData returns null, and the caller owns the stream.
+     * Stream form: getData returns null, and the caller owns the stream. The file goes into the
+     * folder folderId (0 is the root); size is in bytes.
      */
-    public FileUploadParams(ContextType itemType, long typeId, @NonNull InputStream stream, String filename, long size, long modified_at) {
+    public FileUploadParams(ContextType itemType, long typeId, @NonNull InputStream stream, String filename, long folderId, long size) {
         this.itemType = itemType;
         this.typeId = typeId;
         name = filename;
-        modifiedAt = modified_at;
+        this.folderId = folderId;
         this.stream = stream;
         this.size = size;
         // A size of 0 means unknown, so fall back to available(), which only counts bytes readable
@@ -80,6 +82,10 @@ public class FileUploadParams extends BaseRequest {
 
     public long getModifiedAt() {
         return modifiedAt;
+    }
+
+    public long getFolderId() {
+        return folderId;
     }
 
     public byte[] getData() {

@@ -259,6 +259,15 @@ public abstract class BaseChat extends BaseEntity<BaseChat> implements Parcelabl
         return mutedUntil != null && time.getTime().getTime() < mutedUntil.getTime();
     }
 
+    /**
+     * @param time Prüfzeitpunkt
+     * @return True, wenn dieser Chat zum Prüfzeitpunkt archiviert ist
+     */
+    public boolean isArchived(Calendar time) {
+        // Archived from archivedDate on; a null date means not archived.
+        return archivedDate != null && archivedDate.getTime() <= time.getTime().getTime();
+    }
+
     public int getType() {
         return type;
     }

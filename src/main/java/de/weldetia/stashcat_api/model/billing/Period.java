@@ -6,6 +6,9 @@ package de.weldetia.stashcat_api.model.billing;
 public class Period {
     private long duration;
     private Frequency frequency;
+    // start of the period, in seconds
+    private long timestamp;
+    private Card card;
 
     public long getDuration() {
         return duration;
@@ -13,5 +16,13 @@ public class Period {
 
     public Frequency getFrequency() {
         return frequency;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public Card getCard() {
+        return card;
     }
 }

@@ -8,6 +8,7 @@ public class Price {
     private int scale;
     private Currency currency;
     private TimeUnit2 unit;
+    private String priceText;
 
     public String getAmount() {
         return amount;
@@ -23,5 +24,9 @@ public class Price {
 
     public TimeUnit2 getUnit() {
         return unit;
+    }
+
+    public String getPriceText() {
+        return priceText;
     }
 }

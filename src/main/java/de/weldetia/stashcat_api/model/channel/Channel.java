@@ -336,6 +336,14 @@ public class Channel extends BaseChat implements Parcelable {
         return requestRequired == 1;
     }
 
+    /**
+     * The channel's description, which tells a user what joining a channel that requires a request
+     * takes.
+     */
+    public String getRequirement() {
+        return description;
+    }
+
     public boolean isProtectedChannel() {
         return protectedChannel == 1;
     }

@@ -2,7 +2,7 @@ package de.weldetia.stashcat_api.model.company;
 
 import android.support.annotation.Nullable;
 
-import de.weldetia.stashcat_api.model.status.Status;
+import de.weldetia.stashcat_api.model.b.Company;
 import de.weldetia.stashcat_api.model.f.NotificationSetting;
 
 import java.io.Serializable;
@@ -31,7 +31,7 @@ public class CompanySettings implements Serializable{
     private boolean mayChangePassword;
     private boolean mayChangeEmail;
     private int devicePinDelay;
-    private ArrayList<Status> statuses;
+    private ArrayList<Company> statuses;
 
     //Time To Live für Nachrichten-Inhalte
     @Nullable
@@ -109,7 +109,7 @@ public class CompanySettings implements Serializable{
         // A missing "status" array leaves an empty list, never null.
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                statuses.add(new Status(jsonArray.optJSONObject(i)));
+                statuses.add(new Company(jsonArray.optJSONObject(i)));
             }
         }
 
@@ -138,7 +138,7 @@ public class CompanySettings implements Serializable{
         this.deviceEncryption = deviceEncryption;
     }
 
-    public void setStatuses(ArrayList<Status> statuses) {
+    public void setStatuses(ArrayList<Company> statuses) {
         this.statuses = statuses;
     }
 
@@ -262,7 +262,7 @@ public class CompanySettings implements Serializable{
         return devicePinDelay;
     }
 
-    public ArrayList<Status> getStatuses() {
+    public ArrayList<Company> getStatuses() {
         return statuses;
     }
 

@@ -65,7 +65,7 @@ public class Notification extends BaseEntity<Notification> implements Comparable
      * True when any field shown differs; id is not compared.
      */
     @Override
-    public boolean isChanged(Notification msg) {
+    public boolean hasChanged(Notification msg) {
         return type != msg.type ||
                 (content != null ? !content.equals(msg.content) : msg.content != null) ||
                 (user != null ? !user.equals(msg.user) : msg.user != null) ||

@@ -74,6 +74,9 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
     private boolean hidden = false;
     private ContentType messageType = ContentType.NONE;
     private boolean unread = false;
+    // set when the message is opened from a search result
+    private String searchQuery = "";
+    private boolean searchResult = false;
 
     public Message() {
     }
@@ -296,7 +299,7 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
         this.sentDate = sentDate;
     }
 
-    public boolean isChanged(Message message) {
+    public boolean hasChanged(Message message) {
         return differsFrom(message);
     }
 
@@ -370,7 +373,7 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
                 if (index == -1) {
                     return true;
                 }
-                if (this.seen.get(index).differsFrom(diff)) {
+                if (this.seen.get(index).hasChanged(diff)) {
                     return true;
                 }
             }
@@ -516,6 +519,14 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
 
     public void setHash(String hash) {
         this.hash = hash;
+    }
+
+    public void setSearchQuery(String searchQuery) {
+        this.searchQuery = searchQuery;
+    }
+
+    public void setSearchResult(boolean searchResult) {
+        this.searchResult = searchResult;
     }
 
     public void setUnread(boolean unread) {

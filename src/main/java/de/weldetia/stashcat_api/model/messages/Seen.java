@@ -77,7 +77,7 @@ public class Seen extends BaseEntity<Seen> implements Parcelable, Comparable {
      * Compares names and extraInfo in a null-tolerant way, so two nulls count as equal. id and
      * lastSeen are not compared, because entries are already paired by user id.
      */
-    public boolean differsFrom(Seen s) {
+    public boolean hasChanged(Seen s) {
         return (firstName != null && s.firstName != null ? !firstName.equals(s.firstName) :
                 s.firstName != null)
                 || (lastName != null && s.lastName != null ? !lastName.equals(s.lastName) :

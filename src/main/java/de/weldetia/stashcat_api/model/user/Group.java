@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Group holding only member ids, not User objects. Equality and the hash use the id only.
  */
-public class Group extends BaseEntity implements Comparable {
+public class Group extends BaseEntity<Group> implements Comparable {
 
     private long id;
 
@@ -115,8 +115,8 @@ public class Group extends BaseEntity implements Comparable {
     }
 
     @Override
-    public boolean differsFrom(BaseEntity o) {
-        return isDifferent(( Group ) o);
+    public boolean hasChanged(Group o) {
+        return isDifferent(o);
     }
 
     public String getName() {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * User parsed from JSON or a Parcel. equals and hashCode use only the id, while isDifferent
  * compares the content.
  */
-public class User extends BaseEntity implements Parcelable, Comparable {
+public class User extends BaseEntity<User> implements Parcelable, Comparable {
 
     // 1 = true, 0 = false, -1 = unknown
     private byte manager = -1;
@@ -141,9 +141,8 @@ public class User extends BaseEntity implements Parcelable, Comparable {
     }
 
     @Override
-    public boolean differsFrom(BaseEntity o) {
-        // The argument is cast to User, so any other type throws ClassCastException.
-        return isDifferent(( User ) o);
+    public boolean hasChanged(User o) {
+        return isDifferent(o);
     }
 
     public void setLastName(String lastName) {
