@@ -156,7 +156,7 @@ public class AboutFragment extends BaseFragment {
                             } else StashLog.warn(screenTag, "activity was null");
                         });
 
-                        ComponentUtils.handleError(reason);
+                        ComponentUtils.handleApiError(reason);
                     }, null, false);
                 });
             }
@@ -195,7 +195,7 @@ public class AboutFragment extends BaseFragment {
                         if (deleteAfterExport)
                             pushLogFile.delete();
 
-                        ComponentUtils.handleError(reason);
+                        ComponentUtils.handleApiError(reason);
                     }, null, false);
                 });
             }
@@ -231,7 +231,7 @@ public class AboutFragment extends BaseFragment {
                                     Toast.makeText(activity, String.format(activity.getString(R.string.upload_fail), exportfile.getName()), Toast.LENGTH_SHORT).show();
                                 });
                             }
-                            ComponentUtils.handleError(reason);
+                            ComponentUtils.handleApiError(reason);
                         }, null, false);
                     }
                 });
@@ -277,11 +277,11 @@ public class AboutFragment extends BaseFragment {
             actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // The title resource is a format string that takes the app name.
-            actionBar.a(String.format(getString(R.string.nav_item_about), getString(R.string.app_name)));
-            actionBar.c(false);
+            actionBar.setTitle(String.format(getString(R.string.nav_item_about), getString(R.string.app_name)));
+            actionBar.setDisplayShowCustomEnabled(false);
         }
 
         progressBar3 = view.findViewById(R.id.progress_bar);
@@ -400,19 +400,19 @@ public class AboutFragment extends BaseFragment {
         // screen.
         String title = getContext().getResources().getString(R.string.licences);
         LibsSupportFragment fragment = new LibsBuilder()
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(R.string.class.getFields())
-                .a(new LibsConfiguration.LibsUIListener() {
+                .withAutoDetect(true)
+                .withLicenseShown(true)
+                .withVersionShown(true)
+                .withFields(R.string.class.getFields())
+                .withUiListener(new LibsConfiguration.LibsUIListener() {
 
                     @Override
-                    public View a(View view) {
+                    public View preOnCreateView(View view) {
                         return view;
                     }
 
                     @Override
-                    public View b(View view) {
+                    public View postOnCreateView(View view) {
                         // While the licenses list is shown, the toolbar navigation button is
                         // routed to the activity's Back handling.
                         TopBarActivity topBarActivity = (TopBarActivity) getActivity();
@@ -423,14 +423,14 @@ public class AboutFragment extends BaseFragment {
                         } else StashLog.warn(screenTag, "topBarActivity was null");
 
                         if (supportActionBar != null) {
-                            supportActionBar.a(title);
-                            supportActionBar.b((Drawable) null);
-                            supportActionBar.c(false);
+                            supportActionBar.setTitle(title);
+                            supportActionBar.setHomeAsUpIndicator((Drawable) null);
+                            supportActionBar.setDisplayShowCustomEnabled(false);
                         }
                         return view;
                     }
                 })
-                .a();
+                .supportFragment();
 
         FragmentManager fragmentManager = getFragmentManager();
 
@@ -452,24 +452,24 @@ public class AboutFragment extends BaseFragment {
 
         // With sync enabled the user chooses a local or cloud target and whether to delete.
         // Without sync, logs always go local and the originals are deleted.
-        if (App.getFileCache().isSyncEnabled()) {
+        if (App.getFileCache().isLoggedIn()) {
             View contentView = View.inflate(getContext(), R.layout.dialog_export, null);
             final CheckBox checkBox = contentView.findViewById(R.id.cb_delete);
 
             Activity activity = getActivity();
             if (activity != null) {
                 new AlertDialog.Builder(activity)
-                        .b(contentView)
-                        .a("Log Export")
-                        .a("Lokal", (dialog, which) -> {
+                        .setView(contentView)
+                        .setTitle("Log Export")
+                        .setPositiveButton("Lokal", (dialog, which) -> {
                             deleteAfterExport = checkBox.isChecked();
                             saveLogsToDownloads();
                         })
-                        .c("Dateiablage", (dialog, which) -> {
+                        .setNeutralButton("Dateiablage", (dialog, which) -> {
                             deleteAfterExport = checkBox.isChecked();
                             exportToFolder();
                         })
-                        .b()
+                        .create()
                         .show();
             } else StashLog.warn(screenTag, "activity was null");
         } else {
@@ -558,7 +558,7 @@ public class AboutFragment extends BaseFragment {
 
             File dest = new File(StashPaths.exportsDir.getAbsolutePath() + "/" + logFile.getName());
             try {
-                FileUtils.a(logFile, dest, deleteAfterExport);
+                FileUtils.copyFile(logFile, dest, deleteAfterExport);
                 Toast.makeText(getActivity(), "Export des Logs in den Downloads Ordner wurde ausgeführt.", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 StashLog.error(screenTag, Log.getStackTraceString(e));
@@ -569,7 +569,7 @@ public class AboutFragment extends BaseFragment {
         // the other copies.
         if (StashPaths.errorDir != null && StashPaths.errorDir.exists()) {
             try {
-                FileUtils.b(StashPaths.errorDir, StashPaths.exportsDir, deleteAfterExport);
+                FileUtils.copyDirectory(StashPaths.errorDir, StashPaths.exportsDir, deleteAfterExport);
                 ViewUtils.runSafely(getActivity(), () -> Toast.makeText(getActivity(), "Export der Error Logs in den Downloads Ordner wurde ausgeführt.", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 StashLog.error(screenTag, Log.getStackTraceString(e));
@@ -579,7 +579,7 @@ public class AboutFragment extends BaseFragment {
         File pushLogFile = PushLogExporter.getLogFile(getContext());
         if (pushLogFile != null && pushLogFile.exists()) {
             try {
-                FileUtils.a(pushLogFile, StashPaths.exportsDir, deleteAfterExport);
+                FileUtils.copyFileToDirectory(pushLogFile, StashPaths.exportsDir, deleteAfterExport);
                 ViewUtils.runSafely(getActivity(), () -> Toast.makeText(getActivity(), "Export der Push Logs in den Downloads Ordner wurde ausgeführt.", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 StashLog.error(screenTag, Log.getStackTraceString(e));

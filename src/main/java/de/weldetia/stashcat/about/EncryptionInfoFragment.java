@@ -40,10 +40,10 @@ public class EncryptionInfoFragment extends BaseFragment {
         actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
-            actionBar.c(false);
-            actionBar.a(getString(R.string.encryption_info_fragment_title));
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(getString(R.string.encryption_info_fragment_title));
 
             // The WebView is looked up and loaded only when an action bar exists.
             webView = findView(R.id.wv_encryption_info);

@@ -67,10 +67,10 @@ public class WebViewFragment extends BaseContentFragment {
     protected void setupToolbar(@NonNull AppCompatActivity activity) {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
-            actionBar.a(title);
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
     }
 

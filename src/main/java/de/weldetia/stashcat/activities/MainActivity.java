@@ -31,7 +31,7 @@ import de.weldetia.stashcat.fragments2.ContactsFragment;
 import de.weldetia.stashcat.fragments2.FilesFragment;
 import de.weldetia.stashcat.fragments2.MainPagerFragment;
 import de.weldetia.stashcat.preferences.MainPreferenceFragment;
-import de.weldetia.stashcat.settings.NotificationSettingsFragment;
+import de.weldetia.stashcat.devtools.certpinning.DeveloperAreaFragment;
 import de.weldetia.stashcat.search.SearchFragment;
 import de.weldetia.stashcat.sharing.ShareFileFragment;
 import de.weldetia.stashcat.globals.App;
@@ -67,37 +67,37 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The tint on each tab icon is kept in step here: a clears the icon's color filter, and b
-     * multiplies it with tab_unselected.
+     * The tint on each tab icon is kept in step here: onTabSelected clears the icon's color filter,
+     * and onTabUnselected multiplies it with tab_unselected.
      */
     private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            Drawable icon = tab.c();
+        public void onTabSelected(TabLayout.Tab tab) {
+            Drawable icon = tab.getIcon();
             if (icon != null) {
                 icon.clearColorFilter();
-                if (tab.a() != null) {
+                if (tab.getText() != null) {
                     // selectedTabText changes only for a tab that has an icon. A tab without an
                     // icon leaves the previous text in place.
-                    selectedTabText = tab.a().toString();
+                    selectedTabText = tab.getText().toString();
                 }
             }
             // The position listener is optional and set through setTabPositionListener; while it
             // is null, no callback is made.
             if (tabPositionListener != null) {
-                tabPositionListener.onPositionSelected(tab.d());
+                tabPositionListener.onPositionSelected(tab.getPosition());
             }
             // The cloud progress layout is visible only when the value is 3 and hidden for every
             // other value.
-            cloudProgressLayout.setVisibility(tab.d() == 3 ? View.VISIBLE : View.GONE);
+            cloudProgressLayout.setVisibility(tab.getPosition() == 3 ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             if (tab != null) {
-                Drawable icon = tab.c();
+                Drawable icon = tab.getIcon();
                 if (icon != null) {
-                    // MULTIPLY blends the icon with tab_unselected; clearColorFilter in a removes
+                    // MULTIPLY blends the icon with tab_unselected; clearColorFilter in onTabSelected removes
                     // the blend again.
                     icon.setColorFilter(ContextCompat.getColor(asContext(), R.color.tab_unselected), PorterDuff.Mode.MULTIPLY);
                 }
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -118,11 +118,11 @@ public class MainActivity extends BaseActivity {
     private void startMainView(boolean mIsReadyToAccess) {
         StashLog.info(tag, "------------------------ startMainView ------------------------");
         AppLockWatcher.showUnlockScreen(this);
-        StashLog.debug(tag, "isPushRegistered: %b", App.getFileCache().getPushSettings().isRegistered());
+        StashLog.debug(tag, "isPushRegistered: %b", App.getFileCache().isPushRegistered());
         // Push registration is requested only while the cached settings say it is not registered,
         // and no callback is passed.
-        if (!App.getFileCache().getPushSettings().isRegistered()) {
-            ComponentUtils.enablePushService((NotificationSettingsFragment.PushRegistrationCallback) null);
+        if (!App.getFileCache().isPushRegistered()) {
+            ComponentUtils.enablePushService((DeveloperAreaFragment.PushEnableListener) null);
         }
         // The layout has to be set before the findViewById calls below, or they return null.
         setContentView(R.layout.activity_main);
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         setupToolbar();
         tabLayout = (TabLayout) findViewById(R.id.tabBar);
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         cloudProgressLayout = (FrameLayout) findViewById(R.id.frameLayout_cloud_progress);
         // The temp directory is cleared each time the main view starts. The result is only logged,
         // and a failed delete does not stop startup.
@@ -254,9 +254,9 @@ public class MainActivity extends BaseActivity {
      * Does nothing if the tab, its view or the badge container is missing.
      */
     public void hideBadge(int position) {
-        TabLayout.Tab tab = tabLayout.a(position);
-        if (tab != null && tab.b() != null) {
-            View badgeContainer = tab.b().findViewById(R.id.badgeContainer);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
+        if (tab != null && tab.getCustomView() != null) {
+            View badgeContainer = tab.getCustomView().findViewById(R.id.badgeContainer);
             if (badgeContainer != null) {
                 badgeContainer.setVisibility(View.GONE);
             }
@@ -284,13 +284,13 @@ public class MainActivity extends BaseActivity {
      * view is missing.
      */
     public void showBadge(int position, String unreadCount) {
-        TabLayout.Tab tab = tabLayout.a(position);
-        if (tab != null && tab.b() != null) {
-            TextView badgeCount = (TextView) tab.b().findViewById(R.id.badge);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
+        if (tab != null && tab.getCustomView() != null) {
+            TextView badgeCount = (TextView) tab.getCustomView().findViewById(R.id.badge);
             if(badgeCount != null) {
                 badgeCount.setText(unreadCount);
             }
-            View badgeContainer = tab.b().findViewById(R.id.badgeContainer);
+            View badgeContainer = tab.getCustomView().findViewById(R.id.badgeContainer);
             if (badgeContainer != null) {
                 badgeContainer.setVisibility(View.VISIBLE);
             }

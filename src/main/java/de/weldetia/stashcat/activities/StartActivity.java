@@ -102,7 +102,7 @@ public class StartActivity extends FlavorStartActivity {
             int updateTrustedCertsVersion = 2;
             boolean certsLoaded = false;
 
-            ArrayList<DomainCertificate> certList = CertificateUtils.getStoredCertificates();
+            ArrayList<DomainCertificate> certList = CertificateUtils.getTrustedDomains();
             String keystorePW = App.getSettings().getKeystorePassword();
             LoginSettings settings = App.getSettings().getLoginSettings();
             boolean updateRequired = (settings.getTrustedCertsVersion() < updateTrustedCertsVersion); //update conditions
@@ -122,7 +122,7 @@ public class StartActivity extends FlavorStartActivity {
                         if (trustedCerts != null) {
                             String trustedCertsStr = new String(trustedCerts, "UTF-8");
 
-                            certsLoaded = CertificateUtils.importCertificatesJson(new JSONArray(trustedCertsStr), keystorePW);
+                            certsLoaded = CertificateUtils.importTrustedDomains(new JSONArray(trustedCertsStr), keystorePW);
                         }
                     } catch (IOException e) {
                         StashLog.e(tag2, "cert reading:", e);
@@ -134,22 +134,22 @@ public class StartActivity extends FlavorStartActivity {
                 if (!certsLoaded) {
                     try {
                         StashLog.w(tag2, "using fallback certs");
-                        CertificateUtils.importCertificatesJson(new JSONArray(fallbackCertificates), keystorePW);
+                        CertificateUtils.importTrustedDomains(new JSONArray(fallbackCertificates), keystorePW);
                     } catch (JSONException e) {
                         StashLog.e(tag2, "jsoncreation:", e);
                     }
                 }
             } else {
-                CertificateUtils.importCertificates(certList, keystorePW);
+                CertificateUtils.applyTrustedDomains(certList, keystorePW);
             }
 
             ApiClient apiClient = ApiProvider.getApiClient();
 
-            apiClient.security()
-                    .getCertificates(domains -> {
+            apiClient.getPushApi()
+                    .fetchTrustedDomains(domains -> {
                         if (domains.size() > 0) {
-                            CertificateUtils.importCertificates(domains, App.getSettings().getLoginSettings().getCertStorePassword());
-                            CertificateUtils.cacheCertificates(domains);
+                            CertificateUtils.applyTrustedDomains(domains, App.getSettings().getKeystorePassword());
+                            CertificateUtils.setTrustedDomains(domains);
 
                             JSONArray arr = new JSONArray();
                             for (DomainCertificate dom : domains) {
@@ -165,7 +165,7 @@ public class StartActivity extends FlavorStartActivity {
                                 StashLog.e(tag2, "certwriting:", e);
                             }
                         }
-                    }, error -> StashLog.e(tag2, "getCert onError: %s", error.getMessage()));
+                    }, error -> StashLog.e(tag2, "getCert onError: %s", error.getSubtitle()));
         });
     }
 
@@ -180,8 +180,8 @@ public class StartActivity extends FlavorStartActivity {
         LogoutTask sessionValidator = new LogoutTask(this);
 
         apiClient
-                .security()
-                .checkSession(appRequest, success -> {
+                .getPushApi()
+                .checkAuth(appRequest, success -> {
                     if (!success) {
                         StashLog.e(tag2, "Check fail");
                         sessionValidator.start();

@@ -75,9 +75,9 @@ public class TopBarActivity extends FragmentActivity {
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
         if (fragment != null) {
-            // Back is passed on only for a fragment that is not a BaseFragment or whose canGoBack
+            // Back is passed on only for a fragment that is not a BaseFragment or whose canNavigateBack
             // returns true; otherwise it is swallowed. An empty container finishes the activity.
-            if (!(fragment instanceof BaseFragment) || ((BaseFragment) fragment).canGoBack()) {
+            if (!(fragment instanceof BaseFragment) || ((BaseFragment) fragment).canNavigateBack()) {
                 super.onBackPressed();
 
                 // The one-shot exit animation flag is consumed after the default back handling, in
@@ -100,7 +100,7 @@ public class TopBarActivity extends FragmentActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (!fragmentAdded) {
             StashLog.warn(tag, "fragment not started");

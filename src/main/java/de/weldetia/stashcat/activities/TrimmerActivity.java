@@ -9,12 +9,12 @@ import android.widget.Button;
 import de.weldetia.stashcat.R;
 
 import life.knowledge4.videotrimmer.K4LVideoTrimmer;
-import life.knowledge4.videotrimmer.a.c_2;
+import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener;
 
 /**
  * Activity for trimmer
  */
-public class TrimmerActivity extends BaseActivity implements c_2 {
+public class TrimmerActivity extends BaseActivity implements OnTrimVideoListener {
     private K4LVideoTrimmer videoTrimmer;
 
     /**
@@ -22,7 +22,7 @@ public class TrimmerActivity extends BaseActivity implements c_2 {
      * @param intent result uri
      */
     @Override
-    public void a(Uri intent) {
+    public void getResult(Uri intent) {
         // The trimmed video is returned as a string under "uri" with RESULT_OK, so the caller has
         // to parse it back into a Uri.
         Bundle bundle = new Bundle();
@@ -44,9 +44,9 @@ public class TrimmerActivity extends BaseActivity implements c_2 {
      * Listener callback of {@link K4LVideoTrimmer} without a result; closes the activity
      */
     @Override
-    public void g() {
+    public void cancelAction() {
         // No result is set here, so the caller receives the default RESULT_CANCELED.
-        videoTrimmer.a();
+        videoTrimmer.destroy();
         finish();
     }
 
@@ -61,7 +61,7 @@ public class TrimmerActivity extends BaseActivity implements c_2 {
         videoTrimmer = findViewById(R.id.timeLine);
         if (videoTrimmer != null) {
             videoTrimmer.setMaxDuration(60);
-            // Registers this activity so the trimmer calls a and g.
+            // Registers this activity so the trimmer calls getResult and cancelAction.
             videoTrimmer.setOnTrimVideoListener(this);
             videoTrimmer.setVideoURI(Uri.parse(path));
 

@@ -35,7 +35,7 @@ public class UnLockActivity extends BaseActivity {
     /**
      * Returns null when the activity was started with showToolbar false.
      */
-    public Toolbar getToolbar() {
+    public Toolbar getUnlockToolbar() {
         return toolbar;
     }
 

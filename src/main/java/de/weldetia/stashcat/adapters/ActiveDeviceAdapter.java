@@ -44,20 +44,20 @@ public class ActiveDeviceAdapter extends RecyclerView.Adapter {
             @Override
             public int compare(AppSession device1, AppSession device2) {
             /* Sort by last active timestamp */
-                if (device1.getLastActive() != null && device2.getLastActive() != null) {
-                    return device2.getLastActive().compareTo(device1.getLastActive());
+                if (device1.getLastRequest() != null && device2.getLastRequest() != null) {
+                    return device2.getLastRequest().compareTo(device1.getLastRequest());
                 }
                 return 0;
             }
 
             @Override
-            public boolean a(AppSession oldItem, AppSession newItem) {
+            public boolean areContentsTheSame(AppSession oldItem, AppSession newItem) {
                 // Compares by device name; a null name on oldItem throws.
-                return oldItem.getDeviceName().equals(newItem.getDeviceName());
+                return oldItem.getAppName().equals(newItem.getAppName());
             }
 
             @Override
-            public boolean b(AppSession item1, AppSession item2) {
+            public boolean areItemsTheSame(AppSession item1, AppSession item2) {
                 // Compares ids with ==.
                 return item1.getId() == item2.getId();
             }
@@ -80,7 +80,7 @@ public class ActiveDeviceAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleViewHolder((DeviceViewHolder) holder);
     }
 
@@ -90,7 +90,7 @@ public class ActiveDeviceAdapter extends RecyclerView.Adapter {
      * session, and never shows it again.
      */
     public void recycleViewHolder(DeviceViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         holder.contentLayout.setOnClickListener(null);
         holder.contentLayout.setOnLongClickListener(null);
         holder.deleteIcon.setOnClickListener(null);
@@ -104,15 +104,15 @@ public class ActiveDeviceAdapter extends RecyclerView.Adapter {
 
     public void bindDevice(DeviceViewHolder holder, int position) {
 
-        AppSession session = devices.a(position);
+        AppSession session = devices.get(position);
 
         // The position is captured at bind time and passed unchanged to every listener below.
-        final int pos = holder.e();
+        final int pos = holder.getAdapterPosition();
 
 
         holder.deviceTypeIcon.setImageResource(DeviceIcons.getDeviceIcon(session));
 
-        holder.deviceName.setText(session.getDeviceName());
+        holder.deviceName.setText(session.getAppName());
 
         // The device icon is tinted by state: active sessions get the OK color, all others the
         // link-share color.
@@ -121,12 +121,12 @@ public class ActiveDeviceAdapter extends RecyclerView.Adapter {
         } else {
             holder.deviceTypeIcon.setColorFilter(linkShareColor);
         }
-        holder.authenticatedText.setText(DateFormatter.formatDate(context,session.getAuthenticated()));
-        holder.lastActiveText.setText(DateFormatter.formatDate(context,session.getLastActive()));
+        holder.authenticatedText.setText(DateFormatter.formatDate(context,session.getLastLogin()));
+        holder.lastActiveText.setText(DateFormatter.formatDate(context,session.getLastRequest()));
 
-        holder.contentLayout.setOnClickListener((View v) -> listener.onDeviceClick(pos, session));
+        holder.contentLayout.setOnClickListener((View v) -> listener.onItemClicked(pos, session));
         holder.contentLayout.setOnLongClickListener((View v) -> {
-            listener.onDeviceLongClick(pos, session);
+            listener.onItemChanged(pos, session);
             return true;
         });
 
@@ -135,20 +135,24 @@ public class ActiveDeviceAdapter extends RecyclerView.Adapter {
         if (session.getDeviceId().equals(ApiSettings.getDeviceId())) {
             holder.deleteIcon.setVisibility(View.GONE);
         } else {
-            holder.deleteIcon.setOnClickListener((View v) -> listener.onDeviceDelete(pos, session));
+            holder.deleteIcon.setOnClickListener((View v) -> listener.onDeactivateClicked(pos, session));
         }
     }
 
 
     public void addDevice(AppSession device) {
-        devices.b(device);
+        devices.add(device);
+    }
+
+    public void removeDevice(AppSession device) {
+        devices.remove(device);
     }
 
     public void replaceDevices(List<AppSession> newDevices) {
-        devices.b();
-        devices.d();
-        devices.a(newDevices);
-        devices.c();
+        devices.beginBatchedUpdates();
+        devices.clear();
+        devices.addAll(newDevices);
+        devices.endBatchedUpdates();
     }
 
     class DeviceViewHolder extends RecyclerView.ViewHolder {

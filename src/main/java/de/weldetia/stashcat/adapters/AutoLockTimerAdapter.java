@@ -49,7 +49,7 @@ public class AutoLockTimerAdapter extends RecyclerView.Adapter {
         holder.getTitle().setText(item.getLabel());
         if (item.isSelected()) {
             holder.getCheckMark().setVisibility(View.VISIBLE);
-            selectedPosition = holder.e();
+            selectedPosition = holder.getAdapterPosition();
         } else {
             holder.getCheckMark().setVisibility(View.INVISIBLE);
         }
@@ -62,13 +62,13 @@ public class AutoLockTimerAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // A click on the row already selected does nothing. Otherwise the new value is
                 // saved, the old and new options swap their selected flag, and both rows are
-                // passed to c.
+                // passed to notifyItemChanged.
                 if (position != selectedPosition) {
-                    App.getFileCache().setAutoLockTime(options.get(position).getValue());
+                    App.getFileCache().setAutoLockTime(options.get(position).getPosition());
                     options.get(position).setSelected(true);
                     options.get(selectedPosition).setSelected(false);
-                    c(position);
-                    c(selectedPosition);
+                    notifyItemChanged(position);
+                    notifyItemChanged(selectedPosition);
                 }
             }
         };

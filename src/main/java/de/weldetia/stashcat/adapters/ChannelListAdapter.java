@@ -122,7 +122,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
     /**
      * The header title depends only on position: position 0 gets the recommended title and any
-     * other header gets the all title. This relies on setRecommendedChannels putting its header at
+     * other header gets the all title. This relies on appendChannels putting its header at
      * index 0.
      */
     private void bindHeader(HeaderViewHolder holder, int position) {
@@ -148,10 +148,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
         if (channel.getMembership() != null && channel.getMembership().isMember()) {
             holder.getIcon().setImageDrawable(checkIcon);
             holder.getIcon().setColorFilter(stateOkColor);
-        } else if (channel.isLocked() && !channel.isInvited()) {
+        } else if (channel.isProtectedChannel() && !channel.isRequestRequired()) {
             holder.getIcon().setImageDrawable(lockIcon);
             holder.getIcon().setColorFilter(linkShareColor);
-        } else if (channel.isInvited()) {
+        } else if (channel.isRequestRequired()) {
             holder.getIcon().setImageDrawable(mailIcon);
             holder.getIcon().setColorFilter(linkShareColor);
         } else {
@@ -180,9 +180,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
                     // the invitation.
                     if (channel.getMembership() != null && channel.getMembership().isMember()) {
                         listener.onChannelOpen(channel);
-                    } else if (!channel.isInvited()) {
+                    } else if (!channel.isRequestRequired()) {
                         listener.onChannelJoin(channel);
-                    } else if (channel.isInvited()) {
+                    } else if (channel.isRequestRequired()) {
                         listener.onChannelInvite(channel);
                     }
                 }
@@ -196,7 +196,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
      * goes to index 0 and the channels to 1 and 2; the separator is appended at the end of the
      * whole list.
      */
-    public void setRecommendedChannels(List<Channel> channels) {
+    public void appendChannels(List<Channel> channels) {
         if (channels != null && channels.size() > 0) {
             /* Add header and all items returned as recommended. */
             items.insert(0, new HeaderItem(recommendedTitle));
@@ -213,11 +213,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Appends after whatever the list already holds, so calling this after setRecommendedChannels
+     * Appends after whatever the list already holds, so calling this after appendChannels
      * keeps the recommended block first. A null or empty list still adds a header, followed by a
      * no-results row.
      */
-    public void setAllChannels(List<Channel> channels) {
+    public void setChannels(List<Channel> channels) {
         if (channels != null && channels.size() > 0) {
             /* Add header and all items returned as all. */
             items.add(new HeaderItem(allTitle));

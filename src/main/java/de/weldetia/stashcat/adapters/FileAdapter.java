@@ -26,7 +26,7 @@ import de.weldetia.stashcat.utils.FileTypes;
 import de.weldetia.stashcat.utils.FileTypes.FileType;
 import de.weldetia.stashcat.utils.ImageLoader;
 import de.weldetia.stashcat.utils.ViewUtils;
-import de.weldetia.stashcat.utils.images.ImageRequest.ImageRequestBuilder;
+import de.weldetia.stashcat.utils.image.ImageRequest.ImageRequestBuilder;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 import de.weldetia.stashcat_api.model.cloud.File;
 
@@ -142,12 +142,12 @@ class FileAdapter extends RecyclerView.Adapter {
         // Throws for a position outside the list. A null entry does nothing.
         File file = files.get(position);
         if (file != null) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleViewHolder((BaseFileViewHolder) holder);
     }
 
@@ -161,7 +161,7 @@ class FileAdapter extends RecyclerView.Adapter {
      * After recycling, itemId is -1, which marks a holder with no file bound.
      */
     public void recycleViewHolder(BaseFileViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         holder.resetId();
     }
 

@@ -16,8 +16,8 @@ import de.weldetia.stashcat.other.GlideRequestManager;
 import de.weldetia.stashcat.utils.FileTypes;
 import de.weldetia.stashcat.utils.FileTypes.FileType;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageOptions.ImageOptionsBuilder;
-import de.weldetia.stashcat.utils.images.ImageRequest.ImageRequestBuilder;
+import de.weldetia.stashcat.utils.image.ImageOptions.ImageOptionsBuilder;
+import de.weldetia.stashcat.utils.image.ImageRequest.ImageRequestBuilder;
 import de.weldetia.stashcat_api.model.cloud.File;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleViewHolder((ThumbnailViewHolder) holder);
     }
 
@@ -74,7 +74,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         // load still in flight does not land in the reused view.
         holder.clearThumbnail();
 
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void bindThumbnail(final ThumbnailViewHolder holder, int position) {
@@ -127,7 +127,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     public void onThumbnailRecycled(ThumbnailViewHolder holder) {}
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         onThumbnailRecycled((ThumbnailViewHolder) holder);
     }
 
@@ -171,7 +171,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
                     // child is null when the press lands between rows.
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.f(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -182,7 +182,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.f(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
 
             // Always false, so the RecyclerView keeps scrolling and child views still receive the

@@ -18,7 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.base.ModelListAdapter;
@@ -48,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MessageAdapter extends ModelListAdapter<Message> {
+public class MessageAdapter extends ModelListAdapter<Message, ModelViewHolder<Message>> {
     /**
      * Tag passed to StashLog by this adapter.
      */
@@ -66,7 +67,7 @@ public class MessageAdapter extends ModelListAdapter<Message> {
     private boolean isOwnMessage = false;
 
     @Override
-    protected long sortKeyOf(Message entity) {
+    protected long getId(Message entity) {
         return timestampOf(entity);
     }
 
@@ -242,11 +243,11 @@ public class MessageAdapter extends ModelListAdapter<Message> {
                 placeholder.mutate().setColorFilter(ContextCompat.getColor(context, fallbackColorId), PorterDuff.Mode.SRC_IN);
             }
 
-            com.bumptech.glide.g.e_2 options = new com.bumptech.glide.g.e_2()
-                    .b(i.d)
-                    .b(placeholder)
-                    .c(placeholder);
-            GlideHelper.with(context).b(imageUrl).b(options).a(holder.previewImage);
+            RequestOptions options = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(placeholder)
+                    .error(placeholder);
+            GlideHelper.with(context).load(imageUrl).apply(options).into(holder.previewImage);
 
         } catch (Exception e) {
             StashLog.e(tag4, Log.getStackTraceString(e));
@@ -334,7 +335,7 @@ public class MessageAdapter extends ModelListAdapter<Message> {
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             // The layout manager's orientation and stacking are left as set by this call.
-            layoutManager.a(true);
+            layoutManager.setReverseLayout(true);
             holder.filesList.setLayoutManager(layoutManager);
 
             FileAdapter fileAdapter = new FileAdapter(context, item.getFiles(), isOwnMessage, item.isFlagged());
@@ -471,7 +472,7 @@ public class MessageAdapter extends ModelListAdapter<Message> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ModelViewHolder<Message> onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -481,16 +482,6 @@ public class MessageAdapter extends ModelListAdapter<Message> {
     public void setInnerSelected(int messageNumber, int fileNumber, boolean selected) {
         FileAdapter adapter = innerAdapters.get(messageNumber);
         adapter.selectItem(fileNumber, selected);
-    }
-
-    @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        recycleViewHolder((ModelViewHolder<Message>) holder);
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindHolder((ModelViewHolder<Message>) holder, position);
     }
 
     @Override
@@ -516,8 +507,15 @@ public class MessageAdapter extends ModelListAdapter<Message> {
         }
     }
 
-    public void setListener(OnMessageActionListener listener) {
+    public void setOnMessageActionListener(OnMessageActionListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Redraws the row at the position, e.g. after its message was selected.
+     */
+    public void highlightItem(int position) {
+        notifyItemChanged(position);
     }
 
     /**

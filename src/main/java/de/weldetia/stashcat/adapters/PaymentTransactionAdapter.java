@@ -11,7 +11,7 @@ import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.dialogs.InvoiceDialog;
 import de.weldetia.stashcat.utils.DateFormatter;
 import de.weldetia.stashcat_api.model.billing.Currency;
-import de.weldetia.stashcat_api.model.billing.Offer;
+import de.weldetia.stashcat_api.model.billing.Transaction;
 
 import java.util.Date;
 import java.util.List;
@@ -22,10 +22,10 @@ import java.util.List;
  */
 public class PaymentTransactionAdapter extends RecyclerView.Adapter {
     private Activity activity;
-    private List<Offer> transactions;
+    private List<Transaction> transactions;
 
 
-    public PaymentTransactionAdapter(Activity activity, List<Offer> transactions) {
+    public PaymentTransactionAdapter(Activity activity, List<Transaction> transactions) {
         this.activity = activity;
         this.transactions = transactions;
     }
@@ -84,7 +84,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(TransactionViewHolder holder, final int position) {
         long createdAt;
-        de.weldetia.stashcat_api.model.billing.Offer transaction = transactions.get(position);
+        Transaction transaction = transactions.get(position);
         // The period timestamp is in seconds and Date needs milliseconds, for example 1500000000
         // becomes 1500000000000.
         createdAt = transaction.getPeriod().getTimestamp() * 1000L;
@@ -93,8 +93,8 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter {
         holder.timeText.setText(DateFormatter.formatDateTime(activity, new Date(createdAt)));
         // Shows price text, then amount, currency and interval in brackets, for example "Premium
         // (9,99 EUR/monthly)".
-        holder.productText.setText(transaction.getPrice().getPriceText() + " (" + formatPrice(transaction.getPrice().getCurrency(), transaction.getPrice().getAmount()) + " " + transaction.getPrice().getCurrency() + "/" + formatInterval(transaction.getPrice().getInterval().getText()) + ")");
-        holder.amountText.setText(formatPrice(transaction.getPrice().getCurrency(), transaction.getPrice().getAmount()) + " " + transaction.getPrice().getCurrency().getText());
+        holder.productText.setText(transaction.getPrice().getPriceText() + " (" + formatPrice(transaction.getPrice().getCurrency(), Integer.parseInt(transaction.getPrice().getAmount())) + " " + transaction.getPrice().getCurrency() + "/" + formatInterval(transaction.getPrice().getUnit().getText()) + ")");
+        holder.amountText.setText(formatPrice(transaction.getPrice().getCurrency(), Integer.parseInt(transaction.getPrice().getAmount())) + " " + transaction.getPrice().getCurrency().getText());
         holder.cardText.setText(transaction.getPeriod().getCard().getBrand().toUpperCase() + "-" + transaction.getPeriod().getCard().getLastFour());
         holder.expireText.setText(transaction.getPeriod().getCard().getExpireMonth() + "/" + transaction.getPeriod().getCard().getExpireYear());
         holder.countryText.setText(transaction.getPeriod().getCard().getCountry());

@@ -16,7 +16,7 @@ import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.ui.list.search.LoadingViewHolder;
 import de.weldetia.stashcat.ui.list.search.SearchResultViewHolder;
 import de.weldetia.stashcat.customs.BaseRecyclerAdapter;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.model.SearchParameters;
 import de.weldetia.stashcat.utils.DateFormatter;
 import de.weldetia.stashcat.utils.ImageLoader;
@@ -53,8 +53,8 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
         this.listener = listener;
         this.context = context;
         this.compact = compact;
-        // b is called with false.
-        b(false);
+        // Rows have no stable ids.
+        setHasStableIds(false);
         checkIcon = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_done_white_24px, null);
         lockIcon = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_lock_outline_white_24px, null);
         mailIcon = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_email_white_24px, null);
@@ -125,7 +125,7 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         holder.itemLayout.setLayoutParams(lp);
         holder.title.setText(RandomStrings.getNameForId(model.getSenderId()));
-        // searchParameters is set by setResults, the only path that adds items, so it is present
+        // searchParameters is set by setData, the only path that adds items, so it is present
         // when a message binds.
         holder.detail.setText(RandomStrings.highlight(model.getText(), searchParameters.getQuery()));
         holder.detail.setSingleLine(false);
@@ -138,8 +138,8 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
         int margin = (int) (8 * d); // margin in pixels
         marginLayoutParams.bottomMargin = margin;
 
-        final User senderUser = UserDataManager.INSTANCE.getUser(model.getSenderId());
-        final ImageRequest request = new ImageRequest.Builder(holder.logo, context)
+        final User senderUser = UserManager.INSTANCE.getUser(model.getSenderId());
+        final ImageRequest request = new ImageRequest.ImageRequestBuilder(holder.logo, context)
                 .placeholder(R.drawable.ic_person_48dp)
                 .build();
         ImageLoader.loadUserImage(request, senderUser, false);
@@ -152,7 +152,7 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
         Drawable border = model.isOnline() ? onlineBorder : offlineBorder;
         holder.previewContainer.setForeground(border);
 
-        final ImageRequest request = new ImageRequest.Builder(holder.logo, context)
+        final ImageRequest request = new ImageRequest.ImageRequestBuilder(holder.logo, context)
                 .placeholder(R.drawable.ic_person_48dp)
                 .build();
         ImageLoader.loadUserImage(request, model, false);
@@ -215,7 +215,7 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // loadingMore is set before the callback so rebinding the last row doesn't request the
-        // same page twice. setResults or setHasMore(false) clears it.
+        // same page twice. setData or setMoreDataAvailable(false) clears it.
         if (position >= getItemCount() - 1 && hasMore && !loadingMore && listener != null) {
             loadingMore = true;
             listener.onLoadMore(searchParameters);
@@ -228,7 +228,7 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
      * Updates the list in place with per-item notifications instead of replacing it: first
      * removals, then insertions, then moves.
      */
-    public void setResults(ArrayList<Model> newModels, SearchParameters searchParameters) {
+    public void setData(ArrayList<Model> newModels, SearchParameters searchParameters) {
         loadingMore = false;
         this.searchParameters = searchParameters;
 
@@ -247,7 +247,7 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
     /**
      * When the last page is reached the loading row is dropped and any pending load state cleared.
      */
-    public void setHasMore(boolean hasMore) {
+    public void setMoreDataAvailable(boolean hasMore) {
         this.hasMore = hasMore;
         if (!hasMore) {
             loadingMore = false;
@@ -272,7 +272,7 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
                 : new LoadingViewHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
     }
 
-    public void setLoadingMore(boolean loadingMore) {
+    public void setLoading(boolean loadingMore) {
         this.loadingMore = loadingMore;
         notifyDataSetChangedOnUiThread();
     }

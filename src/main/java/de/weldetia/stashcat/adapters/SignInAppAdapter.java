@@ -94,10 +94,10 @@ public class SignInAppAdapter extends RecyclerView.Adapter {
     }
 
     public void replaceItems(List<SignInApp> list) {
-        items.b();
-        items.d();
-        items.a(list);
-        items.c();
+        items.beginBatchedUpdates();
+        items.clear();
+        items.addAll(list);
+        items.endBatchedUpdates();
     }
 
     @Override

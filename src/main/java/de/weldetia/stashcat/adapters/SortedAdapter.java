@@ -20,7 +20,7 @@ import de.weldetia.stashcat_api.model.f.MessageType;
 
 @SuppressLint("UseSparseArrays")
 public abstract class SortedAdapter<Model extends BaseEntity<Model>, ViewHolder extends ModelViewHolder<Model>>
-        extends ModelListAdapter {
+        extends ModelListAdapter<Model, ViewHolder> {
     public String tag3 = getClass().getSimpleName();
     protected ItemActionListener listener;
     private boolean selectable = false;
@@ -40,12 +40,12 @@ public abstract class SortedAdapter<Model extends BaseEntity<Model>, ViewHolder 
             }
             // contents are the same while the item reports no change
             @Override
-            public boolean a(Model oldItem, Model newItem) {
+            public boolean areContentsTheSame(Model oldItem, Model newItem) {
                 return !oldItem.hasChanged(newItem);
             }
             // same item if both are equal
             @Override
-            public boolean b(Model item1, Model item2) {
+            public boolean areItemsTheSame(Model item1, Model item2) {
                 return item1.equals(item2);
             }
         }));
@@ -58,21 +58,16 @@ public abstract class SortedAdapter<Model extends BaseEntity<Model>, ViewHolder 
     public long getItemId(int position) {
         // With stable ids enabled, RecyclerView relies on this, so entity ids must be unique
         // within the list.
-        return items.a(position).getId();
+        return items.get(position).getId();
     }
 
     public abstract ViewHolder createItemViewHolder(ViewGroup parent, int viewType);
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        recycleViewHolder((ViewHolder) holder);
-    }
-
-    @Override
-    public void recycleViewHolder(ModelViewHolder holder) {
+    public void recycleViewHolder(ViewHolder holder) {
         // The base recycle runs first. Glide is then cleared for the row only while ViewUtils
         // reports the view's context active; otherwise the clear is skipped.
-        super.recycleViewHolder((ViewHolder) holder);
+        super.recycleViewHolder(holder);
         Context context = holder.itemView.getContext();
         if (ViewUtils.isActive(context)) {
             GlideHelper.with(context).clear(holder.itemView);
@@ -85,7 +80,7 @@ public abstract class SortedAdapter<Model extends BaseEntity<Model>, ViewHolder 
     public int getItemViewType(int position) {
         // Returns a layout id as the view type. Notifications of type MARKER_CLEAR get row_clear,
         // everything else row_new, and subclasses must inflate by these ids.
-        Object object = items.a(position);
+        Object object = items.get(position);
         if (object instanceof Notification && ((Notification) object)
                 .getType() == MessageType.MARKER_CLEAR) {
             return R.layout.row_clear;
@@ -106,7 +101,7 @@ public abstract class SortedAdapter<Model extends BaseEntity<Model>, ViewHolder 
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 }

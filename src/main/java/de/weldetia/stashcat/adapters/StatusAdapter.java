@@ -75,7 +75,7 @@ public class StatusAdapter extends RecyclerView.Adapter {
      */
     public void selectActive() {
         selectedId = -1;
-        Company current = App.getFileCache().getCurrentStatus();
+        Company current = App.getFileCache().getCompany();
         if (current != null) {
             for (Company group : statuses) {
                 if (group.getName().equalsIgnoreCase(current.getName())) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest.ImageRequestBuilder;
+import de.weldetia.stashcat.utils.image.ImageRequest.ImageRequestBuilder;
 import de.weldetia.stashcat_api.model.user.User;
 
 import java.util.ArrayList;

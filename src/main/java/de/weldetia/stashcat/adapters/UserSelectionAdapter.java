@@ -102,10 +102,10 @@ public class UserSelectionAdapter extends RecyclerView.Adapter<UserViewHolder> {
         if (!selectedIds.contains(user.getId())) {
             // The selection listener is called without a null check, so setSelectionListener must
             // run before the first click.
-            selectedIds.add(users.get(holder.e()).getId());
+            selectedIds.add(users.get(holder.getAdapterPosition()).getId());
         } else {
             // Boxing the id makes remove(Object) run, which removes by value rather than by index.
-            selectedIds.remove(Long.valueOf(users.get(holder.e()).getId()));
+            selectedIds.remove(Long.valueOf(users.get(holder.getAdapterPosition()).getId()));
         }
         updateCheckIcon(holder, user.getId());
         selectionListener.onSelectionChanged(selectedIds);
@@ -117,7 +117,7 @@ public class UserSelectionAdapter extends RecyclerView.Adapter<UserViewHolder> {
         List<User> toRemove = new ArrayList<>();
 
         for (User user : users) {
-            if (user.getId() == App.getFileCache().getOwnUserId() || user.getId() == 0) {
+            if (user.getId() == App.getFileCache().getUserId() || user.getId() == 0) {
                 toRemove.add(user);
             }
         }
@@ -237,7 +237,7 @@ public class UserSelectionAdapter extends RecyclerView.Adapter<UserViewHolder> {
 
         ImageRequest request = new ImageRequest.ImageRequestBuilder(holder.logo, context)
                 .placeholder(R.drawable.ic_person_48dp)
-                .validWhile(() -> holder.selectedId == user.getId())
+                .cancelCheck(() -> holder.selectedId == user.getId())
                 .build();
         ImageLoader.loadUserImage(request, user, false);
 

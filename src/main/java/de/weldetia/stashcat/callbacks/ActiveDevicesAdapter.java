@@ -22,7 +22,7 @@ final class ActiveDevicesAdapter implements AccountApi.OnDevicesListener {
     }
 
     @Override
-    public void onDevicesLoaded(ArrayList l) {
+    public void onResult(ArrayList l) {
         callback.onLoaded(l);
     }
 }

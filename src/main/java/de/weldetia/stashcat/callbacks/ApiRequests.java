@@ -20,7 +20,7 @@ import de.weldetia.stashcat_api.request.channel.CreateChannelRequest;
 
 /**
  * Each helper skips the call, with no callback, when params or listener is null. Errors reach
- * ComponentUtils.enablePushService first, then end in onEmpty for result calls or onFinished for
+ * ComponentUtils.handleApiError first, then end in onEmpty for result calls or onFinished for
  * state calls.
  */
 public class ApiRequests extends BaseRequest {
@@ -28,10 +28,10 @@ public class ApiRequests extends BaseRequest {
     /**
      * Invite candidates reach the listener through ListCallbackDelegate.wrap.
      */
-    public static void getAvailableInvites(ChannelSearchRequest params, ChannelCallbacks.MemberListListener listener) {
+    public static void searchUsers(ChannelSearchRequest params, ChannelCallbacks.MemberListListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().getAvailableInvites(params, ListCallbackDelegate.wrap(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -50,7 +50,7 @@ public class ApiRequests extends BaseRequest {
                     listener.onFinished();
                 }
             }, e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onFinished();
             });
         }
@@ -62,20 +62,20 @@ public class ApiRequests extends BaseRequest {
     public static void getMembers(ChannelLookupRequest params, ChannelCallbacks.UserListListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().getMembers(params, MembersAdapter.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
     }
 
     /**
-     * The created channel is reported to a ChannelDeleteListener, the type CreateChannelAdapter
+     * The created channel is reported to a ChannelCreateListener, the type CreateChannelAdapter
      * requires.
      */
-    public static void createChannel(CreateChannelRequest params, ChannelCallbacks.ChannelDeleteListener listener) {
+    public static void createChannel(CreateChannelRequest params, ChannelCallbacks.ChannelCreateListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().createChannel(params, CreateChannelAdapter.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -84,7 +84,7 @@ public class ApiRequests extends BaseRequest {
     /**
      * Same boolean-to-listener mapping as deleteChannel.
      */
-    public static void createInvite(ChannelMessageRequest params, BaseCallbacks.BaseStateListener listener) {
+    public static void inviteUsers(ChannelMessageRequest params, BaseCallbacks.BaseStateListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().createInvite(params, success -> {
                 if (success) {
@@ -93,7 +93,7 @@ public class ApiRequests extends BaseRequest {
                     listener.onFinished();
                 }
             }, e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onFinished();
             });
         }
@@ -102,7 +102,7 @@ public class ApiRequests extends BaseRequest {
     /**
      * Same boolean-to-listener mapping as deleteChannel.
      */
-    public static void editPassword(ChannelPasswordRequest params, BaseCallbacks.BaseStateListener listener) {
+    public static void setPassword(ChannelPasswordRequest params, BaseCallbacks.BaseStateListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().editPassword(params, success -> {
                 if (success) {
@@ -111,7 +111,7 @@ public class ApiRequests extends BaseRequest {
                     listener.onFinished();
                 }
             }, e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onFinished();
             });
         }
@@ -120,10 +120,10 @@ public class ApiRequests extends BaseRequest {
     /**
      * The file list comes back through ListDelegate.wrap. An error ends in onEmpty.
      */
-    public static void getFiles(ChannelPagedRequest params, ChannelCallbacks.FileListListener listener) {
+    public static void requestChannelFiles(ChannelPagedRequest params, ChannelCallbacks.FileListListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().getFiles(params, ListDelegate.wrap(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -132,10 +132,10 @@ public class ApiRequests extends BaseRequest {
     /**
      * Channel info is delivered to a ChannelMembersListener through ChannelListDelegate.wrap.
      */
-    public static void getChannelInfo(CompanyChannelRequest params, ChannelCallbacks.ChannelMembersListener listener) {
+    public static void requestChannel(CompanyChannelRequest params, ChannelCallbacks.ChannelMembersListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().getChannelInfo(params, ChannelListDelegate.wrap(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -145,7 +145,7 @@ public class ApiRequests extends BaseRequest {
      * Takes a ChannelPasswordUpdateRequest and uses the same boolean-to-listener mapping as
      * deleteChannel.
      */
-    public static void joinChannel(ChannelPasswordUpdateRequest params, BaseCallbacks.BaseStateListener listener) {
+    public static void requestJoin(ChannelPasswordUpdateRequest params, BaseCallbacks.BaseStateListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().joinChannel(params, success -> {
                 if (success) {
@@ -154,7 +154,7 @@ public class ApiRequests extends BaseRequest {
                     listener.onFinished();
                 }
             }, e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onFinished();
             });
         }
@@ -172,7 +172,7 @@ public class ApiRequests extends BaseRequest {
                     listener.onFinished();
                 }
             }, e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onFinished();
             });
         }
@@ -184,7 +184,7 @@ public class ApiRequests extends BaseRequest {
     public static void renameChannel(ChannelRenameRequest params, ChannelCallbacks.ChannelAddListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().renameChannel(params, RenameChannelAdapter.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -194,10 +194,10 @@ public class ApiRequests extends BaseRequest {
      * Both lists arrive together through ListPairCallback. An error calls only onEmpty, so the
      * listener never gets one list without the other.
      */
-    public static void getSubscribedChannels(CompanyTimestampRequest params, ChannelCallbacks.ChannelsMembersListener listener) {
+    public static void requestChannels(CompanyTimestampRequest params, ChannelCallbacks.ChannelsMembersListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().getSubscribedChannels(params, ListPairCallback.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -206,10 +206,10 @@ public class ApiRequests extends BaseRequest {
     /**
      * The result reaches a ChannelOpenListener through AddModeratorAdapter.
      */
-    public static void addModeratorStatus(ChannelUserRequest params, ChannelCallbacks.ChannelOpenListener listener) {
+    public static void addManager(ChannelUserRequest params, ChannelCallbacks.ChannelOpenListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().addModeratorStatus(params, AddModeratorAdapter.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -218,10 +218,10 @@ public class ApiRequests extends BaseRequest {
     /**
      * The result reaches a ChannelRemoveListener through RemoveModeratorAdapter.
      */
-    public static void removeModeratorStatus(ChannelUserRequest params, ChannelCallbacks.ChannelRemoveListener listener) {
+    public static void removeManager(ChannelUserRequest params, ChannelCallbacks.ChannelRemoveListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().removeModeratorStatus(params, RemoveModeratorAdapter.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -230,10 +230,10 @@ public class ApiRequests extends BaseRequest {
     /**
      * The result reaches a ChannelUpdateListener through ChannelDelegate.wrap.
      */
-    public static void removeUser(ChannelUserRequest params, ChannelCallbacks.ChannelUpdateListener listener) {
+    public static void removeMember(ChannelUserRequest params, ChannelCallbacks.ChannelUpdateListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().removeUser(params, ChannelDelegate.wrap(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -243,10 +243,10 @@ public class ApiRequests extends BaseRequest {
      * Takes the same request and listener types as getVisibleChannels but wraps the listener in
      * RecommendationsAdapter, not ItemListDelegate.
      */
-    public static void getRecommendations(CompanyRequest params, ChannelCallbacks.ChannelListListener listener) {
+    public static void requestAppendChannels(CompanyRequest params, ChannelCallbacks.ChannelListListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().getRecommendations(params, RecommendationsAdapter.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }
@@ -256,10 +256,10 @@ public class ApiRequests extends BaseRequest {
      * Same guard and error path as getRecommendations. Only the API call and the ItemListDelegate
      * wrapper differ.
      */
-    public static void getVisibleChannels(CompanyRequest params, ChannelCallbacks.ChannelListListener listener) {
+    public static void requestChannels(CompanyRequest params, ChannelCallbacks.ChannelListListener listener) {
         if (params != null && listener != null) {
             api.getChatApi().getVisibleChannels(params, ItemListDelegate.wrap(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }

@@ -8,26 +8,26 @@ import de.weldetia.stashcat_api.request.group.GroupNameRequest;
 public class ChatRequests extends BaseRequest {
     /**
      * A null params or listener skips the request silently. On error, onEmpty runs before
-     * ComponentUtils.enablePushService receives the error, the reverse of ApiRequests.
+     * ComponentUtils.handleApiError receives the error, the reverse of ApiRequests.
      */
-    public static void getCompanyGroups(CompanyTypeRequest params, UserCallbacks.UserListListener listener) {
+    public static void requestGroups(CompanyTypeRequest params, UserCallbacks.UserListListener listener) {
         if (params != null && listener != null) {
-            api.getGroupApi().getCompanyGroups(params, GroupListAdapter.create(listener), e -> {
+            api.getSearchApi().getCompanyGroups(params, GroupListAdapter.create(listener), e -> {
                 listener.onEmpty();
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
             });
         }
     }
 
     /**
-     * Same null guard and error order as getCompanyGroups. A single group result is delivered
+     * Same null guard and error order as requestGroups. A single group result is delivered
      * through GroupAdapter.
      */
-    public static void getGroupInfo(GroupNameRequest params, UserCallbacks.UserListener listener) {
+    public static void requestFirst(GroupNameRequest params, UserCallbacks.UserListener listener) {
         if (params != null && listener != null) {
-            api.getGroupApi().getGroupInfo(params, GroupAdapter.create(listener), e -> {
+            api.getSearchApi().getGroupInfo(params, GroupAdapter.create(listener), e -> {
                 listener.onEmpty();
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
             });
         }
     }

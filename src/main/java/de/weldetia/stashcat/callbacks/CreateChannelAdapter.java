@@ -5,17 +5,17 @@ import de.weldetia.stashcat_api.endpoints.ChannelApi;
 import de.weldetia.stashcat_api.model.channel.Channel;
 
 /**
- * Delivers the newly created channel to ChannelDeleteListener.onLoaded. Its only caller is
+ * Delivers the newly created channel to ChannelCreateListener.onLoaded. Its only caller is
  * createChannel in ApiRequests.
  */
 final class CreateChannelAdapter implements ChannelApi.CreateChannelCallback {
-    private final ChannelCallbacks.ChannelDeleteListener callback;
+    private final ChannelCallbacks.ChannelCreateListener callback;
 
-    private CreateChannelAdapter(ChannelCallbacks.ChannelDeleteListener callback) {
+    private CreateChannelAdapter(ChannelCallbacks.ChannelCreateListener callback) {
         this.callback = callback;
     }
 
-    static ChannelApi.CreateChannelCallback create(ChannelCallbacks.ChannelDeleteListener callback) {
+    static ChannelApi.CreateChannelCallback create(ChannelCallbacks.ChannelCreateListener callback) {
         return new CreateChannelAdapter(callback);
     }
 

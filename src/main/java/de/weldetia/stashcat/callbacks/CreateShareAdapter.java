@@ -20,7 +20,7 @@ final class CreateShareAdapter implements FileApi.OnShareListener {
     }
 
     @Override
-    public void onShare(FileShare c) {
+    public void onResult(FileShare c) {
         callback.onLoaded(c);
     }
 }

@@ -28,7 +28,7 @@ public class FileRequests extends BaseRequest {
                 listener.onFinished();
             }
         }, e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onFinished();
         });
     }
@@ -40,7 +40,7 @@ public class FileRequests extends BaseRequest {
     public static void setFileShared(long id, boolean b, CloudCallbacks.CloudItemResultListener listener) {
         ItemIdParams params = new ItemIdParams(id, b);
         api.getFileApi().getShare(params, GetShareAdapter.create(listener), e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onDetailLoaded(e);
         });
     }
@@ -52,7 +52,7 @@ public class FileRequests extends BaseRequest {
     public static void setFileLocked(long id, boolean b, CloudCallbacks.CloudItemUpdateListener listener) {
         ItemIdParams params = new ItemIdParams(id, b);
         api.getFileApi().reactivateShare(params, ReactivateShareAdapter.create(listener), e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onEmpty();
         });
     }
@@ -64,7 +64,7 @@ public class FileRequests extends BaseRequest {
     public static void setFileStarred(long id, boolean b, CloudCallbacks.CloudItemLoadListener listener) {
         ItemIdParams params = new ItemIdParams(id, b);
         api.getFileApi().revokeShare(params, RevokeShareAdapter.create(listener), e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onEmpty();
         });
     }
@@ -76,7 +76,7 @@ public class FileRequests extends BaseRequest {
     public static void setFileTag(long id, boolean b, String string, CloudCallbacks.CloudItemListener listener) {
         PasswordParams params = new PasswordParams(id, b, string);
         api.getFileApi().createShare(params, CreateShareAdapter.create(listener), e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onEmpty();
         });
     }
@@ -85,7 +85,7 @@ public class FileRequests extends BaseRequest {
      * A null item is ignored and the listener is not notified. Folders are routed to moveFolder
      * and other items to moveFile, both with parentResult as the new parent id.
      */
-    public static void deleteFile(File itemToDelete, long parentResult, CloudCallbacks.FileActionListener listener) {
+    public static void deleteFile(File itemToDelete, long parentResult, CloudCallbacks.FileMoveListener listener) {
         if (itemToDelete != null) {
             if (itemToDelete.isFolder())
                 deleteFileNow(itemToDelete, parentResult, listener);
@@ -109,7 +109,7 @@ public class FileRequests extends BaseRequest {
      * Success reports onFileAdded; a false result or an error reports onFileRemoved. Both always
      * carry the File passed in.
      */
-    private static void deleteFileNow(File file, long newParentId, CloudCallbacks.FileActionListener listener) {
+    private static void deleteFileNow(File file, long newParentId, CloudCallbacks.FileMoveListener listener) {
         ParentFolderParams params = new ParentFolderParams(file.getId(), newParentId);
         api.getFileApi().moveFolder(params, s -> {
             if (s) {
@@ -118,7 +118,7 @@ public class FileRequests extends BaseRequest {
                 listener.onFileRemoved(file);
             }
         }, e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onFileRemoved(file);
         });
     }
@@ -136,7 +136,7 @@ public class FileRequests extends BaseRequest {
                 listener.onFileClosed(folder);
             }
         }, e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onFileClosed(folder);
         });
     }
@@ -145,7 +145,7 @@ public class FileRequests extends BaseRequest {
      * Moves a non-folder item using FileParentParams, with the same outcome mapping as
      * deleteFileNow.
      */
-    private static void deleteFolderWithId(File folder, long newParentId, CloudCallbacks.FileActionListener listener) {
+    private static void deleteFolderWithId(File folder, long newParentId, CloudCallbacks.FileMoveListener listener) {
         FileParentParams params = new FileParentParams(folder.getId(), newParentId);
         api.getFileApi().moveFile(params, s -> {
             if (s) {
@@ -154,7 +154,7 @@ public class FileRequests extends BaseRequest {
                 listener.onFileRemoved(folder);
             }
         }, e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onFileRemoved(folder);
         });
     }
@@ -172,7 +172,7 @@ public class FileRequests extends BaseRequest {
                 listener.onFileClosed(folder);
             }
         }, e -> {
-            ComponentUtils.enablePushService(e);
+            ComponentUtils.handleApiError(e);
             listener.onFileClosed(folder);
         });
     }

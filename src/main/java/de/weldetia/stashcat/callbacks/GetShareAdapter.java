@@ -20,7 +20,7 @@ final class GetShareAdapter implements FileApi.OnShareListener {
     }
 
     @Override
-    public void onShare(FileShare c) {
+    public void onResult(FileShare c) {
         callback.onItemLoaded(c);
     }
 }

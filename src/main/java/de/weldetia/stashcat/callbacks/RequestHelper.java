@@ -3,7 +3,6 @@ package de.weldetia.stashcat.callbacks;
 import de.weldetia.stashcat.interfaces.callbacks.BaseCallbacks;
 import de.weldetia.stashcat.interfaces.callbacks.ListCallbacks;
 import de.weldetia.stashcat.utils.ComponentUtils;
-import de.weldetia.stashcat_api.request.account.ActiveDevicesRequest;
 import de.weldetia.stashcat_api.request.user.RemoveDeviceRequest;
 
 public class RequestHelper extends BaseRequest {
@@ -23,17 +22,17 @@ public class RequestHelper extends BaseRequest {
                     listener.onFinished();
                 }
             }, e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onFinished();
             });
         }
 
     }
 
-    public static void submitAction(ActiveDevicesRequest request, ListCallbacks.ListCallback listener) {
+    public static void submitAction(de.weldetia.stashcat_api.request.base.BaseRequest request, ListCallbacks.ListCallback listener) {
         if (request != null && listener != null) {
             api.getAccountApi().listActiveDevices(request, ActiveDevicesAdapter.create(listener), e -> {
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
                 listener.onEmpty();
             });
         }

@@ -7,12 +7,12 @@ import de.weldetia.stashcat_api.request.conversation.MessageIdRequest;
 
 /**
  * Each toggle ignores null arguments and maps true to onStarted, false or an error to onFinished.
- * On error, onFinished runs before ComponentUtils.enablePushService sees the error.
+ * On error, onFinished runs before ComponentUtils.handleApiError sees the error.
  */
 public class ToggleRequests extends BaseRequest {
     public static void setEnabled(ConversationIdRequest idRequest, BaseCallbacks.BaseStateListener listener) {
         if (idRequest != null && listener != null) {
-            api.getConversationApi().setEnabled(idRequest, success -> {
+            api.getGroupApi().archiveConversation(idRequest, success -> {
                 if (success) {
                     listener.onStarted();
                 } else {
@@ -20,17 +20,17 @@ public class ToggleRequests extends BaseRequest {
                 }
             }, e -> {
                 listener.onFinished();
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
             });
         }
     }
 
     /**
-     * Takes a MessageIdRequest, unlike setEnabled, and calls the conversation API's setVisible.
+     * Takes a MessageIdRequest, unlike setEnabled, and likes the message.
      */
     public static void setVisible(MessageIdRequest idRequest, BaseCallbacks.BaseStateListener listener) {
         if (idRequest != null && listener != null) {
-            api.getConversationApi().setVisible(idRequest, success -> {
+            api.getGroupApi().likeMessage(idRequest, success -> {
                 if (success) {
                     listener.onStarted();
                 } else {
@@ -38,17 +38,17 @@ public class ToggleRequests extends BaseRequest {
                 }
             }, e -> {
                 listener.onFinished();
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
             });
         }
     }
 
     /**
-     * Identical to setVisible except that it calls setHidden.
+     * Identical to setVisible except that it unlikes the message.
      */
     public static void setHidden(MessageIdRequest idRequest, BaseCallbacks.BaseStateListener listener) {
         if (idRequest != null && listener != null) {
-            api.getConversationApi().setHidden(idRequest, success -> {
+            api.getGroupApi().unlikeMessage(idRequest, success -> {
                 if (success) {
                     listener.onStarted();
                 } else {
@@ -56,7 +56,7 @@ public class ToggleRequests extends BaseRequest {
                 }
             }, e -> {
                 listener.onFinished();
-                ComponentUtils.enablePushService(e);
+                ComponentUtils.handleApiError(e);
             });
         }
     }

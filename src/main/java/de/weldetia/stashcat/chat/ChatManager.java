@@ -29,7 +29,7 @@ import de.weldetia.stashcat_api.model.user.User;
 import de.weldetia.stashcat_api.request.channel.ChannelPagedRequest;
 import de.weldetia.stashcat_api.request.channel.CompanyChannelRequest;
 import de.weldetia.stashcat_api.request.channel.CompanyTimestampRequest;
-import de.weldetia.stashcat_api.request.conversation.ConversationApiRequest;
+import de.weldetia.stashcat_api.request.conversation.ConversationRefRequest;
 import de.weldetia.stashcat_api.request.conversation.FileListRequest;
 
 import java.security.PrivateKey;
@@ -61,7 +61,7 @@ import java.util.concurrent.ThreadFactory;
  * or alternatively respond to the specific chat type, for example a {@link ChannelInsertedEvent}.
  * <p>
  *
- * @see MessageManager
+ * @see MessageDataManager
  * @see ChatsUpdateFinishedEvent
  * @see ChannelsUpdateFinishedEvent
  * @see ConversationsUpdateFinishedEvent
@@ -80,7 +80,7 @@ public enum ChatManager {
     private static final String TAG = ChatManager.class.getSimpleName();
     private static long currentChatId = -1;
     private static RecipientType currentChatType = RecipientType.NONE;
-    private static com.google.common.c.b_2 eventBus;
+    private static com.google.common.eventbus.AsyncEventBus eventBus;
     ConcurrentHashMap<String, Long> decryptingKeys;
     private Map<Long, BaseChat> channels = new HashMap<>();
     private Map<Long, BaseChat> conversations = new HashMap<>();
@@ -98,7 +98,7 @@ public enum ChatManager {
     private KeyDecryptionListener chatKeyDecryptionStateListener = null;
     // key decryptions are spread over half of the available cores
     private ExecutorService cryptoExecutor = Executors.newFixedThreadPool (getCoresForCrypto (),
-            new com.google.common.f.a.l ().a ("chat-crypto-thread-%d").a ());
+            new com.google.common.util.concurrent.ThreadFactoryBuilder ().setNameFormat ("chat-crypto-thread-%d").build ());
 
     ChatManager () {
         // initialize channelDataExecutor and conversationDataExecutor with one single thread each,
@@ -109,15 +109,15 @@ public enum ChatManager {
                      Executors.newFixedThreadPool (1, getThreadFactory (RecipientType.Channel)));
 
         // register to receive events from the SocketManager
-        SocketManager.EventRegistrar.a (this);
-        // register to receive events from the MessageManager
+        SocketManager.eventBus.register (this);
+        // register to receive events from the MessageDataManager
         // this is required to keep updated about the last messages inside channels and conversations.
-        MessageManager.getEventBus ()
-                      .a (this);
+        MessageDataManager.getEventBus ()
+                      .register (this);
         // register to receive events from the SettingsManager (e.g. private key changes.)
-        SettingsManager.bus.a (this);
+        SettingsManager.bus.register (this);
 
-        UserManager.getEventBus ().a(this);
+        UserManager.getEventBus ().register(this);
 
         decryptingKeys = new ConcurrentHashMap<> ();
         // get channels and conversations from the local database
@@ -137,7 +137,7 @@ public enum ChatManager {
     private void deleteFiles (Collection<BaseChat> chats) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute (() -> {
             for (BaseChat c : chats) {
-                ApiRequests.requestFiles (new ChannelPagedRequest (c.getId (), 2000, 0), new ChannelCallbacks.FileListListener () {
+                ApiRequests.requestChannelFiles (new ChannelPagedRequest (c.getId (), 2000, 0), new ChannelCallbacks.FileListListener () {
 
                     @Override
                     public void onEmpty () {
@@ -191,12 +191,12 @@ public enum ChatManager {
                1;
     }
 
-    public static synchronized com.google.common.c.b_2 getEventBus () {
+    public static synchronized com.google.common.eventbus.AsyncEventBus getEventBus () {
         if (eventBus == null) {
-            eventBus = new com.google.common.c.b_2 (Executors.newCachedThreadPool (
-                    new com.google.common.f.a.l ()
-                            .a (TAG + "-event-thread-%d")
-                            .a ()));
+            eventBus = new com.google.common.eventbus.AsyncEventBus (Executors.newCachedThreadPool (
+                    new com.google.common.util.concurrent.ThreadFactoryBuilder ()
+                            .setNameFormat (TAG + "-event-thread-%d")
+                            .build ()));
         }
         return eventBus;
     }
@@ -204,7 +204,7 @@ public enum ChatManager {
     private int getUnreadChatCount (ArrayList<? extends BaseChat> array, RecipientType chatType) {
         return getUnreadChatCount (array, chatType, App.getFileCache ()
                                                        .getUiSettings ()
-                                                       .isIgnoreArchivedChats ());
+                                                       .isHideMutedChats ());
     }
 
     private int getUnreadChatCount (ArrayList<? extends BaseChat> array,
@@ -216,7 +216,7 @@ public enum ChatManager {
             if (ignoreArchivedChats && c.isArchived (cal)) {
                 continue;
             }
-            if (c != null && c.isUnread ()) {
+            if (c != null && c.getType () > 0) {
                 if (chatType != currentChatType || c.getId () != currentChatId) {
                     count++;
                 }
@@ -284,7 +284,7 @@ public enum ChatManager {
                 }
                 if (chatHasChanged) {
                     changedChats.add (chat);
-                    MessageManager.INSTANCE.updateLastMessageIfNewer (localChat, chat);
+                    MessageDataManager.INSTANCE.updateLastMessageIfNewer (localChat, chat);
                 }
             }
             // new chats need their keys and names as well
@@ -328,7 +328,7 @@ public enum ChatManager {
                     deleteFiles (missingChatsList);
                 }
                 removeChatsFromDB (missingChatsList);
-                MessageManager.INSTANCE.removeChatMessages (missingChatsList);
+                MessageDataManager.INSTANCE.removeChatMessages (missingChatsList);
             }
 
             // save completely new chats, i.e. everything that we didn't have before.
@@ -447,7 +447,7 @@ public enum ChatManager {
 
     public void getChannelsFromDB () {
         ArrayList dbChannels = getChatDatabaseUtils ().getChannelsByCompany (App.getFileCache ()
-                                                                                .getLastPasswordUpdate ());
+                                                                                .getSelectedCompanyId ());
         putChats (dbChannels, channels);
         signaliseChatsUpdated (RecipientType.Channel, dbChannels, new ArrayList<> (), new ArrayList<> ());
         signaliseUnreadChatsIfChanged (RecipientType.Channel);
@@ -571,7 +571,7 @@ public enum ChatManager {
     public Conversation getConversationByUserId (long[] userIds) {
         Conversation result = null;
         ArrayList<Conversation> chats = getConversationsArray ();
-        ArrayList<Long> uids = new ArrayList<> (com.google.common.d.b_2.a (userIds));
+        ArrayList<Long> uids = new ArrayList<> (com.google.common.primitives.Longs.asList (userIds));
 
         for (Conversation conversation : chats) {
             ArrayList<Long> chatUids = conversation.getUserIds ();
@@ -690,13 +690,13 @@ public enum ChatManager {
         ThreadFactory factory;
         switch (chatType) {
             case Channel:
-                factory = new com.google.common.f.a.l ().a (TAG + "channel-data-thread-%d")
-                                                         .a ();
+                factory = new com.google.common.util.concurrent.ThreadFactoryBuilder ().setNameFormat (TAG + "channel-data-thread-%d")
+                                                         .build ();
                 break;
 
             default:
-                factory = new com.google.common.f.a.l ().a (TAG + "conversation-data-thread-%d")
-                                                         .a ();
+                factory = new com.google.common.util.concurrent.ThreadFactoryBuilder ().setNameFormat (TAG + "conversation-data-thread-%d")
+                                                         .build ();
                 break;
         }
         return factory;
@@ -730,7 +730,7 @@ public enum ChatManager {
                 boolean inWrongCompany =
                         chat.getChatInfo () == RecipientType.Channel && ((Channel) chat).getCompany () != App
                                 .getFileCache ()
-                                .getLastPasswordUpdate ();
+                                .getSelectedCompanyId ();
 
                 if (!inWrongCompany) { // dont add elements which are in the wrong list
                     chatMap.put (chat.getId (), chat);
@@ -771,13 +771,13 @@ public enum ChatManager {
         return isUpdatingConversations;
     }
 
-    @com.google.common.c.f
-    public void onLastMessageChanged (MessageManager.MessageChangedEvent event) {
+    @com.google.common.eventbus.Subscribe
+    public void onLastMessageChanged (MessageDataManager.LastMessageChangedEvent event) {
         Message m = event.getMessage ();
         updateLastMessage (m);
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onObjectChanged (TransferPayloads.IdAndGroup event) {
         switch (event.getGroup ()) {
             case Channel:
@@ -789,17 +789,17 @@ public enum ChatManager {
         }
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onPrivateKeyChanged (SettingsManager.KeyChangedEvent event) {
         updateAllEncryptionKeys ();
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onReceiveKey (TransferPayloads.GroupAndId payload) {
         updateChatFromServer (payload.getGroup (), payload.getId ());
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onUsersUpdated (UserManager.UsersUpdatedEvent event) {
         getExecutor (RecipientType.Conversation).execute (() -> {
             // fill in the names of conversations that have none yet.
@@ -844,7 +844,7 @@ public enum ChatManager {
                 chatMap.remove (chatId);
                 signaliseChatRemoved (chat);
                 removeChatFromDB (chatType, chatId);
-                MessageManager.INSTANCE.removeChatMessages (chatId, chatType);
+                MessageDataManager.INSTANCE.removeChatMessages (chatId, chatType);
             }
         });
     }
@@ -912,58 +912,58 @@ public enum ChatManager {
     }
 
     void signaliseChatInserted (BaseChat chat) {
-        com.google.common.c.b_2 b = getEventBus ();
+        com.google.common.eventbus.AsyncEventBus b = getEventBus ();
         switch (chat.getChatInfo ()) {
             case Channel:
-                b.c (new ChannelInsertedEvent (chat));
+                b.post (new ChannelInsertedEvent (chat));
                 break;
             case Conversation:
-                b.c (new ConversationInsertedEvent (chat));
+                b.post (new ConversationInsertedEvent (chat));
                 break;
             default:
-                b.c (new ChatInsertedEvent (chat));
+                b.post (new ChatInsertedEvent (chat));
         }
     }
 
     void signaliseChatRemoved (BaseChat chat) {
         long id = chat.getId ();
-        com.google.common.c.b_2 b = getEventBus ();
+        com.google.common.eventbus.AsyncEventBus b = getEventBus ();
         switch (chat.getChatInfo ()) {
             case Channel:
-                b.c (new ChannelRemovedEvent (chat, id));
+                b.post (new ChannelRemovedEvent (chat, id));
                 break;
             case Conversation:
-                b.c (new ConversationRemovedEvent (chat, id));
+                b.post (new ConversationRemovedEvent (chat, id));
                 break;
             default:
-                b.c (new ChatRemovedEvent (chat, id));
+                b.post (new ChatRemovedEvent (chat, id));
         }
     }
 
     void signaliseChatUpdated (BaseChat chat) {
-        com.google.common.c.b_2 b = getEventBus ();
+        com.google.common.eventbus.AsyncEventBus b = getEventBus ();
         switch (chat.getChatInfo ()) {
             case Channel:
-                b.c (new ChannelUpdatedEvent (chat));
+                b.post (new ChannelUpdatedEvent (chat));
                 break;
             case Conversation:
-                b.c (new ConversationUpdatedEvent (chat));
+                b.post (new ConversationUpdatedEvent (chat));
                 break;
             default:
-                b.c (new ChatUpdatedEvent (chat));
+                b.post (new ChatUpdatedEvent (chat));
         }
     }
 
     void signaliseChatsCleared (RecipientType chatType) {
-        com.google.common.c.b_2 b = getEventBus ();
+        com.google.common.eventbus.AsyncEventBus b = getEventBus ();
         switch (chatType) {
             case Channel:
-                b.c (new ChannelsClearedEvent ());
-                b.c (new UnreadChannelCountEvent (0));
+                b.post (new ChannelsClearedEvent ());
+                b.post (new UnreadChannelCountEvent (0));
                 break;
             case Conversation:
-                b.c (new ConversationsClearedEvent ());
-                b.c (new UnreadConversationCountEvent (0));
+                b.post (new ConversationsClearedEvent ());
+                b.post (new UnreadConversationCountEvent (0));
                 break;
         }
     }
@@ -972,52 +972,52 @@ public enum ChatManager {
                                 Collection<BaseChat> addedChats,
                                 Collection<BaseChat> updatedChats,
                                 Collection<BaseChat> removedChats) {
-        com.google.common.c.b_2 b = getEventBus ();
+        com.google.common.eventbus.AsyncEventBus b = getEventBus ();
         signaliseChatsUpdatedFinished (chatType);
         switch (chatType) {
             case Channel:
-                b.c (new ChannelsUpdatedEvent (addedChats, updatedChats, removedChats));
+                b.post (new ChannelsUpdatedEvent (addedChats, updatedChats, removedChats));
                 break;
             case Conversation:
-                b.c (new ConversationsUpdatedEvent (addedChats, updatedChats, removedChats));
+                b.post (new ConversationsUpdatedEvent (addedChats, updatedChats, removedChats));
                 break;
             default:
-                b.c (new ChatsUpdatedEvent (addedChats, updatedChats, removedChats));
+                b.post (new ChatsUpdatedEvent (addedChats, updatedChats, removedChats));
         }
     }
 
     void signaliseChatsUpdatedFinished (RecipientType chatType) {
-        com.google.common.c.b_2 b = getEventBus ();
+        com.google.common.eventbus.AsyncEventBus b = getEventBus ();
         switch (chatType) {
             case Channel:
-                b.c (new ChannelsUpdateFinishedEvent ());
+                b.post (new ChannelsUpdateFinishedEvent ());
                 break;
             case Conversation:
-                b.c (new ConversationsUpdateFinishedEvent ());
+                b.post (new ConversationsUpdateFinishedEvent ());
                 break;
             default:
-                b.c (new ChatsUpdateFinishedEvent ());
+                b.post (new ChatsUpdateFinishedEvent ());
         }
     }
 
     void signaliseKeyChanged (BaseChat chat, String key) {
-        getEventBus ().c (new ChatKeyChangedEvent (chat, key));
+        getEventBus ().post (new ChatKeyChangedEvent (chat, key));
     }
 
     void signaliseUnreadChatsIfChanged (RecipientType chatType) {
         int newUnreadCount = getUnreadChatCount (getChatsArray (chatType), chatType);
-        com.google.common.c.b_2 b = getEventBus ();
+        com.google.common.eventbus.AsyncEventBus b = getEventBus ();
         switch (chatType) {
             case Channel:
                 if (newUnreadCount != unreadChannels) {
                     unreadChannels = newUnreadCount;
-                    b.c (new UnreadChannelCountEvent (newUnreadCount));
+                    b.post (new UnreadChannelCountEvent (newUnreadCount));
                 }
                 break;
             case Conversation:
                 if (newUnreadCount != unreadConversations) {
                     unreadConversations = newUnreadCount;
-                    b.c (new UnreadConversationCountEvent (newUnreadCount));
+                    b.post (new UnreadConversationCountEvent (newUnreadCount));
                 }
                 break;
         }
@@ -1053,7 +1053,7 @@ public enum ChatManager {
             AsyncTask.THREAD_POOL_EXECUTOR.execute (() -> {
                 ApiRequests.requestChannel (new CompanyChannelRequest (chatId), new ChannelCallbacks.ChannelMembersListener () {
                     @Override
-                    public void onFailed () {
+                    public void onEmpty () {
                         if (callback != null) {
                             callback.onChatLoaded (null);
                         }
@@ -1090,9 +1090,9 @@ public enum ChatManager {
                     return;
                 }
                 ApiRequests.requestChannels (new CompanyTimestampRequest (App.getFileCache ()
-                                                                             .getLastPasswordUpdate ()), new ChannelCallbacks.ChannelsMembersListener () {
+                                                                             .getSelectedCompanyId ()), new ChannelCallbacks.ChannelsMembersListener () {
                     @Override
-                    public void onFailed () {
+                    public void onEmpty () {
                         // if we have less than one channel data item get them from the DB
                         if (channels.size () < 1) {
                             getChannelsFromDB ();
@@ -1137,7 +1137,7 @@ public enum ChatManager {
                     boolean inWrongCompany =
                             chat.getChatInfo () == RecipientType.Channel && ((Channel) chat).getCompany () != App
                                     .getFileCache ()
-                                    .getLastPasswordUpdate ();
+                                    .getSelectedCompanyId ();
 
                     if (!inWrongCompany) {
                         chatMap.put (chatId, chat);
@@ -1231,9 +1231,9 @@ public enum ChatManager {
         if (chatId >= 0) {
             AsyncTask.THREAD_POOL_EXECUTOR.execute (() -> {
                 ApiClient apiRequest = ApiProvider.getApiClient ();
-                ConversationApiRequest request = new ConversationApiRequest (chatId);
+                ConversationRefRequest request = new ConversationRefRequest (chatId);
                 apiRequest.getGroupApi ()
-                          .loadConversation (request, (conversation, userList) -> {
+                          .getConversation (request, (conversation, userList) -> {
                               UserManager.INSTANCE.updateUsers (userList);
                               updateChat (conversation);
                               if (callback != null) {
@@ -1243,7 +1243,7 @@ public enum ChatManager {
                               if (callback != null) {
                                   callback.onChatLoaded (null);
                               }
-                              ComponentUtils.notifyError (apiError);
+                              ComponentUtils.handleApiError (apiError);
                           });
             });
         }
@@ -1285,7 +1285,7 @@ public enum ChatManager {
 
                 boolean finalUnlimitedSize = unlimitedSize;
                 apiRequest.getGroupApi ()
-                          .loadConversations (request, (conversations, userList) -> {
+                          .getConversations (request, (conversations, userList) -> {
                               UserManager.INSTANCE.updateUsers (userList);
                               processChats (RecipientType.Conversation, conversations, finalUnlimitedSize);
                               if (allowThrottle) {
@@ -1294,7 +1294,7 @@ public enum ChatManager {
                                      .setLastConversationUpdate (new Date ());
                               }
                           }, apiError -> {
-                              if (apiError.getErrorCode () != ApiErrorCode.LOGIN_NEEDED_ERROR.getValue ()) {
+                              if (apiError.getCode () != ApiErrorCode.LOGIN_NEEDED_ERROR.getValue ()) {
                                   ArrayList<BaseChat> conversations =
                                           getChatsArray (
                                                   RecipientType.Conversation);
@@ -1333,7 +1333,7 @@ public enum ChatManager {
                 // only store and signalise new, non empty keys
                 if (!newKeyString.isEmpty () && !newKeyString.equals (oldKeyString)) {
                     keysMap.put (chat.getId (), newKeyString);
-                    MessageManager.INSTANCE.decryptLastMessage (chat.getId (), chat.getChatInfo ());
+                    MessageDataManager.INSTANCE.decryptLastMessage (chat.getId (), chat.getChatInfo ());
                     signaliseKeyChanged (chat, newKeyString);
                 }
             }

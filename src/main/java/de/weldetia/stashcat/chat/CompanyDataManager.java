@@ -30,7 +30,7 @@ public enum CompanyDataManager {
     INSTANCE;
 
     private static final String TAG = CompanyDataManager.class.getSimpleName();
-    private static com.google.common.c.b_2 eventBus;
+    private static com.google.common.eventbus.AsyncEventBus eventBus;
     private boolean isUpdating = false;
 
     private ExecutorService dataExecutor;
@@ -55,9 +55,9 @@ public enum CompanyDataManager {
      *
      * @return EventBus für Firmen-Events
      */
-    public static synchronized com.google.common.c.b_2 getEventBus() {
+    public static synchronized com.google.common.eventbus.AsyncEventBus getEventBus() {
         if (eventBus == null) {
-            eventBus = new com.google.common.c.b_2(
+            eventBus = new com.google.common.eventbus.AsyncEventBus(
                     Executors.newCachedThreadPool(
                             new ThreadFactoryBuilder().setNameFormat(TAG + "-event-thread-%d").build()
                     )
@@ -119,14 +119,14 @@ public enum CompanyDataManager {
      * @param companies geänderte Firmen
      */
     private void signaliseCompaniesUpdated(Collection<Company> companies) {
-        getEventBus().c(new CompaniesUpdatedEvent(companies));
+        getEventBus().post(new CompaniesUpdatedEvent(companies));
     }
 
     /**
      * Signal dass Firmenupdate beendet wurde
      */
     private void signaliseCompanyUpdateEnded() {
-        getEventBus().c(new CompanyUpdateEndedSignal());
+        getEventBus().post(new CompanyUpdateEndedSignal());
     }
 
     /**
@@ -188,7 +188,7 @@ public enum CompanyDataManager {
 
             ApiProvider
                     .getApiClient()
-                    .getCompanyApi().getCompanies(request, company ->
+                    .getCompanyApi().getCompanyMembers(request, company ->
                     processCompanies(company), volleyError -> isUpdating = false);
         });
     }

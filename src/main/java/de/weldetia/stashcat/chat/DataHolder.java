@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.annotation.Nullable;
 
-import com.google.common.c.f;
+import com.google.common.eventbus.Subscribe;
 
 import de.weldetia.stashcat.database.StatusStorage;
 import de.weldetia.stashcat.globals.App;
@@ -47,7 +47,7 @@ public enum DataHolder
 
     private ChatManager chatDataManager;
     private FileDataManager fileDataManager;
-    private UserDataManager userDataManager;
+    private UserManager userDataManager;
     private NotificationDataManager notificationDataManager;
     private MessageDataManager messageDataManager;
     private CompanyDataManager companyDataManager;
@@ -98,12 +98,16 @@ public enum DataHolder
         mHandlerThread = new HandlerThread("HandlerThread");
         mHandlerThread.start();
         handler = new Handler(mHandlerThread.getLooper());
-        // Registering makes the @f methods below receive socket and company events. Because it
+        // Registering makes the @Subscribe methods below receive socket and company events. Because it
         // happens in the constructor, it happens once, on first use of INSTANCE.
-        SocketManager.eventBus.a(this);
+        SocketManager.eventBus.register(this);
+        chatDataManager = ChatManager.INSTANCE;
+        userDataManager = UserManager.INSTANCE;
+        notificationDataManager = NotificationDataManager.INSTANCE;
+        messageDataManager = MessageDataManager.INSTANCE;
         fileDataManager = FileDataManager.INSTANCE;
         companyDataManager = CompanyDataManager.INSTANCE;
-        CompanyDataManager.getEventBus().a(this);
+        CompanyDataManager.getEventBus().register(this);
     }
 
     /**
@@ -113,7 +117,7 @@ public enum DataHolder
      */
     private void initCompanySettingsUpdate() {
         updateCompanySettings(result -> {
-            if (App.getFileCache().getLastPasswordUpdate() == App.getFileCache().getSessionSettings().getCompanyId())
+            if (App.getFileCache().getSelectedCompanyId() == App.getFileCache().getSessionSettings().getCompanyId())
             {
                 if (!isSettingProceed)
                     handler.postDelayed(task, 1000);
@@ -232,13 +236,13 @@ public enum DataHolder
         if(chatDataManager != null)
             chatDataManager.insertChat(conversation);
     }
-    @f
+    @Subscribe
     public void onCompanyUpdated(CompanyDataManager.CompaniesUpdatedEvent event) {
         // Iterates a copy of the event's companies. The company whose id equals the cached
-        // getLastPasswordUpdate value and that carries settings resets PermissionChecker's showing
+        // getSelectedCompanyId value and that carries settings resets PermissionChecker's showing
         // flag and queues the check task 2 s out.
         ArrayList<Company> companiesArray = new ArrayList<>(event.getCompanies());
-        long companyId =  App.getFileCache().getLastPasswordUpdate();
+        long companyId =  App.getFileCache().getSelectedCompanyId();
         for (Company company : companiesArray) {
 
             if (company.getId() == companyId && company.getSettings() != null) {
@@ -249,8 +253,8 @@ public enum DataHolder
 
         }
     }
-    @f
-    public void onDisconnected(TransferPayloads.EmptyPayloadFour payload) {
+    @Subscribe
+    public void onDisconnected(TransferPayloads.ConnectionLostEvent payload) {
         StashLog.i("DataHolder", "Socket Disconnected");
 
     }
@@ -271,8 +275,8 @@ public enum DataHolder
     /**
      * After a socket reconnect, reload everything and then check the send service.
      */
-    @f
-    public void onReconnected(TransferPayloads.EmptyPayloadThree payload) {
+    @Subscribe
+    public void onReconnected(TransferPayloads.ReconnectedEvent payload) {
         updateAll();
         startSendService();
     }
@@ -285,6 +289,7 @@ public enum DataHolder
     {
         if(!SendService.isRunning)
         {
+            startSendServiceInActivity();
         }
         StashLog.d(TAG, "SendService was running");
 
@@ -340,7 +345,7 @@ public enum DataHolder
     }
 
     /**
-     * Fetches company data for the id in settings.getLastPasswordUpdate(). On success it stores
+     * Fetches company data for the id in settings.getSelectedCompanyId(). On success it stores
      * that data in socket settings only when the session company id is not -1, always saves the
      * statuses, then reports true. On error it reports false. callback may be null.
      */
@@ -349,16 +354,16 @@ public enum DataHolder
         ApiClient client = ApiProvider.getApiClient();
 
         CompanyIdParams params =
-                new CompanyIdParams(settings.getLastPasswordUpdate());
+                new CompanyIdParams(settings.getSelectedCompanyId());
 
         client.getCompanyApi()
-                .getCompanyData(params,
+                .getCompanySettings(params,
                   privateCompanyData ->
                   {
                       if (settings.getSessionSettings().getCompanyId() != -1) {
-                          settings.getSocketSettings().setCompanyData(privateCompanyData);
+                          settings.getCompanySettings().setCompanyData(privateCompanyData);
                       }
-                      new StatusStorage(App.getAppContext()).saveStatuses(privateCompanyData.getSettings());
+                      new StatusStorage(App.getAppContext()).saveStatuses(privateCompanyData.getStatuses());
                       if(callback != null)
                       {
                           callback.onResult(true);

@@ -67,7 +67,7 @@ public enum FileDataManager {
     FileDataManager() {
         connection = ApiProvider.getApiClient();
         initDataExecutor();
-        SocketManager.EventRegistrar.register(this);
+        SocketManager.eventBus.register(this);
         databaseUtils = new FileReferenceStore(App.getAppContext());
         getFilesFromDB();
     }
@@ -326,13 +326,13 @@ public enum FileDataManager {
 
     public boolean hasAvailableSpace(StorageInfo quota) {
         // if we have at least 1 byte left return true, else false
-        return quota.getFreeSpace().getBytes() > 0;
+        return quota.getFree().getKb() * 1024 > 0;
     }
 
     public boolean hasEnoughSpaceForFile(File file) {
         // Needs a loaded quota. The comparison is strict: a 100-byte file with 100 bytes free
         // returns false.
-        return file != null && file.getSize() < quota.getFreeSpace().getBytes();
+        return file != null && file.getSize() < quota.getFree().getKb() * 1024;
     }
 
     public void insertFile(long parentId, File emptyFile) {
@@ -364,7 +364,7 @@ public enum FileDataManager {
 
     public boolean isCloudSpaceCritical(StorageInfo quota) {
         // Counts 10 percent free as critical, but not 11.
-        return quota.getFreeSpace().getPercent() <= 10;
+        return quota.getFree().getPercent() <= 10;
     }
 
     public void moveFile(final long current, final long folder, final File file) {
@@ -419,7 +419,7 @@ public enum FileDataManager {
                 // only if present.
                 java.io.File local = FileCacheUtils.getLocalFile(file);
                 java.io.File encryptedFile = FileEncryption.getEncryptedFile(local);
-                java.io.File fCache = FileCacheUtils.deleteFile(file);
+                java.io.File fCache = FileCacheUtils.getAlternateFile(file);
                 java.io.File encrypted = FileEncryption.getEncryptedFile(fCache);
 
                 if (local.exists()) {
@@ -599,7 +599,7 @@ public enum FileDataManager {
                             isFilesUpdating = false;
                             // A login error ends the refresh without a broadcast or a database
                             // write.
-                            if (error.getErrorCode() != ApiErrorCode.LOGIN_NEEDED_ERROR.getValue()) {
+                            if (error.getCode() != ApiErrorCode.LOGIN_NEEDED_ERROR.getValue()) {
                                 signaliseFilesUpdated();
                                 writeOfflineFiles();
                             }

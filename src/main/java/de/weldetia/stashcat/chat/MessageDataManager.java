@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 
-import com.google.common.f.a.l;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
-import de.weldetia.stashcat.manager.MessageManager;
+import de.weldetia.stashcat.managers.MessageManager;
 import de.weldetia.stashcat.database.MessageDatabase;
 import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.notification.MessageNotification;
@@ -21,7 +21,6 @@ import de.weldetia.stashcat.utils.DateFormatter;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 import de.weldetia.stashcat_api.model.messages.Message;
-import de.weldetia.stashcat_api.model.registration.NotifiedMessage;
 import de.weldetia.stashcat_api.model.f.ContentType;
 import de.weldetia.stashcat_api.model.f.DeliveryStatus;
 import de.weldetia.stashcat_api.model.f.RecipientType;
@@ -46,9 +45,9 @@ public enum MessageDataManager
 
     private static final String TAG = de.weldetia.stashcat.chat.MessageDataManager.class.getSimpleName();
 
-    private static com.google.common.c.b_2 eventBus;
+    private static com.google.common.eventbus.AsyncEventBus eventBus;
 
-    private static ExecutorService messageDataManagerExecutor = Executors.newCachedThreadPool(new l().a(TAG + "-data-thread-%d").a());
+    private static ExecutorService messageDataManagerExecutor = Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat(TAG + "-data-thread-%d").build());
 
     /**
      * Default page size for DB and server loads.
@@ -64,9 +63,9 @@ public enum MessageDataManager
 
     MessageDataManager()
     {
-        SocketManager.eventBus.a(this);
-        SettingsManager.bus.a(this);
-        SendService.eventBus.a(this);
+        SocketManager.eventBus.register(this);
+        SettingsManager.bus.register(this);
+        SendService.eventBus.register(this);
         initFromDB();
     }
 
@@ -141,12 +140,12 @@ public enum MessageDataManager
                 .getEncryptionKey(encryptedMessag.getTargetType(), encryptedMessag.getTargetId());
     }
 
-    public static synchronized com.google.common.c.b_2 getEventBus()
+    public static synchronized com.google.common.eventbus.AsyncEventBus getEventBus()
     {
         // Synchronized lazy creation, so concurrent first callers share one instance.
         if (eventBus == null)
         {
-            eventBus = new com.google.common.c.b_2(Executors.newCachedThreadPool(new l().a(TAG + "-event-thread-%d").a()));
+            eventBus = new com.google.common.eventbus.AsyncEventBus(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat(TAG + "-event-thread-%d").build()));
         }
         return eventBus;
     }
@@ -219,27 +218,27 @@ public enum MessageDataManager
 
     private void signalizeLastMessageChanged(Message message)
     {
-        getEventBus().c(new LastMessageChangedEvent(message));
+        getEventBus().post(new LastMessageChangedEvent(message));
     }
 
     private void signalizeLoadedAndJump(ArrayList<Message> messages, int jumpIndex)
     {
-        getEventBus().c(new MessagesLoadedAndJump(messages, jumpIndex));
+        getEventBus().post(new MessagesLoadedAndJump(messages, jumpIndex));
     }
 
     private void signalizeMessageUpdated(Message message)
     {
-        getEventBus().c(new MessageUpdatedEvent(message));
+        getEventBus().post(new MessageUpdatedEvent(message));
     }
 
     private void signalizeMessagesLoaded()
     {
-        getEventBus().c(new MessagesLoadedEvent());
+        getEventBus().post(new MessagesLoadedEvent());
     }
 
     private void signalizeMessagesUpdated(final ArrayList<Message> messages)
     {
-        getEventBus().c(new MessagesUpdatedEvent(messages));
+        getEventBus().post(new MessagesUpdatedEvent(messages));
     }
 
     private void updateLastMessage(Message message)
@@ -402,7 +401,7 @@ public enum MessageDataManager
             ApiClient api = ApiProvider.getApiClient();
             if (api != null)
             {
-                api.getPushRegistrationApi().markRead(message.getId());
+                api.getPushRegistrationApi().markMessageRead(message.getId());
             }
         }
     }
@@ -539,8 +538,8 @@ public enum MessageDataManager
 
         ApiClient apiClient = ApiClient.peekInstance();
         if (apiClient != null)
-            apiClient.getGroupApi().loadMessages(msgListRequest, (msgList, userList) -> {
-                UserDataManager.INSTANCE.updateUsers(userList);
+            apiClient.getGroupApi().getMessageContent(msgListRequest, (msgList, userList) -> {
+                UserManager.INSTANCE.updateUsers(userList);
                 // Decrypt before the callback so receivers get plaintext where a key is known.
                 // Afterwards the list is persisted, cached and announced.
                 decryptAllMessages(msgList);
@@ -555,7 +554,7 @@ public enum MessageDataManager
             }, error -> {
                 if (callback != null)
                     callback.onFailure();
-                ComponentUtils.handleError(error);
+                ComponentUtils.handleApiError(error);
                 finishedMessageDownload();
             });
 
@@ -714,7 +713,7 @@ public enum MessageDataManager
         });
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onMessageSync(TransferPayloads.MessagePayload payload)
     {
         Message message = payload.getMessage();
@@ -722,11 +721,11 @@ public enum MessageDataManager
         ChatManager.INSTANCE.clearUnread(message.getTargetId(), message.getTargetType());
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onNotified(final TransferPayloads.ModelPayload payload)
     {
         StashLog.d(TAG, "Socket Notified");
-        final NotifiedMessage event = payload.getItem();
+        final de.weldetia.stashcat_api.model.registration.MessageEvent event = payload.getItem();
         final Message message = event.getMessage();
         insertMessage(message);
         // insertMessage has already tried the known chat key. Only messages still encrypted go
@@ -762,7 +761,7 @@ public enum MessageDataManager
         ChatManager.INSTANCE.addUnread(message.getTargetId(), message.getTargetType(), 1);
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onPrivateKeyUpdated(SettingsManager.KeyChangedEvent event)
     {
         // A new private key can unlock cached last messages. Each one decrypted now is persisted
@@ -780,7 +779,7 @@ public enum MessageDataManager
             signalizeLastMessageChanged(m);
     }
 
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onSent(final SendService.SendResult result)
     {
         Message message = result.getMessage();

@@ -325,8 +325,8 @@ public enum SearchManager {
     }
 
     private void loadAllChannelsFromServer() {
-        CompanyRequest channels_request = new CompanyRequest(settings.getLastPasswordUpdate());
-        ApiRequests.requestQ(channels_request, new ChannelCallbacks.ChannelListListener() {
+        CompanyRequest channels_request = new CompanyRequest(settings.getSelectedCompanyId());
+        ApiRequests.requestChannels(channels_request, new ChannelCallbacks.ChannelListListener() {
 
             @Override
             public void onEmpty() {
@@ -354,7 +354,7 @@ public enum SearchManager {
 
         // Each call requests one week window. The start and end are derived from searched_weeks
         // and the fixed time_now.
-        con.getReportApi().getMessagesInRange(request, result -> {
+        con.getReportApi().searchMessages(request, result -> {
 
             if (result.size() > 0) {
                 processMessages(result, parameters, false);
@@ -571,7 +571,7 @@ public enum SearchManager {
             this.value = value;
         }
 
-        public boolean getValue() {
+        public boolean isAvailable() {
             return value;
         }
     }
@@ -604,14 +604,14 @@ public enum SearchManager {
             if (parameters.getCategory() == RecipientType.Channel) {
                 Channel channel = chatDataManager.getChannel(parameters.getEndTime());
                 if (channel != null) {
-                    ArrayList<User> users = UserDataManager.INSTANCE.getUsersFromArray(channel.getUserIds());
+                    ArrayList<User> users = UserManager.INSTANCE.getUsersFromArray(channel.getUserIds());
                     if (users.size() > 0) {
                         filterListUsers(users, parameters);
                     } else {
                         // No members are known locally, so they are loaded from the server. An
                         // empty reply posts nothing.
                         ChannelLookupRequest channel_request = new ChannelLookupRequest(parameters.getEndTime());
-                        ApiRequests.requestC(channel_request, new ChannelCallbacks.UserListListener() {
+                        ApiRequests.getMembers(channel_request, new ChannelCallbacks.UserListListener() {
 
                             @Override
                             public void onEmpty() {
@@ -627,7 +627,7 @@ public enum SearchManager {
             } else {
                 Conversation conversation = chatDataManager.getConversation(parameters.getEndTime());
                 if (conversation != null) {
-                    ArrayList<User> users = UserDataManager.INSTANCE.getUsersFromArray(conversation.getUserIds());
+                    ArrayList<User> users = UserManager.INSTANCE.getUsersFromArray(conversation.getUserIds());
                     if (users.size() > 0) {
                         filterListUsers(users, parameters);
                     } else {
@@ -638,8 +638,8 @@ public enum SearchManager {
                     }
                 }
             }
-        } else if (UserDataManager.INSTANCE.getUserGroups().size() > 0) {
-            filterListUsers(UserDataManager.INSTANCE.getUsersArray(), parameters);
+        } else if (UserManager.INSTANCE.getUserGroups().size() > 0) {
+            filterListUsers(UserManager.INSTANCE.getUsersArray(), parameters);
         }
 
         // Uses whatever channel list is current. Before the sort task has finished this may still

@@ -54,7 +54,7 @@ public enum UserManager {
      */
     private static final long minDifferenceBetweenUpdates = 300L;
     private static final String TAG = "UserDataManager";
-    private static com.google.common.c.b_2 eventBus;
+    private static com.google.common.eventbus.AsyncEventBus eventBus;
     /**
      * While isUsersUpdating or isLoadingMissingUsers is set, loadMissingUsers only queues IDs in
      * missingUsers instead of sending a request.
@@ -83,7 +83,7 @@ public enum UserManager {
      */
     UserManager() {
         initUserExecutor();
-        SocketManager.eventBus.a(this);
+        SocketManager.eventBus.register(this);
         // Fills the maps synchronously from the database, so getUser can answer right after first
         // access without any network call.
         initFromDB();
@@ -121,11 +121,11 @@ public enum UserManager {
      *
      * @return event bus to send and receive events.
      */
-    public static synchronized com.google.common.c.b_2 getEventBus() {
+    public static synchronized com.google.common.eventbus.AsyncEventBus getEventBus() {
         // Created lazily under the class lock, so concurrent first calls still share one instance;
         // its threads are named "user-group-events-thread-0", "-1" and so on.
         if (eventBus == null)
-            eventBus = new com.google.common.c.b_2(
+            eventBus = new com.google.common.eventbus.AsyncEventBus(
                     Executors.newCachedThreadPool(
                             new ThreadFactoryBuilder().setNameFormat("user-group-events-thread-%d").build()
                     )
@@ -174,7 +174,7 @@ public enum UserManager {
                     Group storedGroup = userGroups.get(group.getId());
                     if (storedGroup != null) {
                         // take over data of the stored group
-                        group.differsFrom(storedGroup);
+                        group.hasChanged(storedGroup);
                     }
                     // Only new or changed groups go into the copy, the signals and the database.
                     if (storedGroup == null || storedGroup.isDifferent(group)) {
@@ -186,7 +186,7 @@ public enum UserManager {
                 Map<Long, Group> groupsMapCopy = new HashMap<>(userGroups);
                 putGroups(updatedGroups, groupsMapCopy);
                 // only if the groups belong to the current company, push to UI
-                if (companyId == App.getFileCache().getCompanyId()) {
+                if (companyId == App.getFileCache().getSelectedCompanyId()) {
                     userGroups = groupsMapCopy;
                     // Two signals: one without data and one carrying only the changed groups.
                     signaliseGroupsUpdated();
@@ -392,7 +392,7 @@ public enum UserManager {
             }
 
             // Wenn der Gruppeneintrag noch keine Mitgliederdaten hat, wird die Gruppe direkt angefragt
-            final long company = App.getFileCache().getCompanyId();
+            final long company = App.getFileCache().getSelectedCompanyId();
             final long groupID = userGroups.get(groupId).getId();
             final String groupName = userGroups.get(groupId).getName();
 
@@ -407,7 +407,7 @@ public enum UserManager {
                     // Combined with the stored entry the same way as in processGroups.
                     Group storedGroup = userGroups.get(groupId);
                     if (storedGroup != null) {
-                        group.differsFrom(storedGroup);
+                        group.hasChanged(storedGroup);
                     }
 
                     // Written straight into the live map, not through a copy.
@@ -502,7 +502,7 @@ public enum UserManager {
     public void initFromDB() {
         // Uses the current company ID and writes straight into the live maps.
         UserStore store = new UserStore(App.getAppContext());
-        ArrayList<Group> fetchedGroups = store.loadGroups(App.getFileCache().getCompanyId(), false);
+        ArrayList<Group> fetchedGroups = store.loadGroups(App.getFileCache().getSelectedCompanyId(), false);
         putGroups(fetchedGroups, userGroups);
 
         ArrayList<User> fetchedUsers = store.getAllUsers();
@@ -550,8 +550,8 @@ public enum UserManager {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 ApiClient apiClient = ApiProvider.getApiClient();
 
-                UserIdsRequest request = new UserIdsRequest(com.google.common.d.b_2.a(userIds));
-                apiClient.getUserApi().getUsers(request, users -> {
+                UserIdsRequest request = new UserIdsRequest(com.google.common.primitives.Longs.toArray(userIds));
+                apiClient.getUserApi().getUserInfos(request, users -> {
                     if (users.size() > 0)
                         processUsers(users);
                     else
@@ -569,7 +569,7 @@ public enum UserManager {
      *
      * @param idAndGroup ID und Beschreibung des Objekts
      */
-    @com.google.common.c.f
+    @com.google.common.eventbus.Subscribe
     public void onObjectChanged(IdAndGroup idAndGroup) {
         // Only USER changes are handled. The user is fetched again even if cached, because
         // loadMissingUsers does not check the cache.
@@ -602,14 +602,14 @@ public enum UserManager {
      * Signalisiert, die Gruppen wurden geleert
      */
     void signaliseGroupsCleared() {
-        getEventBus().c(new GroupsClearedSignal());
+        getEventBus().post(new GroupsClearedSignal());
     }
 
     /**
      * Signalisiert, dass Gruppen geändert wurden
      */
     void signaliseGroupsUpdated() {
-        getEventBus().c(new GroupsUpdatedSignal());
+        getEventBus().post(new GroupsUpdatedSignal());
     }
 
     /**
@@ -618,21 +618,21 @@ public enum UserManager {
      * @param updatedGroups Geänderte Gruppen als Liste
      */
     void signaliseGroupsUpdated(ArrayList<Group> updatedGroups) {
-        getEventBus().c(new GroupsUpdatedEvent(updatedGroups));
+        getEventBus().post(new GroupsUpdatedEvent(updatedGroups));
     }
 
     /**
      * Signalisiere, dass die Nutzerdaten geleert wurden
      */
     void signaliseUsersCleared() {
-        getEventBus().c(new UsersClearedSignal());
+        getEventBus().post(new UsersClearedSignal());
     }
 
     /**
      * Signalisiere, dass die Nutzer geupdated wurden
      */
     void signaliseUsersUpdated() {
-        getEventBus().c(new UsersUpdatedSignal());
+        getEventBus().post(new UsersUpdatedSignal());
     }
 
     /**
@@ -641,7 +641,7 @@ public enum UserManager {
      * @param updatedUsers Nutzerliste
      */
     void signaliseUsersUpdated(ArrayList<User> updatedUsers) {
-        getEventBus().c(new UsersUpdatedEvent(updatedUsers));
+        getEventBus().post(new UsersUpdatedEvent(updatedUsers));
     }
 
     /**
@@ -667,7 +667,7 @@ public enum UserManager {
 
             // respectTime false skips the time check entirely.
             if (!respectTime || DateFormatter.isTimeDifferenceExceeded(latestGroupsUpdate, new Date(), minDifferenceBetweenUpdates)) {
-                final long companyId = App.getFileCache().getCompanyId();
+                final long companyId = App.getFileCache().getSelectedCompanyId();
 
                 ChatRequests.requestGroups(new CompanyTypeRequest(companyId, Visibility.ALL),
                         new UserCallbacks.UserListListener() {
@@ -681,7 +681,7 @@ public enum UserManager {
                     @Override
                     public void onLoaded(final List<Group> createdGroups) {
                         SearchRequests.search(new CompanyRequest(companyId),
-                                App.getFileCache().getSearchOptions(), new MemberCallbacks.MemberListCallback() {
+                                App.getFileCache().getUserId(), new MemberCallbacks.MemberListCallback() {
                             @Override
                             public void onEmpty() {
                                 isGroupsUpdating = false;
@@ -742,7 +742,7 @@ public enum UserManager {
             if (!respectTime || DateFormatter.isTimeDifferenceExceeded(latestUsersUpdate, new Date(), minDifferenceBetweenUpdates)) {
                 ApiClient apiClient = ApiProvider.getApiClient();
                 SearchRequest request = new SearchRequest("", -1L);
-                apiClient.getGroupApi().searchUsers(request, fetchedUsers -> {
+                apiClient.getGroupApi().getAvailableContacts(request, fetchedUsers -> {
                     processUsers(fetchedUsers);
                     isUsersUpdating = false;
                 }, volleyError -> {

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.common.c.f;
+import com.google.common.eventbus.Subscribe;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.actionmode.MessageActionMode;
@@ -37,7 +37,7 @@ import de.weldetia.stashcat.callbacks.ToggleRequests;
 import de.weldetia.stashcat.chat.ChatManager;
 import de.weldetia.stashcat.chat.DataHolder;
 import de.weldetia.stashcat.chat.MessageDataManager;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.customs.RoundedImageView;
 import de.weldetia.stashcat.customs.UnreadBadgeManager;
 import de.weldetia.stashcat.customs.gifview.EditTextFileSupport;
@@ -56,7 +56,7 @@ import de.weldetia.stashcat.other.SocketManager;
 import de.weldetia.stashcat.utils.ImageLoader;
 import de.weldetia.stashcat.utils.KeyboardUtils;
 import de.weldetia.stashcat.utils.ViewUtils;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 import de.weldetia.stashcat_api.model.base.BaseEntity;
 import de.weldetia.stashcat_api.model.channel.Channel;
@@ -121,22 +121,22 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
 
     public void showFab() {
         // Only toggles between GONE and VISIBLE. An INVISIBLE button is left unchanged.
-        if (toolbarViews.fab.getVisibility() == View.GONE) {
-            toolbarViews.fab.setVisibility(View.VISIBLE);
+        if (toolbarViews.scrollBottomButton.getVisibility() == View.GONE) {
+            toolbarViews.scrollBottomButton.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideFab() {
-        if (toolbarViews.fab.getVisibility() == View.VISIBLE) {
-            toolbarViews.fab.setVisibility(View.GONE);
+        if (toolbarViews.scrollBottomButton.getVisibility() == View.VISIBLE) {
+            toolbarViews.scrollBottomButton.setVisibility(View.GONE);
         }
     }
 
     protected void scrollToPosition(final int position) {
         // Does nothing when detached or before the list view is assigned.
-        if (getActivity() == null || toolbarViews.recyclerView == null) return;
+        if (getActivity() == null || toolbarViews.messageList == null) return;
 
-        ViewUtils.runSafely(getActivity(), () -> toolbarViews.recyclerView.a(position));
+        ViewUtils.runSafely(getActivity(), () -> toolbarViews.messageList.scrollToPosition(position));
     }
 
     @Override
@@ -153,10 +153,10 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         final ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
             // Action Bar konfigurieren
-            supportActionBar.a(false);
-            supportActionBar.b((Drawable) null);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
+            supportActionBar.setHomeAsUpIndicator((Drawable) null);
 
-            supportActionBar.c(true);
+            supportActionBar.setDisplayShowCustomEnabled(true);
 
             View customView = supportActionBar.getCustomView();
 
@@ -187,7 +187,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         if (bar != null) {
             final TextView title = bar.getCustomView().findViewById(R.id.ab_title);
 
-            bar.a(chat.getName());
+            bar.setTitle(chat.getName());
             title.setText(chat.getName());
 
         }
@@ -210,14 +210,14 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         if (chat.hasMultipleUsers()) {
             toolbarViews.avatarView.setImageResource(R.drawable.ic_forum_small);
         } else if (size == 1) {
-            User conversationUser = UserDataManager.INSTANCE.getUser(usersArray.get(0));
+            User conversationUser = UserManager.INSTANCE.getUser(usersArray.get(0));
             ImageRequest imageRequest = new ImageRequest.ImageRequestBuilder(toolbarViews.avatarView, getContext())
                     .setPlaceholder(R.drawable.ic_chat_small)
                     .setLoadCondition(() -> getActivity() != null && !getActivity().isFinishing())
                     .build();
             ImageLoader.loadUserImage(imageRequest, conversationUser, false);
 
-            // A user missing from UserDataManager shows as offline.
+            // A user missing from UserManager shows as offline.
             toolbarViews.subtitleView.setText((conversationUser != null && conversationUser.isOnline()) ? getString(R.string.online) : getString(R.string.offline));
             toolbarViews.subtitleView.setVisibility(View.VISIBLE);
         } else {
@@ -262,7 +262,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
     @Override
     public boolean canNavigateBack() {
         // An open bottom sheet consumes the back press: it is hidden and navigation is refused.
-        if (inputViews.bottomSheet != null && inputViews.bottomSheet.getVisibility() == View.VISIBLE) {
+        if (inputViews.uploadMenu != null && inputViews.uploadMenu.getVisibility() == View.VISIBLE) {
             onInputHidden();
             return false;
         }
@@ -280,7 +280,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         reload();
     }
 
-    @f
+    @Subscribe
     public void handleBadgeOnHomeUp(UnreadBadgeManager.UnreadCountEvent event) {
         StashLog.info(logTag, "home event");
         // The count is taken for this chat's recipient type.
@@ -302,17 +302,17 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
     }
 
     protected int firstVisiblePosition() {
-        return layoutManager.l();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     protected int lastVisiblePosition() {
-        return layoutManager.n();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     protected boolean isContentScrollable() {
         // Needs at least two items and a first visible position other than 0. With 5 items and
         // first visible 3 this is true; at position 0 it is false.
-        return adapter.getSize() >= 2 && firstVisiblePosition() != 0;
+        return adapter.getItemCount() >= 2 && firstVisiblePosition() != 0;
     }
 
 
@@ -326,7 +326,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         if (chat.getChatInfo() == RecipientType.Conversation && !chat.hasMultipleUsers()) {
             // Online Status
             final ArrayList<Long> userIds = chat.getUserIds();
-            final ArrayList<User> users = UserDataManager.INSTANCE.getUsersFromArray(userIds);
+            final ArrayList<User> users = UserManager.INSTANCE.getUsersFromArray(userIds);
 
             ViewUtils.runSafely(getActivity(), () -> {
                 if (getActivity() != null) {
@@ -362,7 +362,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         App.debugFlagE = true;
     }
 
-    @f
+    @Subscribe
     public void onChatUpdated(ChatManager.ChatUpdatedEvent e) {
         BaseChat chat = e.getChat4();
         // Matches on id alone.
@@ -371,7 +371,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         }
     }
 
-    @f
+    @Subscribe
     public void onChatsUpdated(ChatManager.ChatsUpdatedEvent e) {
         // Only the added list is scanned, and the first match ends the loop.
         for (BaseChat chat : e.getAdded()) {
@@ -429,22 +429,22 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         return inflater.inflate(R.layout.fragment_chat, container, false);
     }
 
-    @f
+    @Subscribe
     public void onFinishLoading(MessageDataManager.EventMarker e) {
         setProgressVisible(false);
     }
 
-    @f
+    @Subscribe
     public void onOpenChatByNotification(NotiService.ChatOpenEvent chatOpenEvent) {
         ViewUtils.runSafely(getActivity(), () -> {
             ChatFragment fragment = null;
             long id = chatOpenEvent.getChatId();
             if (chatOpenEvent.getChatType() == RecipientType.Conversation) {
-                fragment = ChatFragment.refreshChat(DataHolder.INSTANCE.getConversation(id));
+                fragment = ChatFragment.newInstance(DataHolder.INSTANCE.getConversation(id));
             } else {
                 final Channel channel = DataHolder.INSTANCE.getChannel(id);
                 if (channel != null) {
-                    fragment = ChatFragment.refreshChat(channel);
+                    fragment = ChatFragment.newInstance(channel);
                 }
             }
 
@@ -494,7 +494,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
                 replaceFragment(ChatFilesFragment.refreshChat(chat), false, R.id.container);
                 break;
             case Messages:
-                replaceFragment(ChatFragment.refreshChat(chat), false, R.id.container);
+                replaceFragment(ChatFragment.newInstance(chat), false, R.id.container);
                 break;
             default:
                 returnValue = super.onOptionsItemSelected(item);
@@ -546,7 +546,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         }
     }
 
-    @f
+    @Subscribe
     public void onSent(SendService.SendResult sendResult) {
 
     }
@@ -554,14 +554,14 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
     @Override
     public void onStart() {
         super.onStart();
-        // onStop calls b on each of these four objects in the same order.
-        SocketManager.EventRegistrar.a(this);
-        NotiService.NotificationRegistry.a(this);
-        UnreadBadgeManager.eventBus.a(this);
-        ChatManager.getEventBus().a(this);
+        // onStop unregisters from each of these four objects in the same order.
+        SocketManager.eventBus.register(this);
+        NotiService.NotificationRegistry.register(this);
+        UnreadBadgeManager.eventBus.register(this);
+        ChatManager.getEventBus().register(this);
     }
 
-    @f
+    @Subscribe
     public void onStartLoading(MessageDataManager.PlaceholderEvent e) {
         setProgressVisible(true);
     }
@@ -579,15 +579,15 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
             }
 
         }
-        // Calls b on the same four objects that onStart calls a on.
-        SocketManager.EventRegistrar.b(this);
-        NotiService.NotificationRegistry.b(this);
-        UnreadBadgeManager.eventBus.b(this);
-        ChatManager.getEventBus().b(this);
+        // Unregisters from the same four objects that onStart registers with.
+        SocketManager.eventBus.unregister(this);
+        NotiService.NotificationRegistry.unregister(this);
+        UnreadBadgeManager.eventBus.unregister(this);
+        ChatManager.getEventBus().unregister(this);
 
         final FragmentActivity activity = getActivity();
         if (activity != null && toolbarViews.avatarView != null) {
-            GlideHelper.with((Activity) activity).a(toolbarViews.avatarView);
+            GlideHelper.with((Activity) activity).clear(toolbarViews.avatarView);
         }
     }
 
@@ -628,7 +628,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         setProgressVisible(true);
 
         // Channel verlassen
-        LeaveChannelDialog.show4(getContext(), chat.getId(), success -> {
+        LeaveChannelDialog.show(getContext(), chat.getId(), success -> {
             if (success) {
                 StashLog.debug(logTag, "Channel erfolgreich verlassen");
                 ViewUtils.runSafely(getActivity(), this::goBack);
@@ -643,7 +643,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         setProgressVisible(true);
 
         // Removal and navigation happen in onStarted. Progress is hidden in onFinished.
-        ToggleRequests.setVisible(new ConversationIdRequest(chat.getId()), new BaseCallbacks.BaseStateListener() {
+        ToggleRequests.setEnabled(new ConversationIdRequest(chat.getId()), new BaseCallbacks.BaseStateListener() {
             @Override
             public void onStarted() {
                 StashLog.debug(logTag, "Conversation erfolgreich archiviert");
@@ -683,25 +683,28 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
     }
 
     protected class InputViews {
-        protected EditTextFileSupport editText;
+        protected EditTextFileSupport messageInput;
         protected ImageButton micButton;
         protected ImageButton sendButton;
-        protected FrameLayout bottomSheet;
-        protected LinearLayout attachLayout;
-        protected LinearLayout cameraLayout;
-        protected LinearLayout galleryLayout;
-        protected LinearLayout locationLayout;
-        protected LinearLayout voiceLayout;
-        protected LinearLayout fileLayout;
+        protected ImageButton attachButton;
+        protected FrameLayout uploadMenu;
+        protected LinearLayout inputArea;
+        protected LinearLayout useCamera;
+        protected LinearLayout useVideo;
+        protected LinearLayout useLocation;
+        protected LinearLayout useAudio;
+        protected LinearLayout selectFile;
     }
 
     protected class ToolbarViews {
         protected RoundedImageView avatarView;
         protected TextView subtitleView;
         protected TextView titleView;
-        protected RecyclerView recyclerView;
+        protected RecyclerView messageList;
         protected FrameLayout progressContainer;
-        protected FloatingActionButton fab;
+        protected FloatingActionButton scrollBottomButton;
+        protected FrameLayout typingIndicator;
+        protected TextView typingText;
     }
 
     protected enum MenuAction {

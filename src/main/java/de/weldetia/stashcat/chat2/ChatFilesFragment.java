@@ -109,7 +109,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
         KeyboardUtils.setKeyboardListener(getActivity(), isOpen -> {
             if (isOpen) {
                 StashLog.c(logTag2, "keyboardVisible --> scrollToBottom()");
-                scrollToBottom();
+                scrollToBottom2();
             }
         });
     }
@@ -136,15 +136,15 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
         super.onStart();
         // The send and message buses are registered in onStart and unregistered in onStop. Keep
         // each registration paired with its removal in the opposite callback.
-        SendService.eventBus.a(this);
-        MessageDataManager.getEventBus().a(this);
+        SendService.eventBus.register(this);
+        MessageDataManager.getEventBus().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        SendService.eventBus.b(this);
-        MessageDataManager.getEventBus().b(this);
+        SendService.eventBus.unregister(this);
+        MessageDataManager.getEventBus().unregister(this);
     }
 
     ////////////////////////////////==== EventBus-Callbacks ====///////////////////////////////////
@@ -194,7 +194,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
                     showMemberCount();
                     break;
                 case Conversation:
-                    showConversationStatus();
+                    updateHeader();
                     break;
                 default:
                     break;
@@ -203,7 +203,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
     }
 
     private void showMemberCount() {
-        List<?> members = chat.getMembers();
+        List<?> members = chat.getUserIds();
         // With no members loaded, the subtitle is left unchanged.
         if (members.size() > 0) {
             ViewUtils.runSafely(getActivity(), () -> {
@@ -232,7 +232,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
                 }
             }
             if (chatFragment != null) {
-                showFragment(chatFragment, false, R.id.container);
+                replaceFragment(chatFragment, false, R.id.container);
             }
             // The lock is shown after the fragment switch, so it covers the newly opened chat.
             if (App.isLockRequired()) {
@@ -255,16 +255,16 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
             messageCount = unreadCounts.getConversationCount();
         }
 
-        if (!badgeHidden) {
+        if (!hasMatchedMessage) {
             final int finalMessageCount = messageCount;
             ViewUtils.runSafely(getActivity(), () -> {
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 if (activity != null) {
-                    ActionBar actionBar = activity.a();
+                    ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
 
-                        RelativeLayout badgeContainer = actionBar.a().findViewById(R.id.badgeContainer);
-                        TextView badgeView = actionBar.a().findViewById(R.id.badge);
+                        RelativeLayout badgeContainer = actionBar.getCustomView().findViewById(R.id.badgeContainer);
+                        TextView badgeView = actionBar.getCustomView().findViewById(R.id.badge);
 
                         String badgeText = String.valueOf(finalMessageCount);
                         // At zero the badge is hidden, but its text is still set so it never shows
@@ -291,15 +291,15 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
             return;
         }
 
-        if (view == inputViews.cameraButton) {
+        if (view == inputViews.useCamera) {
             ComponentUtils.openCamera(getActivity());
-        } else if (view == inputViews.fileButton) {
+        } else if (view == inputViews.selectFile) {
             ComponentUtils.pickFile(getActivity());
-        } else if (view == inputViews.locationButton) {
+        } else if (view == inputViews.useLocation) {
             ComponentUtils.openLocationPicker(getActivity());
-        } else if (view == inputViews.videoButton) {
+        } else if (view == inputViews.useVideo) {
             ComponentUtils.openVideoRecorder(getActivity());
-        } else if (view == inputViews.audioButton) {
+        } else if (view == inputViews.useAudio) {
             ComponentUtils.openTargetFragment(getActivity());
         }
         onInputHidden();
@@ -333,7 +333,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
 
     @Override
     protected void setupAdapter() {
-        adapter = new FileListAdapter(new FileListAdapter.ItemListener() {
+        adapter = new FileListAdapter(new FileListAdapter.Listener() {
             @Override
             public void onFolderChanged(FileListItem folder) {
                 loadFiles(folder.getId());
@@ -388,10 +388,10 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
         FileListItem rootFile = adapter.wrapFile(root);
         adapter.setCurrentFolder(rootFile);
 
-        toolbarViews.messagesRecycler.setAdapter(adapter);
-        toolbarViews.messagesRecycler.a(new DividerItemDecoration(getActivity(), true));
-        ((SimpleItemAnimator) toolbarViews.messagesRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
-        toolbarViews.messagesRecycler.a(new RecyclerView.OnScrollListener() {
+        toolbarViews.messageList.setAdapter(adapter);
+        toolbarViews.messageList.addItemDecoration(new DividerItemDecoration(getActivity(), true));
+        ((SimpleItemAnimator) toolbarViews.messageList.getItemAnimator()).setSupportsChangeAnimations(false);
+        toolbarViews.messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -402,10 +402,11 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The FAB is hidden only when there are more than four items, the second check
-                // holds, and o() equals the last index. Every other case shows it.
-                int size = adapter.a();
-                if (size > 4 && layoutManager.m() > 1) {
-                    if (layoutManager.o() == adapter.getItems().size() - 1) {
+                // holds, and the last completely visible item is the last one. Every other case
+                // shows it.
+                int size = adapter.getItemCount();
+                if (size > 4 && layoutManager.findFirstCompletelyVisibleItemPosition() > 1) {
+                    if (layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItems().size() - 1) {
                         hideFab();
                     } else {
                         showFab();
@@ -426,37 +427,37 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
         }
         inputViews.uploadMenu = (FrameLayout) findView(R.id.upload_menu);
         if (inputViews.uploadMenu != null) {
-            inputViews.cameraButton = (LinearLayout) findView(R.id.ll_use_camera);
-            inputViews.cameraButton.setOnClickListener(attachMenuClickListener);
+            inputViews.useCamera = (LinearLayout) findView(R.id.ll_use_camera);
+            inputViews.useCamera.setOnClickListener(attachMenuClickListener);
 
-            inputViews.fileButton = (LinearLayout) findView(R.id.ll_select_file);
-            inputViews.fileButton.setOnClickListener(attachMenuClickListener);
+            inputViews.selectFile = (LinearLayout) findView(R.id.ll_select_file);
+            inputViews.selectFile.setOnClickListener(attachMenuClickListener);
 
-            inputViews.locationButton = (LinearLayout) findView(R.id.ll_use_location);
+            inputViews.useLocation = (LinearLayout) findView(R.id.ll_use_location);
             // Location is hidden and gets no click listener, so it cannot be chosen from this
             // menu.
-            inputViews.locationButton.setVisibility(View.GONE);
+            inputViews.useLocation.setVisibility(View.GONE);
 
-            inputViews.videoButton = (LinearLayout) findView(R.id.ll_use_video);
-            inputViews.videoButton.setOnClickListener(attachMenuClickListener);
+            inputViews.useVideo = (LinearLayout) findView(R.id.ll_use_video);
+            inputViews.useVideo.setOnClickListener(attachMenuClickListener);
 
-            inputViews.audioButton = (LinearLayout) findView(R.id.ll_use_audio);
-            inputViews.audioButton.setOnClickListener(attachMenuClickListener);
+            inputViews.useAudio = (LinearLayout) findView(R.id.ll_use_audio);
+            inputViews.useAudio.setOnClickListener(attachMenuClickListener);
 
             inputViews.inputArea = (LinearLayout) findView(R.id.input_area);
         }
         progressBar = (ProgressBar) findView(R.id.progressBar);
 
-        toolbarViews.messagesRecycler = (RecyclerView) findView(R.id.messages);
-        layoutManager = (LinearLayoutManager) toolbarViews.messagesRecycler.getLayoutManager();
+        toolbarViews.messageList = (RecyclerView) findView(R.id.messages);
+        layoutManager = (LinearLayoutManager) toolbarViews.messageList.getLayoutManager();
 
         inputViews.attachButton = (ImageButton) findView(R.id.ib_attach);
         inputViews.attachButton.setOnClickListener(attachMenuClickListener);
         inputViews.messageInput = (EditTextFileSupport) findView(R.id.message_input);
 
-        toolbarViews.typingContainer = (FrameLayout) findView(R.id.fl_is_typing);
+        toolbarViews.typingIndicator = (FrameLayout) findView(R.id.fl_is_typing);
 
-        toolbarViews.typingView = (TextView) findView(R.id.tv_typing);
+        toolbarViews.typingText = (TextView) findView(R.id.tv_typing);
 
         toolbarViews.scrollBottomButton = (FloatingActionButton) findView(R.id.fb_scroll_bottom);
         // Despite its name, this button opens the new folder, upload and camera chooser. Switch
@@ -471,11 +472,11 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
                         FileActions fileActions = new FileActions(getActivity(),
                                 new FileActions.FileActionListener() {
                                     @Override
-                                    public void onActionFinished() {
+                                    public void onDeletePrepared() {
                                     }
 
                                     @Override
-                                    public void onItemChanged(int position, FileListItem fileListItem) {
+                                    public void onItemDeleted(int position, FileListItem fileListItem) {
                                     }
                                 });
                         // The new folder is created inside the folder currently shown, for this
@@ -515,22 +516,22 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
         super.restoreState(savedInstanceState);
         fileDetailsPanel = new FileDetailsPanel(getActivity(), new FileDetailsPanel.DetailsListener() {
             @Override
-            public void onPanelClosed() {
+            public void onDismiss() {
 
             }
 
             @Override
-            public void onItemChanged(FileListItem file) {
+            public void onMove(FileListItem file) {
             }
 
             @Override
-            public void onFileChanged(File file) {
+            public void onOpen(File file) {
                 // Changes made in the details panel are pushed back into the list.
                 adapter.updateFile(file);
             }
 
             @Override
-            public void onPanelStateChanged(boolean opened, int position) {
+            public void onToggle(boolean opened, int position) {
 
             }
         });
@@ -593,7 +594,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             final FolderTypeParams params = new FolderTypeParams(folderId, ContextType.findByMessageType(chat.getChatInfo()), chat.getId(), false);
-            apiClient.getFileApi().listFiles(params, (files) -> {
+            apiClient.getFileApi().getFolder(params, (files) -> {
                 StashLog.d(logTag2, "online - got list of %d files", files.size());
                 // The server result is applied only while the adapter still shows the folder it
                 // belongs to, judged by the first file's parent id. An empty server list changes
@@ -647,18 +648,18 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
     public void onPause() {
         super.onPause();
         // Mirrors the registrations in onResume.
-        FileDataManager.getEventBus().b(this);
-        TransferNotifier.getEventBus().b(this);
+        FileDataManager.getEventBus().unregister(this);
+        TransferNotifier.getEventBus().unregister(this);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any granted request opens the location picker, whatever permission it was for.
-        if (PermissionUtils.isGranted(requestCode, permissions, grantResults)) {
+        if (PermissionUtils.isLocationResultGranted(requestCode, permissions, grantResults)) {
             ComponentUtils.openLocationPicker(getActivity());
         } else {
-            PermissionUtils.handleDenied(getActivity(), requestCode, permissions, grantResults);
+            PermissionUtils.handlePermissionResult(getActivity(), requestCode, permissions, grantResults);
         }
     }
 
@@ -670,8 +671,8 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
     public void onResume() {
         super.onResume();
         loadFiles(adapter.getCurrentFolderId());
-        FileDataManager.getEventBus().a(this);
-        TransferNotifier.getEventBus().a(this);
+        FileDataManager.getEventBus().register(this);
+        TransferNotifier.getEventBus().register(this);
     }
 
     /**

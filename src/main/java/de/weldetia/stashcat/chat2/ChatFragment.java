@@ -147,7 +147,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
         toolbarViews.messageList = (RecyclerView) findView(R.id.messages);
         toolbarViews.messageList.setHasFixedSize(true);
         layoutManager = (LinearLayoutManager) toolbarViews.messageList.getLayoutManager();
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
 
         inputViews.attachButton = (ImageButton) findView(R.id.ib_attach);
         inputViews.attachButton.setOnClickListener(uploadMenuClickListener);
@@ -234,25 +234,25 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
             FileUploader fileUploader = new FileUploader(getActivity());
             fileUploader.uploadUriWithCallback(ContextType.Personal,
                     preferences.getUserId(),
-                    inputContentInfoCompat.a(),
-                    inputContentInfoCompat.c(),
+                    inputContentInfoCompat.getContentUri(),
+                    inputContentInfoCompat.getLinkUri(),
                     inputContentInfoCompat.getDescription().getMimeType(0),
                     new FileUploader.UploadCallback() {
                         @Override
                         public void onQuotaExceeded(long quota, long size) {
-                            inputContentInfoCompat.e();
+                            inputContentInfoCompat.releasePermission();
                         }
 
                         @Override
                         public void onUploadSuccess(File file) {
                             dataHolder.addAttachment(file, "");
 
-                            inputContentInfoCompat.e();
+                            inputContentInfoCompat.releasePermission();
                         }
 
                         @Override
                         public void onUploadFailed(ContentInfo contentInfo) {
-                            inputContentInfoCompat.e();
+                            inputContentInfoCompat.releasePermission();
                         }
                     }, false, false);
 
@@ -285,8 +285,8 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
         if (userIds.size() > 0) {
             ViewUtils.runSafely(getActivity(), () -> {
                 if (getActivity() == null) return;
-                toolbarViews.memberCountView.setVisibility(View.VISIBLE);
-                toolbarViews.memberCountView.setText(getResources().getQuantityString(R.plurals.count_members, userIds.size(), userIds.size()));
+                toolbarViews.subtitleView.setVisibility(View.VISIBLE);
+                toolbarViews.subtitleView.setText(getResources().getQuantityString(R.plurals.count_members, userIds.size(), userIds.size()));
             });
         }
     }
@@ -926,7 +926,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
         });
         toolbarViews.messageList.setAdapter(adapter);
         ((SimpleItemAnimator) toolbarViews.messageList.getItemAnimator()).setSupportsChangeAnimations(false);
-        toolbarViews.messageList.a(new RecyclerView.OnScrollListener() {
+        toolbarViews.messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -973,7 +973,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
         StashLog.d(logTag3, "emitted");
         lastTypingSentTime = System.currentTimeMillis();
 
-        apiClient.getSocketClient().emitTyping(chat.getChatInfo(), chat.getId());
+        apiClient.getPushRegistrationApi().sendStartedTyping(chat.getChatInfo(), chat.getId());
     }
 
     @Override

@@ -40,7 +40,7 @@ import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.adapters.UserAdapter;
 import de.weldetia.stashcat.callbacks.ApiRequests;
 import de.weldetia.stashcat.chat.ChatManager;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.customs.RoundedImageView;
 import de.weldetia.stashcat.dialogs.DeleteChannelDialog;
 import de.weldetia.stashcat.dialogs.LeaveChannelDialog;
@@ -230,8 +230,8 @@ public class ChatMemberListFragment extends BaseContentFragment {
 
                 ImageView name_background = (ImageView) findView(R.id.ivNameBackground);
                 ImageLoader.loadUserImage(new ImageRequest.ImageRequestBuilder(name_background, getContext())
-                        .transform(new MultiTransformation(new jp.wasabeef.glide.transformations.b_2(25),
-                                new com.bumptech.glide.c.d.a.g()))
+                        .transform(new MultiTransformation(new jp.wasabeef.glide.transformations.BlurTransformation(25),
+                                new com.bumptech.glide.load.resource.bitmap.CenterCrop()))
                         .build(), user, false);
             } else {
                 logo.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_forum_small, null));
@@ -365,10 +365,10 @@ public class ChatMemberListFragment extends BaseContentFragment {
 
         updateNotificationInfo(chat);
 
-        // Only users that UserDataManager can resolve are shown. If none resolve, the adapter and
+        // Only users that UserManager can resolve are shown. If none resolve, the adapter and
         // the admin state keep their previous values, but the progress bar is still hidden and
         // isLoaded is still set.
-        ArrayList<User> userList = UserDataManager.INSTANCE.getUsersFromArray(chat.getUserIds());
+        ArrayList<User> userList = UserManager.INSTANCE.getUsersFromArray(chat.getUserIds());
         if (userList.size() > 0) {
             RoundedImageView logo = (RoundedImageView) findView(R.id.ivLogo);
             if (logo != null) {
@@ -454,7 +454,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
             // Without that, a second tap could never reach the request again.
             isLoadingMessages = true; // block later calls
             if (PermissionUtils.checkLocationWithRequest(getActivity(), true)) {
-                apiClient.getConversationClient().listMessages(
+                apiClient.getGroupApi().getMessageContent(
                         new MessageListRequest(chatType, chatId),
                         (result, pagination_data) -> {
                             HashMap<String, Message> latest_messages = new HashMap<>();
@@ -478,7 +478,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
                                     // A message needs coordinates with both values non-zero. A
                                     // point on the equator (latitude 0.0) or on the prime meridian
                                     // (longitude 0.0) is therefore left out of the map.
-                                    if (msg.getLocation().hasCoordinates() && msg.getLocation().getLongitude() != 0d
+                                    if (msg.getLocation().isValid() && msg.getLocation().getLongitude() != 0d
                                             && msg.getLocation().getLatitude() != 0d) {
                                         // Keep only messages with a location
                                         latest_messages.put(distinctID, msg);
@@ -643,10 +643,10 @@ public class ChatMemberListFragment extends BaseContentFragment {
                     });
                 } else if (chatType == RecipientType.Conversation) {
                     ConversationNameRequest request = new ConversationNameRequest(chatId, name);
-                    apiClient.getConversationClient().renameConversation(request, (conversation, users) -> {
+                    apiClient.getGroupApi().changeConversationName(request, (conversation, users) -> {
                         // The returned users are stored before showChat, so the member list can
                         // resolve them.
-                        UserDataManager.INSTANCE.updateUsers(users);
+                        UserManager.INSTANCE.updateUsers(users);
                         if (!SocketManager.isConnected())
                             ChatManager.INSTANCE.updateChat(conversation);
 
@@ -692,10 +692,10 @@ public class ChatMemberListFragment extends BaseContentFragment {
         setHasOptionsMenu(true);
         ActionBar toolbar = activity.getSupportActionBar();
         if (toolbar != null) {
-            toolbar.c(R.drawable.ic_close_white_24px);
-            toolbar.a(true);
-            toolbar.c(false);
-            toolbar.a(R.string.title_information_list);
+            toolbar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            toolbar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setDisplayShowCustomEnabled(false);
+            toolbar.setTitle(R.string.title_information_list);
         }
     }
 
@@ -965,19 +965,19 @@ public class ChatMemberListFragment extends BaseContentFragment {
         super.onStart();
         // Paired with the calls in onStop on the same two buses. Handlers still go through
         // runSafely, because results can arrive after the activity is gone.
-        UserDataManager.getEventBus().a(this);
-        ChatManager.getEventBus().a(this);
+        UserManager.getEventBus().register(this);
+        ChatManager.getEventBus().register(this);
     }
 
     @Override
     public void onStop() {
-        UserDataManager.getEventBus().b(this);
-        ChatManager.getEventBus().b(this);
+        UserManager.getEventBus().unregister(this);
+        ChatManager.getEventBus().unregister(this);
         super.onStop();
     }
 
     @Subscribe
-    public void onUsersUpdated(final UserDataManager.UsersUpdatedSignal event) {
+    public void onUsersUpdated(final UserManager.UsersUpdatedSignal event) {
         // Reads the chat again from ChatManager instead of using the field, so changed user data
         // is shown with the current cached chat.
         BaseChat chat = ChatManager.INSTANCE.getChat(chatId, chatType);

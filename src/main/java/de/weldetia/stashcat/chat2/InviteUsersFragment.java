@@ -143,14 +143,14 @@ public class InviteUsersFragment extends UserListFragment implements SwipeRefres
     });
 
     // hide the input controls once the end of the list is reached
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
-      public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+      public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
         // The list must use a LinearLayoutManager, or this cast throws.
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int pos = manager.l();
-        int size = manager.n();
+        int pos = manager.findFirstVisibleItemPosition();
+        int size = manager.findLastVisibleItemPosition();
         if (size == adapter.getItemCount() - 1 && pos != 0) {
           fab.setVisibility(View.GONE);
           messageInput.setVisibility(View.GONE);
@@ -244,12 +244,12 @@ public class InviteUsersFragment extends UserListFragment implements SwipeRefres
   private void inviteUsersByIds(long[] ids) {
     // Uses the own key pair and the channel key. On error no invitation request is sent. The user
     // only sees the error and a toast.
-    new ChatKeyDistributor(ids, keyManager.getPrivateKey(), keyManager.getPublicKey(),
+    new ChatKeyDistributor(ids, preferences.getPrivateKey(), preferences.getPublicKey(),
         channel.getEncryptionKey(),
         new ChatKeyDistributor.ResultCallback() {
           @Override
           public void onError(ContentInfo error) {
-            ComponentUtils.showError(error);
+            ComponentUtils.handleApiError(error);
             ViewUtils.runSafely(getActivity(),
                 () -> Toast.makeText(getActivity(),
                     getResources().getString(R.string.error_occurred), Toast.LENGTH_LONG).show());

@@ -20,7 +20,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean b() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 

@@ -116,7 +116,7 @@ public class RoundedImageView extends AppCompatImageView {
                 drawable.draw(canvas);
                 bitmap = converted;
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 

@@ -194,7 +194,7 @@ public class ChatStore extends DatabaseHelper {
         long dateChangeTime = cursor.getLong(16);
         Date addedDate = null;
         if (dateChangeTime != -1) addedDate = new Date(dateChangeTime);
-        chat.setChangeTime(addedDate);
+        chat.setCreatedDate(addedDate);
 
         long dateClosed = cursor.getLong(17);
         Date closedDate = null;

@@ -7,7 +7,6 @@ import de.heinkingmedia.stashcat.stashlog.StashLog;
 import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat_api.model.company.Company;
 import de.weldetia.stashcat_api.model.company.CompanySettings;
-import de.weldetia.stashcat_api.model.status.SubStatus;
 import de.weldetia.stashcat_api.model.f.NotificationSetting;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class CompanyStore extends DatabaseHelper {
 
             // Clears the statuses on the caller's own settings object; statuses are not stored
             // here.
-            settings.setStatuses(new ArrayList<SubStatus>());
+            settings.setStatuses(new ArrayList<de.weldetia.stashcat_api.model.b.Company>());
         }
 
         int updCompany = updateRow(db, "tbl_companies", "company_id", Long.toString(c.getId()), values);

@@ -213,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         new ChatMembersTable(db).upgrade(oldVersion, newVersion);
         // On any version change, cached data is marked as not loaded and both download folders are
         // deleted.
-        App.getFileCache().getSettings().setDataLoaded(false);
+        App.getFileCache().setDataLoaded(false);
         final Context   c = App.getAppContext();
         final File root = c.getFilesDir();
         FileCacheUtils.deleteFile(new File(root, "downloads"));

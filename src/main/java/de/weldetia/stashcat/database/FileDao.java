@@ -53,7 +53,7 @@ public class FileDao extends DatabaseHelper {
         fileCV.put("owner_id", f.getOwnerId());
         fileCV.put("type_id", f.getTypeId());
         fileCV.put("type", f.getType().getText());
-        fileCV.put("permission", f.getPermission().getValue());
+        fileCV.put("permission", f.getPermission().toLetters());
         fileCV.put("size", f.getSize());
         fileCV.put("size_string", f.getSizeString());
         fileCV.put("status", f.getStatus().getText());

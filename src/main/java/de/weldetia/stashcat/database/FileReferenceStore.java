@@ -66,12 +66,12 @@ public class FileReferenceStore extends DatabaseHelper {
      */
     public long saveReference(SQLiteDatabase db, File file) {
         ContentValues values = new ContentValues();
-        values.put("object_id", file.getObjectId());
+        values.put("object_id", file.getParentId());
         values.put("object_type", objectType);
         values.put("file_id", file.getId());
         // The update writes the same values it matches on, so it only tests whether the link
         // already exists; an existing link yields -1.
-        int updRows = db.update("tbl_files_reference", values, "object_id=? AND file_id=? AND object_type=? ", new String[]{Long.toString(file.getObjectId()), Long.toString(file.getId()), Integer.toString(objectType)});
+        int updRows = db.update("tbl_files_reference", values, "object_id=? AND file_id=? AND object_type=? ", new String[]{Long.toString(file.getParentId()), Long.toString(file.getId()), Integer.toString(objectType)});
         long id = -1;
 
         if (updRows <= 0) {

@@ -37,7 +37,7 @@ public class MessageDatabase extends DatabaseHelper {
         values.put("send_state", DeliveryStatus.FAILED.getIndex());
 
         // updating row
-        return db.update("tbl_messages", values, "send_timestamp=?", new String[]{Long.toString(m.getSendTimestamp())});
+        return db.update("tbl_messages", values, "send_timestamp=?", new String[]{Long.toString(m.getReadTime())});
     }
 
     /**
@@ -106,14 +106,14 @@ public class MessageDatabase extends DatabaseHelper {
 
                 // Rows still SENDING or FAILED keep their files as pending files keyed by send
                 // timestamp. All other rows load files by message id.
-                m.setFiles(m.getReadState() == DeliveryStatus.SENDING || m.getReadState() == DeliveryStatus.FAILED ? new PendingFileDao(this.context).getChildFiles(db, m.getSendTimestamp()) : new MessageFileDao(this.context).getMessageFiles(db, cursor.getLong(0)));
+                m.setFiles(m.getReadState() == DeliveryStatus.SENDING || m.getReadState() == DeliveryStatus.FAILED ? new FileDao(this.context).getChildFiles(db, m.getReadTime()) : new MessageFileDao(this.context).getMessageFiles(db, cursor.getLong(0)));
                 m.setTags(new TagStorage(this.context).loadMessageTags(db, cursor.getLong(0)));
                 m.setSeen(new SeenStorage(this.context).loadSeen(db, cursor.getLong(0)));
 
                 messages.add(m);
             }
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -172,8 +172,8 @@ public class MessageDatabase extends DatabaseHelper {
             values.put("notificated", notificated ? 0 : 1);
 
             Location coordinates = m.getLocation();
-            values.put("latitude", coordinates.isSet() ? coordinates.getLatitude() : null);
-            values.put("longitude", coordinates.isSet() ? coordinates.getLongitude() : null);
+            values.put("latitude", coordinates.isValid() ? coordinates.getLatitude() : null);
+            values.put("longitude", coordinates.isValid() ? coordinates.getLongitude() : null);
             values.put("encrypted", m.isEncrypted() ? 1 : 0);
             values.put("liked", m.isLiked() ? 1 : 0);
             values.put("liked_id", m.getLikes());
@@ -213,7 +213,7 @@ public class MessageDatabase extends DatabaseHelper {
             SQLiteDatabase db = openDatabase();
             message = loadLastMessage(db, message_id, recipientType);
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -252,7 +252,7 @@ public class MessageDatabase extends DatabaseHelper {
                 message.setFiles(new MessageFileDao(this.context).getMessageFiles(db, message.getId()));
             }
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -263,7 +263,7 @@ public class MessageDatabase extends DatabaseHelper {
 
     public ArrayList<Message> getMessagesPage(long chat_id, RecipientType type, long limit, long position) {
         ArrayList<Message> messages = new ArrayList<>();
-        StashLog.debug(TAG, "pos: " + Long.toString(position + limit));
+        StashLog.debug(tag, "pos: " + Long.toString(position + limit));
 
         try {
             SQLiteDatabase db = openDatabase();
@@ -275,11 +275,11 @@ public class MessageDatabase extends DatabaseHelper {
             // also drops rows that are identical in every selected column.
             String sQuery = sQuery1 + " UNION " + sQuery2 + " ORDER BY timestamp DESC LIMIT " + limit + " OFFSET " + position;
 
-            StashLog.debug(TAG, "sQuery: " + sQuery);
+            StashLog.debug(tag, "sQuery: " + sQuery);
 
             return readMessages(db, db.rawQuery(sQuery, null));
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -288,7 +288,7 @@ public class MessageDatabase extends DatabaseHelper {
 
     public ArrayList<Message> getMessagesAroundDate(long chat_id, RecipientType type, Date date, boolean only_after) {
         ArrayList<Message> messages = new ArrayList<>();
-        StashLog.debug(TAG, "sQuery: " + "");
+        StashLog.debug(tag, "sQuery: " + "");
 
         try {
             SQLiteDatabase db = openDatabase();
@@ -300,7 +300,7 @@ public class MessageDatabase extends DatabaseHelper {
             String sQuery2 = "SELECT " + getColumns() + " FROM tbl_chat_activity WHERE " + targetIdKey + "=" + chat_id + " AND timestamp < " + date.getTime();
             String sQuery = sQuery1 + " UNION " + sQuery2 + " ORDER BY timestamp ASC LIMIT 5";
 
-            StashLog.debug(TAG, "sQuery: " + sQuery);
+            StashLog.debug(tag, "sQuery: " + sQuery);
 
             if (!only_after) {
                 messages = readMessages(db, db.rawQuery(sQuery, null));
@@ -312,13 +312,13 @@ public class MessageDatabase extends DatabaseHelper {
             sQuery2 = "SELECT " + getColumns() + " FROM tbl_chat_activity WHERE " + targetIdKey + "=" + chat_id + " AND timestamp >= " + date.getTime();
             sQuery = sQuery1 + " UNION " + sQuery2 + " ORDER BY timestamp ASC";
 
-            StashLog.debug(TAG, "sQuery: " + sQuery);
+            StashLog.debug(tag, "sQuery: " + sQuery);
 
             messages.addAll(readMessages(db, db.rawQuery(sQuery, null)));
             return messages;
 
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -340,7 +340,7 @@ public class MessageDatabase extends DatabaseHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -359,7 +359,7 @@ public class MessageDatabase extends DatabaseHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         }
     }
 
@@ -385,24 +385,24 @@ public class MessageDatabase extends DatabaseHelper {
             // The pending row is matched by its send timestamp and must still be in SENDING state.
             // When nothing was deleted, the pending send files for that timestamp are removed
             // instead.
-            int results = db.delete("tbl_messages", "send_timestamp=? AND send_state=?", new String[]{Long.toString(oldMessage.getSendTimestamp()), Long.toString(DeliveryStatus.SENDING.getIndex())});
+            int results = db.delete("tbl_messages", "send_timestamp=? AND send_state=?", new String[]{Long.toString(oldMessage.getReadTime()), Long.toString(DeliveryStatus.SENDING.getIndex())});
             saveMessage(db, newMessage, false);
 
             MessageFileDao dao = new MessageFileDao(this.context);
             dao.saveMessageFiles(db, newMessage);
 
             if (results == 0) {
-                new FileDao(this.context).deleteSendFiles(db, oldMessage.getSendTimestamp());
+                new SendFileStorage(this.context).deleteSendFiles(db, oldMessage.getReadTime());
 
-                StashLog.warn(TAG, "SendTimestamp: " + oldMessage.getSendTimestamp());
-                StashLog.warn(TAG, "ContentValues: " + values.toString());
-                StashLog.warn(TAG, "setMessageSent - results: " + results);
-                StashLog.warn(TAG, "setMessageSent - message was deleted, because update was blocked, e.g. because message_id was same");
+                StashLog.warn(tag, "SendTimestamp: " + oldMessage.getReadTime());
+                StashLog.warn(tag, "ContentValues: " + values.toString());
+                StashLog.warn(tag, "setMessageSent - results: " + results);
+                StashLog.warn(tag, "setMessageSent - message was deleted, because update was blocked, e.g. because message_id was same");
             }
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -424,7 +424,7 @@ public class MessageDatabase extends DatabaseHelper {
             db.endTransaction();
 
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
 
         } finally {
             closeDatabase();
@@ -448,7 +448,7 @@ public class MessageDatabase extends DatabaseHelper {
                 db.endTransaction();
 
             } catch (Exception e) {
-                StashLog.error(TAG, Log.getStackTraceString(e));
+                StashLog.error(tag, Log.getStackTraceString(e));
             } finally {
                 closeDatabase();
             }
@@ -468,14 +468,14 @@ public class MessageDatabase extends DatabaseHelper {
             String sqlQuery = "DELETE FROM tbl_messages WHERE timestamp < " + date.getTime()
                     + " AND (SELECT COUNT(*) FROM tbl_messages_tag WHERE tbl_messages.message_id=tbl_messages_tag.message_id) = 0";
 
-            StashLog.debug(TAG, sqlQuery);
+            StashLog.debug(tag, sqlQuery);
             db.beginTransaction();
             db.execSQL(sqlQuery);
             db.setTransactionSuccessful();
             db.endTransaction();
 
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -500,8 +500,8 @@ public class MessageDatabase extends DatabaseHelper {
         values.put("sender_id", m.getSenderId());
         values.put("notificated", notificated ? 0 : 1);
         Location coordinates = m.getLocation();
-        values.put("latitude", coordinates.isSet() ? coordinates.getLatitude() : null);
-        values.put("longitude", coordinates.isSet() ? coordinates.getLongitude() : null);
+        values.put("latitude", coordinates.isValid() ? coordinates.getLatitude() : null);
+        values.put("longitude", coordinates.isValid() ? coordinates.getLongitude() : null);
         values.put("encrypted", m.isEncrypted() ? 1 : 0);
         values.put("liked", m.isLiked() ? 1 : 0);
         values.put("liked_id", m.getLikes());
@@ -524,7 +524,7 @@ public class MessageDatabase extends DatabaseHelper {
         // The return value differs by branch. An insert returns the new row id, while an update
         // returns the number of rows changed.
         if (id == -1) {
-            StashLog.debug(TAG, "Activity inserted");
+            StashLog.debug(tag, "Activity inserted");
             id = db.insert("tbl_chat_activity", null, values);
         } else {
             // returns the number of updated rows
@@ -551,7 +551,7 @@ public class MessageDatabase extends DatabaseHelper {
             db.endTransaction();
 
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -570,8 +570,8 @@ public class MessageDatabase extends DatabaseHelper {
                 message.getSenderId(),
                 isConversation ? message.getTargetId() : location,
                 !isConversation ? message.getTargetId() : location,
-                message.getSendTimestamp(),
-                message.getSendTimestamp(),
+                message.getReadTime(),
+                message.getReadTime(),
                 message.getReadState().getIndex(),
                 "message",
                 message.getLocation() != null ? message.getLocation().getLongitude() : " Null ",
@@ -588,8 +588,8 @@ public class MessageDatabase extends DatabaseHelper {
             db.execSQL(sql, params);
 
             if (message.getFiles().size() > 0) {
-                FileDao dao = new FileDao(this.context);
-                dao.saveSendFiles(db, message.getSendTimestamp(), message.getFiles());
+                SendFileStorage dao = new SendFileStorage(this.context);
+                dao.saveSendFiles(db, message.getReadTime(), message.getFiles());
             }
 
             db.setTransactionSuccessful();
@@ -599,14 +599,14 @@ public class MessageDatabase extends DatabaseHelper {
             // timestamp, which was written to both timestamp columns. This runs after the
             // transaction has ended.
             String query = "SELECT tbl_messages.message_id FROM tbl_messages WHERE timestamp=send_timestamp AND timestamp= ? ORDER BY message_id DESC LIMIT 1";
-            cursor = db.rawQuery(query, new Object[]{message.getSendTimestamp()});
+            cursor = db.rawQuery(query, new Object[]{message.getReadTime()});
 
             if (cursor.moveToFirst()) {
                 message.setId(cursor.getLong(0));
             }
 
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
             if (cursor != null) {
@@ -624,7 +624,7 @@ public class MessageDatabase extends DatabaseHelper {
         Map<RecipientType, String> sqlInsertStrings = new HashMap<>();
 
         for (BaseChat c : chats) {
-            RecipientType type = c.getChatType();
+            RecipientType type = c.getChatInfo();
 
             ArrayList<String> idsList = typeMap.get(type);
             if (idsList == null) {
@@ -659,7 +659,7 @@ public class MessageDatabase extends DatabaseHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -677,14 +677,14 @@ public class MessageDatabase extends DatabaseHelper {
             String sqlQuery = "DELETE FROM tbl_messages WHERE timestamp < " + date_before.getTime()
                     + " AND (SELECT COUNT(*) FROM tbl_messages_tag WHERE tbl_messages.message_id=tbl_messages_tag.message_id) > 0";
 
-            StashLog.debug(TAG, sqlQuery);
+            StashLog.debug(tag, sqlQuery);
             db.beginTransaction();
             db.execSQL(sqlQuery);
             db.setTransactionSuccessful();
             db.endTransaction();
 
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -708,7 +708,7 @@ public class MessageDatabase extends DatabaseHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -725,14 +725,14 @@ public class MessageDatabase extends DatabaseHelper {
         ArrayList<Message> messages = new ArrayList<>();
         String selectQuery = "SELECT " + getColumns() + " FROM tbl_messages ORDER BY timestamp ASC ";
 
-        StashLog.debug(TAG, selectQuery);
+        StashLog.debug(tag, selectQuery);
 
         try {
             SQLiteDatabase db = openDatabase();
             cursor = db.rawQuery(selectQuery, null);
             messages = readMessages(db, cursor);
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -759,10 +759,10 @@ public class MessageDatabase extends DatabaseHelper {
             // Grouping again leaves at most one row per chat.
             query += "\n" + "SELECT " + buildColumns("t1") + " from tbl_messages t1  \nINNER JOIN " + $maxIdTable + " as t2 on t1.message_id = t2.message_id\nWHERE t1.kind='message'\nGroup By t1.chan_id, t1.conversation_id";
 
-            StashLog.debug(TAG, query);
+            StashLog.debug(tag, query);
             return readMessages(db, db.rawQuery(query, null));
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             closeDatabase();
         }
@@ -783,7 +783,7 @@ public class MessageDatabase extends DatabaseHelper {
             cursor = db.rawQuery(selectQuery, null);
 
             if (cursor.moveToFirst()) {
-                StashLog.debug(TAG, "Cursor - Count: " + cursor.getCount());
+                StashLog.debug(tag, "Cursor - Count: " + cursor.getCount());
 
                 for (int i = 0; i < cursor.getCount(); i++) {
                     Message message = new Message();
@@ -816,7 +816,7 @@ public class MessageDatabase extends DatabaseHelper {
                     message.setIv(cursor.getString(7));
                     message.setMessageType(ContentType.findByKey(cursor.getString(8)));
 
-                    message.setFiles(new FileDao(this.context).loadSendFiles(db, message.getSendTimestamp()));
+                    message.setFiles(new FileDao(this.context).getChildFiles(db, message.getReadTime()));
                     message.setEncrypted((cursor.getInt(9) == 1));
                     messages.add(message);
 
@@ -824,7 +824,7 @@ public class MessageDatabase extends DatabaseHelper {
                 }
             }
         } catch (Exception e) {
-            StashLog.error(TAG, Log.getStackTraceString(e));
+            StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat_api.model.cloud.File;
 import de.weldetia.stashcat_api.model.f.RecipientType;
 import de.weldetia.stashcat_api.model.user.Location;
@@ -52,8 +52,8 @@ public class NotificationDao extends DatabaseHelper {
 
             try {
                 // This nested class is static and has no NotificationDao instance, so it goes
-                // through the DatabaseHelper2 singleton and the static isDbAvailable.
-                SQLiteDatabase db = DatabaseHelper2.getInstance().openDatabase();
+                // through the DatabaseManager singleton and the static isDbAvailable.
+                SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 if (!isDbAvailable(db)) return null;
 
                 db.beginTransaction();
@@ -64,7 +64,7 @@ public class NotificationDao extends DatabaseHelper {
             } catch (Exception e) {
                 StashLog.error(chatParams.getTag(), Log.getStackTraceString(e));
             } finally {
-                DatabaseHelper2.getInstance().closeDatabase();
+                DatabaseManager.getInstance().closeDatabase();
             }
 
             return null;
@@ -124,7 +124,7 @@ public class NotificationDao extends DatabaseHelper {
             final String tag = params[0];
             SQLiteDatabase db = null;
             try {
-                db = DatabaseHelper2.getInstance().openDatabase();
+                db = DatabaseManager.getInstance().openDatabase();
                 db.beginTransaction();
                 if (!isDbAvailable(db)) return null;
 
@@ -146,7 +146,7 @@ public class NotificationDao extends DatabaseHelper {
                     db.setTransactionSuccessful();
                     db.endTransaction();
                 }
-                DatabaseHelper2.getInstance().closeDatabase();
+                DatabaseManager.getInstance().closeDatabase();
             }
             return null;
         }
@@ -255,7 +255,7 @@ public class NotificationDao extends DatabaseHelper {
                 // known.
                 if ((firstName == null || firstName.equals("null") || firstName.isEmpty()) || (lastName == null || lastName.equals("null") || lastName.isEmpty())) {
                     Long senderId = cursor.getLong(4);
-                    User user = UserDataManager.INSTANCE.getUser(senderId);
+                    User user = UserManager.INSTANCE.getUser(senderId);
                     if (user != null) {
                         firstName = user.getFirstName();
                         lastName = user.getLastName();
@@ -264,6 +264,7 @@ public class NotificationDao extends DatabaseHelper {
 
                 String fullName = String.format("%s %s", firstName, lastName);
                 message.setDisplayName(fullName);
+                message.setSenderId(cursor.getLong(4));
 
                 message.setName(cursor.getString(13));
                 int unreadMsg = cursor.getInt(9);
@@ -327,6 +328,7 @@ public class NotificationDao extends DatabaseHelper {
         private Date lastAction;
         private boolean encrypted = false;
         private long chatId;
+        private long senderId;
 
         NotificationItem() { }
 
@@ -364,6 +366,14 @@ public class NotificationDao extends DatabaseHelper {
 
         public void setEncrypted(boolean encrypted) {
             this.encrypted = encrypted;
+        }
+
+        public long getSenderId() {
+            return senderId;
+        }
+
+        public void setSenderId(long senderId) {
+            this.senderId = senderId;
         }
 
         public long getChatId() {

@@ -71,7 +71,7 @@ public class UserStore extends DatabaseHelper
         values.put("joined", user.getTimeJoined() == null ? -1 : user.getTimeJoined().getTime());
         values.put("active", user.getLastActive() == null ? -1 : user.getLastActive().getTime());
         values.put("online_state", user.isOnline() ? 1 : 0);
-        values.put("status", user.getUserStatus() != null ? user.getUserStatus().getText() : "");
+        values.put("status", user.getUserStatus() != null ? user.getUserStatus().getName() : "");
         values.put("deleted", user.getDeleted() == null ? -1 : user.getDeleted().getTime());
 
         if (db.update("tbl_users", values, "user_id=? ", new String[]{Long.toString(user.getId())}) == 0) {

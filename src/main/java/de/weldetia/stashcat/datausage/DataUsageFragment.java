@@ -232,10 +232,10 @@ public class DataUsageFragment extends BaseFragment {
         // Views are looked up and click listeners attached only when the host has an action bar.
         ActionBar ab = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.c(R.drawable.ic_arrow_back_white_24px);
-            ab.a(true);
-            ab.a(getText(R.string.pref_data_usage));
-            ab.c(false);
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getText(R.string.pref_data_usage));
+            ab.setDisplayShowCustomEnabled(false);
 
             //Views holen
             cellularImageLayout = findView(R.id.ll_cellular_image);

@@ -143,18 +143,18 @@ public class CreateFolderDialog extends DialogFragment
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext());
 
-        alertDialogBuilder.b(view);
+        alertDialogBuilder.setView(view);
         // No click handler is set here; it is attached in the show listener below.
-        alertDialogBuilder.a(R.string.bn_create_folder, null);
-        alertDialogBuilder.b(R.string.cancel, (dialog, which) -> {
+        alertDialogBuilder.setPositiveButton(R.string.bn_create_folder, null);
+        alertDialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             ViewUtils.hideKeyboardFor(getActivity(), nameInput);
             CreateFolderDialog.this.dismiss();
         });
-        AlertDialog dialog = alertDialogBuilder.b();
+        AlertDialog dialog = alertDialogBuilder.create();
 
         // The positive button's click handler is replaced once shown, so an empty name does not close the dialog
         dialog.setOnShowListener(dialogInterface -> {
-            positiveButton = ((AlertDialog) dialogInterface).a(DialogInterface.BUTTON_POSITIVE);
+            positiveButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(view1 -> {
                 if (nameInput.getText().toString().isEmpty())
                 {

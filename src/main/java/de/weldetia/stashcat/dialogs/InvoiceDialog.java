@@ -45,7 +45,7 @@ public class InvoiceDialog extends DialogFragment
 
     private String fetchInvoiceUrl(String transactionId)
     {
-        return apiClient.getLogApi().getInvoiceUrl(new TransactionIdRequest(transactionId));
+        return apiClient.getLogApi().buildInvoiceUrl(new TransactionIdRequest(transactionId));
     }
 
     @Override

@@ -75,18 +75,18 @@ public class LinkPasswordDialog extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(view);
+        builder.setView(view);
 // Add the buttons
-        builder.a(R.string.yes, null);
-        builder.b(R.string.no, (dialog, id) -> {
+        builder.setPositiveButton(R.string.yes, null);
+        builder.setNegativeButton(R.string.no, (dialog, id) -> {
             listener.onCancel();
         });
-        builder.c(R.string.cancel, (dialog, id) -> {
+        builder.setNeutralButton(R.string.cancel, (dialog, id) -> {
             // User cancelled the dialog
             dialog.dismiss();
         });
 // Create the AlertDialog object and return it
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
 
 
 
@@ -96,7 +96,7 @@ public class LinkPasswordDialog extends DialogFragment {
             @Override
             public void onShow(final DialogInterface dialog) {
 
-                okButton = ((AlertDialog) dialog).a(DialogInterface.BUTTON_POSITIVE);
+                okButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setOnClickListener(new View.OnClickListener() {
 
 

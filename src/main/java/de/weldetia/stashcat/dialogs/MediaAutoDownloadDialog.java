@@ -60,15 +60,15 @@ public class MediaAutoDownloadDialog extends DialogFragment {
      */
     private void applyCheckedStates() {
         if (useCurrentSettings) {
-            audioCheckBox.setChecked(App.getFileCache().isCurrentAudioAutoDownload());
-            documentsCheckBox.setChecked(App.getFileCache().isCurrentDocumentsAutoDownload());
-            imagesCheckBox.setChecked(App.getFileCache().isCurrentImagesAutoDownload());
-            videosCheckBox.setChecked(App.getFileCache().isCurrentVideosAutoDownload());
+            audioCheckBox.setChecked(App.getFileCache().getWifiAutoDownloadAudio());
+            documentsCheckBox.setChecked(App.getFileCache().getWifiAutoDownloadDocuments());
+            imagesCheckBox.setChecked(App.getFileCache().getWifiAutoDownloadImages());
+            videosCheckBox.setChecked(App.getFileCache().getWifiAutoDownloadVideos());
         } else {
-            audioCheckBox.setChecked(App.getFileCache().isAudioAutoDownload());
-            documentsCheckBox.setChecked(App.getFileCache().isDocumentsAutoDownload());
-            imagesCheckBox.setChecked(App.getFileCache().isImagesAutoDownload());
-            videosCheckBox.setChecked(App.getFileCache().isVideosAutoDownload());
+            audioCheckBox.setChecked(App.getFileCache().getCellularAutoDownloadAudio());
+            documentsCheckBox.setChecked(App.getFileCache().getCellularAutoDownloadDocuments());
+            imagesCheckBox.setChecked(App.getFileCache().getCellularAutoDownloadImages());
+            videosCheckBox.setChecked(App.getFileCache().getCellularAutoDownloadVideos());
         }
     }
 
@@ -108,23 +108,23 @@ public class MediaAutoDownloadDialog extends DialogFragment {
         imagesRow.setOnClickListener(clickListener);
         videosRow.setOnClickListener(clickListener);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(view);
-        builder.a(title);
+        builder.setView(view);
+        builder.setTitle(title);
         // resultListener is called without a null check, so it must be set before ok is pressed.
         // Values are passed in the order audio, documents, images, videos.
-        builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 resultListener.onMediaSelected(audioCheckBox.isChecked(), documentsCheckBox.isChecked(), imagesCheckBox.isChecked(), videosCheckBox.isChecked());
             }
         });
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override

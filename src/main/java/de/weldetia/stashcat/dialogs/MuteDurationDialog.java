@@ -81,7 +81,7 @@ public class MuteDurationDialog extends ChooserDialog
         {
             ContentRequest params = new ContentRequest(chatType, chatId, seconds);
 
-            client.getNotificationApi().mute(params,
+            client.getNotificationApi().disableNotifications(params,
                 sTime ->
                 {
                     BaseChat chat = ChatManager.INSTANCE.getChatCopy(chatId, chatType);
@@ -103,7 +103,7 @@ public class MuteDurationDialog extends ChooserDialog
         }else
         {
             ContentRequest params = new ContentRequest(chatType, chatId);
-            client.getNotificationApi().unmute(params,
+            client.getNotificationApi().enableNotifications(params,
                 sTime ->
                 {
                     BaseChat chat = ChatManager.INSTANCE.getChatCopy(chatId, chatType);

@@ -40,8 +40,8 @@ public class PushTokenDialog extends DialogFragment
         tvMessage.setText(token);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-        alertDialogBuilder.b(view);
-        alertDialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener()
+        alertDialogBuilder.setView(view);
+        alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -50,6 +50,6 @@ public class PushTokenDialog extends DialogFragment
             }
         });
 
-        return alertDialogBuilder.b();
+        return alertDialogBuilder.create();
     }
 }

@@ -66,7 +66,7 @@ public class SignInWithDialog extends DialogFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(new DividerItemDecoration(getActivity(), false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), false));
         // The listener is handed to the adapter; this dialog never calls onSelected itself.
         adapter = new SignInAppAdapter(listener);
         recyclerView.setAdapter(adapter);
@@ -74,16 +74,16 @@ public class SignInWithDialog extends DialogFragment {
         adapter.replaceItems(accounts);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(view);
+        builder.setView(view);
         // The only button; it dismisses without calling the listener.
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
                 dialog.dismiss();
             }
         });
 // Create the AlertDialog object and return it
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
 
         return alertDialog;
 

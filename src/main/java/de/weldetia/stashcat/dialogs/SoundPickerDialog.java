@@ -78,7 +78,7 @@ public class SoundPickerDialog
             index = indexOf(names, soundName);
         }
 
-        new AlertDialog.Builder(context).a(context.getString(R.string.noti_sound))
+        new AlertDialog.Builder(context).setTitle(context.getString(R.string.noti_sound))
                 .setSingleChoiceItems(names, index, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -97,7 +97,7 @@ public class SoundPickerDialog
                         soundPrefs.stop();
                     }
                 })
-                .c(context.getString(R.string.default_sound), new DialogInterface.OnClickListener()
+                .setNeutralButton(context.getString(R.string.default_sound), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -107,8 +107,8 @@ public class SoundPickerDialog
                         soundPrefs.stop();
                     }
                 })
-                .b(context.getString(R.string.abort), null)
-                .a(context.getString(R.string.ok), new DialogInterface.OnClickListener()
+                .setNegativeButton(context.getString(R.string.abort), null)
+                .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -117,7 +117,7 @@ public class SoundPickerDialog
                         soundPrefs.stop();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

@@ -114,7 +114,7 @@ public class FileActions {
     public void showCreateFolder(long currentNodeId) {
         // Personal context. The current user's id is the third argument, which
         // openCreateFolderDialog passes to setParentFolderId.
-        openCreateFolderDialog(currentNodeId, ContextType.Personal, App.getFileCache().getCurrentUserId());
+        openCreateFolderDialog(currentNodeId, ContextType.Personal, App.getFileCache().getUserId());
     }
 
     public void openCreateFolderDialog(long currentNodeId, ContextType contextType, long localHistoryId) {

@@ -49,7 +49,7 @@ public class RenameController {
                 onRenameResult(id, originalCloudFile, newName, action);
             });
         }, errorResponse -> {
-            ComponentUtils.handleError(errorResponse);
+            ComponentUtils.handleApiError(errorResponse);
             ViewUtils.runSafely(activity, () -> stopEditing(id));
         });
     }
@@ -84,7 +84,7 @@ public class RenameController {
         apiClient.getFileApi().renameFolder(folderNameParams, action -> {
             onRenameResult(id, fileTag, newName, action);
         }, errorResponse -> {
-            ComponentUtils.handleError(errorResponse);
+            ComponentUtils.handleApiError(errorResponse);
             ViewUtils.runSafely(activity, () -> stopEditing(id));
         });
     }

@@ -90,7 +90,7 @@ public class GalleryFragment extends BaseFragment {
         }
 
         // Click listener for file list items
-        recyclerView.a(
+        recyclerView.addOnItemTouchListener(
             new GalleryAdapter.ThumbnailTouchListener(getContext(), recyclerView, new GalleryAdapter.ThumbnailClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -139,13 +139,13 @@ public class GalleryFragment extends BaseFragment {
         setHasOptionsMenu(true);
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) return;
-        ActionBar actionBar = activity.a();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar == null) return;
-        actionBar.c(R.drawable.ic_close_white_24px);
-        actionBar.a(true);
-        actionBar.c(false);
-        actionBar.a(R.string.title_shared_files);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setTitle(R.string.title_shared_files);
 
         progressBar = (ProgressBar) findView(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.background_link_share), PorterDuff.Mode.MULTIPLY);
@@ -183,12 +183,12 @@ public class GalleryFragment extends BaseFragment {
             });
         } else if (RecipientType.findByKey(chatType) == RecipientType.Conversation) {
             MessageSearchRequest messageSearchRequest = new MessageSearchRequest(chatId, 1000, 0);
-            connection.conversation().listFiles(messageSearchRequest, list -> {
+            apiClient.getGroupApi().getMessageFiles(messageSearchRequest, list -> {
                 saveFiles(list);
                 ViewUtils.runSafely(getActivity(), () -> showFiles(list));
             }, error -> {
                 // On error the last cached list for this chat is shown instead.
-                ComponentUtils.handleError(error);
+                ComponentUtils.handleApiError(error);
                 setProgressVisible(false);
                 ViewUtils.runSafely(getActivity(), () -> showFiles(files));
             });

@@ -21,17 +21,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.c.d.c.c_2;
-import com.bumptech.glide.g.a.h;
-import com.bumptech.glide.g.d_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.customs.ViewPagerFixed;
 import de.weldetia.stashcat.globals.App;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.other.GlideHelper;
 import de.weldetia.stashcat.utils.ViewUtils;
 import de.weldetia.stashcat.utils.MediaOpener;
@@ -117,7 +120,7 @@ public class GalleryFragment2 extends DialogFragment {
     /**
      * Fills the header for the file at position. The index must lie inside files or get throws, so
      * an empty list cannot be shown. The counter is 1-based: index 2 of 5 files is passed as 3 and
-     * 5. The owner stays blank when UserDataManager has no user for the owner id.
+     * 5. The owner stays blank when UserManager has no user for the owner id.
      */
     private void updateInfo(int position) {
         if (files != null) {
@@ -125,7 +128,7 @@ public class GalleryFragment2 extends DialogFragment {
             String current = getString(R.string.tv_gallery_current_file, position + 1, files.size());
             String owner;
             long userId = fileToShow.getOwnerId();
-            User user = UserDataManager.INSTANCE.getUser(userId);
+            User user = UserManager.INSTANCE.getUser(userId);
             if (user != null) {
                 owner = getString(R.string.tv_gallery_owner, user.getFirstName(), user.getLastName());
             } else {
@@ -171,10 +174,10 @@ public class GalleryFragment2 extends DialogFragment {
         startPosition = getArguments().getInt("position");
 
         // Both icons are built once per view and reused by every page the adapter creates.
-        downloadIcon = VectorDrawableCompat.a(getResources(),
+        downloadIcon = VectorDrawableCompat.create(getResources(),
                 R.drawable.ic_gallery_download, null);
 
-        playIcon = VectorDrawableCompat.a(getResources(),
+        playIcon = VectorDrawableCompat.create(getResources(),
                 R.drawable.ic_gallery_play, null);
 
 
@@ -215,7 +218,7 @@ public class GalleryFragment2 extends DialogFragment {
          * inflater stays null when no activity is attached, and instantiateItem depends on it.
          */
         GalleryPagerAdapter() {
-            inlinePreviews = App.getFileCache().isInlinePreviewEnabled();
+            inlinePreviews = App.getFileCache().isFileSendingAllowed();
             if (getActivity() != null) {
                 inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
@@ -296,14 +299,14 @@ public class GalleryFragment2 extends DialogFragment {
                         // through Glide into gifView. Every other image goes into the subsampling
                         // view.
                         if (extension.equals("BMP")) {
-                            GlideHelper.with(getContext()).a(imgView);
+                            GlideHelper.with(getContext()).clear(imgView);
                             imgView.setVisibility(View.GONE);
                             gifView.setVisibility(View.VISIBLE);
                             GlideHelper.with(getActivity())
-                                    .b(localFile)
-                                    .a(com.bumptech.glide.c.b.i.d)
-                                    .b(AppCompatResources.b(getActivity(), FileTypes.getFileIcon(FileType.IMAGE)))
-                                    .a(gifView);
+                                    .load(localFile)
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .placeholder(AppCompatResources.getDrawable(getActivity(), FileTypes.getFileIcon(FileType.IMAGE)))
+                                    .into(gifView);
                         } else {
                             SubsamplingScaleImageView image = view.findViewById(R.id.image_main);
                             imgView.setVisibility(View.GONE);
@@ -315,13 +318,13 @@ public class GalleryFragment2 extends DialogFragment {
                         imgView.setVisibility(View.GONE);
                         gifView.setVisibility(View.VISIBLE);
                         GlideHelper.with(getActivity())
-                                .b(localFile)
-                                .b(0.5f)
-                                .a(com.bumptech.glide.c.b.i.c)
-                                .b(AppCompatResources.b(getActivity(), FileTypes.getFileIcon(type)))
-                                .b(new d_2<Drawable>() {
+                                .load(localFile)
+                                .thumbnail(0.5f)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .placeholder(AppCompatResources.getDrawable(getActivity(), FileTypes.getFileIcon(type)))
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean a(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         // Either callback hides the progress bar, so it does not
                                         // stay visible once the load ends.
                                         progressBar.setVisibility(View.GONE);
@@ -329,14 +332,14 @@ public class GalleryFragment2 extends DialogFragment {
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         progressBar.setVisibility(View.GONE);
                                         gifView.setImageResource(0);
                                         return false;
                                     }
 
                                 })
-                                .a(gifView);
+                                .into(gifView);
                         break;
                     case AUDIO:
                         MediaOpener.openAudio(localFile, file, getActivity());
@@ -483,7 +486,7 @@ public class GalleryFragment2 extends DialogFragment {
             // the click handler below checks only the plain file.
             boolean cryptFileExists = FileEncryption.getEncryptedFile(local).exists();
             boolean showAction;
-            com.bumptech.glide.c.b.i diskCacheStrategy = com.bumptech.glide.c.b.i.a;
+            DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.ALL;
 
             final View finalView = view;
             switch (fileType) {
@@ -562,37 +565,37 @@ public class GalleryFragment2 extends DialogFragment {
 
             // The file-type icon becomes the placeholder only when defaultPreview is set and an
             // activity is attached.
-            com.bumptech.glide.g.e_2 glideRequestOptions = new com.bumptech.glide.g.e_2().b(diskCacheStrategy);
+            RequestOptions glideRequestOptions = new RequestOptions().diskCacheStrategy(diskCacheStrategy);
             String url = "";
 
             if (defaultPreview != 0 && getActivity() != null) {
-                glideRequestOptions = glideRequestOptions.a(AppCompatResources.b(getActivity(),
+                glideRequestOptions = glideRequestOptions.placeholder(AppCompatResources.getDrawable(getActivity(),
                         defaultPreview));
             }
 
             // Either callback hides the page's progress bar.
             GlideHelper.with(getActivity())
-                    .b(url)
-                    .b(0.5f)
-                    .b(c_2.c())
-                    .b(new d_2<Drawable>() {
+                    .load(url)
+                    .thumbnail(0.5f)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
 
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
 
                             return false;
                         }
 
                     })
-                    .b(glideRequestOptions)
-                    .a(imageView);
+                    .apply(glideRequestOptions)
+                    .into(imageView);
 
             // The view itself is the page key, which is what isViewFromObject and destroyItem
             // expect.

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -69,12 +69,12 @@ public class ImageFragment extends BaseContentFragment {
     protected void setupToolbar(@NonNull AppCompatActivity aActivity) {
         setHasOptionsMenu(true);
 
-        ActionBar bar = aActivity.a();
+        ActionBar bar = aActivity.getSupportActionBar();
         if (bar != null) {
-            bar.c(R.drawable.ic_close_white_24px);
-            bar.a(true);
-            bar.c(false);
-            bar.a(file.getName());
+            bar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setTitle(file.getName());
         }
     }
 
@@ -99,11 +99,11 @@ public class ImageFragment extends BaseContentFragment {
                 imageView.setVisibility(View.GONE);
                 gifView.setVisibility(View.VISIBLE);
                 GlideHelper.with(getActivity())
-                        .b(file)
-                        .b(0.5f)
-                        .a(i.b)
-                        .b(AppCompatResources.b(aAppContext, FileTypes.getFileIcon(FileType.IMAGE)))
-                        .a(gifView);
+                        .load(file)
+                        .thumbnail(0.5f)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(AppCompatResources.getDrawable(aAppContext, FileTypes.getFileIcon(FileType.IMAGE)))
+                        .into(gifView);
                 break;
         }
 

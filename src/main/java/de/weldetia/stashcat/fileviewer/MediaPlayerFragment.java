@@ -25,14 +25,14 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.f.g;
-import com.google.android.exoplayer2.g.k;
-import com.google.android.exoplayer2.g.m;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.source.d_2;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import de.weldetia.stashcat.R;
@@ -59,7 +59,7 @@ public class MediaPlayerFragment extends BaseContentFragment {
     private SimpleExoPlayerView playerView;
     private ImageView coverImage;
     private ActionBar actionBar;
-    private com.google.android.exoplayer2.z player = null;
+    private com.google.android.exoplayer2.SimpleExoPlayer player = null;
 
     /**
      * Playback starts on the first ready state after the player is built. The flag is then cleared
@@ -103,13 +103,13 @@ public class MediaPlayerFragment extends BaseContentFragment {
 
     @Override
     protected void setupToolbar(@NonNull AppCompatActivity activity) {
-        actionBar = activity.a();
+        actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.c(R.drawable.ic_close_white_24px);
-        actionBar.a(true);
-        actionBar.c(false);
-        actionBar.a(cloudFile.q());
-        actionBar.a(new ColorDrawable(Color.BLACK));
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setTitle(cloudFile.getName());
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
         // The status bar color can only be set from Lollipop on. The translucent flag must be
         // cleared and system bar backgrounds must be drawn, or the black color does not show.
@@ -127,16 +127,16 @@ public class MediaPlayerFragment extends BaseContentFragment {
 
         coverImage = (ImageView) view.findViewById(R.id.iv_mainImage);
         playerView = (SimpleExoPlayerView) view.findViewById(R.id.vv_mainVideo);
-        final com.bumptech.glide.g.e_2 requestOptions = new com.bumptech.glide.g.e_2()
-            .b(com.bumptech.glide.c.b.i.d)
-            .a(AppCompatResources.b(context, FileTypes.getFileIcon(FileTypes.FileType.VIDEO)));
+        final com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+            .placeholder(AppCompatResources.getDrawable(context, FileTypes.getFileIcon(FileTypes.FileType.VIDEO)));
 
         GlideHelper.with(getActivity())
-            .b(file)
-            .b(0.5f)
-            .b(com.bumptech.glide.c.d.c.c_2.c())
-            .b(requestOptions)
-            .a(coverImage);
+            .load(file)
+            .thumbnail(0.5f)
+            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+            .apply(requestOptions)
+            .into(coverImage);
         // The cover view is loaded but kept hidden. The visible artwork comes from loadArtwork in
         // the player view.
         coverImage.setVisibility(View.GONE);
@@ -214,51 +214,51 @@ public class MediaPlayerFragment extends BaseContentFragment {
         if (context == null) return;
 
         // Setup player and UI
-        com.google.android.exoplayer2.f.a_2.a_3 factory = new com.google.android.exoplayer2.f.a_2.a_3(new k());
-        player = i.a(context, new com.google.android.exoplayer2.f.c_2(factory));
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory factory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+        player = ExoPlayerFactory.newSimpleInstance(context, new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(factory));
         playerView.setPlayer(player);
         playerView.setVisibility(View.VISIBLE);
 
         // prepare video source
-        m mediaDataSourceFactory = new m(context, com.google.android.exoplayer2.h.v.a(context, "stashcat"), null);
-        d_2 videoSource = new d_2.a_2(mediaDataSourceFactory).a(Uri.fromFile(file));
-        player.a(false);
-        player.a(videoSource);
+        DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(context, com.google.android.exoplayer2.util.Util.getUserAgent(context, "stashcat"), null);
+        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.fromFile(file));
+        player.setPlayWhenReady(false);
+        player.prepare(videoSource);
 
         // Show/hide ActionBar when showing/hiding the controls
         playerView.setControllerVisibilityListener(visibility -> {
             if (visibility == View.VISIBLE) {
-                actionBar.c();
+                actionBar.show();
             } else {
-                actionBar.d();
+                actionBar.hide();
             }
         });
 
         // Listen to player events
-        player.a(new u.a_2() {
+        player.addListener(new Player.DefaultEventListener() {
 
             @Override
-            public void a(g_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 StashLog.e(tag, "onPlayerError");
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.source.n trackGroups, g trackSelections) {
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 StashLog.d(tag, "onTracksChanged");
             }
 
             @Override
-            public void a(t playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 StashLog.d(tag, "onPlaybackParametersChanged");
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
                 StashLog.d(tag, "onLoadingChanged");
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 4: playback ended
                 if (playbackState == 4) {
                     // Playback has ended. The app lock is scheduled again here because
@@ -270,7 +270,7 @@ public class MediaPlayerFragment extends BaseContentFragment {
                     // The saved position is applied once the player is ready, then cleared so
                     // later ready states do not jump back to it.
                     if (resumePosition != -1L) {
-                        player.a(resumePosition);
+                        player.seekTo(resumePosition);
                         resumePosition = -1L;
                     }
                     // Playback starts only once per build or resume, as decided by
@@ -283,7 +283,7 @@ public class MediaPlayerFragment extends BaseContentFragment {
             }
 
             @Override
-            public void b(int reason) {
+            public void onPositionDiscontinuity(int reason) {
                 StashLog.d(tag, "onPositionDiscontinuity");
             }
         });
@@ -320,7 +320,7 @@ public class MediaPlayerFragment extends BaseContentFragment {
         // Nothing happens while the plain file is missing, as when only its encrypted copy exists.
         // The lock timer is then left as it was.
         if (file.exists()) {
-            playerView.getPlayer().a(true);
+            playerView.getPlayer().setPlayWhenReady(true);
             // Running media keeps the app lock from triggering. resetPlayer schedules the lock
             // again when playback ends.
             AppLockWatcher.cancelLockTimer();
@@ -331,8 +331,8 @@ public class MediaPlayerFragment extends BaseContentFragment {
      * Resets the position and the playback.
      */
     private void resetPlayer() {
-        player.a(false);
-        player.a(0L);
+        player.setPlayWhenReady(false);
+        player.seekTo(0L);
         AppLockWatcher.scheduleLock();
     }
 
@@ -345,9 +345,9 @@ public class MediaPlayerFragment extends BaseContentFragment {
         // the player is ready, and shouldAutoStart decides whether playback resumes.
         super.onPause();
         if (player != null) {
-            resumePosition = player.l();
-            shouldAutoStart = player.b();
-            player.f();
+            resumePosition = player.getCurrentPosition();
+            shouldAutoStart = player.getPlayWhenReady();
+            player.release();
         }
     }
 
@@ -377,7 +377,7 @@ public class MediaPlayerFragment extends BaseContentFragment {
      * @return the bitmap, or null if the drawable could not be drawn
      */
     public Bitmap createDefaultArtwork(Context context, int resourceId) {
-        Drawable drawable = AppCompatResources.b(context, resourceId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
         if (drawable != null) {
             try {
                 // The square side is the shorter edge of the view, so a 1080×600 view gives a

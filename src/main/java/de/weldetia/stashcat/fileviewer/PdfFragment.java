@@ -17,7 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.b.d_2;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
+import com.shockwave.pdfium.PdfDocument;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.base.BaseContentFragment;
@@ -30,7 +33,7 @@ import java.util.List;
  * Shows a local PDF with a page indicator and keeps the current page when the fragment is
  * recreated.
  */
-public class PdfFragment extends BaseContentFragment implements com.github.barteksc.pdfviewer.b.c_2, d_2 {
+public class PdfFragment extends BaseContentFragment implements OnLoadCompleteListener, OnPageChangeListener {
 
     private PDFView pdfView;
     private LinearLayout pageIndexLayout;
@@ -63,18 +66,18 @@ public class PdfFragment extends BaseContentFragment implements com.github.barte
     ////////////////////////// Callback Methods //////////////////////////
 
     @Override
-    public void a(int pages) {
+    public void loadComplete(int pages) {
         // Reads the count from pdfView rather than from the parameter. A one-page document hides
         // the page indicator. The metadata and the outline are only logged.
         StashLog.d(logTag, "PDF Document has %d pages.", pdfView.getPageCount());
         if(pdfView.getPageCount() == 1) pageIndexLayout.setVisibility(View.GONE);
 
-        com.shockwave.pdfium.a_2.b_2 meta = pdfView.getDocumentMeta();
+        PdfDocument.Meta meta = pdfView.getDocumentMeta();
         StashLog.d(logTag, "title = %s\nauthor = %s\n subject = %s\nkeywords = %s\ncreator = %s\n" +
                         "producer = %s\ncreationDate = %s\nmodDate = %s\n",
-                meta.a(), meta.b(), meta.c(),
-                meta.d(), meta.e(), meta.f(),
-                meta.g(), meta.h());
+                meta.getTitle(), meta.getAuthor(), meta.getSubject(),
+                meta.getKeywords(), meta.getCreator(), meta.getProducer(),
+                meta.getCreationDate(), meta.getModDate());
         printTableOfContents(pdfView.getTableOfContents(), "-");
     }
 
@@ -83,7 +86,7 @@ public class PdfFragment extends BaseContentFragment implements com.github.barte
      * onSaveInstanceState.
      */
     @Override
-    public void a(int newPageIndex, int pageCount) {
+    public void onPageChanged(int newPageIndex, int pageCount) {
         StashLog.d(logTag, "current page: %d new page %d", this.currentPage, newPageIndex);
         String indexText = Integer.toString(newPageIndex + 1);
         pageIndexText.setText(indexText);
@@ -102,11 +105,11 @@ public class PdfFragment extends BaseContentFragment implements com.github.barte
     protected void setupToolbar(@NonNull AppCompatActivity aActivity) {
         setHasOptionsMenu(true);
 
-        ActionBar bar = aActivity.a();
+        ActionBar bar = aActivity.getSupportActionBar();
         if (bar != null) {
-            bar.c(R.drawable.ic_close_white_24px);
-            bar.a(true);
-            bar.a(fileInfo.getName());
+            bar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(fileInfo.getName());
         }
     }
 
@@ -123,10 +126,10 @@ public class PdfFragment extends BaseContentFragment implements com.github.barte
      * children "--". An empty list logs nothing.
      */
     @SuppressLint("DefaultLocale")
-    public void printTableOfContents(List<com.shockwave.pdfium.a_2.a_3> aContents, String aSeparator) {
-        for (com.shockwave.pdfium.a_2.a_3 bookmark : aContents) {
-            StashLog.d(logTag, "%s %s, p %d", aSeparator, bookmark.c(), bookmark.d());
-            if(bookmark.b()) printTableOfContents(bookmark.a(),aSeparator+"-");
+    public void printTableOfContents(List<PdfDocument.Bookmark> aContents, String aSeparator) {
+        for (PdfDocument.Bookmark bookmark : aContents) {
+            StashLog.d(logTag, "%s %s, p %d", aSeparator, bookmark.getTitle(), bookmark.getPageIdx());
+            if(bookmark.hasChildren()) printTableOfContents(bookmark.getChildren(),aSeparator+"-");
         }
     }
 
@@ -143,15 +146,15 @@ public class PdfFragment extends BaseContentFragment implements com.github.barte
 
         // pdfView is set only once setupViews has run; without it no document is loaded.
         if (pdfView != null) {
-            pdfView.c(true);
+            pdfView.useBestQuality(true);
             pdfView.setBackground(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.background_link_share)));
-            pdfView.a(pdfFile)
-                    .a(currentPage)
-                    .c(true)
-                    .b(true)
-                    .a(true)
-                    .a((page, pageCount, offset) -> pdfView.g())
-                    .a((com.github.barteksc.pdfviewer.b.f) (page, positionOffset) -> {
+            pdfView.fromFile(pdfFile)
+                    .defaultPage(currentPage)
+                    .enableAnnotationRendering(true)
+                    .enableDoubletap(true)
+                    .enableSwipe(true)
+                    .onRender((page, pageCount, offset) -> pdfView.fitToWidth())
+                    .onPageScroll((OnPageScrollListener) (page, positionOffset) -> {
                         // The indicator moves only while it is shown, sliding through the free
                         // height of its container. Example: a 1000 px container, a 100 px
                         // indicator and an offset of 0.5 give a translation of 450 px.
@@ -159,9 +162,9 @@ public class PdfFragment extends BaseContentFragment implements com.github.barte
                             pageIndexLayout.setTranslationY((pageIndexContainer.getHeight() - pageIndexLayout.getHeight()) * positionOffset);
                         }
                     })
-                    .a((d_2)this)
-                    .a((com.github.barteksc.pdfviewer.b.c_2)this)
-                    .a();
+                    .onPageChange((OnPageChangeListener)this)
+                    .onLoad((OnLoadCompleteListener)this)
+                    .load();
         }
     }
 

@@ -122,13 +122,13 @@ public class VoiceMessageFragment
     public void setupViews(View view) {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        ActionBar actionBar = ((TopBarActivity) getActivity()).a();
+        ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Everything below, including outputFile and the view lookups, is set only when the
             // action bar exists.
-            actionBar.a(getText(R.string.voice_message));
+            actionBar.setTitle(getText(R.string.voice_message));
 
             //Creating temp folders, in case they don't exists
             if (!StashPaths.tmpDir.exists()) {
@@ -415,7 +415,7 @@ public class VoiceMessageFragment
         } else {
             fabIcon = R.drawable.ic_fiber_manual_record_white_24px;
         }
-        Drawable image = VectorDrawableCompat.a(getResources(), fabIcon, null);
+        Drawable image = VectorDrawableCompat.create(getResources(), fabIcon, null);
         recordButton.setImageDrawable(image);
 
         setApplyEnabled(hasRecording && !isRecording);

@@ -2,7 +2,7 @@ package de.weldetia.stashcat.flavor_classes;
 
 import android.app.Application;
 
-import c.x;
+import okhttp3.OkHttpClient;
 
 public abstract class FlavorApp extends Application
 {
@@ -15,7 +15,7 @@ public abstract class FlavorApp extends Application
     /**
      * Does nothing here; subclasses may override it.
      */
-    protected void applyConfigs(x client, x otherClient)
+    protected void applyConfigs(OkHttpClient client, OkHttpClient otherClient)
     {
 
     }
@@ -23,14 +23,14 @@ public abstract class FlavorApp extends Application
     /**
      * Both config getters delegate to this, with one call per getter call.
      */
-    protected abstract x.a_2 createFlavorConfig();
+    protected abstract OkHttpClient.Builder createFlavorConfig();
 
-    protected x.a_2 getPrimaryConfig()
+    protected OkHttpClient.Builder getPrimaryConfig()
     {
         return createFlavorConfig();
     }
 
-    protected x.a_2 getSecondaryConfig()
+    protected OkHttpClient.Builder getSecondaryConfig()
     {
         return createFlavorConfig();
     }

@@ -216,7 +216,7 @@ public class ChannelListFragment extends BaseFragment {
      * Both loads use one request built from the stored company id.
      */
     private void refreshChannels() {
-        CompanyRequest companyRequest = new CompanyRequest(settings.getCompanyId());
+        CompanyRequest companyRequest = new CompanyRequest(preferences.getSelectedCompanyId());
 
         loadChannels(companyRequest);
         loadChannelsAppend(companyRequest);
@@ -233,7 +233,7 @@ public class ChannelListFragment extends BaseFragment {
         if (channelListener == null) {
             channelListener = new ChannelActionListener() {
                 @Override
-                public void onOpenChannel(Channel channel) {
+                public void onChannelOpen(Channel channel) {
                     openChannel(channel);
                 }
 
@@ -244,7 +244,7 @@ public class ChannelListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onChannelPassword(Channel channel) {
+                public void onChannelInvite(Channel channel) {
                     StashLog.log(screenTag, "Channel_id: %d", channel.getId());
                     showRequirementDialog(channel.getRequirement());
                 }
@@ -278,15 +278,15 @@ public class ChannelListFragment extends BaseFragment {
         // The list setup and loading happen only when there is an action bar. Without one,
         // progressBar2 stays null and no channels are requested.
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_channels));
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_channels));
 
             RecyclerView channelListRView = ((RecyclerView) view.findViewById(R.id.recycler));
             progressBar2 = ((ProgressBar) view.findViewById(R.id.progressBar));
 
             channelListRView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-            channelListRView.a(new DividerItemDecoration(getActivity(), false));
+            channelListRView.addItemDecoration(new DividerItemDecoration(getActivity(), false));
             channelListRView.setAdapter(adapter);
             // Runs only after progressBar2 and the adapter are in place, because the load
             // callbacks use both.
@@ -296,10 +296,10 @@ public class ChannelListFragment extends BaseFragment {
     }
 
     public interface ChannelActionListener {
-        void onOpenChannel(Channel channel);
+        void onChannelOpen(Channel channel);
 
         void onChannelJoin(Channel channel);
 
-        void onChannelPassword(Channel channel);
+        void onChannelInvite(Channel channel);
     }
 }

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.google.common.c.f;
+import com.google.common.eventbus.Subscribe;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.BaseActivity;
@@ -53,12 +53,12 @@ public class CompaniesFragment extends BaseContentFragment {
 
     @Override
     protected void setupToolbar(@NonNull AppCompatActivity a) {
-        ActionBar ab = a.a();
+        ActionBar ab = a.getSupportActionBar();
         if (ab == null) return;
-        ab.c(R.drawable.ic_close_white_24px);
-        ab.a(true);
-        ab.a(a.getString(R.string.organizations));
-        ab.c(false);
+        ab.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(a.getString(R.string.organizations));
+        ab.setDisplayShowCustomEnabled(false);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class CompaniesFragment extends BaseContentFragment {
         progressBar = (ProgressBar) findView(R.id.progressBar);
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
         recyclerView.setLayoutManager(new CustomLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new DividerItemDecoration(getActivity(), true));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), true));
         GeneralListAdapter adapter = new GeneralListAdapter(new SortedAdapter.ItemActionListener() {
             @Override
             public void onItemClick(View view, int type, int position) {
@@ -79,7 +79,7 @@ public class CompaniesFragment extends BaseContentFragment {
             }
 
             @Override
-            public void onItemSecondaryClick(View view, int type, int position) {
+            public void onItemAction(View view, int type, int position) {
                 return;
             }
         });
@@ -90,7 +90,7 @@ public class CompaniesFragment extends BaseContentFragment {
     private void selectCompany(Company company) {
         // The company is stored first because navigateBack refuses to leave while
         // getSelectedCompanyId() is -1.
-        fileCache.setCompany(company);
+        preferences.setCompany(company);
         // The DataHolder clear and update run on the shared AsyncTask pool, so the navigation
         // below does not wait for them.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -125,13 +125,13 @@ public class CompaniesFragment extends BaseContentFragment {
             SortedList<Company> comps = getCompanyAdapter().getItems();
             // With no company selected yet, this picks one from the sorted list without a tap,
             // which also navigates back.
-            if (fileCache.getSelectedCompanyId() == -1L && comps.a() == 1) {
-                selectCompany(comps.a(0));
+            if (preferences.getSelectedCompanyId() == -1L && comps.size() == 1) {
+                selectCompany(comps.get(0));
             }
         }
     }
 
-    @f
+    @Subscribe
     public void companiesUpdated(CompanyDataManager.CompaniesUpdatedEvent event) {
         // getActivity() may be null once the fragment is detached; runSafely receives it as it is.
         ViewUtils.runSafely(getActivity(), () -> {
@@ -141,7 +141,7 @@ public class CompaniesFragment extends BaseContentFragment {
 
     }
 
-    @f
+    @Subscribe
     public void companyUpdateEnded(CompanyDataManager.CompanyUpdateEndedSignal event) {
         // Ends the progress shown by loadCompanies when the cache was empty. It is hidden whatever
         // the outcome of the update.
@@ -175,7 +175,7 @@ public class CompaniesFragment extends BaseContentFragment {
     private void loadCompanies() {
         StashLog.d(TAG, "loadCompanies");
         setProgressVisible(true);
-        CompanyDataManager.getEventBus().a(this);
+        CompanyDataManager.getEventBus().register(this);
         final ArrayList<Company> companies = CompanyDataManager.INSTANCE.getCompaniesArray();
         if (companies.size() > 0) {
             updateCompanyList(companies);
@@ -190,7 +190,7 @@ public class CompaniesFragment extends BaseContentFragment {
         // Consumes the home event even when leaving is refused. An empty list offers a reload, and
         // a non-empty one asks the user to join a company.
         if (item.getItemId() == android.R.id.home) {
-            if (fileCache.getSelectedCompanyId() == -1L) {
+            if (preferences.getSelectedCompanyId() == -1L) {
                 if (getCompanyAdapter().getItemCount() == 0) {
                     showReloadDialog();
                 } else {
@@ -212,7 +212,7 @@ public class CompaniesFragment extends BaseContentFragment {
      * Shows a dialog as a side effect whenever it returns false.
      */
     public boolean canNavigateBack() { // allow navigating back only if we have a valid company
-        if (fileCache.getSelectedCompanyId() == -1L) {
+        if (preferences.getSelectedCompanyId() == -1L) {
             if (getCompanyAdapter().getItemCount() == 0) {
                 showReloadDialog();
             } else {
@@ -261,7 +261,7 @@ public class CompaniesFragment extends BaseContentFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Counterpart of the event bus call made in loadCompanies.
-        CompanyDataManager.getEventBus().b(this);
+        CompanyDataManager.getEventBus().unregister(this);
     }
 
     private interface Action {

@@ -59,12 +59,12 @@ public class ContactFragment extends BaseContentFragment {
 
     @Override
     protected void setupToolbar(@NonNull AppCompatActivity a) {
-        ActionBar ab = a.a();
+        ActionBar ab = a.getSupportActionBar();
         if (ab == null) return;
-        ab.c(R.drawable.ic_close_white_24px);
-        ab.a(true);
-        ab.a(R.string.contact);
-        ab.c(false);
+        ab.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.contact);
+        ab.setDisplayShowCustomEnabled(false);
     }
 
     @Override

@@ -67,12 +67,12 @@ public class CreateChannelFragment extends BaseContentFragment {
     @Override
     protected void setupToolbar(@NonNull AppCompatActivity a) {
         setHasOptionsMenu(true);
-        ActionBar ab = a.a();
+        ActionBar ab = a.getSupportActionBar();
         if (ab == null) return;
-        ab.c(R.drawable.ic_close_white_24px);
-        ab.a(true);
-        ab.a(getText(R.string.title_create_channel));
-        ab.c(false);
+        ab.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(getText(R.string.title_create_channel));
+        ab.setDisplayShowCustomEnabled(false);
 
     }
 
@@ -172,7 +172,7 @@ public class CreateChannelFragment extends BaseContentFragment {
     }
 
     private void updateInvitationCheckBox() {
-        CompanySettings prefs = fileCache.getCompanySettings();
+        CompanySettings prefs = preferences.getCompanySettings();
         // With no company settings (id -1), the checkbox keeps its layout state.
         if (prefs.getCompanyId() != -1L) {
             // If the company forbids unencrypted channels, the box is checked and locked, so every

@@ -146,7 +146,7 @@ public class LoginFragment extends BaseFragment {
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                     if (emailField != null) emailField.requestFocus();
                     if (barcodeView != null && PermissionUtils.hasCameraPermission(getActivity())) {
-                        barcodeView.a(getScanCallback());
+                        barcodeView.decodeSingle(getScanCallback());
                     }
                 })
                 .create().show();
@@ -157,10 +157,10 @@ public class LoginFragment extends BaseFragment {
      */
     private void requestEmailValidation() {
         EmailRequest emailRequest = new EmailRequest(emailField.getText().toString());
-        apiClient.getAccountConnection().requestValidationEmail(emailRequest,
+        apiClient.getMeetingApi().resendValidationEmail(emailRequest,
                 response -> {
                 },
-                ComponentUtils::handleError
+                ComponentUtils::handleApiError
         );
     }
 
@@ -255,10 +255,10 @@ public class LoginFragment extends BaseFragment {
      * @param result consists of the scan result
      */
     private void onBarcodeScanned(BarcodeResult result) {
-        if (InputValidator.isValidKey(result.b())) {
+        if (InputValidator.isValidKey(result.getText())) {
             Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(500L);
-            loginWithQrKey(result.b());
+            loginWithQrKey(result.getText());
         } else {
             showInvalidQrDialog();
         }
@@ -275,7 +275,7 @@ public class LoginFragment extends BaseFragment {
     private void storeSession(String email, UserInfo userInfo, String authToken) {
         if (userInfo != null) {
             App.getSettings().saveLogin(email, userInfo.getId(), authToken, userInfo.getFirstName(), userInfo.getLastName(),
-                    userInfo.getImage(), userInfo.getStatus());
+                    userInfo.getImage(), userInfo.getSocketId());
         } else {
             App.getSettings().saveLogin(email, App.getSettings().getUserId(), authToken, "",
                     "", "", "");
@@ -359,7 +359,7 @@ public class LoginFragment extends BaseFragment {
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                     if (emailField != null) emailField.requestFocus();
                     if (barcodeView != null && PermissionUtils.hasCameraPermission(getActivity())) {
-                        barcodeView.a(getScanCallback());
+                        barcodeView.decodeSingle(getScanCallback());
                     }
                 })
                 .create().show();
@@ -374,7 +374,7 @@ public class LoginFragment extends BaseFragment {
         logoView = (ImageView) findView(R.id.iv_logo);
         barcodeView = (BarcodeView) view.findViewById(R.id.barcodeView);
         if (PermissionUtils.hasCameraPermission(getActivity())) {
-            barcodeView.a(getScanCallback());
+            barcodeView.decodeSingle(getScanCallback());
         }
         qrKeyOption = (TextView) view.findViewById(R.id.tv_qr_key_option);
         scanHint = (TextView) view.findViewById(R.id.tv_scan_qr_hint);
@@ -541,7 +541,7 @@ public class LoginFragment extends BaseFragment {
                             if (!PermissionUtils.hasCameraPermission(getActivity())) {
                                 PermissionUtils.requestCamera(getActivity());
                             } else {
-                                barcodeView.a(getScanCallback());
+                                barcodeView.decodeSingle(getScanCallback());
                             }
 
                         }
@@ -571,7 +571,7 @@ public class LoginFragment extends BaseFragment {
     private void onQrOptionClicked() {
         if (qrKeyOption.getText().equals(getString(R.string.enter_qr_key_option))) {
             animating = true;
-            barcodeView.a();
+            barcodeView.stopDecoding();
             qrKeyOption.setVisibility(View.GONE);
             scanHint.setVisibility(View.GONE);
             handler.post(getViewfinderAnimation());
@@ -606,7 +606,7 @@ public class LoginFragment extends BaseFragment {
                 .setMessage(getString(R.string.qr_code_invalid))
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     if (PermissionUtils.hasCameraPermission(getActivity())) {
-                        barcodeView.a(getScanCallback());
+                        barcodeView.decodeSingle(getScanCallback());
                     }
                 })
                 .create().show();
@@ -653,7 +653,7 @@ public class LoginFragment extends BaseFragment {
             storeSession("", null, "");
             onLoginSuccess();
         } else {
-            apiClient.getAuthConnection().authorize(authRequest,
+            apiClient.getPushApi().loginThirdParty(authRequest,
                     (userInfo, authToken) -> {
                         App.getSettings().getSessionSettings().setExpired(false);
                         storeSession("", userInfo, authToken);
@@ -682,7 +682,7 @@ public class LoginFragment extends BaseFragment {
             storeSession(email, null, "");
             onLoginSuccess();
         } else {
-            apiClient.getAuthConnection().login(loginRequest,
+            apiClient.getPushApi().login(loginRequest,
                     (userInfo, authToken) -> {
                         App.getSettings().getSessionSettings().setExpired(false);
                         storeSession(email, userInfo, authToken);
@@ -757,11 +757,11 @@ public class LoginFragment extends BaseFragment {
         StashLog.debug("Login", "onActivityResult called");
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Toast.makeText(getActivity(), "Cancelled", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getActivity(), "Scanned: " + result.a(), Toast.LENGTH_LONG).show();
-                StashLog.debug("Login", "scanned: %s", result.a());
+                Toast.makeText(getActivity(), "Scanned: " + result.getContents(), Toast.LENGTH_LONG).show();
+                StashLog.debug("Login", "scanned: %s", result.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -829,7 +829,7 @@ public class LoginFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (barcodeView != null && PermissionUtils.hasCameraPermission(getActivity())) {
-            barcodeView.d();
+            barcodeView.pause();
         }
     }
 
@@ -842,7 +842,7 @@ public class LoginFragment extends BaseFragment {
                 boolean success = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (success && barcodeView != null) {
-                    barcodeView.a(getScanCallback());
+                    barcodeView.decodeSingle(getScanCallback());
                 } else if (qrKeyOption != null) {
                     qrKeyOption.performClick();
                 }
@@ -855,7 +855,7 @@ public class LoginFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (barcodeView != null && PermissionUtils.hasCameraPermission(getActivity())) {
-            barcodeView.e();
+            barcodeView.resume();
         }
     }
 

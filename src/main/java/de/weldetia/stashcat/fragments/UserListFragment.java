@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.UserSelectionAdapter;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.base.BaseContentFragment;
 import de.weldetia.stashcat.other.DividerItemDecoration;
 import de.weldetia.stashcat.utils.SortUtils;
@@ -61,10 +61,10 @@ public abstract class UserListFragment extends BaseContentFragment {
         ActionBar bar = activity.getSupportActionBar();
 
         if (bar != null) {
-            bar.c(R.drawable.ic_close_white_24px);
-            bar.a(true);
-            bar.a(title);
-            bar.c(false);
+            bar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(title);
+            bar.setDisplayShowCustomEnabled(false);
         }
     }
 
@@ -73,7 +73,7 @@ public abstract class UserListFragment extends BaseContentFragment {
         progressBar4 = ((ProgressBar) view.findViewById(R.id.progressBar));
         recyclerView = ((RecyclerView) view.findViewById(R.id.recycler_view));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new DividerItemDecoration(getActivity(), true));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), true));
     }
 
     protected void showUsers(List<User> users, boolean selectable) {
@@ -129,8 +129,8 @@ public abstract class UserListFragment extends BaseContentFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // Registers this fragment so its @Subscribe methods receive UserDataManager signals.
-        UserDataManager.getEventBus().a(this);
+        // Registers this fragment so its @Subscribe methods receive UserManager signals.
+        UserManager.getEventBus().register(this);
 
         users = new ArrayList<>();
         lastQueryLength = 0;
@@ -152,12 +152,12 @@ public abstract class UserListFragment extends BaseContentFragment {
         searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Both branches filter the full users list, so deleting characters widens the
                 // result again.
                 ArrayList<User> filteredList;
@@ -169,7 +169,7 @@ public abstract class UserListFragment extends BaseContentFragment {
                 showUsers(filteredList, multiSelect);
                 adapter.updateUsers(filteredList);
                 // Scrolls back to the top so the first match is visible.
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 lastQueryLength = s.length();
                 return false;
             }
@@ -182,7 +182,7 @@ public abstract class UserListFragment extends BaseContentFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Signals stop once the view is destroyed, because the handlers update views.
-        UserDataManager.getEventBus().b(this);
+        UserManager.getEventBus().unregister(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.google.common.eventbus.Subscribe;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.chat.DataHolder;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.chat2.ChatFragment;
 import de.weldetia.stashcat.other.ChatCreator;
 import de.weldetia.stashcat.utils.ComponentUtils;
@@ -73,7 +73,7 @@ public class UsersFragment extends UserListFragment {
         chatCreator.create(users, new ChatCreator.Callback() {
             @Override
             public void onFailure(ContentInfo error) {
-                ComponentUtils.handleError(error);
+                ComponentUtils.handleApiError(error);
             }
 
             @Override
@@ -91,9 +91,9 @@ public class UsersFragment extends UserListFragment {
     protected void loadUsers(boolean use_cache) {
         // use_cache is ignored. The cached array is shown at once, and updateUsers later triggers
         // usersUpdated with fresh data.
-        users = UserDataManager.INSTANCE.getUsersArray();
+        users = UserManager.INSTANCE.getUsersArray();
         refreshUsers();
-        UserDataManager.INSTANCE.updateUsers(true);
+        UserManager.INSTANCE.updateUsers(true);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class UsersFragment extends UserListFragment {
      * onCreate.
      */
     @Subscribe
-    public void usersUpdated(UserDataManager.UsersUpdatedSignal usersUpdatedSignal) {
-        users = UserDataManager.INSTANCE.getUsersArray();
+    public void usersUpdated(UserManager.UsersUpdatedSignal usersUpdatedSignal) {
+        users = UserManager.INSTANCE.getUsersArray();
         refreshUsers();
     }
 }

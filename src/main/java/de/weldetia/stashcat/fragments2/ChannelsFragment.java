@@ -10,9 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.common.b.ab;
-import com.google.common.b.j;
-import com.google.common.c.Subscribe;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Iterables;
+import com.google.common.eventbus.Subscribe;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.MainActivity;
@@ -80,9 +80,9 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
 
                 // The item ids 1, 2 and 3 are the values the click listener below switches on, so
                 // both places must change together.
-                popupMenu.a().add(0, 1, 0, getString(isMuted ? R.string.nav_item_mute_on : R.string.nav_item_mute_off));
-                popupMenu.a().add(0, 2, 0, getString(R.string.title_info));
-                popupMenu.a().add(0, 3, 0, getString(R.string.nav_item_leave));
+                popupMenu.getMenu().add(0, 1, 0, getString(isMuted ? R.string.nav_item_mute_on : R.string.nav_item_mute_off));
+                popupMenu.getMenu().add(0, 2, 0, getString(R.string.title_info));
+                popupMenu.getMenu().add(0, 3, 0, getString(R.string.nav_item_leave));
 
                 popupMenu.setOnMenuItemClickListener(item1 -> {
 
@@ -102,7 +102,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                     // Returning false reports the click as not consumed.
                     return false;
                 });
-                popupMenu.b();
+                popupMenu.show();
 
             }
         }
@@ -131,7 +131,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
             // widens the result again.
             newQuery = newQuery.toLowerCase();
             final String finalNewQuery = newQuery;
-            adapter.replaceData(wrapChats(ab.a(j.a(chatManager.getChannelsArray(),
+            adapter.replaceData(wrapChats(Lists.newArrayList(Iterables.filter(chatManager.getChannelsArray(),
                                                    channel -> channel.getName().toLowerCase().contains(finalNewQuery)))));
         }
     }
@@ -143,7 +143,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                                                                   getString(R.string.bn_new_channel),
                                                                   getString(R.string.bn_join_channel)});
 
-        chooser.setOnItemChosenListener((view, int_item) -> {
+        chooser.setListener((view, int_item) -> {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 switch (int_item) {
@@ -190,7 +190,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                 if (adapter != null) {
                     adapter.addItem(wrapChat(event.getChannel()));
                     if (needTopScroll) {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             }
@@ -202,8 +202,8 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
     public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Both buses are registered here and unregistered in onDestroyView. Adding a bus means
         // adding it in both places.
-        ChatManager.getEventBus().a(this);
-        MessageDataManager.getEventBus().a(this);
+        ChatManager.getEventBus().register(this);
+        MessageDataManager.getEventBus().register(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -211,8 +211,8 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
     public void onDestroyView() {
         super.onDestroyView();
 
-        ChatManager.getEventBus().b(this);
-        MessageDataManager.getEventBus().b(this);
+        ChatManager.getEventBus().unregister(this);
+        MessageDataManager.getEventBus().unregister(this);
     }
 
     @Subscribe
@@ -281,7 +281,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                 if (adapter != null) {
                     adapter.updateItem(wrapChat(event.getChannel()));
                     if (needTopScroll) {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                 if (adapter != null) {
                     adapter.applyChanges(wrapChats(event.getAdded()), wrapChats(event.getChanged()), wrapChats(event.getRemoved()));
                     if (needTopScroll) {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             }

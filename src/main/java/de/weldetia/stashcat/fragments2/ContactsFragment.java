@@ -21,7 +21,7 @@ import de.weldetia.stashcat.adapters.SortedAdapter;
 import de.weldetia.stashcat.adapters.chats.GroupAdapter;
 import de.weldetia.stashcat.adapters.chats.TypedAdapter;
 import de.weldetia.stashcat.adapters.chats.UserAdapter;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.fragments.ContactFragment;
 import de.weldetia.stashcat.model.enums.EntityType;
 import de.weldetia.stashcat.utils.ViewUtils;
@@ -66,7 +66,7 @@ public class ContactsFragment extends BaseListFragment<Group> {
     @Override
     protected void initViews(View v) {
         super.initViews(v);
-        ArrayList<Group> userGroups = UserDataManager.INSTANCE.getUserGroups();
+        ArrayList<Group> userGroups = UserManager.INSTANCE.getUserGroups();
 
         userAdapter = new UserAdapter(itemListener);
         groupAdapter = new GroupAdapter(itemListener);
@@ -85,17 +85,17 @@ public class ContactsFragment extends BaseListFragment<Group> {
     @Override
     protected void onViewInflated(View view, Bundle savedInstanceState) {
         super.onViewInflated(view, savedInstanceState);
-        ArrayList<Group> userGroups = UserDataManager.INSTANCE.getUserGroups();
+        ArrayList<Group> userGroups = UserManager.INSTANCE.getUserGroups();
 
         groupAdapter.replaceData(userGroups);
 
         // Mirrors initViews: one group fills the user list. No groups during a running update
         // shows the spinner.
         if (userGroups.size() == 1) {
-            userAdapter.replaceData(UserDataManager.INSTANCE.getGroupUsers(userGroups.get(0).getId()));
+            userAdapter.replaceData(UserManager.INSTANCE.getGroupUsers(userGroups.get(0).getId()));
 
         } else if (userGroups.size() == 0 &&
-                UserDataManager.INSTANCE.isUsersUpdating){
+                UserManager.INSTANCE.isUsersUpdating){
             setProgressVisible(true);
         }
     }
@@ -109,8 +109,8 @@ public class ContactsFragment extends BaseListFragment<Group> {
             if (listAdapter.getType() == EntityType.USER) {
                 // Filters the cursor group's full user list, not the adapter contents, so a
                 // shorter query brings users back.
-                ArrayList<User> groupUsers = UserDataManager.INSTANCE.getGroupUsers(userAdapter.cursor);
-                Iterable<User> filtered = com.google.common.b.j.a(groupUsers,
+                ArrayList<User> groupUsers = UserManager.INSTANCE.getGroupUsers(userAdapter.cursor);
+                Iterable<User> filtered = com.google.common.collect.Iterables.filter(groupUsers,
                         (input) -> (input.getFirstName() + " " + input.getLastName()).toLowerCase().contains(lowerCaseQuery));
                 ArrayList<User> result = Lists.newArrayList(filtered);
 
@@ -118,8 +118,8 @@ public class ContactsFragment extends BaseListFragment<Group> {
                 listAdapter.setSelectable(!query.equals(""));
                 userAdapter.replaceData(result);
             } else if (listAdapter.getType() == EntityType.GROUP) {
-                ArrayList<Group> groups = UserDataManager.INSTANCE.getUserGroups();
-                Iterable<Group> filtered = com.google.common.b.j.a(groups,
+                ArrayList<Group> groups = UserManager.INSTANCE.getUserGroups();
+                Iterable<Group> filtered = com.google.common.collect.Iterables.filter(groups,
                         (input) -> input.getName().toLowerCase().contains(lowerCaseQuery));
                 ArrayList<Group> result = Lists.newArrayList(filtered);
 
@@ -147,7 +147,7 @@ public class ContactsFragment extends BaseListFragment<Group> {
                 }
             } else {
                 Group group = groupAdapter.getItemAt(position);
-                ArrayList<User> users = UserDataManager.INSTANCE.getGroupUsers(group.getId());
+                ArrayList<User> users = UserManager.INSTANCE.getGroupUsers(group.getId());
                 // Order matters: the cursor is set and the data loaded before the user adapter is
                 // shown.
                 userAdapter.cursor = group.getId();
@@ -158,7 +158,7 @@ public class ContactsFragment extends BaseListFragment<Group> {
     }
 
     @Subscribe
-    public void cleared(UserDataManager.GroupsClearedSignal event) {
+    public void cleared(UserManager.GroupsClearedSignal event) {
         ViewUtils.runSafely(getActivity(), () -> {
             if (groupAdapter != null) {
                 groupAdapter.clearItems();
@@ -177,7 +177,7 @@ public class ContactsFragment extends BaseListFragment<Group> {
     }
 
     @Subscribe
-    public void groupsUpdateFinished(UserDataManager.GroupsUpdatedSignal signal){
+    public void groupsUpdateFinished(UserManager.GroupsUpdatedSignal signal){
         TypedAdapter fab = getFab();
         // Only acts while the group list is shown. For the user list, usersUpdateFinished clears
         // the indicators.
@@ -223,21 +223,21 @@ public class ContactsFragment extends BaseListFragment<Group> {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        UserDataManager.getEventBus().a(this);
+        UserManager.getEventBus().register(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        UserDataManager.getEventBus().b(this);
+        UserManager.getEventBus().unregister(this);
     }
 
     @Override
     public void onRefresh() {
         StashLog.logDebug(TAG, "onRefresh swipe");
-        UserDataManager.INSTANCE.updateGroups(false);
-        UserDataManager.INSTANCE.updateUsers(false);
+        UserManager.INSTANCE.updateGroups(false);
+        UserManager.INSTANCE.updateUsers(false);
     }
 
     @Override
@@ -251,19 +251,19 @@ public class ContactsFragment extends BaseListFragment<Group> {
             ArrayList<User> users;
             switch (type) {
                 case USER:
-                    users = UserDataManager.INSTANCE.getGroupUsers(userAdapter.cursor);
+                    users = UserManager.INSTANCE.getGroupUsers(userAdapter.cursor);
                     userAdapter.updateItems(users);
                     break;
                 case GROUP:
                 // Any type other than USER is treated as the group list.
                 default:
-                    groups = UserDataManager.INSTANCE.getUserGroups();
+                    groups = UserManager.INSTANCE.getUserGroups();
                     groupAdapter.updateItems(groups);
 
                     // Same single-group shortcut as initViews. It switches to that group's users
                     // on resume.
                     if (groups.size() == 1) {
-                        userAdapter.replaceData(UserDataManager.INSTANCE.getGroupUsers(groups.get(0).getId()));
+                        userAdapter.replaceData(UserManager.INSTANCE.getGroupUsers(groups.get(0).getId()));
                         userAdapter.cursor = groups.get(0).getId();
 
                         recyclerView.setAdapter(userAdapter);
@@ -274,7 +274,7 @@ public class ContactsFragment extends BaseListFragment<Group> {
     }
 
     @Subscribe
-    public void updated(UserDataManager.GroupsUpdatedEvent event) {
+    public void updated(UserManager.GroupsUpdatedEvent event) {
         setProgressVisible(false);
         ViewUtils.runSafely(getActivity(), () -> {
             TypedAdapter fab = getFab();
@@ -290,15 +290,15 @@ public class ContactsFragment extends BaseListFragment<Group> {
                     // Users are reloaded only if the open group still exists in the update.
                     for (Group g : groups) {
                         if (g.getId() == cursorGroup) {
-                            users = UserDataManager.INSTANCE.getGroupUsers(cursorGroup);
+                            users = UserManager.INSTANCE.getGroupUsers(cursorGroup);
                             userAdapter.updateItems(users);
                         }
                     }
                 } else {
-                    if (groupAdapter.getCount() == 1) {
+                    if (groupAdapter.getItemCount() == 1) {
                         Group group = groupAdapter.getItemAt(0);
 
-                        userAdapter.replaceData(UserDataManager.INSTANCE.getGroupUsers(group.getId()));
+                        userAdapter.replaceData(UserManager.INSTANCE.getGroupUsers(group.getId()));
                         userAdapter.cursor = group.getId();
                         recyclerView.setAdapter(userAdapter);
                     }
@@ -308,7 +308,7 @@ public class ContactsFragment extends BaseListFragment<Group> {
     }
 
     @Subscribe
-    public void updated(UserDataManager.UsersUpdatedEvent event) {
+    public void updated(UserManager.UsersUpdatedEvent event) {
         ViewUtils.runSafely(getActivity(), () -> {
             TypedAdapter fab = getFab();
             if (fab != null && fab.getType() == EntityType.USER) {
@@ -330,7 +330,7 @@ public class ContactsFragment extends BaseListFragment<Group> {
     }
 
     @Subscribe
-    public void usersUpdateFinished(UserDataManager.UsersUpdatedSignal signal) {
+    public void usersUpdateFinished(UserManager.UsersUpdatedSignal signal) {
         TypedAdapter fab = getFab();
         if (fab != null && fab.getType() == EntityType.USER) {
             setProgressVisible(false);

@@ -10,9 +10,9 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.common.b.ab;
-import com.google.common.b.j;
-import com.google.common.c.f;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Iterables;
+import com.google.common.eventbus.Subscribe;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.MainActivity;
@@ -28,7 +28,7 @@ import de.weldetia.stashcat.chat.ChatManager.ConversationsUpdatedEvent;
 import de.weldetia.stashcat.chat.MessageDataManager;
 import de.weldetia.stashcat.chat.MessageDataManager.LastMessageChangedEvent;
 import de.weldetia.stashcat.chat.MessageDataManager.MessagesLoadedEvent;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.model.ChatListItem;
 import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat.utils.ViewUtils;
@@ -66,7 +66,7 @@ public class ConversationListFragment
         final ConversationListAdapter adapter = getConversationAdapter();
         final BaseChat chat = adapter.getItemAt(position).getChat();
         PopupMenu popMenu = new PopupMenu(getActivity(), v, Gravity.END);
-        final Menu menu = popMenu.a();
+        final Menu menu = popMenu.getMenu();
         boolean isMuted = chat.isMutedNow();
         // Menu ids 1, 2 and 3 must match the switch cases below. Only the label of item 1 depends
         // on the mute state; choosing it opens showChatDialog rather than toggling mute directly.
@@ -75,7 +75,7 @@ public class ConversationListFragment
                                                     : R.string.nav_item_mute_off));
         menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.title_info));
         menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.nav_item_archive));
-        popMenu.a(item -> {
+        popMenu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case 1: {
                     showChatDialog(chat);
@@ -96,7 +96,7 @@ public class ConversationListFragment
             }
             return false;
         });
-        popMenu.b();
+        popMenu.show();
     }
 
     @Override
@@ -124,10 +124,10 @@ public class ConversationListFragment
         // query matches every conversation. Names are appended without a separator, so "Ann Lee"
         // then "Bob Ray" gives "ann leebob ray", and the query "leebob" matches.
         final String query = queryText.toLowerCase();
-        ArrayList<Conversation> filteredConversations = ab.a(j.a(chatManager.getConversationsArray(),
+        ArrayList<Conversation> filteredConversations = Lists.newArrayList(Iterables.filter(chatManager.getConversationsArray(),
                                                  conversation -> {
                                                      StringBuilder builder = new StringBuilder();
-                                                     for (User user : UserDataManager.INSTANCE.getUsersFromArray(
+                                                     for (User user : UserManager.INSTANCE.getUsersFromArray(
                                                              conversation.getUserIds())) {
                                                          builder.append(user.getFirstName())
                                                                 .append(" ")
@@ -154,7 +154,7 @@ public class ConversationListFragment
     Event Receivers
     ------------------------------------------------------ */
 
-    @f
+    @Subscribe
     public void cleared(ConversationsClearedEvent event) {
         ViewUtils.runSafely(getActivity(), () -> {
             ConversationListAdapter adapter = getConversationAdapter();
@@ -176,7 +176,7 @@ public class ConversationListFragment
         return getConversationAdapter();
     }
 
-    @f
+    @Subscribe
     public void inserted(ConversationInsertedEvent event) {
         Runnable doOnUi = () -> {
             ConversationListAdapter adapter = getConversationAdapter();
@@ -186,7 +186,7 @@ public class ConversationListFragment
                 boolean wasEmpty = isListEmpty();
                 adapter.addItem(wrapChat(event.getConversation()));
                 if (wasEmpty) {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         };
@@ -201,9 +201,9 @@ public class ConversationListFragment
 
         // These three registrations are mirrored one for one by the calls in onDestroyView; keep
         // the two lists in step.
-        ChatManager.getEventBus().a(this);
-        UserDataManager.getEventBus().a(this);
-        MessageDataManager.getEventBus().a(this);
+        ChatManager.getEventBus().register(this);
+        UserManager.getEventBus().register(this);
+        MessageDataManager.getEventBus().register(this);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -211,12 +211,12 @@ public class ConversationListFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ChatManager.getEventBus().b(this);
-        UserDataManager.getEventBus().b(this);
-        MessageDataManager.getEventBus().b(this);
+        ChatManager.getEventBus().unregister(this);
+        UserManager.getEventBus().unregister(this);
+        MessageDataManager.getEventBus().unregister(this);
     }
 
-    @f
+    @Subscribe
     public void onLastMessageChanged(LastMessageChangedEvent event) {
         ViewUtils.runSafely(getActivity(), () -> {
             ConversationListAdapter adapter = getConversationAdapter();
@@ -226,7 +226,7 @@ public class ConversationListFragment
         });
     }
 
-    @f
+    @Subscribe
     public void onMessagesLoaded(MessagesLoadedEvent event) {
         ViewUtils.runSafely(getActivity(), () -> {
             ConversationListAdapter adapter = getConversationAdapter();
@@ -253,13 +253,13 @@ public class ConversationListFragment
         }
     }
 
-    @f
+    @Subscribe
     public void onUpdateEnded(ConversationsUpdateFinishedEvent event) {
         setRefreshing(false);
         setProgressVisible(false);
     }
 
-    @f
+    @Subscribe
     public void removed(ConversationRemovedEvent event) {
         ViewUtils.runSafely(getActivity(), () -> {
             ConversationListAdapter adapter = getConversationAdapter();
@@ -271,7 +271,7 @@ public class ConversationListFragment
         });
     }
 
-    @f
+    @Subscribe
     public void update(ConversationUpdatedEvent event) {
         Runnable doOnUi = () -> {
             ConversationListAdapter adapter = getConversationAdapter();
@@ -280,7 +280,7 @@ public class ConversationListFragment
                 adapter.updateItem(wrapChat(event.getConversation()));
                 if (wasEmpty) {
                     // scroll to top when the list was empty
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         };
@@ -288,7 +288,7 @@ public class ConversationListFragment
         ViewUtils.runSafely(getActivity(), doOnUi);
     }
 
-    @f
+    @Subscribe
     public void updated(ConversationsUpdatedEvent event) {
         setProgressVisible(false);
         ViewUtils.runSafely(getActivity(), () -> {
@@ -304,7 +304,7 @@ public class ConversationListFragment
                                      wrapChats(event.getRemoved()));
                 if (wasEmpty) {
                     // scroll to top when the list was empty
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         });
@@ -320,7 +320,7 @@ public class ConversationListFragment
         setChatVisible(true, conversation, progressView);
         ConversationIdRequest conversationIdRequest = new ConversationIdRequest(
                 conversation.getId());
-        apiClient.conversations().archiveConversation(conversationIdRequest, (r) -> {
+        apiClient.getGroupApi().archiveConversation(conversationIdRequest, (r) -> {
             ViewUtils.runSafely(getActivity(), () -> {
                 setChatVisible(false, conversation, progressView);
                 getConversationAdapter().removeItem(new ChatListItem(conversation, null));
@@ -328,7 +328,7 @@ public class ConversationListFragment
             chatManager.removeChat(conversation);
 
         }, (error) -> {
-            ComponentUtils.showError(error);
+            ComponentUtils.handleApiError(error);
             setChatVisible(false, conversation, progressView);
         });
     }

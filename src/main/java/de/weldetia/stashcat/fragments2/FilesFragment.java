@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.common.b.ab;
-import com.google.common.b.j;
-import com.google.common.c.Subscribe;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Iterables;
+import com.google.common.eventbus.Subscribe;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.actionmode.ActionModeHolder;
@@ -144,7 +144,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
                     // used gives a target of 370.
                     quotaProgressBar.setMax(1000);
                     int progress = quotaProgressBar.getProgress();
-                    int max = quota.getUsed().getPercentage() * 10;
+                    int max = quota.getUsed().getPercent() * 10;
                     // The animation starts from the bar's current progress, so each quota change
                     // animates onward from the last value shown.
                     quotaAnimation = new ProgressBarAnimation(quotaProgressBar, progress, max, 900);
@@ -164,8 +164,8 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
         // with the panel closed it returns false, so the caller handles back.
         boolean handled = true;
         if (!filesListHelper.closeIfOpen()) {
-            if (!filesAdapter.isRootFolder()) {
-                filesAdapter.leaveFolder();
+            if (!filesAdapter.isRoot()) {
+                filesAdapter.reselectLast();
             } else {
                 handled = false;
             }
@@ -184,7 +184,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
     private void refreshForPager() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            Fragment fragment = fm.findFragmentByTag(BaseFragment.screenTag);
+            Fragment fragment = fm.findFragmentByTag(MainPagerFragment.TAG);
             if (fragment instanceof MainPagerFragment) {
                 if (((MainPagerFragment) fragment).isAppBarExpanded())
                     setFabVisible(true);
@@ -208,7 +208,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
         if (adapter != null) {
             newQuery = newQuery.toLowerCase();
             final String finalNewQuery = newQuery;
-            adapter.insertAll(ab.a(j.a(FileDataManager.INSTANCE.getFilesArray(adapter.getCurrentFolderId(), false),
+            adapter.insertAll(Lists.newArrayList(Iterables.filter(FileDataManager.INSTANCE.getFilesArray(adapter.getCurrentFolderId(), false),
                                        f -> f.getName().toLowerCase().contains(finalNewQuery))));
         }
     }
@@ -351,7 +351,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
                                                                   getString(R.string.bnCamera)});
 
         // Cases 0, 1 and 2 follow the order of the labels array above, so keep them aligned.
-        chooser.setOnItemChosenListener((view, int_item) -> {
+        chooser.setListener((view, int_item) -> {
             switch (int_item) {
                 case 0: // folder
                     // The new folder is created inside whichever folder is shown at the moment of
@@ -439,7 +439,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
     public void inserted(FileDataManager.FileInsertedEvent event) {
         // Inserts count only for Personal files owned by the file cache's id, and only when their
         // folder is the one shown.
-        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getId()) {
+        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getUserId()) {
             Runnable runnable = () -> {
                 File file = event.getFile();
 
@@ -454,7 +454,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
 
     @Subscribe
     public void moved(FileDataManager.FileMovedEvent event) {
-        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getId()) {
+        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getUserId()) {
             Runnable runnable = () -> {
                 FileListAdapter adapter = getFab();
                 if (adapter != null) {
@@ -505,13 +505,13 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
                                                         public void onFileSelected(File file, String identifier) {
                                                             // The file goes into FileDataManager under its own
                                                             // folder id, not into the adapter directly.
-                                                            FileDataManager.INSTANCE.insertFile(file.getFolderId(), file);
+                                                            FileDataManager.INSTANCE.insertFile(file.getParentId(), file);
                                                             App.handlingActivityResult = false;
                                                         }
 
                                                         @Override
                                                         public void onApiError(ContentInfo contentInfo) {
-                                                            ComponentUtils.showApiError(contentInfo);
+                                                            ComponentUtils.handleApiError(contentInfo);
                                                             App.handlingActivityResult = false;
                                                         }
 
@@ -528,8 +528,8 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
     public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Registered here and unregistered in onDestroyView, so a bus added in one place must be
         // added in the other.
-        FileDataManager.getEventBus().a(this);
-        TransferNotifier.getEventBus().a(this);
+        FileDataManager.getEventBus().register(this);
+        TransferNotifier.getEventBus().register(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -537,8 +537,8 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
     public void onDestroyView() {
         super.onDestroyView();
 
-        FileDataManager.getEventBus().b(this);
-        TransferNotifier.getEventBus().b(this);
+        FileDataManager.getEventBus().unregister(this);
+        TransferNotifier.getEventBus().unregister(this);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
 
     @Subscribe
     public void removed(FileDataManager.FileRemovedEvent event) {
-        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getId()) {
+        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getUserId()) {
             Runnable runnable = () -> {
 
                 FileListAdapter adapter = getFab();
@@ -620,7 +620,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
         // skipped.
         if (event.getProgress().getType() == TransferNotifier.TransferType.DOWNLOAD
             && event.getTarget() instanceof File && filesAdapter != null) {
-            int index1 = filesAdapter.getItems().c(filesAdapter.wrapFile((File) event.getTarget()));
+            int index1 = filesAdapter.getItems().indexOf(filesAdapter.wrapFile((File) event.getTarget()));
             if (index1 != -1) {
                 TransferNotifier.TransferProgress progress = event.getProgress();
                 FileListItem item = filesAdapter.getItemAt(index1);
@@ -629,12 +629,12 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
                 if (item != null && isProgressUpdateNeeded(item, progress)) {
                     Runnable runnable = () -> {
                         if (isProgressUpdateNeeded(item, progress)) {
-                            int index = filesAdapter.getItems().c(item);
+                            int index = filesAdapter.getItems().indexOf(item);
                             if (index != -1) {
                                 // On completion the action is cleared to null, so any later
                                 // progress for the same file counts as new.
                                 filesAdapter.getItemAt(index).setAction(progress.isComplete() ? null : progress);
-                                filesAdapter.c(index);
+                                filesAdapter.notifyItemChanged(index);
                             }
                         }
 
@@ -647,7 +647,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
 
     @Subscribe
     public void updated(FileDataManager.FileUpdatedEvent event) {
-        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getId()) {
+        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getUserId()) {
             Runnable runnable = () -> {
                 FileListAdapter adapter = getFab();
                 if (adapter != null) {
@@ -669,7 +669,7 @@ public class FilesFragment extends BaseListFragment<File> implements SwipeRefres
 
     @Subscribe
     public void updated(FileDataManager.FolderFilesUpdatedEvent event) {
-        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getId()) {
+        if (event.getType() == ContextType.Personal && event.getOwnerId() == App.getFileCache().getUserId()) {
             FileListAdapter adapter = getFab();
             if (adapter != null) {
                 Runnable runnable = () -> {

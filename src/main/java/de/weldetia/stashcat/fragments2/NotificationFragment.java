@@ -73,9 +73,9 @@ public class NotificationFragment extends BaseListFragment<Notification> {
      */
     private void dismissNotification(long notificationId) {
         NotificationIdRequest request = new NotificationIdRequest(notificationId);
-        apiClient.getContactApi().dismiss(request,
+        apiClient.getContactApi().deleteNotification(request,
                 (r) -> notificationManager.removeNotification(notificationId),
-                ComponentUtils::handleError);
+                ComponentUtils::handleApiError);
     }
 
     // encrypts the channel key with the requesting user's public key off the main thread
@@ -114,9 +114,9 @@ public class NotificationFragment extends BaseListFragment<Notification> {
             UserRequest request = new UserRequest(reqUser.getId());
             // The server returns the channels matching this user id. Each one is then processed
             // for the key exchange.
-            apiClient.getMessageApi().getUserKeys(request, (pr) -> {
+            apiClient.getMessageApi().getMissingKeys(request, (pr) -> {
                 processKeyRequests(nId, reqUser, pr);
-            }, ComponentUtils::handleError);
+            }, ComponentUtils::handleApiError);
         }
     }
 
@@ -126,7 +126,7 @@ public class NotificationFragment extends BaseListFragment<Notification> {
         ChannelKey cKey = new ChannelKey(reqUser.getId(), b64string);
         ChatUserKeyParams params = new ChatUserKeyParams(type, channelId, cKey);
 
-        apiClient.getMessageApi().setChatUserKey(params, (r) -> {
+        apiClient.getMessageApi().setMissingKey(params, (r) -> {
             // The socket message and the dismissal happen only after the server stored the key. A
             // false result leaves the notification in place.
             if (r) {
@@ -136,7 +136,7 @@ public class NotificationFragment extends BaseListFragment<Notification> {
             } else {
                 StashLog.logInfo(TAG, "Fail Key Setted");
             }
-        }, ComponentUtils::handleError);
+        }, ComponentUtils::handleApiError);
     }
 
 
@@ -208,7 +208,7 @@ public class NotificationFragment extends BaseListFragment<Notification> {
             ViewUtils.runSafely(getActivity(), () -> {
                 TimedAdapter listAdapter = getFab();
                 if (listAdapter != null) {
-                    listAdapter.refresh();
+                    listAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -359,7 +359,7 @@ public class NotificationFragment extends BaseListFragment<Notification> {
 
             // Matches the channel name first, then the sender's "first last" name, both in lower
             // case. Notifications without content or channel never match.
-            Iterable<Notification> filtered = com.google.common.b.j.a(notificationManager.getNotificationsArray(), (input) -> {
+            Iterable<Notification> filtered = com.google.common.collect.Iterables.filter(notificationManager.getNotificationsArray(), (input) -> {
                 boolean contained = false;
                 InboxMessage content = input.getContent();
                 if (content != null && content.getChannel() != null) {
@@ -421,7 +421,7 @@ public class NotificationFragment extends BaseListFragment<Notification> {
                 adapter.addItem(e.getNotification());
                 // Only runs when this insert made the list non-empty.
                 if (wasEmpty) {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         });
@@ -431,14 +431,14 @@ public class NotificationFragment extends BaseListFragment<Notification> {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Registered here and unregistered in onDestroyView, so events reach only a fragment with
         // a view.
-        NotificationDataManager.getEventBus().a(this);
+        NotificationDataManager.getEventBus().register(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        NotificationDataManager.getEventBus().b(this);
+        NotificationDataManager.getEventBus().unregister(this);
     }
 
     @Override

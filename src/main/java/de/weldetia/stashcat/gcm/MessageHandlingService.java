@@ -31,8 +31,8 @@ public class MessageHandlingService extends JobService {
           msg -> messageNotifier.process(msg, onDone -> {
             hashStorage.removeUnhandledHash(ref.getName());
           }, this, isAppLocked), errListener -> {
-            PushLogExporter.appendLog(this, logTag, errListener.getErrorMessage());
-            ComponentUtils.enablePushService(errListener);
+            PushLogExporter.appendLog(this, logTag, errListener.getSubtitle());
+            ComponentUtils.handleApiError(errListener);
           });
     }
     // Returning false reports no work pending, even though the loads finish asynchronously.

@@ -64,7 +64,7 @@ public class PushLogExporter {
           ViewUtils.runSafely(null, () -> Toast.makeText(context, finalMessage, Toast.LENGTH_SHORT)
               .show());
         }, errListener -> {
-          ComponentUtils.enablePushService(errListener);
+          ComponentUtils.handleApiError(errListener);
           ViewUtils.runSafely(null,
               () -> Toast.makeText(context, "Upload error", Toast.LENGTH_SHORT).show());
         }, null, true);

@@ -13,8 +13,8 @@ import android.support.v4.provider.FontRequest;
 import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 
-import c.ac;
-import c.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import com.github.ajalt.reprint.core.Reprint;
 
@@ -64,6 +64,9 @@ public class App extends FlavorApp {
     private static boolean foreground   = true;
     private static boolean paused       = false;
     private static boolean locked = false;
+    private static boolean wasInForeground = true;
+    public static boolean loginPerformed = false, handlingActivityResult = false, inOtherActivity = false,
+            returningFromActivity = false, skipNewMessageCheck = false;
     private static SettingsManager fileCache;
     private static DownloadManager downloadManager;
     private static DownloadManager cacheDownloadManager;
@@ -184,13 +187,37 @@ public class App extends FlavorApp {
         return locked;
     }
 
+    public static SettingsManager getSettings() {
+        return fileCache;
+    }
+
+    /**
+     * True once the app came to the foreground (AppLockWatcher sets it), until StartActivity has
+     * used it for its routing.
+     */
+    public static boolean wasInForeground() {
+        return wasInForeground;
+    }
+
+    public static void setWasInForeground(boolean wasInForeground) {
+        App.wasInForeground = wasInForeground;
+    }
+
+    public static boolean isAppLockEnabled() {
+        return AppLockWatcher.isLockEnabled();
+    }
+
+    public static boolean isLockRequired() {
+        return AppLockWatcher.needsUnlock();
+    }
+
     /**
      * Host names are checked by the platform's default HttpsURLConnection hostname verifier.
      */
     @Override
-    protected x.a_2 createFlavorConfig() {
-        return new x.a_2()
-                .a((hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
+    protected OkHttpClient.Builder createFlavorConfig() {
+        return new OkHttpClient.Builder()
+                .hostnameVerifier((hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
     }
 
     /**
@@ -198,7 +225,7 @@ public class App extends FlavorApp {
      * push client.
      */
     @Override
-    protected void applyConfigs(x primary, x secondary) {
+    protected void applyConfigs(OkHttpClient primary, OkHttpClient secondary) {
         super.applyConfigs(primary, secondary);
         ApiSettings.setPrimaryClient(primary);
         ApiSettings.setPushClient(secondary);
@@ -216,9 +243,9 @@ public class App extends FlavorApp {
     }
 
     @Override
-    protected x.a_2 getPrimaryConfig() {
+    protected OkHttpClient.Builder getPrimaryConfig() {
         return super.getPrimaryConfig()
-                .b((chain) -> chain.a(chain.a()));
+                .addNetworkInterceptor((chain) -> chain.proceed(chain.request()));
     }
 
     /**
@@ -228,11 +255,11 @@ public class App extends FlavorApp {
      * no notification.
      */
     @Override
-    protected x.a_2 getSecondaryConfig() {
+    protected OkHttpClient.Builder getSecondaryConfig() {
         return super.getSecondaryConfig()
-                .b((chain) -> {
-                    ac req = chain.a(chain.a());
-                    Object tag = req.a().e();
+                .addNetworkInterceptor((chain) -> {
+                    Response req = chain.proceed(chain.request());
+                    Object tag = req.request().tag();
                     String name = null;
                     if (tag instanceof String) {
                         name = (String) tag;
@@ -241,11 +268,11 @@ public class App extends FlavorApp {
                     }
                     if (name != null) {
                         TransferNotifier.getInstance().startDownload(tag);
-                        req = req.h()
-                                .a(new ProgressRequestBody(req.g(), (total, transfered, done) -> {
+                        req = req.newBuilder()
+                                .body(new ProgressRequestBody(req.body(), (total, transfered, done) -> {
                                     TransferNotifier.getInstance().updateProgress(tag, total, transfered, done);
                                 }))
-                                .a();
+                                .build();
                     }
 
                     return req;
@@ -294,7 +321,7 @@ public class App extends FlavorApp {
 
         // Both configs go to applyConfigs, and the secondary one carries the transfer-progress
         // interceptor.
-        applyConfigs(getPrimaryConfig().a(), getSecondaryConfig().a());
+        applyConfigs(getPrimaryConfig().build(), getSecondaryConfig().build());
         // Upload progress is reported per chunk, keyed by the ChunkKey passed to both callbacks.
         FileChunkUploadTask.setChunkListener(new FileChunkUploadTask.ChunkProgressListener() {
             @Override
@@ -367,8 +394,8 @@ public class App extends FlavorApp {
                     R.array.com_google_android_gms_fonts_certs);
             EmojiCompat.Config emojiCompatConfig = new FontRequestEmojiCompatConfig(
                     getApplicationContext(), fontRequest
-            ).a(true);
-            EmojiCompat.Config config = emojiCompatConfig.a(new EmojiCompat.InitCallback() {
+            ).setReplaceAll(true);
+            EmojiCompat.Config config = emojiCompatConfig.registerInitCallback(new EmojiCompat.InitCallback() {
                 @Override
                 public void onInitialized() {
                     StashLog.info(logTag, "EmojiCompat initialized");
@@ -379,7 +406,7 @@ public class App extends FlavorApp {
                     StashLog.log(logTag, "EmojiCompat initialization failed", throwable);
                 }
             });
-            EmojiCompat.a(config);
+            EmojiCompat.init(config);
         });
     }
 

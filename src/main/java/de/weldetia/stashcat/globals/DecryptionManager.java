@@ -39,8 +39,8 @@ public class DecryptionManager {
         return null;
     }
 
-    public void decrypt(Context context, final File toDecrypt, final de.weldetia.stashcat_api.model.cloud.File cloudFile, boolean isTestFile,
-                        boolean immediately, FileEncryption.DecryptionCallback callback, FileEncryption.DecryptionListener decryptionListener) {
+    public void decryptFile(Context context, final File toDecrypt, final de.weldetia.stashcat_api.model.cloud.File cloudFile, boolean isTestFile,
+                        boolean immediately, FileEncryption.ResultCallback callback, FileEncryption.DecryptionListener decryptionListener) {
         // This path calls decryptFile directly. It is not tracked in tasks and not merged with a
         // queued task for the same file, and it ignores isTestFile and decryptionListener.
         if (immediately) {

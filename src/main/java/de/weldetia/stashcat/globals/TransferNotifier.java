@@ -43,7 +43,7 @@ public class TransferNotifier {
     }
 
     private void postEvent(TransferEvent ev) {
-        getEventBus().c(ev);
+        getEventBus().post(ev);
     }
 
     /**
@@ -129,7 +129,7 @@ public class TransferNotifier {
             }
             progress.update(totalUploaded, total, done);
             updateNotification(tag, progress);
-            getEventBus().c(new TransferEvent(progress, tag));
+            getEventBus().post(new TransferEvent(progress, tag));
         }
     }
 
@@ -181,7 +181,7 @@ public class TransferNotifier {
             return progress;
         }
 
-        public Object getTag() {
+        public Object getTarget() {
             return tag;
         }
     }

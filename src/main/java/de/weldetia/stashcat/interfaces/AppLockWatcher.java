@@ -40,7 +40,7 @@ public class AppLockWatcher implements Application.ActivityLifecycleCallbacks {
     //Lock Screen Logic
     public static boolean skipNextStart = false;
     public static boolean lockSuspended = false;
-    public static int lockRequestCode = 789;
+    public static int LOCK_REQUEST_CODE = 789;
     public static int unlockRequestCode = 1789;
     @NonNull
     private static Handler handler = new Handler();
@@ -59,7 +59,7 @@ public class AppLockWatcher implements Application.ActivityLifecycleCallbacks {
     public class BackgroundEvent {
     }
 
-    public com.google.common.c.b_2 eventBus = new com.google.common.c.b_2(Executors.newCachedThreadPool(new
+    public com.google.common.eventbus.AsyncEventBus eventBus = new com.google.common.eventbus.AsyncEventBus(Executors.newCachedThreadPool(new
             ThreadFactoryBuilder().setNameFormat("lifecycle-event-thread-%d").build()));
 
     /**
@@ -99,7 +99,7 @@ public class AppLockWatcher implements Application.ActivityLifecycleCallbacks {
         SettingsManager fileCache = App.getFileCache();
         // The lock counts as enabled only when a non-empty PIN is stored. getPinCode() must not
         // return null.
-        return !App.isForeground() && fileCache.isPrivacyPinEnabled() && fileCache.getPinCode().length() > 0;
+        return !App.isForeground() && fileCache.isLocked() && fileCache.getPinCode().length() > 0;
     }
 
     public static void cancelLockTimer() {
@@ -136,6 +136,7 @@ public class AppLockWatcher implements Application.ActivityLifecycleCallbacks {
         // The check runs only on the background-to-foreground transition. startedCount is raised
         // afterwards, so isForeground() is still false during the check.
         if (!isForeground()) {
+            App.setWasInForeground(true);
             // skipNextStart is used up by one start. lockSuspended keeps suppressing the lock
             // until something else clears it.
             if (skipNextStart) {
@@ -151,15 +152,16 @@ public class AppLockWatcher implements Application.ActivityLifecycleCallbacks {
 
             SettingsManager fileCache = App.getFileCache();
 
-            if (fileCache != null && fileCache.getLoginInfo().getUserId() != -1L && App.isPaused()) {
+            if (fileCache != null && fileCache.getUserId() != -1L && App.isPaused()) {
                 DataHolder.INSTANCE.updateAll();
             }
 
-            eventBus.c(new ForegroundEvent());
+            eventBus.post(new ForegroundEvent());
 
             StashLog.info(tag, "App went in the foreground");
 
-            if (fileCache != null && !SocketManager.isSessionOpen()) {
+            if (fileCache != null && !SocketManager.isConnected()) {
+                SocketManager.connect();
             }
         }
         startedCount++;
@@ -182,7 +184,7 @@ public class AppLockWatcher implements Application.ActivityLifecycleCallbacks {
         if (!isForeground() && !skipNextStart && !lockSuspended) {
             cancelLockTimer();
 
-            eventBus.c(new BackgroundEvent());
+            eventBus.post(new BackgroundEvent());
 
             // delete downloaded files unless the flag is set
             if (!App.debugFlagC) {
@@ -190,7 +192,8 @@ public class AppLockWatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             SettingsManager fileCache = App.getFileCache();
-            if (fileCache.isNotificationVibrate() && SocketManager.isSessionOpen()) {
+            if (fileCache.isPushRegistered() && SocketManager.isConnected()) {
+                SocketManager.disconnect();
             }
 
             new UploadActivityKiller(activity);

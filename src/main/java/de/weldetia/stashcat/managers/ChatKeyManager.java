@@ -7,7 +7,7 @@ import android.util.Log;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.callbacks.ApiRequests;
 import de.weldetia.stashcat.globals.App;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.chat.DataHolder;
 import de.weldetia.stashcat.interfaces.callbacks.ChannelCallbacks;
 import de.weldetia.stashcat.settings2.SettingsManager;
@@ -63,7 +63,7 @@ public class ChatKeyManager {
 
     private void loadChannel(long channelId) {
         // onEmpty ignores empty results, so nothing further happens in that case.
-        ApiRequests.requestChannel(new CompanyChannelRequest(session.getLastPasswordUpdate(), channelId), new ChannelCallbacks.ChannelMembersListener() {
+        ApiRequests.requestChannel(new CompanyChannelRequest(session.getSelectedCompanyId(), channelId), new ChannelCallbacks.ChannelMembersListener() {
             @Override
             public void onEmpty() {
             }
@@ -71,7 +71,7 @@ public class ChatKeyManager {
             @Override
             public void onLoaded(Channel channel, List<User> users) {
                 DataHolder.INSTANCE.updateChannel(channel);
-                UserDataManager.INSTANCE.updateUsers((ArrayList<User>) users);
+                UserManager.INSTANCE.updateUsers((ArrayList<User>) users);
 
                 // Channels are upgraded only when they are unencrypted and isRequestRequired is
                 // set. Encrypted channels go to the reset check.
@@ -125,7 +125,7 @@ public class ChatKeyManager {
                 } else {
                     promptContentKeyReset(RecipientType.Conversation, conversationId, conversation.getEncryptionKey(), conversation.getDecryptedKey(session.getPrivateKey()));
                 }
-            }, ComponentUtils::logError);
+            }, ComponentUtils::handleApiError);
         }
     }
 
@@ -139,7 +139,7 @@ public class ChatKeyManager {
             if (verifyAvailable) {
                 upgradeEncryption(chatId, chatType, userIds);
             }
-        }, ComponentUtils::logError);
+        }, ComponentUtils::handleApiError);
     }
 
     /**
@@ -148,7 +148,7 @@ public class ChatKeyManager {
      * upgrade is sent.
      */
     private void upgradeEncryption(long chatId, RecipientType chatType, ArrayList<Long> userIds) {
-        ArrayList<User> userArrayList = UserDataManager.INSTANCE.getUsersFromArray(userIds);
+        ArrayList<User> userArrayList = UserManager.INSTANCE.getUsersFromArray(userIds);
         ArrayList<ChannelKey> channelKeys = new ArrayList<>();
         SecretKey sk = CryptoUtils.generateAesKey(256);
         if (sk != null) {
@@ -182,7 +182,7 @@ public class ChatKeyManager {
                 } else {
                     StashLog.debug(tag, "EncryptionUpgrade fail");
                 }
-            }, ComponentUtils::logError);
+            }, ComponentUtils::handleApiError);
         } else {
             StashLog.error(tag, "AES-Key was null");
         }
@@ -200,7 +200,7 @@ public class ChatKeyManager {
             } else {
                 StashLog.debug(tag, "Content Key fail");
             }
-        }, ComponentUtils::logError);
+        }, ComponentUtils::handleApiError);
     }
 
     public interface UpgradeCallback {

@@ -28,7 +28,7 @@ public class KeyPairRenewer {
             } else {
                 KeyWrapper.reencryptKeys(keyPair.getPrivate(), keyPair.getPublic(), passphrase, isSuccess -> {
                     if (isSuccess) {
-                        App.getFileCache().setKeyDecryptedFlag(false);
+                        App.getFileCache().getUserSettings().setNeedsDecryptKey(false);
                         KeyWrapper.reencryptKeys(privateKey, App.getFileCache().getPublicKey());
                         callback.onSuccess();
                     } else {

@@ -239,7 +239,7 @@ public class MessageComposer {
 
             // When the app is PIN locked and no location was passed, the last known device
             // location is attached. That location may be null.
-            if (App.getFileCache().isPinLocked() && location == null) {
+            if (App.getFileCache().isLocationSharingEnabled() && location == null) {
                 message.setLocation(lookupLocation());
             } else {
                 message.setLocation(location);

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import de.weldetia.stashcat.callbacks.ToggleRequests;
 import de.weldetia.stashcat.chat.MessageDataManager;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.interfaces.callbacks.BaseCallbacks;
 import de.weldetia.stashcat.utils.ApiProvider;
 import de.weldetia.stashcat.utils.ComponentUtils;
@@ -63,7 +63,7 @@ public class MessageManager {
 
         ApiProvider.getApiClient().getGroupApi().getMessageByHash(
                 new HashRequest((hash)), (message, user) -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                    UserDataManager.INSTANCE.updateUser(user);
+                    UserManager.INSTANCE.updateUser(user);
                     MessageDataManager modifier = repository;
                     modifier.decryptIfNeeded(message);
                     // The kind is set before insertMessage so the inserted message carries it.
@@ -73,13 +73,13 @@ public class MessageManager {
                     // The seen list is repaired after insertion, just before the message goes to
                     // the callback.
                     ArrayList<Seen> seenList = message.getSeen();
-                    UserDataManager.INSTANCE.repairSeenList(seenList);
+                    UserManager.INSTANCE.repairSeenList(seenList);
                     message.setSeen(seenList);
 
                     if (callback != null) {
                         callback.onMessageReady(message);
                     }
-                }), errorListener != null ? errorListener : ComponentUtils::logError);
+                }), errorListener != null ? errorListener : ComponentUtils::handleApiError);
     }
 
     /**
@@ -113,7 +113,7 @@ public class MessageManager {
                     callback.onMessageReady(message);
                 }
             }
-        }, ComponentUtils::logError);
+        }, ComponentUtils::handleApiError);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MessageManager {
                     callback.onMessageReady(message);
                 }
             }
-        }, ComponentUtils::logError);
+        }, ComponentUtils::handleApiError);
     }
 
     /**

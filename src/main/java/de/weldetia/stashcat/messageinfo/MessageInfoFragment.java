@@ -22,7 +22,7 @@ import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SortedAdapter;
 import de.weldetia.stashcat.adapters.chats.SeenAdapter;
 import de.weldetia.stashcat.customs.RoundedImageView;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.base.BaseContentFragment;
 import de.weldetia.stashcat.other.DividerItemDecoration;
 import de.weldetia.stashcat.managers.MessageManager;
@@ -75,10 +75,10 @@ public abstract class MessageInfoFragment extends BaseContentFragment {
         ActionBar actionBar = defaultActivity.getSupportActionBar();
         // The toolbar is only changed when the host activity has a support action bar.
         if (actionBar != null) {
-            actionBar.c(false);
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_info));
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_info));
         }
 
     }
@@ -99,7 +99,7 @@ public abstract class MessageInfoFragment extends BaseContentFragment {
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
         seenRecyclerView.setLayoutManager(layoutManager2);
         seenRecyclerView.setNestedScrollingEnabled(false);
-        seenRecyclerView.a(new DividerItemDecoration(getActivity(),true));
+        seenRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),true));
         progressBar5 = view.findViewById(R.id.progressBarInfo);
 
         // The map is set up before the adapter is attached, so the seen list is empty until
@@ -123,10 +123,10 @@ public abstract class MessageInfoFragment extends BaseContentFragment {
     }
 
     private void loadMessageDetails() {
-        final User user = UserDataManager.INSTANCE.getUser(message.getSenderId());
+        final User user = UserManager.INSTANCE.getUser(message.getSenderId());
         // An unknown sender falls back to a dummy user, so the image and name calls below get a
         // non-null user.
-        final User senderUser = user != null ? user : UserDataManager.INSTANCE.getDummyUser();
+        final User senderUser = user != null ? user : UserManager.INSTANCE.getDummyUser();
 
         ImageLoader.loadUserImage(new ImageRequest.ImageRequestBuilder(logoView, this.getContext()).setPlaceholder(R.drawable.ic_person_48dp).build(), senderUser, false);
 

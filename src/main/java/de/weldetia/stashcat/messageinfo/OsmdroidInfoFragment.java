@@ -40,7 +40,7 @@ public class OsmdroidInfoFragment extends MessageInfoFragment implements org.osm
         // URL.
         String baseUrl = (String) AccountCleaner.getMapStyles(getActivity()).get(getString(R.string.default_map_style_bpol));
         // globale osmdroid-Konfiguration vor dem Anlegen der Karte anpassen
-        org.osmdroid.config.Configuration.getInstance().a((short) 12);
+        org.osmdroid.config.Configuration.getInstance().setTileDownloadThreads((short) 12);
 
 
         mapContainer = view.findViewById(R.id.ll_map);
@@ -72,7 +72,7 @@ public class OsmdroidInfoFragment extends MessageInfoFragment implements org.osm
             messageMarker.setDetail(location.getLatitude() + ", " + location.getLongitude());
             marker.setInfoWindow(messageMarker);
             osmMapView.getOverlays().add(marker);
-            osmMapView.getController().a(marker.getPosition());
+            osmMapView.getController().animateTo(marker.getPosition());
             // The same zoom level 16 that OsmdroidFragment uses for a single marker.
             osmMapView.getController().setZoom(16);
 
@@ -81,7 +81,7 @@ public class OsmdroidInfoFragment extends MessageInfoFragment implements org.osm
     }
 
     @Override
-    public boolean a(GeoPoint p) {
+    public boolean singleTapConfirmedHelper(GeoPoint p) {
         // Opens the message and returns true, so the event is not passed on.
         ComponentUtils.openMessage((FragmentActivity) getActivity(), message);
 
@@ -89,7 +89,7 @@ public class OsmdroidInfoFragment extends MessageInfoFragment implements org.osm
     }
 
     @Override
-    public boolean b(GeoPoint p) {
+    public boolean longPressHelper(GeoPoint p) {
         // Returns false, so this event is passed on.
         return false;
     }

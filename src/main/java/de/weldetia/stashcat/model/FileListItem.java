@@ -50,6 +50,15 @@ public class FileListItem extends BaseEntity<FileListItem> implements Comparable
     }
 
     /**
+     * A row needs a new bind when the file changed on the server or its selection or pin state
+     * differs.
+     */
+    @Override
+    public boolean hasChanged(FileListItem other) {
+        return file.hasChanged(other.file) || selected != other.selected || pinned != other.pinned;
+    }
+
+    /**
      * Pinned folders sort before unpinned folders. Files, and folders with the same pin state,
      * fall through to file.compareWith.
      */

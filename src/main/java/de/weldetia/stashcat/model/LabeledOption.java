@@ -11,7 +11,7 @@ public class LabeledOption {
 
     public LabeledOption(String label, boolean enabled, int position) {
         setLabel(label);
-        setEnabled(enabled);
+        setSelected(enabled);
         setPosition(position);
     }
 
@@ -23,11 +23,11 @@ public class LabeledOption {
         this.label = label;
     }
 
-    public boolean isEnabled() {
+    public boolean isSelected() {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setSelected(boolean enabled) {
         this.enabled = enabled;
     }
 

@@ -52,7 +52,7 @@ public class MessageNotification extends BaseNotification {
             chatId = messageResponse.getConversationId();
             chatName = "";
         }
-        senderName = RandomStrings.senderLabel(messageResponse.getSenderId());
+        senderName = RandomStrings.getUserName(messageResponse.getSenderId());
 
         // Encrypted text is replaced by a placeholder; the message is not decrypted here.
         if (!messageResponse.isEncrypted()) {
@@ -62,9 +62,9 @@ public class MessageNotification extends BaseNotification {
         }
         attachments = messageResponse.getFiles();
         hasFiles = messageEvent.getMessage().getLocation().isValid();
-        // Content is hidden only when socket auto-connect is on and the app is in the background;
+        // Content is hidden only when notifications are censored and the app is in the background;
         // otherwise hideContent stays false.
-        if (settings.isSocketAutoConnect()) {
+        if (settings.isNotificationCensorshipEnabled()) {
             hideContent = App.isInBackground();
         }
 

@@ -35,7 +35,7 @@ public class SummaryNotification extends BaseNotification {
         super(context);
         this.context = context;
 
-        censored = settings.isSocketAutoConnect();
+        censored = settings.isNotificationCensorshipEnabled();
 
         start(items, unhandled);
     }
@@ -56,7 +56,7 @@ public class SummaryNotification extends BaseNotification {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         ArrayList<Long> differentChatIds = new ArrayList<>();
         ArrayList<Long> differentChannelIds = new ArrayList<>();
-        censored = settings.isSocketAutoConnect();
+        censored = settings.isNotificationCensorshipEnabled();
         // Censored mode shows one generic line with the total and skips the per-item lines.
         // Example: items with 2 and 3 unread plus one unhandled ref give 6.
         if (censored) {

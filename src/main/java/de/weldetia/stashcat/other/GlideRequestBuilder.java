@@ -6,8 +6,8 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.g.d_2;
-import com.bumptech.glide.m;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.TransitionOptions;
 
 import java.io.File;
 
@@ -18,88 +18,27 @@ import java.io.File;
  * @param <TranscodeType> The type of resource that will be loaded.
  */
 @SuppressWarnings({"unused", "checkstyle:all"})
-public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.k<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
-    // Package-private. Instances are created by GlideRequestManager.typedA(Class) in this package.
-    GlideRequestBuilder(@NonNull com.bumptech.glide.e_2 glide, @NonNull com.bumptech.glide.l requestManager,
+    // Package-private. Instances are created by GlideRequestManager.as(Class) in this package.
+    GlideRequestBuilder(@NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.RequestManager requestManager,
                         @NonNull Class<TranscodeType> transcodeClass,
                         @NonNull Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
+    // The cast throws ClassCastException unless super.clone() returns a GlideRequestBuilder.
     @Override
     @CheckResult
-    @NonNull
-    public com.bumptech.glide.k a(float thumbSizeMultiplier) {
-        return typedA(thumbSizeMultiplier);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.k a(@Nullable Drawable drawable) {
-        return typedA(drawable);
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.k a(@Nullable d_2 requestListener) {
-        return typedA(requestListener);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.k a(@NonNull com.bumptech.glide.g.e_2 requestOptions) {
-        return typedA(requestOptions);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.k a(@NonNull m transitionOptions) {
-        return typedA(transitionOptions);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.k a(@Nullable File model) {
-        return typedA(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.k a(@Nullable Object model) {
-        return typedA(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.k a(@Nullable String model) {
-        return typedA(model);
-    }
-
-    @Override
-    @CheckResult
-    public com.bumptech.glide.k b() {
-        return typedB();
-    }
-
-    // Clone also routes through here. The cast throws ClassCastException unless super.b() returns
-    // a GlideRequestBuilder.
-    @CheckResult
-    public GlideRequestBuilder<TranscodeType> typedB() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
-    }
-
-    @CheckResult
-    @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(float thumbSizeMultiplier) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(thumbSizeMultiplier);
+    public GlideRequestBuilder<TranscodeType> thumbnail(float thumbSizeMultiplier) {
+        return (GlideRequestBuilder<TranscodeType>) super.thumbnail(thumbSizeMultiplier);
     }
 
     /**
@@ -108,36 +47,39 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.k<Tra
      */
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> updateOptions(@Nullable Drawable drawable) {
+    public GlideRequestBuilder<TranscodeType> placeholder(@Nullable Drawable drawable) {
         // When the options are already GlideRequestOptions, the typed setter is used directly.
         // Otherwise the existing options are copied into a new GlideRequestOptions first and the
         // drawable is applied after them. That order keeps the drawable the last value written.
-        if (a() instanceof GlideRequestOptions) {
-            // The returned object is stored back into b. The setter's return value, not the old
-            // reference, is what this builder keeps.
-            b = ((GlideRequestOptions) a()).typedA(drawable);
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            // The returned object is stored back into requestOptions. The setter's return value,
+            // not the old reference, is what this builder keeps.
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).placeholder(drawable);
         } else {
-            b = new GlideRequestOptions().typedA(b).typedA(drawable);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).placeholder(drawable);
         }
         return this;
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(@Nullable d_2<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(requestListener);
+    public GlideRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(@NonNull com.bumptech.glide.g.e_2 requestOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public GlideRequestBuilder<TranscodeType> apply(@NonNull com.bumptech.glide.request.RequestOptions requestOptions) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
+    @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(@NonNull m<?, ? super TranscodeType> transitionOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(transitionOptions);
+    public GlideRequestBuilder<TranscodeType> transition(@NonNull TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (GlideRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     /**
@@ -146,45 +88,43 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.k<Tra
      */
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> updateOptions(@NonNull com.bumptech.glide.c.b.i diskCacheStrategy) {
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
         // Same conversion as the drawable overload: existing options are copied first, then the
         // disk cache strategy is applied on top.
-        if (a() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) a()).typedB(diskCacheStrategy);
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).diskCacheStrategy(diskCacheStrategy);
         } else {
-            b = new GlideRequestOptions().typedA(b).typedB(diskCacheStrategy);
+            requestOptions = new GlideRequestOptions().apply(requestOptions).diskCacheStrategy(diskCacheStrategy);
         }
         return this;
     }
 
-    @CheckResult
-    @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(@Nullable Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(model);
-    }
-
-    @CheckResult
-    @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(@Nullable File model) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(model);
-    }
-
-    @CheckResult
-    @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(@Nullable Drawable drawable) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(drawable);
-    }
-
-    @CheckResult
-    @NonNull
-    public GlideRequestBuilder<TranscodeType> typedA(@Nullable String model) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(model);
-    }
-
-    // Returning typedB() keeps the clone's runtime type as GlideRequestBuilder.
     @Override
     @CheckResult
-    public Object clone() {
-        return typedB();
+    @NonNull
+    public GlideRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
+
+    @Override
+    @CheckResult
+    @NonNull
+    public GlideRequestBuilder<TranscodeType> load(@Nullable File model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    @CheckResult
+    @NonNull
+    public GlideRequestBuilder<TranscodeType> load(@Nullable Drawable drawable) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(drawable);
+    }
+
+    @Override
+    @CheckResult
+    @NonNull
+    public GlideRequestBuilder<TranscodeType> load(@Nullable String model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
+    }
+
 }

@@ -7,7 +7,7 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.d.m;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import java.io.File;
 
@@ -16,10 +16,10 @@ import java.io.File;
  * options as {@link GlideRequestOptions}.
  */
 @SuppressWarnings({"unused", "checkstyle:all"})
-public class GlideRequestManager extends com.bumptech.glide.l {
-    public GlideRequestManager(@NonNull com.bumptech.glide.e_2 glide,
-                               @NonNull com.bumptech.glide.d.h lifecycle,
-                               @NonNull m requestManagerTreeNode,
+public class GlideRequestManager extends com.bumptech.glide.RequestManager {
+    public GlideRequestManager(@NonNull com.bumptech.glide.Glide glide,
+                               @NonNull com.bumptech.glide.manager.Lifecycle lifecycle,
+                               @NonNull RequestManagerTreeNode requestManagerTreeNode,
                                @NonNull Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
@@ -27,94 +27,57 @@ public class GlideRequestManager extends com.bumptech.glide.l {
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.k a(@Nullable Drawable drawable) {
-        return typedA(drawable);
+    public GlideRequestBuilder<Drawable> load(@Nullable Drawable drawable) {
+        return (GlideRequestBuilder<Drawable>) super.load(drawable);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.k a(@Nullable File file) {
-        return typedA(file);
+    public GlideRequestBuilder<Drawable> load(@Nullable File file) {
+        return (GlideRequestBuilder<Drawable>) super.load(file);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.k a(@NonNull Class resourceClass) {
-        return typedA(resourceClass);
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        // Builds the subclass directly instead of casting a super result, passing this manager
+        // with the fields glide and context.
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.k a(@Nullable String string) {
-        return typedA(string);
+    public GlideRequestBuilder<Drawable> load(@Nullable String string) {
+        // The cast holds because as() always builds a GlideRequestBuilder.
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
     // Every options object reaching the base class passes through here. Afterwards the stored
     // options are always GlideRequestOptions, whatever type the caller supplied.
     @Override
-    protected void a(@NonNull com.bumptech.glide.g.e_2 options) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions options) {
         if (options instanceof GlideRequestOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
             // Foreign options are wrapped so they are always GlideRequestOptions.
-            super.a(new GlideRequestOptions().typedA(options));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
         }
     }
 
-    @NonNull
+    @Override
     @CheckResult
-    public GlideRequestBuilder<Drawable> typedA(@Nullable Drawable drawable) {
-        // The cast throws ClassCastException unless super.a returns a GlideRequestBuilder.
-        return (GlideRequestBuilder<Drawable>) super.a(drawable);
-    }
-
     @NonNull
-    @CheckResult
-    public GlideRequestBuilder<Drawable> typedA(@Nullable File file) {
-        return (GlideRequestBuilder<Drawable>) super.a(file);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequestBuilder<Drawable> typedA(@Nullable String string) {
-        return (GlideRequestBuilder<Drawable>) super.a(string);
-    }
-
-    @NonNull
-    @CheckResult
-    public <ResourceType> GlideRequestBuilder<ResourceType> typedA(@NonNull Class<ResourceType> resourceClass) {
-        // Builds the subclass directly instead of casting a super result, passing this manager
-        // with fields a and b.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.k f() {
-        return typedF();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.k g() {
-        return typedG();
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequestBuilder<Bitmap> typedF() {
-        // Same cast rule as typedA: super.f() must return a GlideRequestBuilder.
-        return (GlideRequestBuilder<Bitmap>) super.f();
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequestBuilder<Drawable> typedG() {
-        return (GlideRequestBuilder<Drawable>) super.g();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 }

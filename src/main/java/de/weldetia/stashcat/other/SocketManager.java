@@ -1,6 +1,6 @@
 package de.weldetia.stashcat.other;
 
-import com.google.common.c.b_2;
+import com.google.common.eventbus.AsyncEventBus;
 
 import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.transfer.TransferPayloads;
@@ -30,8 +30,8 @@ public class SocketManager {
      * The format string becomes "SocketManager-event-thread-%d". Because the pool is cached,
      * threads are created as needed.
      */
-    public static b_2 eventBus = new b_2(
-	    Executors.newCachedThreadPool(new com.google.common.f.a.l().a(logTag + "-event-thread-%d").a())
+    public static AsyncEventBus eventBus = new AsyncEventBus(
+	    Executors.newCachedThreadPool(new com.google.common.util.concurrent.ThreadFactoryBuilder().setNameFormat(logTag + "-event-thread-%d").build())
     );
     private static SocketEvents.SocketStatusListener statusListener;
 
@@ -56,7 +56,7 @@ public class SocketManager {
 	    // This single instance is captured by the reconnect listener and sent again on every
 	    // reconnect.
 	    final RegistrationData registrationData = new RegistrationData();
-	    socket.register(registrationData);
+	    socket.setUserSession(registrationData);
 
 	    // Every listener stores its state on the socket before notifying. statusListener is read
 	    // at event time and may be null.
@@ -64,11 +64,11 @@ public class SocketManager {
 		// Only the error, timeout and disconnect listeners post ConnectionLostEvent. The
 		// connect-error, reconnect-error and reconnect-failed listeners change state without
 		// posting.
-		eventBus.c(new TransferPayloads.ConnectionLostEvent());
+		eventBus.post(new TransferPayloads.ConnectionLostEvent());
 		StashLog.error(logTag, "Error");
 		socket.setConnectionState(SocketConnection.ConnectionState.ERROR);
 		StashLog.error(logTag, " - errorListener - status: %s", socket.getConnectionState());
-		StashLog.error(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.error(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -79,7 +79,7 @@ public class SocketManager {
 		StashLog.info(logTag,"Connect successful");
 		socket.setConnectionState(SocketConnection.ConnectionState.CONNECTED);
 		StashLog.debug(logTag, " - connectListener - status: %s", socket.getConnectionState().toString());
-		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -88,7 +88,7 @@ public class SocketManager {
 	    socket.setConnectingListener((SocketConnection.ConnectingListener) args -> {
 		socket.setConnectionState(SocketConnection.ConnectionState.CONNECTING);
 		StashLog.debug(logTag, " - connectingListener - status: %s", socket.getConnectionState());
-		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -97,7 +97,7 @@ public class SocketManager {
 	    socket.setConnectErrorListener((SocketConnection.ConnectErrorListener) args -> {
 		socket.setConnectionState(SocketConnection.ConnectionState.CONNECT_ERROR);
 		StashLog.error(logTag, " - connectErrorListener - status: %s", socket.getConnectionState());
-		StashLog.error(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.error(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -105,21 +105,21 @@ public class SocketManager {
 
 	    socket.setConnectTimeoutListener((SocketConnection.ConnectTimeoutListener) args -> {
 		StashLog.info(logTag, "timeout successful");
-		eventBus.c(new TransferPayloads.ConnectionLostEvent());
+		eventBus.post(new TransferPayloads.ConnectionLostEvent());
 		socket.setConnectionState(SocketConnection.ConnectionState.CONNECT_TIMEOUT);
 		StashLog.debug(logTag, " - timeoutListener - status: %s", socket.getConnectionState());
-		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
 	    });
 
 	    socket.setDisconnectListener((SocketConnection.DisconnectListener)args -> {
-		eventBus.c(new TransferPayloads.ConnectionLostEvent());
+		eventBus.post(new TransferPayloads.ConnectionLostEvent());
 		StashLog.info(logTag, "Disconnect successful");
 		socket.setConnectionState(SocketConnection.ConnectionState.DISCONNECT);
 		StashLog.debug(logTag, " - disconnectListener - status: %s", socket.getConnectionState());
-		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -127,22 +127,22 @@ public class SocketManager {
 
 	    socket.setReconnectListener((SocketConnection.ReconnectListener) args -> {
 		// ReconnectedEvent is posted before the registration is re-sent.
-		eventBus.c(new TransferPayloads.ReconnectedEvent());
+		eventBus.post(new TransferPayloads.ReconnectedEvent());
 		StashLog.info(logTag, "Reconnect successful");
 		socket.setConnectionState(SocketConnection.ConnectionState.RECONNECT);
 		StashLog.debug(logTag, " - reconnectListener - status: %s", socket.getConnectionState());
-		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
 		// the registration is sent again after every reconnect
-		socket.register(registrationData);
+		socket.setUserSession(registrationData);
 	    });
 
 	    socket.setReconnectAttemptListener((SocketConnection.ReconnectAttemptListener) args -> {
 		socket.setConnectionState(SocketConnection.ConnectionState.RECONNECT_ATTEMPT);
 		StashLog.debug(logTag, " - reconnectAttemptListener - status: %s", socket.getConnectionState());
-		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -151,7 +151,7 @@ public class SocketManager {
 	    socket.setReconnectingListener((SocketConnection.ReconnectingListener) args -> {
 		socket.setConnectionState(SocketConnection.ConnectionState.RECONNECTING);
 		StashLog.debug(logTag, " - reconnectingListener - status: %s", socket.getConnectionState());
-		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.debug(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -160,7 +160,7 @@ public class SocketManager {
 	    socket.setReconnectErrorListener((SocketConnection.ReconnectErrorListener) args -> {
 		socket.setConnectionState(SocketConnection.ConnectionState.RECONNECT_ERROR);
 		StashLog.error(logTag, " - reconnectErrorListener - status: %s", socket.getConnectionState());
-		StashLog.error(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.error(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -169,7 +169,7 @@ public class SocketManager {
 	    socket.setReconnectFailedListener((SocketConnection.ReconnectFailedListener) args -> {
 		socket.setConnectionState(SocketConnection.ConnectionState.RECONNECT_FAILED);
 		StashLog.warn(logTag, " - reconnectFailedListener - status: %s", socket.getConnectionState());
-		StashLog.warn(logTag, " - socket url - %s", App.getFileCache().getSocketUrl());
+		StashLog.warn(logTag, " - socket url - %s", App.getFileCache().getAdvancedPushIp());
 		if(statusListener != null){
 		    statusListener.onStatusChanged(socket.getConnectionState());
 		}
@@ -179,7 +179,19 @@ public class SocketManager {
 	    // File changes pass straight to the event bus as FileEntry, carrying the same four
 	    // arguments.
 	    socket.setFileChangeListener((id, file, status, otherId) ->
-		    eventBus.c(new TransferPayloads.FileEntry(id, file, status, otherId)));
+		    eventBus.post(new TransferPayloads.FileEntry(id, file, status, otherId)));
+
+	    // The other live events reach the managers and screens that subscribe to them.
+	    socket.setMessageListener(message -> eventBus.post(new TransferPayloads.MessagePayload(message)));
+	    socket.setNotificationListener(event -> eventBus.post(new TransferPayloads.ModelPayload(event)));
+	    socket.setTypingListener((type, userId, recipientId) ->
+		    eventBus.post(new TransferPayloads.GroupWithIds(type, recipientId, userId)));
+	    socket.setObjectChangeListener((id, type, time) -> eventBus.post(new TransferPayloads.IdAndGroup(id, type)));
+	    socket.setUserInfoChangeListener((userId, time) ->
+		    eventBus.post(new TransferPayloads.IdAndGroup(userId, RecipientType.USER)));
+	    socket.setReceivingKeyListener((type, recipientId) -> eventBus.post(new TransferPayloads.GroupAndId(type, recipientId)));
+	    socket.setInviteListener(() -> eventBus.post(new TransferPayloads.EmptyPayloadOne()));
+	    socket.setKeyRequestListener((userId, askingUser) -> eventBus.post(new TransferPayloads.EmptyPayloadTwo()));
 
 	    // Connecting only after every listener is attached means early events are not missed.
 	    socket.connect();

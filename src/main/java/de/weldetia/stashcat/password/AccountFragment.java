@@ -91,10 +91,10 @@ public class AccountFragment extends BaseContentFragment {
         setHasOptionsMenu(true);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_account));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_account));
+            actionBar.setDisplayShowCustomEnabled(false);
         }
 
     }
@@ -129,7 +129,7 @@ public class AccountFragment extends BaseContentFragment {
         cloudUsageBar = (ProgressBar) findView(R.id.progressBar_cloud_storage);
         // This must stay paired with the event-bus call in onDestroyView, because quotaChanged
         // writes to views bound in this method.
-        FileDataManager.getEventBus().a(this);
+        FileDataManager.getEventBus().register(this);
 
 
         LinearLayout emailHeader = (LinearLayout) findView(R.id.ll_account_e_mail);
@@ -170,7 +170,7 @@ public class AccountFragment extends BaseContentFragment {
                 int currentPercent = cloudUsageBar.getProgress();
 
                 //the progress bar has 1000 steps for 100 %, so the percentage is scaled by 10
-                int scaledToProgressBar = storageInfo.getUsed().getPercentage() * 10;
+                int scaledToProgressBar = storageInfo.getUsed().getPercent() * 10;
 
                 // The max is set to 1000 on every update to match the scaling above, e.g. 42 %
                 // becomes 420 of 1000.
@@ -216,7 +216,7 @@ public class AccountFragment extends BaseContentFragment {
 
         BooleanStatusRequest req = new BooleanStatusRequest(isChecked);
         apiClient.getAccountApi().toggleNotifications(req, listener, error -> {
-            ComponentUtils.handleError(error);
+            ComponentUtils.handleApiError(error);
             // On error the switch is set back to the state it had before the tap.
             setSwitchChecked(emailSwitch, !isChecked);
         });
@@ -271,7 +271,7 @@ public class AccountFragment extends BaseContentFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Closes the event-bus pairing opened in setupViews.
-        FileDataManager.getEventBus().b(this);
+        FileDataManager.getEventBus().unregister(this);
     }
 
     @Subscribe

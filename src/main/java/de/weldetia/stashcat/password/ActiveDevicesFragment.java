@@ -86,7 +86,7 @@ public class ActiveDevicesFragment extends BaseFragment {
             public void onStarted() {
                 ViewUtils.runSafely(getActivity(), () -> {
                     Toast.makeText(getContext(), R.string.device_deactivated, Toast.LENGTH_SHORT).show();
-                    adapter.addDevice(device);
+                    adapter.removeDevice(device);
                     updateEmptyView();
                 });
             }
@@ -167,10 +167,10 @@ public class ActiveDevicesFragment extends BaseFragment {
         // All binding sits inside this check, so without an action bar no list is set up and
         // nothing is loaded.
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.active_devices));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.active_devices));
+            actionBar.setDisplayShowCustomEnabled(false);
 
             progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
             emptyText = (TextView) view.findViewById(R.id.tv_no_results);
@@ -178,7 +178,7 @@ public class ActiveDevicesFragment extends BaseFragment {
             RecyclerView recycler;
             recycler = (RecyclerView) view.findViewById(R.id.recycler);
             recycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-            recycler.a(new DividerItemDecoration(getActivity(), true));
+            recycler.addItemDecoration(new DividerItemDecoration(getActivity(), true));
 
             // The adapter must be set before loadDevices, because its callbacks write into it.
             adapter = new ActiveDeviceAdapter(getContext(), getActionListener());

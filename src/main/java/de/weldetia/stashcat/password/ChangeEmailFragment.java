@@ -95,7 +95,7 @@ public class ChangeEmailFragment extends BaseFragment {
                 }
 
                 , err -> ViewUtils.runSafely(getActivity(), () -> {
-                    String code = err.getCode();
+                    String code = err.getTitle();
 
                     // Only email_invalid shows a message; all other error codes end silently.
                     switch (code) {
@@ -178,10 +178,10 @@ public class ChangeEmailFragment extends BaseFragment {
         ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_email));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_email));
+            actionBar.setDisplayShowCustomEnabled(false);
 
             emailField = (EditText) findView(R.id.et_email);
             emailField.addTextChangedListener(textWatcher);

@@ -144,7 +144,7 @@ public class PasswordChangeFragment extends BaseFragment {
                                 // new-password hash and the returned salt. Local keys are replaced
                                 // only when that yields a non-empty string; the screen closes
                                 // either way.
-                                client.getMessageApi().changeKeyPair(keyPairParams, (userId, privateKey_encrypted1, salt, publicKey_String1, result_key_version, rc) -> {
+                                client.getMessageApi().storeKeyPair(keyPairParams, (userId, privateKey_encrypted1, salt, publicKey_String1, result_key_version, rc) -> {
                                     String key = CryptoUtils.decryptWithSha(privateKey_encrypted1, newPasswordHash, salt);
                                     if (!key.isEmpty()) {
                                         //Key erfolgreich
@@ -172,7 +172,7 @@ public class PasswordChangeFragment extends BaseFragment {
                     // Only a wrong old password gets a response: apply is disabled and the current
                     // password is selected for retyping. Other error codes leave the screen as it
                     // is.
-                    if (error.getErrorCode().equals("old_password_incorrect")) {
+                    if (error.getTitle().equals("old_password_incorrect")) {
                         setApplyEnabled(false);
                         ViewUtils.showKeyboardFor(getActivity(), actualPasswordField);
                         actualPasswordField.setSelection(0, actualPasswordField.getText().toString().length());
@@ -239,10 +239,10 @@ public class PasswordChangeFragment extends BaseFragment {
         // The host must be a TopBarActivity. The fields are wired only when it has an action bar.
         ActionBar ab = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.c(R.drawable.ic_arrow_back_white_24px);
-            ab.a(true);
-            ab.a(getText(R.string.title_new_password));
-            ab.c(false);
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getText(R.string.title_new_password));
+            ab.setDisplayShowCustomEnabled(false);
 
             actualPasswordField = findView(R.id.et_actual_password);
             actualPasswordField.addTextChangedListener(passwordTextWatcher);

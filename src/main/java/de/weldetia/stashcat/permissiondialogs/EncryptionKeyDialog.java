@@ -160,13 +160,13 @@ public class EncryptionKeyDialog extends PermissionDialog {
             showing = true;
             ViewUtils.runSafely(activity, () -> {
                 final AlertDialog dialog = new AlertDialog.Builder(themedContext)
-                        .b(createView(KeyAction.migrate))
-                        .a(false)
-                        .a(activity.getString(R.string.ok), emptyListener)
-                        .c();
+                        .setView(createView(KeyAction.migrate))
+                        .setCancelable(false)
+                        .setPositiveButton(activity.getString(R.string.ok), emptyListener)
+                        .show();
                 // This handler dismisses only from onSuccess, so invalid input or a failed renewal
                 // leaves the dialog open for another attempt.
-                dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                     if (!busy) {
                         busy = true;
                         if (!validateInput(true)) {
@@ -201,11 +201,11 @@ public class EncryptionKeyDialog extends PermissionDialog {
             showing = true;
             ViewUtils.runSafely(activity, () -> {
                 final AlertDialog dialog = new AlertDialog.Builder(themedContext)
-                        .b(createView(KeyAction.generate))
-                        .a(false)
-                        .a(activity.getString(R.string.ok), emptyListener)
-                        .c();
-                dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+                        .setView(createView(KeyAction.generate))
+                        .setCancelable(false)
+                        .setPositiveButton(activity.getString(R.string.ok), emptyListener)
+                        .show();
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                     if (!busy) {
                         busy = true;
                         if (!validateInput(true)) {
@@ -291,7 +291,7 @@ public class EncryptionKeyDialog extends PermissionDialog {
         // sends the notification.
         boolean dismiss = false;
 
-        if (account.isSyncEnabled() && App.getFileCache().getSocketSettings().isEncryptionEnabled()) {
+        if (account.isLoggedIn() && App.getFileCache().getCompanySettings().isEncryptionEnabled()) {
             if (account.hasKeyPair()) {
                 showKeyGenerationDialog();
             } else {

@@ -38,11 +38,11 @@ public class LocationDialog extends PermissionDialog {
             ViewUtils.runSafely(activity, () -> {
                  // The forward button repeats the location check with true instead of false.
                  new AlertDialog.Builder(themedContext)
-                        .b(inflateDialog("location.png", R.string.title_location, R.string.note_location))
-                        .a(activity.getString(R.string.forward),
+                        .setView(inflateDialog("location.png", R.string.title_location, R.string.note_location))
+                        .setPositiveButton(activity.getString(R.string.forward),
                                 (dialogInterface, i) -> PermissionUtils.checkLocationWithMapRequest(activity, true))
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
             });
             StashLog.info(TAG, "GPS Dialog wird angezeigt");
         }

@@ -78,9 +78,9 @@ public class PermissionChecker {
         encryptionDialog.checkEncryption();
 
 
-        // Everything below runs only with sync enabled and a last password update other than -1.
-        if (account.isSyncEnabled() && account.getLastPasswordUpdate() != -1) {
-            final CompanySettings socketSettings = account.getSocketSettings();
+        // Everything below runs only when logged in with a selected company id other than -1.
+        if (account.isLoggedIn() && account.getSelectedCompanyId() != -1) {
+            final CompanySettings socketSettings = account.getCompanySettings();
             // Cleared only when both checks pass; after a rejection it stays set.
             PermissionChecker.setShowing(true);
             final Context context = App.getAppContext();
@@ -103,10 +103,10 @@ public class PermissionChecker {
                     pinDialog = new PinDialog(App.getCurrentActivity());
                     pinOK = pinDialog.checkPin();
                     break;
-                // With the PIN off, location sending is switched off. checkPin switches it on when
-                // a PIN is set.
+                // With the company PIN off, the privacy PIN is switched off. checkPin keeps it on
+                // when a PIN is set.
                 case OFF:
-                    account.setSendLocation(false);
+                    account.setLocked(false);
                     pinOK = true;
                     break;
             }
@@ -146,7 +146,7 @@ public class PermissionChecker {
      * Each dialog's resizeViews does nothing until its views exist, so this may be called before
      * any dialog is shown.
      */
-    public void resizeViewsAll() {
+    public void dismissAll() {
         if (locationDialog != null) {
             locationDialog.resizeViews();
         }

@@ -41,8 +41,8 @@ public class PinDialog extends PermissionDialog {
             showing = true;
             ViewUtils.runSafely(activity, () -> {
                  new AlertDialog.Builder(themedContext)
-                        .b(inflateDialog("device-pin.png", R.string.title_pin, R.string.note_pin))
-                        .a(activity.getString(R.string.forward), (dialogInterface, i) -> {
+                        .setView(inflateDialog("device-pin.png", R.string.title_pin, R.string.note_pin))
+                        .setPositiveButton(activity.getString(R.string.forward), (dialogInterface, i) -> {
                             // The static flag is set before the activity is started. The result
                             // comes back to this activity's onActivityResult with
                             // LOCK_REQUEST_CODE.
@@ -51,8 +51,8 @@ public class PinDialog extends PermissionDialog {
                             intentLock.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             activity.startActivityForResult(intentLock, AppLockWatcher.LOCK_REQUEST_CODE);
                         })
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
             });
             StashLog.info(TAG, "PIN Dialog wird angezeigt");
         }
@@ -62,12 +62,12 @@ public class PinDialog extends PermissionDialog {
      * Checks whether the privacy PIN is enabled and asks the user to set one otherwise.
      */
     public boolean checkPin() {
-        // A set PIN also turns location sending on. With a null activity the result is false and
+        // A set PIN also keeps the PIN switch on. With a null activity the result is false and
         // no dialog is shown.
         boolean pin = false;
         if (activity != null) {
-            if (account.isPrivacyPinEnabled()) {
-                account.setSendLocation(true);
+            if (account.isLocked()) {
+                account.setLocked(true);
                 pin = true;
             } else {
                 showPinDialog();

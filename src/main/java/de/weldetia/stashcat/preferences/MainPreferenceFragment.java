@@ -18,14 +18,14 @@ import android.widget.TextView;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.InAppPurchaseActivity;
 import de.weldetia.stashcat.activities.TopBarActivity;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.controller.LogoutHandler;
 import de.weldetia.stashcat.base.BaseFragment;
 import de.weldetia.stashcat.password.AccountFragment;
 import de.weldetia.stashcat.preferences2.ViewPreferenceFragment;
 import de.weldetia.stashcat.datausage.DataUsageFragment;
 import de.weldetia.stashcat.devtools.certpinning.DeveloperAreaFragment;
-import de.weldetia.stashcat.fragments.preferences.profile.ProfileFragment;
+import de.weldetia.stashcat.profile.ProfileFragment;
 import de.weldetia.stashcat.ui.security.SecuritySettingsFragment;
 import de.weldetia.stashcat.settings.NotificationSettingsFragment;
 import de.weldetia.stashcat.settings.PrivacyFragment;
@@ -126,10 +126,10 @@ public class MainPreferenceFragment extends BaseFragment {
         // All view binding and listener setup sits inside this check. Without an action bar the
         // fields stay null and no entry is clickable.
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_preference));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_preference));
+            actionBar.setDisplayShowCustomEnabled(false);
 
             name = (TextView) view.findViewById(R.id.tv_name);
             notificationIcon = (ImageView) view.findViewById(R.id.ic_noti);
@@ -206,10 +206,10 @@ public class MainPreferenceFragment extends BaseFragment {
         if (getActivity() != null && isAdded()) {
 
             ImageRequest request =
-                    new ImageRequest.Builder(profileImage, getContext())
-                            .setPlaceholder(R.drawable.ic_person_144dp)
+                    new ImageRequest.ImageRequestBuilder(profileImage, getContext())
+                            .placeholder(R.drawable.ic_person_144dp)
                             .build();
-            UserDataManager dataManager = UserDataManager.INSTANCE;
+            UserManager dataManager = UserManager.INSTANCE;
             ImageLoader.loadUserImage(request, dataManager.getUser(App.getFileCache().getUserId()), false);
         }
     }
@@ -240,11 +240,11 @@ public class MainPreferenceFragment extends BaseFragment {
                     // A response that arrives after the fragment left its activity is dropped
                     // entirely, including the cache writes.
                     if (isAdded()) {
-                        App.getFileCache().setUserId(userInfo.getUserId());
+                        App.getFileCache().setUserId(userInfo.getId());
                         App.getFileCache().setEmail(userInfo.getEmail());
                         // The cache is written before the UI update, so loadProfileImage reads the
                         // user id from this response.
-                        App.getFileCache().setCompany(userInfo.getCompany());
+                        App.getFileCache().setCompany(userInfo.getUserStatus());
 
                         ViewUtils.runSafely(getActivity(), () -> {
 
@@ -253,7 +253,7 @@ public class MainPreferenceFragment extends BaseFragment {
 
                             // The status comes from the response company, which may be null. In
                             // that case updateProfileStatus falls back to the default text.
-                            updateProfileStatus(userInfo.getCompany());
+                            updateProfileStatus(userInfo.getUserStatus());
                         });
                     }
                 }, error -> {

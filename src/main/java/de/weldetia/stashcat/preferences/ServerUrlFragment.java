@@ -120,7 +120,7 @@ public class ServerUrlFragment extends BaseFragment {
                              final ImageView icon,
                              UrlCheckCallback callback) {
         if (url != null) {
-            apiClient.checkUrl(url, baseUrl -> {
+            apiClient.checkStatus(url, baseUrl -> {
                 // Posting to the main looper keeps view changes on the UI thread whatever thread
                 // the check answers on. The 500 ms delay leaves the rotation visible at least that
                 // long.
@@ -159,7 +159,7 @@ public class ServerUrlFragment extends BaseFragment {
      */
     private void verifyServerUrl(final String url) {
         StashLog.debug(screenTag, "checking URL " + url);
-        apiClient.checkUrl(url, uh -> {
+        apiClient.checkStatus(url, uh -> {
             ViewUtils.runSafely(getActivity(), () -> {
                 Toast.makeText(getContext(), getString(R.string.toast_url_detected), Toast.LENGTH_SHORT).show();
                 final String newUrl = hostEditText.getText().toString();
@@ -438,11 +438,11 @@ public class ServerUrlFragment extends BaseFragment {
 
 
             // All fields are set up only when the toolbar has an action bar.
-            ActionBar actionBar = ((TopBarActivity)getActivity()).getToolbarActionBar();
+            ActionBar actionBar = ((TopBarActivity)getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.a(getText(R.string.server_url));
-                actionBar.c(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(getText(R.string.server_url));
+                actionBar.setDisplayShowCustomEnabled(false);
 
                 // Created here on the main thread, so the toggle runnables run there.
                 handler = new Handler();

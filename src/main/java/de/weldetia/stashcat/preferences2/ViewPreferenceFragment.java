@@ -14,7 +14,7 @@ import android.widget.TextView;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.base.BaseFragment;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.customs.UnreadBadgeManager;
 import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.model.enums.ChatBadgeMode;
@@ -50,17 +50,17 @@ public class ViewPreferenceFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // The cast assumes the host is a TopBarActivity; any other host throws ClassCastException
         // here.
-        final ActionBar supportActionBar = ((TopBarActivity) getActivity()).a();
+        final ActionBar supportActionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
 
 
         // Views are looked up, wired and filled only when an action bar exists. Without one the
         // view fields stay null.
         if (supportActionBar != null) {
-            supportActionBar.c(R.drawable.ic_arrow_back_white_24px);
-            supportActionBar.a(true);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-            supportActionBar.a(getText(R.string.pref_view));
-            supportActionBar.c(false);
+            supportActionBar.setTitle(getText(R.string.pref_view));
+            supportActionBar.setDisplayShowCustomEnabled(false);
 
 
             badgeLayout = (LinearLayout) findView(R.id.ll_badge_chat);
@@ -121,23 +121,23 @@ public class ViewPreferenceFragment extends BaseFragment {
 
         new AlertDialog.
                 Builder(getActivity())
-                .a(getString(R.string.sort_list))
-                .a(new String[]{
+                .setTitle(getString(R.string.sort_list))
+                .setSingleChoiceItems(new String[]{
                         SortField.findByKey(0).getText(getActivity()),
                         SortField.findByKey(1).getText(getActivity())},
                         oldType,
                         (dialog, which) -> {
                         })
 
-                .a(dialog -> {
+                .setOnCancelListener(dialog -> {
                 })
-                .b(getString(R.string.abort), (dialog, which) -> {
+                .setNegativeButton(getString(R.string.abort), (dialog, which) -> {
                 })
-                .a(getString(R.string.ok), (dialog, which) -> {
+                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                     AlertDialog alertDialog = (AlertDialog) dialog;
                     // The choice is read only when OK is pressed. The item-click handler is empty,
                     // so Abort or dismiss leaves the setting unchanged.
-                    int checked = alertDialog.a().getCheckedItemPosition();
+                    int checked = alertDialog.getListView().getCheckedItemPosition();
                     App.getFileCache().setNotificationType(SortField.findByKey(checked));
                     // The label refresh and user data update run only when the selection differs
                     // from the value held when the dialog opened.
@@ -145,7 +145,7 @@ public class ViewPreferenceFragment extends BaseFragment {
                         updateSortByText();
                     }
 
-                }).b()
+                }).create()
                 .show();
 
     }
@@ -155,28 +155,28 @@ public class ViewPreferenceFragment extends BaseFragment {
 
         new AlertDialog.
                 Builder(getActivity())
-                .a(getString(R.string.sort_order))
-                .a(new String[]{
+                .setTitle(getString(R.string.sort_order))
+                .setSingleChoiceItems(new String[]{
                         SortOrder.findByKey(0).getText(getActivity()),
                         SortOrder.findByKey(1).getText(getActivity())},
                         oldType,
                         (dialog, which) -> {
                         })
 
-                .a(dialog -> {
+                .setOnCancelListener(dialog -> {
                 })
-                .b(getString(R.string.abort), (dialog, which) -> {
+                .setNegativeButton(getString(R.string.abort), (dialog, which) -> {
                 })
-                .a(getString(R.string.ok), (dialog, which) -> {
+                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                     AlertDialog alertDialog = (AlertDialog) dialog;
-                    int checked = alertDialog.a().getCheckedItemPosition();
+                    int checked = alertDialog.getListView().getCheckedItemPosition();
                     // The sort order is stored as the raw list position, 0 or 1.
                     App.getFileCache().setSortOrder(checked);
                     if (checked != oldType) {
                         updateSortOrderText();
                     }
 
-                }).b()
+                }).create()
                 .show();
 
     }
@@ -186,8 +186,8 @@ public class ViewPreferenceFragment extends BaseFragment {
 
         new AlertDialog.
                 Builder(getActivity())
-                .a(getString(R.string.chat_notification_badge))
-                .a(new String[]{
+                .setTitle(getString(R.string.chat_notification_badge))
+                .setSingleChoiceItems(new String[]{
                         ChatBadgeMode.findByKey(0).getText(getActivity()),
                         ChatBadgeMode.findByKey(1).getText(getActivity())
 
@@ -200,14 +200,14 @@ public class ViewPreferenceFragment extends BaseFragment {
 
                         })
 
-                .a(dialog -> {
+                .setOnCancelListener(dialog -> {
                 })
-                .b(getString(R.string.abort), (dialog, which) -> {
+                .setNegativeButton(getString(R.string.abort), (dialog, which) -> {
 
                 })
-                .a(getString(R.string.ok), (dialog, which) -> {
+                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                     AlertDialog alertDialog = (AlertDialog) dialog;
-                    int checked = alertDialog.a().getCheckedItemPosition();
+                    int checked = alertDialog.getListView().getCheckedItemPosition();
                     // The item click has already stored the value, so this check only decides
                     // whether to refresh the label and unread badge.
                     if (checked != oldType) {
@@ -215,22 +215,22 @@ public class ViewPreferenceFragment extends BaseFragment {
                         updateBadgeText();
                     }
 
-                }).b()
+                }).create()
                 .show();
 
     }
 
     /**
-     * Besides the label, every sort change shown here triggers UserDataManager.update.
+     * Besides the label, every sort change shown here triggers UserManager.update.
      */
     private void updateSortByText() {
         sortByText.setText(settings.getNotificationFilter().getText((getActivity())));
-        UserDataManager.INSTANCE.update();
+        UserManager.INSTANCE.update();
     }
 
     private void updateSortOrderText() {
         sortOrderText.setText(settings.getNotificationSortOrder().getText(getActivity()));
-        UserDataManager.INSTANCE.update();
+        UserManager.INSTANCE.update();
     }
 
     private void updateBadgeText() {

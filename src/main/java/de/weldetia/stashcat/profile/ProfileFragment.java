@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.customs.RoundedImageView;
 import de.weldetia.stashcat.dialogs.ChooserDialog;
 import de.weldetia.stashcat.base.BaseFragment;
@@ -26,7 +26,7 @@ import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat.utils.ImageLoader;
 import de.weldetia.stashcat.utils.ViewUtils;
 import de.weldetia.stashcat.utils.image.ImageRequest;
-import de.weldetia.stashcat_api.endpoints.ApiCallbacks;
+import de.weldetia.stashcat_api.endpoints.AccountApi;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.model.b.Company;
 import de.weldetia.stashcat_api.request.base.BaseRequest;
@@ -54,7 +54,7 @@ public class ProfileFragment extends BaseFragment {
             ImageRequest request = new ImageRequest.ImageRequestBuilder(avatarView, getContext()).placeholder(R.drawable.ic_person_144dp).build();
             ImageLoader.loadUserImage(
                 request,
-                UserDataManager.INSTANCE.getUser(App.getFileCache().getUserId()),
+                UserManager.INSTANCE.getUser(App.getFileCache().getUserId()),
                 false);
         }
     }
@@ -77,7 +77,7 @@ public class ProfileFragment extends BaseFragment {
                              getString(R.string.bn_gallery),
                              getString(R.string.bnCamera) };
         ChooserDialog optionDialog = ChooserDialog.newInstance(null, options);
-        optionDialog.setOnOptionClickListener((view, option) -> {
+        optionDialog.setListener((view, option) -> {
             switch (option) {
                 case 0:
                     resetProfileImage();
@@ -105,18 +105,18 @@ public class ProfileFragment extends BaseFragment {
         BaseRequest request = new BaseRequest();
         apiClient.getAccountApi().resetProfileImage(
                 request,
-                (ApiCallbacks.SuccessCallback) success ->
+                (AccountApi.OnProfileImageResetListener) success ->
                 {
                     if (success) {
                         ViewUtils.runSafely(getActivity(), () -> avatarView.setImageBitmap(null));
                         refreshProfile();
                     }
                 },
-                ComponentUtils::handleError);
+                ComponentUtils::handleApiError);
     }
 
     /**
-     * Updates UserDataManager and the file cache before touching views, because updateStatusText
+     * Updates UserManager and the file cache before touching views, because updateStatusText
      * and loadAvatar read those cached values.
      */
     public void refreshProfile() {
@@ -125,14 +125,14 @@ public class ProfileFragment extends BaseFragment {
         apiClient.getUserApi().getUserInfo(
                 request,
                 newUser -> {
-                    UserDataManager.INSTANCE.updateUser(newUser);
+                    UserManager.INSTANCE.updateUser(newUser);
                     App.getFileCache().setImage(newUser.getImage());
                     App.getFileCache().setEmail(newUser.getEmail());
-                    App.getFileCache().setCompany(newUser.getCompany());
+                    App.getFileCache().setCompany(newUser.getUserStatus());
                     ViewUtils.runSafely(getActivity(), () -> updateStatusText());
                     loadAvatar();
                 },
-                ComponentUtils::handleError);
+                ComponentUtils::handleApiError);
     }
 
     @Override
@@ -179,12 +179,12 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ActionBar actionBar = ((TopBarActivity) getActivity()).a();
+        ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getString(R.string.title_profile));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_profile));
+            actionBar.setDisplayShowCustomEnabled(false);
         }
 
         nameView = (TextView) findView(R.id.tv_name);

@@ -60,10 +60,10 @@ public class ProfileImageEditorFragment extends BaseFragment {
                 request,
                 response -> {
                     setProgressVisible(false);
-                    ViewUtils.runSafely(getActivity(), this::closeFragment);
+                    ViewUtils.runSafely(getActivity(), this::navigateBack);
                 },
                 throwable -> {
-                    ComponentUtils.handleError(throwable);
+                    ComponentUtils.handleApiError(throwable);
                     setProgressVisible(false);
                     ViewUtils.runSafely(getActivity(), () -> setApplyEnabled(true));
                 },
@@ -85,13 +85,13 @@ public class ProfileImageEditorFragment extends BaseFragment {
      */
     private void rotateLeft() {
         if (cropView != null) {
-            cropView.a(-90);
+            cropView.rotateImage(-90);
         }
     }
 
     private void rotateRight() {
         if (cropView != null) {
-            cropView.a(90);
+            cropView.rotateImage(90);
         }
     }
 
@@ -104,7 +104,7 @@ public class ProfileImageEditorFragment extends BaseFragment {
         applyMenuItem = menu.findItem(R.id.action_apply);
         applyMenuItem.setOnMenuItemClickListener(item -> {
                                                 // the cropped result is delivered to the crop-complete listener
-                                                cropView.b(480, 480);
+                                                cropView.getCroppedImageAsync(480, 480);
                                                 // Disabled straight away so a second tap cannot
                                                 // start another crop and upload. It is re-enabled
                                                 // only when the upload fails.
@@ -142,17 +142,17 @@ public class ProfileImageEditorFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         setHasOptionsMenu(true);
-        ActionBar actionBar = ((TopBarActivity) getActivity()).a();
+        ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_new_profileimage));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_new_profileimage));
+            actionBar.setDisplayShowCustomEnabled(false);
 
             // All view setup is inside the action-bar check. Without an action bar, cropView and
             // progressBar stay unset.
             cropView = (CropImageView) findView(R.id.cropImageView);
-            cropView.a(1, 1);
+            cropView.setAspectRatio(1, 1);
             // A fixed aspect ratio keeps the crop square, which matches the 480x480 target.
             cropView.setFixedAspectRatio(true);
             cropView.setAutoZoomEnabled(true);
@@ -162,8 +162,8 @@ public class ProfileImageEditorFragment extends BaseFragment {
             // so the view shows exactly what is sent. It is then scaled asynchronously to 480x480
             // before upload.
             cropView.setOnCropImageCompleteListener((cropImageView, result) -> {
-                if (result.b()) {
-                    Bitmap bitmap = result.c();
+                if (result.isSuccessful()) {
+                    Bitmap bitmap = result.getBitmap();
                     cropImageView.setImageBitmap(bitmap);
                     cropImageView.setCropRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
                     ViewUtils.scaleBitmapAsync(bitmap, 480, 480, (scaledBitmap -> {

@@ -24,7 +24,7 @@ import de.weldetia.stashcat.other.DividerItemDecoration;
 import de.weldetia.stashcat.utils.ApiProvider;
 import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat.utils.ViewUtils;
-import de.weldetia.stashcat_api.endpoints.ApiCallbacks;
+import de.weldetia.stashcat_api.endpoints.AccountApi;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.model.b.Company;
 import de.weldetia.stashcat_api.request.company.UserRequest;
@@ -51,8 +51,8 @@ public class StatusFragment extends BaseFragment {
         UserStatusRequest request = new UserStatusRequest(status);
         apiClient.getAccountApi().changeStatus(
                 request,
-                (ApiCallbacks.ChangeCallback) response -> refreshStatus(),
-                ComponentUtils::handleError);
+                (AccountApi.OnStatusChangedListener) response -> refreshStatus(),
+                ComponentUtils::handleApiError);
     }
 
     /**
@@ -109,13 +109,13 @@ public class StatusFragment extends BaseFragment {
                 me -> {
                     // The cache is updated before the UI calls, because updateStatusText reads the
                     // company from it.
-                    App.getFileCache().setCompany(me.getCompany());
+                    App.getFileCache().setCompany(me.getUserStatus());
                     ViewUtils.runSafely(getActivity(), () -> {
                                             adapter.selectActive();
                                             updateStatusText();
                                         });
                 },
-                ComponentUtils::handleError);
+                ComponentUtils::handleApiError);
     }
 
     @Override
@@ -128,14 +128,14 @@ public class StatusFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         setHasOptionsMenu(true);
-        ActionBar actionBar = ((TopBarActivity) getActivity()).a();
+        ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         // All view setup is inside the action-bar check. Without an action bar, the adapter and
         // the layouts stay unset.
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_state));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_state));
+            actionBar.setDisplayShowCustomEnabled(false);
 
             editorLayout = (LinearLayout) findView(R.id.ll_editor);
             editorLayout.setOnClickListener(clickListener);
@@ -146,7 +146,7 @@ public class StatusFragment extends BaseFragment {
             ArrayList statuses = storage.loadStatuses();
             adapter = new StatusAdapter(statuses, (view1, status) -> sendStatus(status));
             recyclerView.setAdapter(adapter);
-            recyclerView.a(new DividerItemDecoration(getActivity(), true));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), true));
             resetLayout = (LinearLayout) findView(R.id.ll_reset);
 
             resetLayout.setOnClickListener(clickListener);

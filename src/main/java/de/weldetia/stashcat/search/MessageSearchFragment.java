@@ -30,7 +30,7 @@ public class MessageSearchFragment extends SearchListFragment<Message> {
 
     @Subscribe
     public void setFilteredData(SearchManager.MessagesFilteredEvent event) {
-        getAdapter().setData(event.getItems(), event.getQuery());
+        getAdapter().setData(event.getItems(), event.getParameters());
     }
 
     @Subscribe

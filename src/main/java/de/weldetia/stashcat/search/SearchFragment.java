@@ -103,7 +103,7 @@ public class SearchFragment extends BaseFragment {
         // Needs tabLayout, so setupTabs must have run first.
         viewPager.addOnPageChangeListener(new PageChangeListener(tabLayout));
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Drawable icon_draw = tab.getIcon();
@@ -143,18 +143,18 @@ public class SearchFragment extends BaseFragment {
      */
     private void setupTabs() {
         TopBarActivity activity = (TopBarActivity) getActivity();
-        ActionBar actionBar = activity.getToolbarActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_close_white_24px);
-            actionBar.a(true);
-            actionBar.a(getString(R.string.search));
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.search));
             actionBar.setElevation(0.0f);
 
             AppBarLayout appBarLayout = activity.getAppBarLayout();
 
             tabLayout = new TabLayout(getActivity());
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             tabLayout.setVisibility(View.VISIBLE);
 
             // chatId 0, which is also what a missing argument gives, means a search across all

@@ -37,7 +37,7 @@ public class UserSearchFragment extends SearchListFragment<User> {
         // Each event carries the complete user list, so paging is switched off before the data is
         // set.
         getAdapter().setMoreDataAvailable(false);
-        getAdapter().setData(event.getItems(), event.getQuery());
+        getAdapter().setData(event.getItems(), event.getParameters());
     }
 
     @Override

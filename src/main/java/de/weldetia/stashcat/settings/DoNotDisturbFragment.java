@@ -40,7 +40,7 @@ public class DoNotDisturbFragment extends BaseFragment {
             // Closes any open item menu before leaving for the editor.
             dndController.finishActionMode();
             // -1 opens the editor for a new entry
-            replaceFragment(DoNotDisturbEditFragment.newInstance(-1), true, R.id.container);
+            replaceFragment(DoNotDisturbFragment2.newInstance(-1), true, R.id.container);
         });
     }
 
@@ -51,7 +51,7 @@ public class DoNotDisturbFragment extends BaseFragment {
         recyclerView.setLayoutManager(llm);
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), true);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // The adapter starts with the store's entries, so dndSettings must be created first.
         dndAdapter = new DoNotDisturbAdapter(getContext(), dndSettings.getAll(), new DoNotDisturbAdapter.OnDoNotDisturbActionListener() {
@@ -89,7 +89,7 @@ public class DoNotDisturbFragment extends BaseFragment {
             @Override
             public void onEdit(int position) {
                 // Existing entries open the editor with their position instead of -1.
-                replaceFragment(DoNotDisturbEditFragment.newInstance(position), true, R.id.container);
+                replaceFragment(DoNotDisturbFragment2.newInstance(position), true, R.id.container);
             }
 
             @Override
@@ -144,10 +144,10 @@ public class DoNotDisturbFragment extends BaseFragment {
 
         ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.do_not_disturb));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.do_not_disturb));
+            actionBar.setDisplayShowCustomEnabled(false);
 
             // Order matters: the store feeds the adapter, and the controller must exist before the
             // first click or touch reaches the listeners that call it.

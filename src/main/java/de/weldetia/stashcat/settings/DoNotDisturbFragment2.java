@@ -284,10 +284,10 @@ public class DoNotDisturbFragment2 extends BaseFragment {
     private void showMinOneDayError() {
         if (getActivity() != null) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            dialogBuilder.a(getString(R.string.note));
-            dialogBuilder.b(getString(R.string.note_min_one_day));
-            dialogBuilder.a(getString(R.string.ok), null);
-            dialogBuilder.b().show();
+            dialogBuilder.setTitle(getString(R.string.note));
+            dialogBuilder.setMessage(getString(R.string.note_min_one_day));
+            dialogBuilder.setPositiveButton(getString(R.string.ok), null);
+            dialogBuilder.create().show();
         } else {
             StashLog.d(screenTag, "activity was null");
         }
@@ -340,17 +340,17 @@ public class DoNotDisturbFragment2 extends BaseFragment {
 
         TopBarActivity topBarActivity = (TopBarActivity) getActivity();
         if (topBarActivity != null) {
-            actionBar = topBarActivity.a();
+            actionBar = topBarActivity.getSupportActionBar();
         } else {
             StashLog.d(screenTag, "topBarActivity was null");
         }
 
         // All view setup runs only when the activity supplies an action bar.
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.do_not_disturb));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.do_not_disturb));
+            actionBar.setDisplayShowCustomEnabled(false);
             // Order matters: views are bound, then filled, and only then are listeners attached.
             // Otherwise the initial setChecked calls would fire dayCheckedListener and the note
             // dialog for every box.

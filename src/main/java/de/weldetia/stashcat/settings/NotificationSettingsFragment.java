@@ -20,6 +20,7 @@ import de.weldetia.stashcat.dialogs.SoundPickerDialog;
 import de.weldetia.stashcat.base.BaseFragment;
 import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.model.NotificationSettings;
+import de.weldetia.stashcat.devtools.certpinning.DeveloperAreaFragment;
 import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat.utils.ReportUtils;
 import de.weldetia.stashcat.utils.ViewUtils;
@@ -66,17 +67,17 @@ public class NotificationSettingsFragment extends BaseFragment {
         setHasOptionsMenu(true);
 
         // The hosting activity must be a TopBarActivity, or this cast throws.
-        ActionBar actionBar = ((TopBarActivity) getActivity()).a();
+        ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
 
         // Without an action bar the method returns before any view is bound or filled.
         if (actionBar == null) {
             return;
         }
 
-        actionBar.c(R.drawable.ic_arrow_back_white_24px);
-        actionBar.a(true);
-        actionBar.a(getText(R.string.notification));
-        actionBar.c(false);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getText(R.string.notification));
+        actionBar.setDisplayShowCustomEnabled(false);
 
         // The settings and both colours must be loaded before the setup methods below, which read
         // them.
@@ -90,7 +91,7 @@ public class NotificationSettingsFragment extends BaseFragment {
         setupChannelNotifications();
 
         // Push management
-        boolean registered = App.getFileCache().getPushRegistration().isRegistered();
+        boolean registered = App.getFileCache().isPushRegistered();
         StashLog.d(logTag, "#### Push registration status: %s ####", registered ? "Ok" : "Failed");
     }
 
@@ -114,14 +115,14 @@ public class NotificationSettingsFragment extends BaseFragment {
         gcmPushSwitch = this.findView(R.id.switch_gcm_push_status);
         // Both status rows reflect the state at view creation only; nothing here refreshes them
         // later.
-        gcmPushSwitch.setChecked(App.getFileCache().isGcmRegistered());
+        gcmPushSwitch.setChecked(App.getFileCache().isPushRegistered());
         socketPushSwitch = this.findView(R.id.switch_socket_push_status);
         socketPushSwitch.setChecked(App.getFileCache().isSocketServiceRunning());
 
         gcmPushStatusText = this.findView(R.id.tv_gcm_push_status);
-        gcmPushStatusText.setText(App.getFileCache().isGcmRegistered()
+        gcmPushStatusText.setText(App.getFileCache().isPushRegistered()
                 ? R.string.registered : R.string.not_registered);
-        gcmPushStatusText.setTextColor(App.getFileCache().isGcmRegistered() ? colorOk : colorDanger);
+        gcmPushStatusText.setTextColor(App.getFileCache().isPushRegistered() ? colorOk : colorDanger);
 
         ImageView refreshImageView = this.findView(R.id.iv_token);
         refreshImageView.setOnClickListener(view -> showPushToken());
@@ -146,9 +147,9 @@ public class NotificationSettingsFragment extends BaseFragment {
      */
     private void onPushChanged(boolean isChecked) {
         if (isChecked) {
-            Callback callback = new Callback() {
+            DeveloperAreaFragment.PushEnableListener callback = new DeveloperAreaFragment.PushEnableListener() {
                 @Override
-                public void onFailed() {
+                public void onFinished() {
                     // On failure the switch is reset and the dialog shown through
                     // ViewUtils.runSafely with the activity, not directly.
                     ViewUtils.runSafely(getActivity(), () -> {
@@ -299,9 +300,11 @@ public class NotificationSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Passed to ComponentUtils.enablePushService. Only failure is reported back.
+     * Callbacks passed to ComponentUtils.revokePush and registerPush for both outcomes.
      */
-    public interface Callback {
-        void onFailed();
+    public interface RegistrationListener {
+        void onUnregistered();
+
+        void onRegistered();
     }
 }

@@ -55,14 +55,14 @@ public class PrivacyFragment extends BaseFragment {
         final boolean checked = onlineStateSwitch.isChecked();
 
         final BooleanStatusRequest request = new BooleanStatusRequest(checked);
-        apiClient.getAccountApi().setOnlineStatus(request, success -> {
+        apiClient.getAccountApi().toggleOnlineStatus(request, success -> {
             // When the call reports false, neither the switch nor the cached flag changes.
             if (success) {
                 setSwitchChecked(onlineStateSwitch, checked);
                 App.getFileCache().setOnlineStateVisible(checked);
             }
         }, error -> {
-            ComponentUtils.showError(error);
+            ComponentUtils.handleApiError(error);
             // Reverting goes through the attached listener, so it sends another request with the
             // previous value.
             setSwitchChecked(onlineStateSwitch, !checked);
@@ -83,13 +83,13 @@ public class PrivacyFragment extends BaseFragment {
 
         final BooleanStatusRequest request = new BooleanStatusRequest(checked);
         // Same flow as updateOnlineState, for read-state visibility.
-        apiClient.getAccountApi().setReadStatus(request, success -> {
+        apiClient.getAccountApi().toggleReadStatus(request, success -> {
             if (success) {
                 setSwitchChecked(readStateSwitch, checked);
                 App.getFileCache().setReadStateVisible(checked);
             }
         }, error -> {
-            ComponentUtils.showError(error);
+            ComponentUtils.handleApiError(error);
             setSwitchChecked(readStateSwitch, !checked);
         });
     }
@@ -199,10 +199,10 @@ public class PrivacyFragment extends BaseFragment {
 
         ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         if(actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_privacy));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_privacy));
+            actionBar.setDisplayShowCustomEnabled(false);
 
 
             onlineStateSwitch = (SwitchCompat) findView(R.id.switch_online_state);

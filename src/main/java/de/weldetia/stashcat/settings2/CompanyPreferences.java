@@ -132,7 +132,8 @@ public class CompanyPreferences extends SettingsStore {
      * Writes the same values the field initializers fall back to, so a cleared store loads like an
      * empty one. clearAll is not used. Each setter commits separately.
      */
-    public void clear(boolean clearAll) {
+    @Override
+    public void reset(boolean clearAll) {
         setCompanyId(-1);
         setCompanyName("");
         setMaxUsers(0);

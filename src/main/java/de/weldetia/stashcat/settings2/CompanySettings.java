@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 
 import de.weldetia.stashcat.model.enums.AppDefaults;
-import de.weldetia.stashcat_api.model.company.CompanySettingsData;
 import de.weldetia.stashcat_api.model.f.NotificationSetting;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
@@ -46,7 +45,7 @@ public class CompanySettings extends SettingsStore {
 
     private int maxPinDelay;
 
-    private ArrayList<de.weldetia.stashcat_api.model.status.Status> statusList;
+    private ArrayList<de.weldetia.stashcat_api.model.b.Company> statusList;
 
     private boolean allowUnencryptedChannels;
 
@@ -84,14 +83,14 @@ public class CompanySettings extends SettingsStore {
         canChangeEmail = preferences.getBoolean("setting_company_can_change_email", true);
         maxPinDelay = preferences.getInt("setting_company_max_pin_delay", -1);
 
-        ArrayList<de.weldetia.stashcat_api.model.status.Status> cList = new ArrayList<>();
+        ArrayList<de.weldetia.stashcat_api.model.b.Company> cList = new ArrayList<>();
         try {
             // A missing key yields "", which fails to parse and throws JSONException, leaving the
             // list empty. If entry i is not an object, entries 0 to i-1 are kept and the rest
             // dropped.
             JSONArray array = new JSONArray(preferences.getString("setting_company_status_list", ""));
             for (int i = 0; i < array.length(); i++) {
-                cList.add(new de.weldetia.stashcat_api.model.status.Status(array.getJSONObject(i)));
+                cList.add(new de.weldetia.stashcat_api.model.b.Company(array.getJSONObject(i)));
             }
         } catch (JSONException e) {
             // no valid status list stored
@@ -124,7 +123,7 @@ public class CompanySettings extends SettingsStore {
      * Null data is ignored and leaves every stored value unchanged. Each setter commits
      * separately, giving one disk write per field.
      */
-    public void applyCompanyData(CompanySettingsData data) {
+    public void setCompanyData(de.weldetia.stashcat_api.model.company.CompanySettings data) {
         if (data != null) {
             setCompanyId(data.getCompanyId());
             setClientCount(data.getClientCount());
@@ -173,13 +172,13 @@ public class CompanySettings extends SettingsStore {
         setCanChangeEmail(true);
         setMaxPinDelay(-1);
         setAllowUnencryptedChannels(true);
-        setStatusList(new ArrayList<de.weldetia.stashcat_api.model.status.Status>());
+        setStatusList(new ArrayList<de.weldetia.stashcat_api.model.b.Company>());
         setDeleteDataAfter((Date) null);
         setDeleteMarkedDataAfter((Date) null);
     }
 
     /**
-     * Setters are private, so values only change through applyCompanyData or reset.
+     * Setters are private, so values only change through setCompanyData or reset.
      */
     private void setClientCount(int clientCount) {
         editor.putInt("setting_company_client_count", clientCount);
@@ -187,7 +186,7 @@ public class CompanySettings extends SettingsStore {
         this.clientCount = clientCount;
     }
 
-    public boolean isEncryption() {
+    public boolean isEncryptionEnabled() {
         return encryption;
     }
 
@@ -197,7 +196,7 @@ public class CompanySettings extends SettingsStore {
         this.encryption = encryption;
     }
 
-    public boolean isFileExport() {
+    public boolean getFileExport() {
         return fileExport;
     }
 
@@ -207,7 +206,7 @@ public class CompanySettings extends SettingsStore {
         this.fileExport = fileExport;
     }
 
-    public boolean isFileImport() {
+    public boolean getFileImport() {
         return fileImport;
     }
 
@@ -217,7 +216,7 @@ public class CompanySettings extends SettingsStore {
         this.fileImport = fileImport;
     }
 
-    boolean isShareLinks() {
+    boolean getShareLinks() {
         return shareLinks;
     }
 
@@ -241,10 +240,10 @@ public class CompanySettings extends SettingsStore {
     }
 
     /**
-     * Named after the CompanySettingsData getter that fills it. Returns the value stored under
+     * Filled from the company settings getDevicePin. Returns the value stored under
      * "setting_company_pin_enabled".
      */
-    public NotificationSetting getDevicePin() {
+    public NotificationSetting getPinEnabled() {
         return pinEnabled;
     }
 
@@ -258,7 +257,7 @@ public class CompanySettings extends SettingsStore {
     /**
      * Returns the value stored under "setting_company_send_location", filled from getDeviceGps.
      */
-    public NotificationSetting getDeviceGps() {
+    public NotificationSetting getSendLocation() {
         return sendLocation;
     }
 
@@ -272,7 +271,7 @@ public class CompanySettings extends SettingsStore {
      * Returns the value stored under "setting_company_censor_push", filled from
      * getLockscreenContent.
      */
-    public NotificationSetting getLockscreenContent() {
+    public NotificationSetting getCensorPush() {
         return censorPush;
     }
 
@@ -282,7 +281,7 @@ public class CompanySettings extends SettingsStore {
         this.censorPush = censorPush;
     }
 
-    public boolean isMayChangePassword() {
+    public boolean getCanChangePassword() {
         return canChangePassword;
     }
 
@@ -292,7 +291,7 @@ public class CompanySettings extends SettingsStore {
         this.canChangePassword = canChangePassword;
     }
 
-    public boolean isMayChangeEmail() {
+    public boolean getCanChangeEmail() {
         return canChangeEmail;
     }
 
@@ -302,7 +301,7 @@ public class CompanySettings extends SettingsStore {
         this.canChangeEmail = canChangeEmail;
     }
 
-    int getDevicePinDelay() {
+    int getMaxPinDelay() {
         return maxPinDelay;
     }
 
@@ -312,7 +311,7 @@ public class CompanySettings extends SettingsStore {
         this.maxPinDelay = maxPinDelay;
     }
 
-    public boolean isOpenChannels() {
+    public boolean getAllowUnencryptedChannels() {
         return allowUnencryptedChannels;
     }
 
@@ -326,9 +325,9 @@ public class CompanySettings extends SettingsStore {
      * Entries whose toJson text cannot be parsed are logged and left out of the stored array. The
      * cached list still keeps them, so the cache can hold more entries than the next load.
      */
-    private void setStatusList(ArrayList<de.weldetia.stashcat_api.model.status.Status> statusList) {
+    private void setStatusList(ArrayList<de.weldetia.stashcat_api.model.b.Company> statusList) {
         JSONArray array = new JSONArray();
-        for (de.weldetia.stashcat_api.model.status.Status c : statusList) {
+        for (de.weldetia.stashcat_api.model.b.Company c : statusList) {
             try {
                 array.put(new JSONObject(c.toJson()));
             } catch (JSONException e) {

@@ -93,11 +93,11 @@ public class LoginSettings extends SettingsStore {
         setConnectionId("");
     }
 
-    public long getCertstoreVersion() {
+    public long getTrustedCertsVersion() {
         return certstoreVersion;
     }
 
-    public void setCertstoreVersion(long certstoreVersion) {
+    public void setTrustedCertsVersion(long certstoreVersion) {
         saveLong("setting_login_certstore_version", certstoreVersion);
         this.certstoreVersion = certstoreVersion;
     }
@@ -211,6 +211,13 @@ public class LoginSettings extends SettingsStore {
         this.advancedPushUrl = pushUrl;
 
         ApiSettings.setPushHost(advancedPushUrl);
+    }
+
+    /**
+     * Language of the device, reported with the settings.
+     */
+    public String getLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
     }
 
     public boolean isLoggedIn() {

@@ -14,9 +14,7 @@ import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat_api.endpoints.AccountApi;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.model.company.Company;
-import de.weldetia.stashcat_api.model.d.ContentInfo;
 import de.weldetia.stashcat_api.model.f.NotificationSetting;
-import de.weldetia.stashcat_api.network.SignedRequestTask;
 import de.weldetia.stashcat_api.request.base.BaseRequest;
 
 import java.security.PrivateKey;
@@ -49,6 +47,7 @@ public class SettingsManager extends SettingsStore {
     private AutoDownloadSettings featureSettings;
     private SocketServiceSettings socketSettings;
     private TimeStorageSettings timeStorageSettings;
+    private volatile boolean dataLoaded = false;
 
     /**
      * Every store is created eagerly and loads its own preferences file. PrivacySettings may write
@@ -88,23 +87,23 @@ public class SettingsManager extends SettingsStore {
     /**
      * set account settings from the API response
      **/
-    public void setUserInfo(de.weldetia.stashcat_api.model.status.UserSettings response) {
-        setChatSourceFlag(response.isNotifications());
-        setChatReadFlag(response.isOnlineStatus());
-        setChatSyncFlag(response.isReadStatus());
+    public void setUserInfo(de.weldetia.stashcat_api.model.b.UserSettings response) {
+        setNotifications(response.isNotifications());
+        setOnlineStateVisible(response.isOnlineStatus());
+        setReadStateVisible(response.isReadStatus());
     }
 
     /**
      * set user status
      **/
-    public void setUserStatus(de.weldetia.stashcat_api.model.status.Company status) {
+    public void setCompany(de.weldetia.stashcat_api.model.b.Company status) {
         userSettings.setStatus(status);
     }
 
     /**
      * set session and security related settings from company
      **/
-    public void setSession(Company company) {
+    public void setCompany(Company company) {
         // A null company marks both company stores with id -1. Logout relies on this to clear
         // company data.
         if (company == null) {
@@ -112,81 +111,81 @@ public class SettingsManager extends SettingsStore {
             securitySettings.setCompanyId(-1L);
         } else {
             sessionSettings.applyCompanyData(company);
-            securitySettings.applyCompanyData(company.getSettings());
+            securitySettings.setCompanyData(company.getSettings());
         }
 
 
     }
 
-    public LoginSettings getSyncSettings() {
+    public LoginSettings getLoginSettings() {
         return profileSettings;
     }
 
-    public boolean isUsingSocketService() {
+    public boolean isSocketServiceRunning() {
         return socketSettings.isUsingService();
     }
 
-    public String getDeviceToken() {
+    public String getGalleryFiles() {
         return syncSettings.getGalleryLists();
     }
 
-    public void setDeviceToken(String token) {
+    public void setGalleryFiles(String token) {
         syncSettings.setGalleryLists(token);
     }
 
-    public String getProfileImage() {
+    public String getAdvancedApiIp() {
         return profileSettings.getAdvancedApiUrl();
     }
 
-    public void setProfileImage(String profileImage) {
+    public void setAdvancedApiIp(String profileImage) {
         profileSettings.setAdvancedApiUrl(profileImage);
     }
 
-    public String getProfileLanguage() {
+    public String getAdvancedPushIp() {
         return profileSettings.getAdvancedPushUrl();
     }
 
-    public void setProfileLanguage(String profileLanguage) {
+    public void setEndpointUrl(String profileLanguage) {
         profileSettings.setServerUrl(profileLanguage);
     }
 
-    public boolean isProfileFlag() {
+    public boolean isAdvancedEnabled() {
         return profileSettings.getAdvancedUrlSettings();
     }
 
-    public void setSyncFlag(boolean flag) {
+    public void setAdvancedEnabled(boolean flag) {
         profileSettings.setAdvancedUrlSettings(flag);
     }
 
-    public String getProfileToken() {
+    public String getPushToken() {
         return profileSettings.getPushId();
     }
 
-    public void setProfileToken(String token) {
+    public void setPushId(String token) {
         profileSettings.setPushId(token);
     }
 
-    public String getConnectionId() {
+    public String getSession() {
         return profileSettings.getConnectionId();
     }
 
-    public boolean isNotificationsEnabled() {
+    public boolean isPushNoteShown() {
         return notificationSettings.getPushInfoShown();
     }
 
-    public void setNotificationsEnabled(boolean enabled) {
+    public void setNotificationCensorshipEnabled(boolean enabled) {
         notificationSettings.setPushCensored(enabled);
     }
 
-    public void setNotificationFlag(boolean censored) {
+    public void setPushNoteShown(boolean censored) {
         notificationSettings.setPushInfoShown(censored);
     }
 
-    public void setNotificationSound(boolean enabled) {
+    public void setPushEnabled(boolean enabled) {
         notificationSettings.setPushEnabled(enabled);
     }
 
-    public void setSearchHighlight(boolean enabled) {
+    public void setCellularAutoDownloadAudio(boolean enabled) {
         featureSettings.setCellularAudio(enabled);
     }
 
@@ -194,35 +193,35 @@ public class SettingsManager extends SettingsStore {
         return profileSettings.getLanguage();
     }
 
-    public String getDeviceId() {
+    public String getEndpointUrl() {
         return this.profileSettings.getServerUrl();
     }
 
-    public void setBadgeHideChat(boolean hide) {
+    public void setCellularAutoDownloadDocuments(boolean hide) {
         featureSettings.setCellularDocuments(hide);
     }
 
-    public void setDeviceId(String deviceId) {
-        // A null id is stored as an empty string.
-        if (deviceId == null) {
-            deviceId = "";
+    public void setPinCode(String pinCode) {
+        // A null code is stored as an empty string.
+        if (pinCode == null) {
+            pinCode = "";
         }
-        privacySettings.setPinCode(deviceId);
+        privacySettings.setPinCode(pinCode);
     }
 
-    public void setBadgeHideOverview(boolean hide) {
+    public void setCellularAutoDownloadImages(boolean hide) {
         featureSettings.setCellularImages(hide);
     }
 
-    public void setFingerprintAllowed(boolean enabled){
+    public void setLocationSharingEnabled(boolean enabled){
         this.privacySettings.setSendLocation(enabled);
     }
 
-    public void setPrivacyPinEnabled(boolean enabled) {
+    public void setLocked(boolean enabled) {
         privacySettings.setPinEnabled(enabled);
     }
 
-    public void setUiFlag1(boolean enabled) {
+    public void setCellularAutoDownloadVideos(boolean enabled) {
         featureSettings.setCellularVideos(enabled);
     }
 
@@ -234,7 +233,7 @@ public class SettingsManager extends SettingsStore {
         profileSettings.clearSocketAndConnection();
         // false keeps the stored email. Only a full reset clears it.
         userSettings.reset(false);
-        setSession(null);
+        setCompany((Company) null);
         bus.post(new SettingsChangedEvent(false));
     }
 
@@ -244,13 +243,13 @@ public class SettingsManager extends SettingsStore {
      * @param email          Logged in users Email
      * @param userId         Logged in users id
      * @param connectionId   Socket connection id
-     * @param xmppId         Socket id
      * @param firstName      Logged in users first name
      * @param lastName       Logged in users last name
      * @param profileImageId Id of the profile image of the user
+     * @param xmppId         Socket id
      */
-    public void login(String email, long userId, String connectionId, String xmppId,
-                      String firstName, String lastName, String profileImageId) {
+    public void saveLogin(String email, long userId, String connectionId, String firstName,
+                      String lastName, String profileImageId, String xmppId) {
         // Name and id are stored before refreshUserInfo and the event, so both see the new user.
         // The key encryption secret is derived from these values.
         profileSettings.setSocketAndConnection(xmppId, connectionId);
@@ -264,7 +263,7 @@ public class SettingsManager extends SettingsStore {
         if (!profileImageId.isEmpty()) {
             userSettings.setImage(profileImageId);
         }
-        refreshUserInfo();
+        refresh();
         bus.post(new SettingsChangedEvent(true));
     }
 
@@ -292,7 +291,7 @@ public class SettingsManager extends SettingsStore {
     /**
      * Update user account settings from backend
      */
-    public void refreshUserInfo() {
+    public void refresh() {
 
         BaseRequest request = new BaseRequest();
         ApiClient apiClient = ApiClient.peekInstance();
@@ -300,20 +299,59 @@ public class SettingsManager extends SettingsStore {
         if (apiClient != null) {
             apiClient.getAccountApi().getSettings(request, new AccountApi.OnSettingsListener() {
                 @Override
-                public void onSettingsLoaded(de.weldetia.stashcat_api.model.status.UserSettings settings) {
+                public void onResult(de.weldetia.stashcat_api.model.b.UserSettings settings) {
                     App.getFileCache().setUserInfo(settings);
                 }
-            }, new SignedRequestTask.ResultListener() {
-                @Override
-                public void onResult(ContentInfo contentInfo) {
-                    ComponentUtils.handleResult(contentInfo);
-                }
-            });
+            }, ComponentUtils::handleApiError);
         }
     }
 
     public long getUserId() {
         return userSettings.getUserId();
+    }
+
+    public void setUserId(long userId) {
+        userSettings.setUserId(userId);
+    }
+
+    /**
+     * Password of the local key stores (trusted certificates, database): the random device string.
+     */
+    public String getKeystorePassword() {
+        return privacySettings.getDeviceString();
+    }
+
+    /**
+     * A logged in user without a selected company still has to pick one.
+     */
+    public boolean shouldShowCompany() {
+        return isLoggedIn() && getSelectedCompanyId() == -1;
+    }
+
+    /**
+     * Database access is allowed once DatabaseManager has opened the file; an upgrade clears it
+     * until the open has finished.
+     */
+    public boolean isDatabaseReady() {
+        return dataLoaded;
+    }
+
+    public void setDataLoaded(boolean loaded) {
+        dataLoaded = loaded;
+    }
+
+    /**
+     * The company may permit location sharing (anything but OFF).
+     */
+    public boolean isLocationSharingPermitted() {
+        return securitySettings.getSendLocation() != NotificationSetting.OFF;
+    }
+
+    /**
+     * Sender names leave the app only when notifications are not censored.
+     */
+    public boolean isUserNameShown() {
+        return !isNotificationCensorshipEnabled();
     }
 
     /**
@@ -349,7 +387,7 @@ public class SettingsManager extends SettingsStore {
         userSettings.setPublicKey(key);
     }
 
-    public boolean needsKeyPair() {
+    public boolean hasKeyPair() {
         return userSettings.needsKeyPair();
     }
 
@@ -357,14 +395,14 @@ public class SettingsManager extends SettingsStore {
         return privacySettings.getPinCode();
     }
 
-    public void setPasswordHash(String passwordHash) {
+    public void setEncodedPassword(String passwordHash) {
         userSettings.setPasswordHash(passwordHash);
     }
 
     /**
      * @return The users email address
      */
-    public String getUserEmail() {
+    public String getEmail() {
         return userSettings.getEmail();
     }
 
@@ -373,7 +411,7 @@ public class SettingsManager extends SettingsStore {
      *
      * @param email New email address
      */
-    public void setUserEmail(String email) {
+    public void setEmail(String email) {
         userSettings.setEmail(email);
     }
 
@@ -386,7 +424,7 @@ public class SettingsManager extends SettingsStore {
         return securitySettings.getMaxPinDelay();
     }
 
-    public void setPinDelay(int delay) {
+    public void setAutoLockTime(int delay) {
         privacySettings.setPinDelay(delay);
     }
 
@@ -403,7 +441,7 @@ public class SettingsManager extends SettingsStore {
         return pinDelay;
     }
 
-    public long getLastPasswordUpdate() {
+    public long getSelectedCompanyId() {
         return sessionSettings.getCompanyId();
     }
 
@@ -412,7 +450,7 @@ public class SettingsManager extends SettingsStore {
      *
      * @return The current status of the user
      */
-    public de.weldetia.stashcat_api.model.status.Company getUserStatus() {
+    public de.weldetia.stashcat_api.model.b.Company getCompany() {
         return userSettings.getStatus();
     }
 
@@ -421,30 +459,30 @@ public class SettingsManager extends SettingsStore {
      *
      * @return Current Socket Id
      */
-    public String getSyncKey() {
+    public String getSocketId() {
         return profileSettings.getSocketId();
     }
 
-    public ImageSize getChatSort() {
+    public ImageSize getWifiImageSize() {
         return listSettings.getImageSizeWifi();
     }
 
-    public void setChatSort(ImageSize sort) {
+    public void setWifiImageSize(ImageSize sort) {
         listSettings.setImageSizeWifi(sort);
     }
 
-    public ImageSize getChannelSort() {
+    public ImageSize getCellularImageSize() {
         return listSettings.getImageSizeCellular();
     }
 
-    public void setChannelSort(ImageSize sort) {
+    public void setCellularImageSize(ImageSize sort) {
         listSettings.setImageSizeCellular(sort);
     }
 
     /**
      * @return App locked state
      */
-    public boolean isDeviceLocked() {
+    public boolean isShareAllowed() {
         // A locked App reports locked regardless of the company setting.
         return App.isLocked() || securitySettings.getShareLinks();
     }
@@ -453,7 +491,7 @@ public class SettingsManager extends SettingsStore {
         return uiSettings.isHighlightFound();
     }
 
-    public boolean isPinLocked() {
+    public boolean isLocationSharingEnabled() {
         // A company setting of OFF or REQUIRED forces its own isEnabled() value. Otherwise the
         // user's stored choice applies.
         NotificationSetting setting = securitySettings.getSendLocation();
@@ -479,16 +517,16 @@ public class SettingsManager extends SettingsStore {
         return uiSettings.getSortNameType();
     }
 
-    public boolean isPrivacyPinEnabled() {
+    public boolean isLocked() {
         return privacySettings.isPinEnabled();
     }
 
-    public boolean isPinEnabled() {
-        // As with isDeviceLocked, a locked App forces true.
+    public boolean isFileSendingAllowed() {
+        // As with isShareAllowed, a locked App forces true.
         return App.isLocked() || securitySettings.getFileExport();
     }
 
-    public boolean isFingerprintEnabled() {
+    public boolean isFileImportAllowed() {
         // A locked App forces true here as well.
         return App.isLocked() || securitySettings.getFileImport();
     }
@@ -499,15 +537,15 @@ public class SettingsManager extends SettingsStore {
         return !isOffOrRequired(securitySettings.getPinEnabled());
     }
 
-    public boolean isAutoLockOnBackground() {
+    public boolean isLocationAvailable() {
         return !isOffOrRequired(securitySettings.getSendLocation());
     }
 
-    public boolean isAutoLockOnExit() {
+    public boolean isNotificationCensorshipAvailable() {
         return !isOffOrRequired(securitySettings.getCensorPush());
     }
 
-    public boolean isSocketAutoConnect() {
+    public boolean isNotificationCensorshipEnabled() {
         boolean privacyEnabled = notificationSettings.getPushCensored();
         NotificationSetting setting = securitySettings.getCensorPush();
         // Here the forced value is inverted, so an enabled company setting returns false.
@@ -527,15 +565,15 @@ public class SettingsManager extends SettingsStore {
         uiSettings.setSortNameOrder(SortOrder.findByKey(order));
     }
 
-    public ChatBadgeMode getBadgeSource() {
+    public ChatBadgeMode getNotificationBadge() {
         return uiSettings.getBadgeChatSource();
     }
 
-    public boolean isNotificationSound() {
+    public boolean isPushEnabled() {
         return notificationSettings.getPushEnabled();
     }
 
-    public boolean isNotificationVibrate() {
+    public boolean isPushRegistered() {
         return notificationSettings.getPushRegistered();
     }
 
@@ -553,52 +591,52 @@ public class SettingsManager extends SettingsStore {
     }
 
 
-    public void setChatSourceFlag(boolean enableChatSync) {
+    public void setNotifications(boolean enableChatSync) {
         chatSettings.setEmailNotifications(enableChatSync);
     }
 
-    public boolean isChatSettingEnabled() {
+    public boolean isNotificationsEnabled() {
         return chatSettings.getEmailNotifications();
     }
 
-    public void setChatReadFlag(boolean enableLocalUsage) {
+    public void setOnlineStateVisible(boolean enableLocalUsage) {
         chatSettings.setShowOnlineStatus(enableLocalUsage);
     }
 
-    public boolean isChatRead() {
+    public boolean isOnlineStateVisible() {
         return chatSettings.getShowOnlineStatus();
     }
 
-    public void setChatSyncFlag(boolean enableChatSync) {
+    public void setReadStateVisible(boolean enableChatSync) {
         chatSettings.setShowReadStatus(enableChatSync);
     }
 
-    public boolean isChatSync() {
+    public boolean isReadStateVisible() {
         return chatSettings.getShowReadStatus();
     }
 
 
-    public boolean isSyncEnabled() {
+    public boolean isLoggedIn() {
         return profileSettings.isLoggedIn();
     }
 
-    public void setUserImage(String image) {
+    public void setImage(String image) {
         userSettings.setImage(image);
     }
 
-    public void setUiFlag2(boolean flag) {
+    public void setWifiAutoDownloadAudio(boolean flag) {
         featureSettings.setWifiAudio(flag);
     }
 
-    public void setUiFlag3(boolean flag) {
+    public void setWifiAutoDownloadDocuments(boolean flag) {
         featureSettings.setWifiDocuments(flag);
     }
 
-    public void setUiFlag4(boolean flag) {
+    public void setWifiAutoDownloadImages(boolean flag) {
         featureSettings.setWifiImages(flag);
     }
 
-    public void setUiFlag5(boolean flag) {
+    public void setWifiAutoDownloadVideos(boolean flag) {
         featureSettings.setWifiVideos(flag);
     }
 
@@ -607,40 +645,40 @@ public class SettingsManager extends SettingsStore {
         uiSettings.setBadgeChatSource(ChatBadgeMode.findByKey(source));
     }
 
-    public void setProfileName(String name) {
+    public void setAdvancedPushIp(String name) {
         profileSettings.setAdvancedPushUrl(name);
     }
 
-    public boolean isUiFlag1() {
+    public boolean getCellularAutoDownloadAudio() {
         return featureSettings.getCellularAudio();
     }
 
-    public boolean isUiFlag2() {
+    public boolean getCellularAutoDownloadDocuments() {
         return featureSettings.getCellularDocuments();
     }
 
-    public boolean isUiFlag3() {
+    public boolean getCellularAutoDownloadImages() {
         return featureSettings.getCellularImages();
     }
 
-    public boolean isUiFlag4() {
+    public boolean getCellularAutoDownloadVideos() {
         return featureSettings.getCellularVideos();
     }
 
 
-    public boolean isUiFlag5() {
+    public boolean getWifiAutoDownloadAudio() {
         return featureSettings.getWifiAudio();
     }
 
-    public boolean isUiFlag6() {
+    public boolean getWifiAutoDownloadDocuments() {
         return featureSettings.getWifiDocuments();
     }
 
-    public boolean isUiFlag7() {
+    public boolean getWifiAutoDownloadImages() {
         return featureSettings.getWifiImages();
     }
 
-    public boolean isUiFlag8() {
+    public boolean getWifiAutoDownloadVideos() {
         return featureSettings.getWifiVideos();
     }
 
@@ -654,7 +692,7 @@ public class SettingsManager extends SettingsStore {
                 : listSettings.getFilesCellularUpdateTime();
     }
 
-    public AutoDownloadSettings getFeatureSettings() {
+    public AutoDownloadSettings getAutoDownloadSettings() {
         return featureSettings;
     }
 
@@ -682,7 +720,7 @@ public class SettingsManager extends SettingsStore {
         return sessionSettings;
     }
 
-    public CompanySettings getSecuritySettings() {
+    public CompanySettings getCompanySettings() {
         return securitySettings;
     }
 

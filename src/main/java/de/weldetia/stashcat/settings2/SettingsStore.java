@@ -17,6 +17,11 @@ public abstract class SettingsStore {
         editor = preferences.edit();
     }
 
+    /**
+     * Writes the store's defaults back. A full reset also clears what survives a logout.
+     */
+    public abstract void reset(boolean fullReset);
+
 
     /**
      * commit blocks until the value is written to the file.

@@ -19,7 +19,7 @@ public class TimeStorageSettings extends SettingsStore {
         channelsUpdateTime = new Date(preferences.getLong("time_storage_auto_update_channels_time", 0));
     }
 
-    public Date getFilesUpdateTime() {
+    public Date getLastUpdate() {
         return filesUpdateTime;
     }
 
@@ -36,15 +36,15 @@ public class TimeStorageSettings extends SettingsStore {
         // them.
         Date resetTime = new Date(0);
         setFilesUpdateTime(resetTime);
-        setConversationsUpdateTime(resetTime);
+        setLastConversationUpdate(resetTime);
         setChannelsUpdateTime(resetTime);
     }
 
-    public Date getConversationsUpdateTime() {
+    public Date getLastConversationUpdate() {
         return conversationsUpdateTime;
     }
 
-    public void setConversationsUpdateTime(Date time) {
+    public void setLastConversationUpdate(Date time) {
         editor.putLong("time_storage_auto_update_conversations_time", time.getTime());
         editor.commit();
         conversationsUpdateTime = time;

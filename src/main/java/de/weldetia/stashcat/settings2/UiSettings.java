@@ -63,7 +63,7 @@ public class UiSettings extends SettingsStore {
         setSortNameOrder(SortOrder.findByKey(AppDefaults.UI_SORT_NAME_ORDER));
         setBadgeChatSource(ChatBadgeMode.findByKey(AppDefaults.UI_BADGE_CHAT_SOURCE));
         setHighlightFound(true);
-        setHideMutedChat(false);
+        setHideMutedChats(false);
         setHideMutedOverview(false);
     }
 
@@ -81,13 +81,13 @@ public class UiSettings extends SettingsStore {
         return highlightFound;
     }
 
-    public void setHideMutedChat(boolean enabled) {
+    public void setHideMutedChats(boolean enabled) {
         editor.putBoolean("setting_ui_badge_chat_hide_muted", enabled);
         editor.commit();
         hideMutedChat = enabled;
     }
 
-    public boolean isHideMutedChat() {
+    public boolean isHideMutedChats() {
         return hideMutedChat;
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import de.weldetia.stashcat.utils.FileEncryption;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
-import de.weldetia.stashcat_api.model.status.Company;
+import de.weldetia.stashcat_api.model.b.Company;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
 /**
@@ -211,7 +211,7 @@ public class UserSettings extends SettingsStore {
     }
 
     // always reports false, the stored flag is not evaluated
-    public boolean needsDecryptKey() {
+    public boolean hasNoKeyPair() {
         if (needsDecryptKey) {}
         return false;
     }
@@ -223,7 +223,7 @@ public class UserSettings extends SettingsStore {
     }
 
     // always reports false, the stored flag is not evaluated
-    public boolean needsConvertKeyPair() {
+    public boolean needsKeyMigration() {
         if (needsConvertKeyPair) {}
         return false;
     }

@@ -45,7 +45,7 @@ public class ChannelListFragment extends ItemListFragment<BaseChat, ChatViewHold
     protected void onShareClick(View view, int position, File file) {
         // The position indexes the adapter's current, possibly filtered, list. The cast assumes it
         // holds only Channel entries.
-        Channel c = (Channel) getAdapter().getItems().a(position);
+        Channel c = (Channel) getAdapter().getItems().get(position);
 
         // The file is sent only after the user confirms in the dialog.
         showShareConfirmation(file.getName(), c.getName(), RecipientType.Channel, (dialog, which) -> {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import de.weldetia.stashcat.adapters.channels.ConversationAdapter;
 import de.weldetia.stashcat.chat.ChatManager;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.ui.list.chat.ChatViewHolder;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 import de.weldetia.stashcat_api.model.cloud.File;
@@ -29,7 +29,7 @@ public class ConversationListFragment extends ItemListFragment<BaseChat, ChatVie
         String query = s.toLowerCase();
         ArrayList<BaseChat> newItems = new ArrayList<>();
 
-        UserDataManager user = UserDataManager.INSTANCE;
+        UserManager user = UserManager.INSTANCE;
         for (BaseChat c : items) {
             for (User u : user.getUsersFromArray(c.getUserIds())) {
                 String firstName = u.getFirstName().toLowerCase();
@@ -53,7 +53,7 @@ public class ConversationListFragment extends ItemListFragment<BaseChat, ChatVie
     protected void onShareClick(View view, int position, File file) {
         // The position refers to the adapter's current, possibly filtered, list. The cast assumes
         // it holds only Conversation entries.
-        Conversation c = (Conversation) getAdapter().getItems().a(position);
+        Conversation c = (Conversation) getAdapter().getItems().get(position);
         // With no file, for example an id FileDataManager could not resolve, tapping shows no
         // dialog.
         if (file != null){

@@ -81,12 +81,12 @@ public abstract class ItemListFragment<T extends BaseEntity<T>, VH extends ItemV
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Filters the full copy kept in items, not the adapter contents, so a shorter
                 // query widens the results again. Returning false keeps SearchView's default
                 // handling.
@@ -171,12 +171,12 @@ public abstract class ItemListFragment<T extends BaseEntity<T>, VH extends ItemV
             }
 
             new AlertDialog.Builder(getActivity())
-                    .a(R.string.sure_to_share_title)
-                    .b(html)
-                    .a(true)
-                    .a(R.string.yes, onClick)
-                    .b(R.string.no, null)
-                    .b()
+                    .setTitle(R.string.sure_to_share_title)
+                    .setMessage(html)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.yes, onClick)
+                    .setNegativeButton(R.string.no, null)
+                    .create()
                     .show();
         }
     }
@@ -188,7 +188,7 @@ public abstract class ItemListFragment<T extends BaseEntity<T>, VH extends ItemV
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
         // Pull-to-refresh is disabled; reloading happens only through the loader.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new DividerItemDecoration(getActivity(), true));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), true));
         progressBar11 = (ProgressBar) findView(R.id.progressBar);
         ((SwipeRefreshLayout) findView(R.id.swipe_refresh)).setEnabled(false);
     }

@@ -40,13 +40,13 @@ public class ShareFileFragment extends BaseFragment {
      * Inactive tabs get a multiply tint; the selected tab's icon stays untinted.
      */
     private TabLayout.Tab createTab(TabLayout tabLayout, int resid, String tag, boolean active) {
-        TabLayout.Tab tab = tabLayout.a().c(resid);
-        tab.a((Object) tag);
+        TabLayout.Tab tab = tabLayout.newTab().setIcon(resid);
+        tab.setTag((Object) tag);
         Drawable drawable = ContextCompat.getDrawable(getContext(), resid);
         if (!active) {
             drawable.setColorFilter(Color.parseColor("#3A688C"), PorterDuff.Mode.MULTIPLY);
         }
-        tab.a(drawable);
+        tab.setIcon(drawable);
         return tab;
     }
 
@@ -73,20 +73,20 @@ public class ShareFileFragment extends BaseFragment {
         viewPager.addOnPageChangeListener(new ShareFileFragment.PageChangeListener(tabLayout));
 
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                Drawable drawable = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                Drawable drawable = tab.getIcon();
                 if (drawable != null) {
                     drawable.clearColorFilter();
                 }
-                viewPager.setCurrentItem(tab.d());
+                viewPager.setCurrentItem(tab.getPosition());
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                Drawable drawable = tab.c();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                Drawable drawable = tab.getIcon();
                 if (drawable != null) {
                     drawable.setColorFilter(Color.parseColor("#3A688C"), PorterDuff.Mode.MULTIPLY);
                 }
@@ -94,7 +94,7 @@ public class ShareFileFragment extends BaseFragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
 
             }
@@ -118,27 +118,27 @@ public class ShareFileFragment extends BaseFragment {
     private void setupActionBar() {
 
 
-        final ActionBar supportActionBar = ((TopBarActivity) getActivity()).a();
+        final ActionBar supportActionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
 
         if (supportActionBar != null) {
 
-            supportActionBar.c(R.drawable.ic_close_white_24px);
-            supportActionBar.a(true);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-            supportActionBar.a(getString(R.string.title_share_content));
-            supportActionBar.a(0.0f);
+            supportActionBar.setTitle(getString(R.string.title_share_content));
+            supportActionBar.setElevation(0.0f);
             // An empty name is used when the file could not be resolved.
-            supportActionBar.b(getString(R.string.subtitle_share_content, file == null ? "" : file.getName()));
+            supportActionBar.setSubtitle(getString(R.string.subtitle_share_content, file == null ? "" : file.getName()));
 
             AppBarLayout appBarLayout = ((TopBarActivity) getActivity()).getAppBarLayout();
 
             // The tabs are built in code and added to the activity's app bar. setupPager and
             // onResume use tabLayout, so this must run first.
             tabLayout = new TabLayout(getActivity());
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             tabLayout.setVisibility(View.VISIBLE);
-            tabLayout.a(createTab(tabLayout, R.drawable.ic_hashtag_big, getString(R.string.channels), true));
-            tabLayout.a(createTab(tabLayout, R.drawable.ic_chat_bubble_white_24px, getString(R.string.chats), false));
+            tabLayout.addTab(createTab(tabLayout, R.drawable.ic_hashtag_big, getString(R.string.channels), true));
+            tabLayout.addTab(createTab(tabLayout, R.drawable.ic_chat_bubble_white_24px, getString(R.string.chats), false));
             tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.white));
             appBarLayout.addView(tabLayout);
         }
@@ -162,13 +162,13 @@ public class ShareFileFragment extends BaseFragment {
         // Re-syncs icon tints with selection state: unselected tabs are tinted and the selected
         // one is cleared.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                if (tab.c() != null) {
-                    if (!tab.g()) {
-                        tab.c().setColorFilter(Color.parseColor("#3A688C"), PorterDuff.Mode.MULTIPLY);
+                if (tab.getIcon() != null) {
+                    if (!tab.isSelected()) {
+                        tab.getIcon().setColorFilter(Color.parseColor("#3A688C"), PorterDuff.Mode.MULTIPLY);
                     } else {
-                        tab.c().clearColorFilter();
+                        tab.getIcon().clearColorFilter();
                     }
                 }
             }
@@ -234,16 +234,16 @@ public class ShareFileFragment extends BaseFragment {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Keeps the tab indicator following the swipe offset.
-            tabLayout.a(position, positionOffset, false);
+            tabLayout.setScrollPosition(position, positionOffset, false);
 
         }
 
         @Override
         public void onPageSelected(int position) {
-            TabLayout.Tab tab = tabLayout.a(position);
+            TabLayout.Tab tab = tabLayout.getTabAt(position);
             if (tab != null) {
                 // Selecting the matching tab fires the tab listener, which updates the tints.
-                tab.f();
+                tab.select();
             }
         }
 

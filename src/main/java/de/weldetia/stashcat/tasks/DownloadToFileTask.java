@@ -3,7 +3,6 @@ package de.weldetia.stashcat.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -116,7 +115,7 @@ public class DownloadToFileTask extends AsyncTask<String, Integer, File> {
                 if (encryptStream != null)
                     encryptStream.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 errorMessage = e.toString();
             }
         }

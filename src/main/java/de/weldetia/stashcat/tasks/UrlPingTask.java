@@ -2,7 +2,6 @@ package de.weldetia.stashcat.tasks;
 
 import android.os.AsyncTask;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.weldetia.stashcat.interfaces.ValueCallback;
 
@@ -32,7 +31,7 @@ public class UrlPingTask extends AsyncTask<Void, Void, Integer> {
 
             responseCode = urlConn.getResponseCode();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return responseCode;
     }

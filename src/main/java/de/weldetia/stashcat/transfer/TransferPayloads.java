@@ -18,6 +18,11 @@ public interface TransferPayloads {
         long id;
         RecipientType group;
 
+        public IdAndGroup(long id, RecipientType group) {
+            this.id = id;
+            this.group = group;
+        }
+
         /**
          * Return the Id of the associated {@link RecipientType}
          *
@@ -44,12 +49,16 @@ public interface TransferPayloads {
 
     class EmptyPayloadTwo {}
 
-    class EmptyPayloadThree {}
+    class ReconnectedEvent {}
 
-    class EmptyPayloadFour {}
+    class ConnectionLostEvent {}
 
     class ModelPayload {
         MessageEvent item;
+
+        public ModelPayload(MessageEvent item) {
+            this.item = item;
+        }
 
         /**
          * The actual item of this payload
@@ -67,6 +76,11 @@ public interface TransferPayloads {
     class GroupAndId {
         RecipientType group;
         long id;
+
+        public GroupAndId(RecipientType group, long id) {
+            this.group = group;
+            this.id = id;
+        }
 
         /**
          * Return the Id of this group.
@@ -94,6 +108,12 @@ public interface TransferPayloads {
         RecipientType group;
         long firstId;
         long secondId;
+
+        public GroupWithIds(RecipientType group, long firstId, long secondId) {
+            this.group = group;
+            this.firstId = firstId;
+            this.secondId = secondId;
+        }
 
         /**
          * Return the associated {@link RecipientType}
@@ -125,6 +145,10 @@ public interface TransferPayloads {
 
     class MessagePayload {
         Message message;
+
+        public MessagePayload(Message message) {
+            this.message = message;
+        }
 
         /**
          * The actual message of this payload

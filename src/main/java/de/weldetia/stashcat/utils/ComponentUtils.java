@@ -56,10 +56,10 @@ public class ComponentUtils {
     private static String logTag = "ComponentUtils";
 
     /**
-     * Push is enabled only when both the user preference and the server-side allowance are set.
+     * Push is enabled only when the user preference is set and a user is logged in.
      */
     public static void tryEnablePush() {
-        if (App.getFileCache().getPreferences().isPushEnabled() && App.getFileCache().isPushAllowed()) {
+        if (App.getFileCache().isPushEnabled() && App.getFileCache().isLoggedIn()) {
             enablePushService(null);
         }
     }
@@ -69,7 +69,7 @@ public class ComponentUtils {
     }
 
     /**
-     * Returns null when the result is not OK. For a request code other than 2 (pickImage) or 11
+     * Returns null when the result is not OK. For a request code other than 2 (openGallery) or 11
      * (camera), it returns an empty string. For those two codes it returns whatever UriUtil
      * resolves, which can be empty when the intent is null.
      */
@@ -102,7 +102,7 @@ public class ComponentUtils {
                 case 11:
                     if (data != null) {
                         Exception e = (Exception) data.getSerializableExtra("mcam_error");
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -190,8 +190,8 @@ public class ComponentUtils {
         }
     }
 
-    public static void revokePush(NotificationSettingsFragment.RegistrationListener callback) {
-        revokePushToken(App.getFileCache().getPushId(), callback);
+    public static void disablePushService(NotificationSettingsFragment.RegistrationListener callback) {
+        revokePushToken(App.getFileCache().getPushToken(), callback);
     }
 
     /**
@@ -213,9 +213,9 @@ public class ComponentUtils {
     private static void revokePushToken(String token, NotificationSettingsFragment.RegistrationListener callback) {
         StashLog.info(logTag, "Push revoke");
         PushRequest pushRequest = new PushRequest(token);
-        ApiProvider.getApiClient().getPushService().sendRequest(pushRequest, (aBoolean) -> {
+        ApiProvider.getApiClient().getNotificationApi().revokePush(pushRequest, (aBoolean) -> {
             if (aBoolean) {
-                App.getFileCache().getPreferences().setPushEnabled(false);
+                App.getFileCache().setPushEnabled(false);
                 App.getFileCache().setPushId("");
                 if (callback != null) {
                     callback.onUnregistered();
@@ -252,7 +252,7 @@ public class ComponentUtils {
 
     public static BaseContentFragment buildMessageRequest(Message location) {
         HashMap<String, Message> map = new HashMap<>();
-        map.put(RandomStrings.generate(location.getId()), location);
+        map.put(RandomStrings.fromId(location.getId()), location);
         return MapFragmentFactory.createFragment(map, null);
     }
 
@@ -281,7 +281,7 @@ public class ComponentUtils {
                     }
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             Toast.makeText(activity, "DB kann nicht Kopiert werden! Permission prüfen!",
@@ -293,10 +293,10 @@ public class ComponentUtils {
         // The authority must match a FileProvider declared in the manifest, or getUriForFile
         // throws. openFileWithIntent uses the same authority string.
         Uri uri = FileProvider.getUriForFile(context, "de.weldetia.wu_drive.activities.TopBarActivity",
-                FileCacheUtils.getLocalCopy(file));
+                FileCacheUtils.getLocalFile(file));
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.setType(file.getMimeType());
+        shareIntent.setType(file.getMime());
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // This uses addFlags rather than setFlags so that the read grant set just above is kept. A
         // second setFlags would replace it.
@@ -318,10 +318,17 @@ public class ComponentUtils {
         }
     }
 
+    /**
+     * Opens the downloaded copy of the cloud file.
+     */
+    public static void openFile(Context context, de.weldetia.stashcat_api.model.cloud.File cloudFile) {
+        openFile(context, cloudFile, FileCacheUtils.getLocalFile(cloudFile));
+    }
+
     static void openFile(Context context, de.weldetia.stashcat_api.model.cloud.File cloudFile, File file) {
         FileTypes.FileType fileType = FileTypes.getFileTypeByExtension(FileTypes.getFileExtension(file.getName()));
         // Video and audio always open through MediaOpener. For other types, if
-        // isInAppViewerEnabled() is false, images, GIFs, PDFs and text go to MediaOpener, and
+        // isFileSendingAllowed() is false, images, GIFs, PDFs and text go to MediaOpener, and
         // anything else shows the import-not-allowed notice. If it is true, the file is handed to
         // an external app.
         switch (fileType) {
@@ -332,7 +339,7 @@ public class ComponentUtils {
                 MediaOpener.openAudio(file, cloudFile, (Activity) context);
                 break;
             default:
-                if (!App.getFileCache().isInAppViewerEnabled()) {
+                if (!App.getFileCache().isFileSendingAllowed()) {
                     switch (fileType) {
                         case IMAGE:
                         case GIF:
@@ -394,7 +401,7 @@ public class ComponentUtils {
 
     public static void openMessage(FragmentActivity activity, Message message) {
         HashMap<String, Message> map = new HashMap<>();
-        map.put(RandomStrings.generate(message.getId()), message);
+        map.put(RandomStrings.fromId(message.getId()), message);
         Intent intent = new Intent(activity, TopBarActivity.class);
         Bundle args = MapFragmentFactory.createArguments(map, null);
         intent.putExtras(args);
@@ -434,7 +441,7 @@ public class ComponentUtils {
                 if (callback != null) {
                     callback.onRegistered();
                 }
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
     }
@@ -471,7 +478,7 @@ public class ComponentUtils {
      * after granting. The result arrives under request code 0.
      */
     public static void pickFile(Activity activity) {
-        if (!App.getFileCache().isUploadAllowed()) {
+        if (!App.getFileCache().isFileImportAllowed()) {
             FileUploader.showImportNotAllowed(activity, true);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -498,8 +505,8 @@ public class ComponentUtils {
      * Works the same way as pickFile, limited to images. The result arrives under request code 2,
      * which getPathFromResult resolves to a path.
      */
-    public static void pickImage(Activity activity) {
-        if (!App.getFileCache().isUploadAllowed()) {
+    public static void openGallery(Activity activity) {
+        if (!App.getFileCache().isFileImportAllowed()) {
             FileUploader.showImportNotAllowed(activity, true);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -569,7 +576,7 @@ public class ComponentUtils {
                         .primaryColorAttr(R.attr.colorPrimary)
                         .labelConfirm(R.string.nav_item_upload)
                         .labelRetry(R.string.retry)
-                        .d(false)
+                        .defaultToFrontFacing(false)
                         .saveDir(StashPaths.tmpDir)
                         .start(11);
             } catch (Exception e) {
@@ -587,17 +594,17 @@ public class ComponentUtils {
             try {
                 AppLockWatcher.lockSuspended = true;
                 new com.afollestad.materialcamera.MaterialCamera(activity)
-                        .a(false)
-                        .b(true)
+                        .allowRetry(false)
+                        .autoSubmit(true)
                         .saveDir(StashPaths.tmpDir)
                         .primaryColorAttr(R.attr.colorPrimary)
-                        .c(false)
-                        .d(false)
-                        .e(false)
-                        .f(false)
-                        .g(false)
-                        .c(1024 * 1000)
-                        .d(50 * 1000)
+                        .showPortraitWarning(false)
+                        .defaultToFrontFacing(false)
+                        .retryExits(false)
+                        .restartTimerOnRetry(false)
+                        .continueTimerInPlayback(false)
+                        .videoEncodingBitRate(1024 * 1000)
+                        .audioEncodingBitRate(50 * 1000)
                         .videoPreferredAspect(1.3333334f)
                         .iconRecord(R.drawable.mcam_action_capture)
                         .iconStop(R.drawable.mcam_action_stop)

@@ -17,7 +17,7 @@ import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.interfaces.FileCallback;
 import de.weldetia.stashcat.interfaces.TransferListener;
 import de.weldetia.stashcat.other.NetworkUtils;
-import de.weldetia.stashcat.utils.request.ImageRequestBuilder;
+import de.weldetia.stashcat.utils.image.ImageOptions;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
 import java.io.BufferedInputStream;
@@ -62,7 +62,7 @@ public class FileCacheUtils {
 
         // Types that may not be previewed under the current caching rule stop here with a dialog;
         // nothing is downloaded or decrypted.
-        if (!FileTypes.isPreviewable(file.getExtension(), App.getFileCache().isCachingAllowed())) {
+        if (!FileTypes.isPreviewable(file.getExtension(), App.getFileCache().isFileSendingAllowed())) {
             new AlertDialog.Builder(activity)
                     .setCancelable(false)
                     .setTitle(R.string.title_not_allowed_fileexport)
@@ -126,7 +126,7 @@ public class FileCacheUtils {
 
             ViewUtils.runSafely(activity, () -> rowView.updateState(true, position));
             StashLog.debug(logTag, "TO DOWNLOAD ID ------------- %d", file.getId());
-            App.getDownloadManager().download(file.getDownloadUrl(), localFile, file,
+            App.getDownloadManager().startDownload(file.getDownloadUrl(), localFile, file,
                     new FileCallback() {
                         @Override
                         public void handleFile(File f) {
@@ -186,7 +186,7 @@ public class FileCacheUtils {
             de.weldetia.stashcat_api.model.cloud.File file,
             FileEncryption.ResultCallback callback
     ) {
-        App.getDecryptionManager().decrypt(activity, localFile, file, true, false, callback, null);
+        App.getDecryptionManager().decryptFile(activity, localFile, file, true, false, callback, null);
     }
 
     /**
@@ -200,7 +200,7 @@ public class FileCacheUtils {
     public static void openFile(
             Context context,
             de.weldetia.stashcat_api.model.cloud.File file,
-            ImageRequestBuilder requestBuilder
+            ImageOptions requestBuilder
     ) {
         File localFile = getLocalFile(file);
 
@@ -213,7 +213,7 @@ public class FileCacheUtils {
 
         if (isEncryptedFileReady(localFile)) {
             long startTime = System.currentTimeMillis();
-            App.getDecryptionManager().decrypt(context, localFile, file, false, false, success -> {
+            App.getDecryptionManager().decryptFile(context, localFile, file, false, false, success -> {
                 // Both copies are removed on failure so a later call does not try to decrypt the
                 // same data again.
                 if (!success) {
@@ -239,7 +239,7 @@ public class FileCacheUtils {
 
             if (isEncryptedFileReady(alternateIfExists)) {
                 long startTime = System.currentTimeMillis();
-                App.getDecryptionManager().decrypt(context, alternateIfExists, file, false, false, success -> {
+                App.getDecryptionManager().decryptFile(context, alternateIfExists, file, false, false, success -> {
                     if (!success) {
                         boolean localDeleted = alternateIfExists.delete();
                         boolean encryptedDeleted = FileEncryption.getEncryptedFile(alternateIfExists).delete();
@@ -339,7 +339,7 @@ public class FileCacheUtils {
 
     }
 
-    private static void startDownload(de.weldetia.stashcat_api.model.cloud.File file, ImageRequestBuilder requestBuilder) {
+    private static void startDownload(de.weldetia.stashcat_api.model.cloud.File file, ImageOptions requestBuilder) {
 
         StashLog.info(logTag, "download started for file id %d", file.getId());
 
@@ -358,7 +358,7 @@ public class FileCacheUtils {
             localFile = getLocalFile(file);
         }
 
-        App.getDownloadManager().download(url, localFile, file,
+        App.getDownloadManager().startDownload(url, localFile, file,
             new FileCallback() {
                 @Override
                 public void handleFile(File f) {
@@ -400,7 +400,7 @@ public class FileCacheUtils {
         openFile(
             context,
             file,
-            new ImageRequestBuilder.ImageOptionsBuilder()
+            new ImageOptions.ImageOptionsBuilder()
                 .setCallback(callback)
                 .setShowDialog(true)
                 .setUseAlternatePath(false)
@@ -417,7 +417,7 @@ public class FileCacheUtils {
         File localPath = getLocalFile(file);
         oldFile.renameTo(localPath);
 
-        App.getPreviewManager().encrypt(context, localPath, file, new TransferListener() {
+        App.getPreviewManager().enqueue(context, localPath, file, new TransferListener() {
             @Override
             public void handleProgress(int size) {}
 
@@ -466,7 +466,7 @@ public class FileCacheUtils {
         }
 
         // Encryption starts after the stream is closed, so it reads the complete plain file.
-        App.getPreviewManager().encrypt(context, localPath, file, new TransferListener() {
+        App.getPreviewManager().enqueue(context, localPath, file, new TransferListener() {
             @Override
             public void handleProgress(int size) {
             }
@@ -483,7 +483,7 @@ public class FileCacheUtils {
         });
     }
 
-    public static void writeStringToFile(File f, String content) throws IOException {
+    public static void writeFile(File f, String content) throws IOException {
         createParentDirsWithNomedia(f);
         // This commons-io overload writes with the platform default charset.
         org.apache.commons.io.FileUtils.writeStringToFile(f, content);
@@ -532,15 +532,15 @@ public class FileCacheUtils {
         // An encrypted copy only counts while the download manager has no entry for this path, so
         // a copy still being written is not decrypted.
         return  FileEncryption.hasEncryptedFile(file) &&
-                App.getDownloadManager().getDownload(file.getPath()) == null;
+                App.getDownloadManager().findTaskByPath(file.getPath()) == null;
     }
 
     public static boolean isFileCached(File file, de.weldetia.stashcat_api.model.cloud.File originalFile) {
-        // A plain file counts as cached only when the cloud file is not marked encrypted and no
+        // A plain file counts as cached only when no decryption is still writing it and no
         // download for this path is registered.
         return  file.exists() &&
-                !FileEncryption.isEncrypted(originalFile) &&
-                App.getDownloadManager().getDownload(file.getPath()) == null;
+                !FileEncryption.isPending(originalFile) &&
+                App.getDownloadManager().findTaskByPath(file.getPath()) == null;
     }
 
     public static File getAlternateFile(de.weldetia.stashcat_api.model.cloud.File file) {
@@ -633,7 +633,7 @@ public class FileCacheUtils {
         return deleted;
     }
 
-    public static byte[] readFileBytes(File file) throws IOException {
+    public static byte[] readFile(File file) throws IOException {
         // Returns null, not an empty array, when the file is missing.
         byte[] result = null;
         if (file.exists()) {

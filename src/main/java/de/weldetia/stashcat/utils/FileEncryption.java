@@ -5,10 +5,11 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.facebook.a.a.a.d_2;
-import com.facebook.crypto.c_2;
-import com.facebook.crypto.f;
-import com.facebook.crypto.g;
+import com.facebook.android.crypto.keychain.AndroidConceal;
+import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;
+import com.facebook.crypto.Crypto;
+import com.facebook.crypto.CryptoConfig;
+import com.facebook.crypto.Entity;
 
 import de.weldetia.stashcat.tasks.DecryptFileTask;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
@@ -30,19 +31,19 @@ public class FileEncryption {
 
     private final static String TAG = FileEncryption.class.getSimpleName();
     private static String cachedKey = "";
-    private static c_2 cipher;
+    private static Crypto cipher;
     private static HashMap<Long, File> pendingFiles = new HashMap<>();
 
-    private static c_2 getCipher(Context context) {
+    private static Crypto getCipher(Context context) {
         if (cipher == null) {
-            d_2 keyChain = new d_2(context, f.KEY_256);
-            cipher = com.facebook.a.a.a.a_2.a().a(keyChain);
+            SharedPrefsBackedKeyChain keyChain = new SharedPrefsBackedKeyChain(context, CryptoConfig.KEY_256);
+            cipher = AndroidConceal.get().createDefaultCrypto(keyChain);
         }
         return cipher;
     }
 
     public static void decryptFile(Context context, File file, de.weldetia.stashcat_api.model.cloud.File itemObject, ResultCallback callback, DecryptFileTask.DecryptProgressListener progressListener) {
-        if (getCipher(context).a()) {
+        if (getCipher(context).isAvailable()) {
             // create the target directory if needed
 
             if (!(file.getParentFile().exists())) {
@@ -80,7 +81,7 @@ public class FileEncryption {
                 return;
             }
 
-            inputStream = cipher.a(input, g.a(key));
+            inputStream = cipher.getCipherInputStream(input, Entity.create(key));
 
             float fullSize = encryptedInput.length();
             float read = 0;
@@ -107,7 +108,7 @@ public class FileEncryption {
             StashLog.i(TAG, "File size decrypted: %d bytes", decryptedOutput.length());
 
             callback.onResult(true);
-        } catch (com.facebook.crypto.a.b_2 | IOException | com.facebook.crypto.a.a_2 e) {
+        } catch (com.facebook.crypto.exception.KeyChainException | IOException | com.facebook.crypto.exception.CryptoInitializationException e) {
             e.printStackTrace();
             if (getEncryptedFile(encryptedInput).exists()) {
                 StashLog.w("Decryption - ", "File: %s", getEncryptedFile(encryptedInput).delete() ? "deleted" : "not deleted");
@@ -139,7 +140,7 @@ public class FileEncryption {
 
     @Nullable
     public static File encryptFile(Context context, File file, de.weldetia.stashcat_api.model.cloud.File itemObject) {
-        if (getCipher(context).a()) {
+        if (getCipher(context).isAvailable()) {
             File encryptedFile = getEncryptedFile(file);
             try {
                 if (!encryptedFile.createNewFile()) return null;
@@ -153,15 +154,15 @@ public class FileEncryption {
                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(
                         encryptedFile));
 
-                g entity = g.a(deriveKey(itemObject.getName(), itemObject.getKey(), itemObject.getId()));
-                OutputStream cipherStream = cipher.a(outputStream, entity);
+                Entity entity = Entity.create(deriveKey(itemObject.getName(), itemObject.getKey(), itemObject.getId()));
+                OutputStream cipherStream = cipher.getCipherOutputStream(outputStream, entity);
 
                 cipherStream.write(bytes);
                 cipherStream.flush();
                 cipherStream.close();
 
                 return encryptedFile;
-            } catch (com.facebook.crypto.a.b_2 | IOException | com.facebook.crypto.a.a_2 e) {
+            } catch (com.facebook.crypto.exception.KeyChainException | IOException | com.facebook.crypto.exception.CryptoInitializationException e) {
                 e.printStackTrace();
             }
         }
@@ -225,7 +226,7 @@ public class FileEncryption {
 
     @Nullable
     public static OutputStream openEncryptStream(Context context, File file, de.weldetia.stashcat_api.model.cloud.File fileObject) {
-        if (getCipher(context).a()) {
+        if (getCipher(context).isAvailable()) {
             File encryptedFile = getEncryptedFile(file);
             try {
                 if (!encryptedFile.createNewFile()) return null;
@@ -236,10 +237,10 @@ public class FileEncryption {
                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(
                         encryptedFile));
 
-                g entity = g.a(deriveKey(fileObject.getName(), fileObject.getKey(), fileObject.getId()));
+                Entity entity = Entity.create(deriveKey(fileObject.getName(), fileObject.getKey(), fileObject.getId()));
                 StashLog.d(TAG, "Encryption OutputStream prepared ");
-                return cipher.a(outputStream, entity);
-            } catch (com.facebook.crypto.a.b_2 | com.facebook.crypto.a.a_2 | IOException e) {
+                return cipher.getCipherOutputStream(outputStream, entity);
+            } catch (com.facebook.crypto.exception.KeyChainException | com.facebook.crypto.exception.CryptoInitializationException | IOException e) {
                 e.printStackTrace();
             }
         }

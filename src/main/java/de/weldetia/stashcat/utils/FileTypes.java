@@ -84,7 +84,7 @@ public class FileTypes {
         boolean isWifi = NetworkUtils.isWifi(context) && !NetworkUtils.isMetered(context);
         switch (fileType) {
             case AUDIO:
-                isAllowed = isWifi ? settings.autoDownloadAudioOnWifi() : settings.autoDownloadAudioOnMobile();
+                isAllowed = isWifi ? settings.getWifiAudio() : settings.getCellularAudio();
                 break;
             case EXCEL:
             case PDF:
@@ -92,14 +92,14 @@ public class FileTypes {
             case TEXT:
             case WORD:
             case XML:
-                isAllowed = isWifi ? settings.autoDownloadFilesOnWifi() : settings.autoDownloadFilesOnMobile();
+                isAllowed = isWifi ? settings.getWifiDocuments() : settings.getCellularDocuments();
                 break;
             case IMAGE:
             case GIF:
-                isAllowed = isWifi ? settings.autoDownloadImagesOnWifi() : settings.autoDownloadImagesOnMobile();
+                isAllowed = isWifi ? settings.getWifiImages() : settings.getCellularImages();
                 break;
             case VIDEO:
-                isAllowed = isWifi ? settings.autoDownloadVideosOnWifi() : settings.autoDownloadVideosOnMobile();
+                isAllowed = isWifi ? settings.getWifiVideos() : settings.getCellularVideos();
                 break;
         }
         return isAllowed;

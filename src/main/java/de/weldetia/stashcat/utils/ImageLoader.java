@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.bumptech.glide.g.a.c_2;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -298,7 +298,7 @@ public class ImageLoader
                         {
                             builder = builder.transition(request.getTransitionOptions());
                         }
-                        builder.into(new c_2(request.getImageView()));
+                        builder.into(new DrawableImageViewTarget(request.getImageView()));
                     }
                 } catch (Exception ex)
                 {

@@ -108,9 +108,9 @@ public class ReportUtils {
 				JSONObject systemInfo  = getSystemInfoJson();
 				fileContent.put("Log", logs);
 				fileContent.put("SystemInfo", getSystemInfoJson());
-				FileCacheUtils.writeStringToFile(file, fileContent.toString());
+				FileCacheUtils.writeFile(file, fileContent.toString());
 			} catch (Exception e) {
-				FileCacheUtils.writeStringToFile(file, writer.toString());
+				FileCacheUtils.writeFile(file, writer.toString());
 			}
 
 		} catch (IOException e) {
@@ -135,9 +135,9 @@ public class ReportUtils {
 				fileContent.put("Stacktrace", writer.toString());
 				fileContent.put("SystemInfo", getSystemInfoJson());
 
-				FileCacheUtils.writeStringToFile(file, fileContent.toString());
+				FileCacheUtils.writeFile(file, fileContent.toString());
 			} catch (Exception e) {
-				FileCacheUtils.writeStringToFile(file, writer.toString());
+				FileCacheUtils.writeFile(file, writer.toString());
 			}
 		} catch (IOException ioe) {
 			StashLog.error(LOG_TAG, "Can not write to the File", ioe);
@@ -336,7 +336,7 @@ public class ReportUtils {
 		JSONObject settings = new JSONObject();
 
 		SettingsManager settingsFileCache = App.getFileCache();
-		Company companyStatus = settingsFileCache.getUserStatus();
+		Company companyStatus = settingsFileCache.getCompany();
 
 		String status = companyStatus != null
 				? companyStatus.getName() + " -> Notifications: " + companyStatus.isNotifications()
@@ -442,8 +442,8 @@ public class ReportUtils {
 		SettingsManager settingsFileCache = App.getFileCache();
 
 		try {
-			settings.put("WiFi" , settingsFileCache.getUploadWifi().getText(App.getAppContext()));
-			settings.put("Cellular" , settingsFileCache.getChannelSort().getText(App.getAppContext()));
+			settings.put("WiFi" , settingsFileCache.getWifiImageSize().getText(App.getAppContext()));
+			settings.put("Cellular" , settingsFileCache.getCellularImageSize().getText(App.getAppContext()));
 		}catch (Exception e) {
 			StashLog.error(LOG_TAG,"Can not prepare JSONobject for getMediaUsages", e);
 		}
@@ -462,15 +462,15 @@ public class ReportUtils {
 	}
 
 	/**
-	 * Flags 5 to 8 are reported as the WiFi auto-download settings for audio, documents, images
+	 * The WiFi auto-download settings are reported for audio, documents, images
 	 * and videos, in that order.
 	 */
 	private static JSONObject getMediaAutoDownloadWifiJson(){
 		SettingsManager settingsFileCache = App.getFileCache();
-		boolean wifi_audio = settingsFileCache.isUiFlag5();
-		boolean wifi_doc = settingsFileCache.isUiFlag6();
-		boolean wifi_image = settingsFileCache.isUiFlag7();
-		boolean wifi_video = settingsFileCache.isUiFlag8();
+		boolean wifi_audio = settingsFileCache.getWifiAutoDownloadAudio();
+		boolean wifi_doc = settingsFileCache.getWifiAutoDownloadDocuments();
+		boolean wifi_image = settingsFileCache.getWifiAutoDownloadImages();
+		boolean wifi_video = settingsFileCache.getWifiAutoDownloadVideos();
 
 		JSONObject settings = new JSONObject();
 		try {
@@ -485,14 +485,14 @@ public class ReportUtils {
 	}
 
 	/**
-	 * Flags 1 to 4 are reported the same way for cellular downloads.
+	 * The cellular auto-download settings are reported the same way.
 	 */
 	private static JSONObject getMediaAutoDownloadCellularJson(){
 		SettingsManager settingsFileCache = App.getFileCache();
-		boolean cellular_audio = settingsFileCache.isUiFlag1();
-		boolean cellular_doc = settingsFileCache.isUiFlag2();
-		boolean cellular_image = settingsFileCache.isUiFlag3();
-		boolean cellular_video = settingsFileCache.isUiFlag4();
+		boolean cellular_audio = settingsFileCache.getCellularAutoDownloadAudio();
+		boolean cellular_doc = settingsFileCache.getCellularAutoDownloadDocuments();
+		boolean cellular_image = settingsFileCache.getCellularAutoDownloadImages();
+		boolean cellular_video = settingsFileCache.getCellularAutoDownloadVideos();
 
 		JSONObject settings = new JSONObject();
 		try {

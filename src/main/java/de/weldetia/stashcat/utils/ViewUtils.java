@@ -54,7 +54,7 @@ public class ViewUtils
         // not resize the layout.
         ViewUtils.runSafely(activity, () -> {
 
-                    TransitionSet set = new TransitionSet().b(new ChangeBounds());
+                    TransitionSet set = new TransitionSet().addTransition(new ChangeBounds());
                     // Must come before the visibility and layout changes so ChangeBounds captures
                     // and animates them.
                     TransitionManager.beginDelayedTransition(v, set);
@@ -212,31 +212,37 @@ public class ViewUtils
 
     public static void collapseLayout(Activity activity, ViewGroup v)
     {
-        // Height goes to 1 px, not 0. Visibility changes only inside listener method a.
+        // Height goes to 1 px, not 0. Visibility changes only when the transition ends.
         ViewUtils.runSafely(activity, () -> {
 
-                    TransitionSet set = new TransitionSet().b(new ChangeBounds()).c(new Transition.TransitionListener()
+                    TransitionSet set = new TransitionSet().addTransition(new ChangeBounds()).addListener(new Transition.TransitionListener()
                     {
                         @Override
-                        public void a(@NonNull Transition transition)
+                        public void onTransitionEnd(@NonNull Transition transition)
                         {
                             v.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void b(@NonNull Transition transition)
+                        public void onTransitionStart(@NonNull Transition transition)
                         {
 
                         }
 
                         @Override
-                        public void c(@NonNull Transition transition)
+                        public void onTransitionCancel(@NonNull Transition transition)
                         {
 
                         }
 
                         @Override
-                        public void d(@NonNull Transition transition)
+                        public void onTransitionPause(@NonNull Transition transition)
+                        {
+
+                        }
+
+                        @Override
+                        public void onTransitionResume(@NonNull Transition transition)
                         {
 
                         }

@@ -103,11 +103,25 @@ public abstract class ModelListAdapter<Model extends BaseEntity<Model>, ViewHold
     @Override
     public void onViewRecycled(ViewHolder holder) {
         super.onViewRecycled(holder);
+        recycleViewHolder(holder);
+    }
+
+    /**
+     * Clears a holder that leaves the screen; subclasses add their own cleanup.
+     */
+    public void recycleViewHolder(ViewHolder holder) {
         holder.recycle();
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        bindHolder(holder, position);
+    }
+
+    /**
+     * Binds the item at the position; subclasses with several row kinds bind them here.
+     */
+    public void bindHolder(ViewHolder holder, int position) {
         holder.bind(items.get(position));
     }
 
@@ -173,7 +187,7 @@ public abstract class ModelListAdapter<Model extends BaseEntity<Model>, ViewHold
     /**
      * @see #insertAll(Collection)
      */
-    public void insertItems(Collection<Model> elements) {
+    public void addItems(Collection<Model> elements) {
         items.beginBatchedUpdates();
         try {
             insertAll(elements);

@@ -21,13 +21,13 @@ public class ChannelAdapter extends ChatAdapter {
     }
 
     @Override
-    protected int compare(BaseChat o1, BaseChat o2) {
+    protected int compareItems(BaseChat o1, BaseChat o2) {
         // Arguments are swapped, which reverses BaseChat's own order.
         return o2.compareTo(o1);
     }
 
     @Override
-    public ChatViewHolder createModelViewHolder(final ViewGroup parent, final int viewType) {
+    public ChatViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
         return newHolder(parent, viewType);
     }
     @Override

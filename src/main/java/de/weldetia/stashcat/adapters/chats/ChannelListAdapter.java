@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.weldetia.stashcat.adapters.SortedAdapter;
-import de.weldetia.stashcat.adapters.viewholders.listitems.ChannelViewHolder;
+import de.weldetia.stashcat.ui.listitems.ChannelViewHolder;
 import de.weldetia.stashcat.ui.listitems.ChatViewHolder;
 import de.weldetia.stashcat.model.ChatListItem;
 import de.weldetia.stashcat_api.model.f.RecipientType;
@@ -33,7 +33,7 @@ public class ChannelListAdapter extends ChatListAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createChannelHolder(parent, viewType);
     }
 

@@ -33,7 +33,7 @@ public class ConversationListAdapter extends ChatListAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ConversationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createConversationHolder(parent, viewType);
     }
 

@@ -35,9 +35,9 @@ public class FileListAdapter extends SortedAdapter<FileListItem, FileViewHolder>
      */
     private ArrayList<FileListItem> folderStack = new ArrayList<>();
     private FileListItem currentFolder;
-    private FileListener listener2;
+    private Listener listener2;
 
-    public FileListAdapter(FileListener listener) {
+    public FileListAdapter(Listener listener) {
         super(null, FileListItem.class);
         listener2 = listener;
         super.listener = new ItemActionListener() {
@@ -123,13 +123,23 @@ public class FileListAdapter extends SortedAdapter<FileListItem, FileViewHolder>
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createFileHolder(parent, viewType);
     }
 
     public void setSelected(int pos, boolean selectState) {
         items.get(pos).setSelected(selectState);
         notifyItemChanged(pos);
+    }
+
+    /**
+     * Unselects every row, e.g. when the details panel closes.
+     */
+    public void clearSelection() {
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).setSelected(false);
+        }
+        notifyDataSetChanged();
     }
 
     public void setCurrentFolder(FileListItem currentFolder) {
@@ -250,7 +260,7 @@ public class FileListAdapter extends SortedAdapter<FileListItem, FileViewHolder>
         return folderStack.get(folderStack.size() - 1);
     }
 
-    public interface FileListener {
+    public interface Listener {
         void onFolderChanged(FileListItem nowCurrentFolder);
 
         void onItemClicked(FileListItem file, int position);

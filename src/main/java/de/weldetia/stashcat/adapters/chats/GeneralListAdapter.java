@@ -8,20 +8,20 @@ import android.view.ViewGroup;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SortedAdapter;
-import de.weldetia.stashcat.adapters.viewholders.general.GeneralViewHolder;
+import de.weldetia.stashcat.viewholders.channel.ChannelViewHolder;
 import de.weldetia.stashcat_api.model.company.Company;
 
 /**
  * Lists companies sorted by name, ignoring case.
  */
-public class GeneralListAdapter extends SortedAdapter<Company, GeneralViewHolder> {
+public class GeneralListAdapter extends SortedAdapter<Company, ChannelViewHolder> {
 
     public GeneralListAdapter(@Nullable ItemActionListener listener) {
         super(listener, Company.class);
     }
 
     @Override
-    public GeneralViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public ChannelViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return createGeneralHolder(parent, viewType);
     }
 
@@ -41,14 +41,14 @@ public class GeneralListAdapter extends SortedAdapter<Company, GeneralViewHolder
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createGeneralHolder(parent, viewType);
     }
 
-    public GeneralViewHolder createGeneralHolder(ViewGroup parent, int viewType) {
+    public ChannelViewHolder createGeneralHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         // viewType is the layout id, here always R.layout.row_general.
-        return new GeneralViewHolder(view, listener);
+        return new ChannelViewHolder(view, listener);
     }
 
 }

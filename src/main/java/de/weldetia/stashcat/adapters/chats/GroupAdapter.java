@@ -19,13 +19,13 @@ public class GroupAdapter extends TypedAdapter<Group, UserGroupViewHolder> {
     }
 
     @Override
-    protected int compare(Group o1, Group o2) {
+    protected int compareItems(Group o1, Group o2) {
         // Group.compareWith alone decides the order, so it has to stay consistent between calls.
         return o1.compareWith(o2);
     }
 
     @Override
-    public UserGroupViewHolder createModelViewHolder(final ViewGroup parent, final int viewType) {
+    public UserGroupViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
         return newHolder(parent, viewType);
     }
 

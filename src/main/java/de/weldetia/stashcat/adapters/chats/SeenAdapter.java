@@ -18,13 +18,13 @@ public class SeenAdapter extends SortedAdapter<Seen, SeenViewHolder> {
     }
 
     @Override
-    protected int compare(Seen o1, Seen o2) {
+    protected int compareItems(Seen o1, Seen o2) {
         // Entries from the same user compare as equal here.
         return o1.compareUserId(o2);
     }
 
     @Override
-    public SeenViewHolder createModelViewHolder(final ViewGroup parent, final int viewType) {
+    public SeenViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
         return newHolder(parent, viewType);
     }
     @Override

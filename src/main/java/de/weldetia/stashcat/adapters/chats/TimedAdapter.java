@@ -18,7 +18,7 @@ public class TimedAdapter extends SortedAdapter<Notification, NotificationViewHo
 
     // Newest first: descending order
     @Override
-    protected int compare(Notification o1, Notification o2) {
+    protected int compareItems(Notification o1, Notification o2) {
         // Swapping the arguments inverts Notification's own compareTo order.
         return o2.compareTo(o1);
     }
@@ -31,7 +31,7 @@ public class TimedAdapter extends SortedAdapter<Notification, NotificationViewHo
     }
 
     @Override
-    public NotificationViewHolder createModelViewHolder(final ViewGroup parent, final int viewType) {
+    public NotificationViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
         return newHolder(parent, viewType);
     }
 

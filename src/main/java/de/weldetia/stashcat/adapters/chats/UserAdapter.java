@@ -22,7 +22,7 @@ public class UserAdapter extends TypedAdapter<User, UserViewHolder> {
     }
 
     @Override
-    protected int compare(User o1, User o2) {
+    protected int compareItems(User o1, User o2) {
         // Settings are read on every comparison, so a changed filter or sort order applies from
         // the next comparison on.
         SettingsManager settings = App.getFileCache();
@@ -43,7 +43,7 @@ public class UserAdapter extends TypedAdapter<User, UserViewHolder> {
     }
 
     @Override
-    public UserViewHolder createModelViewHolder(final ViewGroup parent, final int viewType) {
+    public UserViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
         return newHolder(parent, viewType);
     }
 

@@ -196,7 +196,7 @@ public class FileDetailsPanel
                 }
 
                 typeView.setText(fileItem.getExtension());
-                dateView.setText(DateFormatter.formatDateTime(activity, fileItem.getDate()));
+                dateView.setText(DateFormatter.formatDateTime(activity, fileItem.getUploadedTime()));
                 sizeView.setText(fileItem.getFormattedSize());
                 // sharedView and SharingView's sharedText are the same tv_shared view. This text
                 // stays only until the share lookup below replaces it.
@@ -256,6 +256,14 @@ public class FileDetailsPanel
             return true;
         }
         return false;
+    }
+
+    public ImageView getDownloadIcon() {
+        return downloadIcon;
+    }
+
+    public LinearLayout getDownloadLayout() {
+        return downloadLayout;
     }
 
     //

@@ -105,15 +105,15 @@ public class DatabaseMigration extends DatabaseStub {
    */
   private void fillChat(BaseChat chat, Cursor cursor) {
     chat.setId((long) cursor.getInt(0));
-    chat.setUnreadMessages(cursor.getInt(1));
+    chat.setType(cursor.getInt(1));
     long l;
     l = cursor.getLong(2);
     chat.setLastAction(l != -1 ? new Date(l) : null);
     l = cursor.getLong(3);
-    chat.setServiceTimestamp(l != -1 ? new Date(l) : null);
+    chat.setArchivedDate(l != -1 ? new Date(l) : null);
     l = cursor.getLong(4);
-    chat.setMuted(l != -1 ? new Date(l) : null);
-    chat.setKey(cursor.getString(5));
+    chat.setMutedUntil(l != -1 ? new Date(l) : null);
+    chat.setEncryptionKey(cursor.getString(5));
     chat.setEncrypted(cursor.getInt(6) == 1);
   }
 
@@ -232,10 +232,10 @@ public class DatabaseMigration extends DatabaseStub {
         do {
           Channel newChannel = new Channel();
           fillChat(newChannel, cursor);
-          newChannel.setCompanyId(cursor.getLong(7));
+          newChannel.setCompany(cursor.getLong(7));
           newChannel.setRequestRequired(cursor.getInt(8) == 1);
           newChannel.setName(cursor.getString(9));
-          newChannel.setProtected(cursor.getInt(10) == 1);
+          newChannel.setProtectedChannel(cursor.getInt(10) == 1);
           chats.add(newChannel);
         } while (cursor.moveToNext());
       }

@@ -62,12 +62,12 @@ public class CertPinningFragment extends BaseFragment {
 
         // This assumes the host activity is a TopBarActivity, otherwise the cast throws. All view
         // setup below runs only when the top bar exists, so without one the button stays unbound.
-        ActionBar actonBar = ((TopBarActivity) getActivity()).getTopBar();
+        ActionBar actonBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (actonBar != null) {
-            actonBar.c(R.drawable.ic_arrow_back_white_24px);
-            actonBar.a(true);
-            actonBar.a("DEV_CERT_PINNING");
-            actonBar.c(false);
+            actonBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actonBar.setDisplayHomeAsUpEnabled(true);
+            actonBar.setTitle("DEV_CERT_PINNING");
+            actonBar.setDisplayShowCustomEnabled(false);
 
             descriptionText = (TextView) findView(R.id.tv_description);
             descriptionText.setText("test for certificate pinning, check log for results");
@@ -94,15 +94,15 @@ public class CertPinningFragment extends BaseFragment {
         // The certificate request runs on the shared thread pool, which keeps the network work off
         // the main thread that delivers the click.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            connectionManager.certificateConnection().getCertificates(response -> {
-                StashLog.log(TAG, "getCert onResult: size=" + response.size());
+            apiClient.getPushApi().fetchTrustedDomains(response -> {
+                StashLog.log(screenTag, "getCert onResult: size=" + response.size());
                 // An empty certificate list leaves the trusted SSL context as it was. Only a
                 // non-empty result replaces it.
                 if (response.size() > 0) {
                     TrustedSslContextFactory.initTrustedSSLContext(response, true);
                 }
             }, error -> {
-                StashLog.log(TAG, "getCert onError: " + error.getMessage());
+                StashLog.log(screenTag, "getCert onError: " + error.getSubtitle());
             });
         });
     };

@@ -87,9 +87,9 @@ public class DeveloperAreaFragment extends BaseFragment {
     private void updatePushStatus(final boolean register) {
 
         if (register) {
-            ComponentUtils.enablePushService(new NotificationSettingsFragment.Callback() {
+            ComponentUtils.enablePushService(new PushEnableListener() {
                 @Override
-                public void onUnregistered() {
+                public void onFinished() {
                     pushStatusText.setText(R.string.not_registered);
                     pushStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.state_danger));
 
@@ -100,7 +100,7 @@ public class DeveloperAreaFragment extends BaseFragment {
                 }
             });
         } else {
-            ComponentUtils.disablePushService(new RegistrationListener() {
+            ComponentUtils.disablePushService(new NotificationSettingsFragment.RegistrationListener() {
                 @Override
                 public void onUnregistered() {
                     pushStatusText.setText(R.string.not_registered);
@@ -120,12 +120,11 @@ public class DeveloperAreaFragment extends BaseFragment {
     }
 
     /**
-     * Callbacks passed to ComponentUtils.disablePushService for both outcomes.
+     * Passed to ComponentUtils.enablePushService, which reports through onFinished when it is
+     * done without registering.
      */
-    public interface RegistrationListener {
-        void onUnregistered();
-
-        void onRegistered();
+    public interface PushEnableListener {
+        void onFinished();
     }
 
     /**
@@ -210,10 +209,10 @@ public class DeveloperAreaFragment extends BaseFragment {
         // All view wiring sits inside this check, so without an action bar no rows or switches get
         // listeners and the fields stay null.
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a("Top Secret Developer Area");
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Top Secret Developer Area");
+            actionBar.setDisplayShowCustomEnabled(false);
 
             createKeyLayout = (LinearLayout) findView(R.id.ll_create_key);
             createKeyLayout.setOnClickListener(clickListener);

@@ -30,9 +30,9 @@ abstract public class AbstractMapFragment extends BaseContentFragment {
     // action bar exists, so subclasses can use actionBar there without a null check.
     actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(R.drawable.ic_close_white_24px);
-      actionBar.a(true);
-      actionBar.c(false);
+      actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowCustomEnabled(false);
       setActionBarTitle();
     }
   }

@@ -30,12 +30,12 @@ import org.osmdroid.views.MapView;
  * mapController in initMapView. This class receives map taps through the overlay added in
  * setupViews.
  */
-public abstract class BaseMapFragment extends BaseContentFragment implements org.osmdroid.c.a_2 {
+public abstract class BaseMapFragment extends BaseContentFragment implements org.osmdroid.events.MapEventsReceiver {
 
   final static String TAG = BaseMapFragment.class.getSimpleName();
   static String mapStyleUrl;
   MapView mapView2;
-  org.osmdroid.views.a_2 mapController;
+  org.osmdroid.views.MapController mapController;
 
   Map<String, Message> messagesById;
   protected List<MessageMarker> infoWindows;
@@ -72,12 +72,12 @@ public abstract class BaseMapFragment extends BaseContentFragment implements org
   @Override
   protected void setupToolbar(@NonNull AppCompatActivity appCompatActivity) {
     setHasOptionsMenu(true);
-    ActionBar actionBar = appCompatActivity.a();
+    ActionBar actionBar = appCompatActivity.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(R.drawable.ic_close_white_24px);
-      actionBar.a(true);
-      actionBar.c(false);
-      actionBar.a(appCompatActivity.getResources().getString(R.string.map));
+      actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setTitle(appCompatActivity.getResources().getString(R.string.map));
     }
   }
 
@@ -86,7 +86,7 @@ public abstract class BaseMapFragment extends BaseContentFragment implements org
     // initMapView must set mapView2 before the overlay below is added.
     initMapView();
 
-    org.osmdroid.views.overlay.b_2 mapEventOverlay = new org.osmdroid.views.overlay.b_2(
+    org.osmdroid.views.overlay.MapEventsOverlay mapEventOverlay = new org.osmdroid.views.overlay.MapEventsOverlay(
         this
     );
     // Inserted at index 0 so the overlays drawn above it get touch events first.
@@ -98,13 +98,13 @@ public abstract class BaseMapFragment extends BaseContentFragment implements org
   }
 
   @Override
-  public boolean a(GeoPoint geoPoint) {
-    org.osmdroid.views.overlay.a.b_2.a(mapView2);
+  public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
+    org.osmdroid.views.overlay.infowindow.InfoWindow.closeAllInfoWindowsOn(mapView2);
     return true;
   }
 
   @Override
-  public boolean b(GeoPoint geoPoint) {
+  public boolean longPressHelper(GeoPoint geoPoint) {
     return false;
   }
 
@@ -138,8 +138,8 @@ public abstract class BaseMapFragment extends BaseContentFragment implements org
     // a task after 5000 ms.
     if (mapController != null) {
       Snackbar snackbar = Snackbar
-          .a(mapView2, R.string.no_locations_available, Snackbar.LENGTH_INDEFINITE);
-      snackbar.a();
+          .make(mapView2, R.string.no_locations_available, Snackbar.LENGTH_INDEFINITE);
+      snackbar.show();
       new Handler()
           .postDelayed(
               SnackbarDismissTask.create(snackbar),
@@ -161,29 +161,29 @@ public abstract class BaseMapFragment extends BaseContentFragment implements org
       // Every message in the map must have a location. It is dereferenced without a check.
       GeoPoint messageLocation = new GeoPoint(message.getValue().getLocation().getLatitude(),
           message.getValue().getLocation().getLongitude());
-      if (messageLocation.a() < latitudeMin) {
-        latitudeMin = messageLocation.a();
+      if (messageLocation.getLatitude() < latitudeMin) {
+        latitudeMin = messageLocation.getLatitude();
       }
-      if (messageLocation.a() > latitudeMax) {
-        latitudeMax = messageLocation.a();
+      if (messageLocation.getLatitude() > latitudeMax) {
+        latitudeMax = messageLocation.getLatitude();
       }
-      if (messageLocation.b() < longitudeMax) {
-        longitudeMax = messageLocation.b();
+      if (messageLocation.getLongitude() < longitudeMax) {
+        longitudeMax = messageLocation.getLongitude();
       }
-      if (messageLocation.b() > longitudeMin) {
-        longitudeMin = messageLocation.b();
+      if (messageLocation.getLongitude() > longitudeMin) {
+        longitudeMin = messageLocation.getLongitude();
       }
     }
     BoundingBox boundingBox = new BoundingBox(latitudeMax, longitudeMin,
         latitudeMin, longitudeMax);
-    mapView2.a(boundingBox, true);
+    mapView2.zoomToBoundingBox(boundingBox, true);
   }
 
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    org.osmdroid.b.a_2.a().a((short) 12);
-    org.osmdroid.b.a_2.a().b((short) 12);
+    org.osmdroid.config.Configuration.getInstance().setTileDownloadThreads((short) 12);
+    org.osmdroid.config.Configuration.getInstance().setTileFileSystemThreads((short) 12);
     // Default centre and zoom that subclasses apply before any location is known.
     defaultCenter = new GeoPoint(51.0, 9.0);
     defaultZoom = 6;

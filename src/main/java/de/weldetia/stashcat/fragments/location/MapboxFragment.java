@@ -22,7 +22,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.customs.RoundedImageView;
 import de.weldetia.stashcat.globals.App;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat.utils.ImageLoader;
 import de.weldetia.stashcat.utils.RandomStrings;
@@ -103,7 +103,7 @@ public class MapboxFragment extends AbstractMapFragment {
                 // The marker title must be a key in messages. Otherwise message is null and the
                 // next line throws.
                 Message message = messages.get(marker.getTitle());
-                final User user = UserDataManager.INSTANCE.getUser(message.getSenderId());
+                final User user = UserManager.INSTANCE.getUser(message.getSenderId());
 
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(message.getSentDate());
@@ -242,7 +242,7 @@ public class MapboxFragment extends AbstractMapFragment {
 
     @Override
     public void setActionBarTitle() {
-        actionBar.a(getContext().getResources().getString(R.string.map));
+        actionBar.setTitle(getContext().getResources().getString(R.string.map));
     }
 
     @Override

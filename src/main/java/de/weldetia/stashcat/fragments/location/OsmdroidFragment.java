@@ -86,12 +86,12 @@ public class OsmdroidFragment extends BaseMapFragment {
 
                     Marker marker = new Marker(mapView2);
                     marker.setPosition(lastSetP);
-                    marker.a(messageId);
+                    marker.setRelatedObject(messageId);
                     marker.setIcon(ContextCompat.getDrawable(getActivity(), R.mipmap.red_marker));
 
                     // The info window gets the message looked up by the marker's id. An unknown id
                     // passes null.
-                    MessageMarker messageMarker = new MessageMarker(getActivity(), R.layout.map_info, mapView2, marker, messagesById.get(marker.g()));
+                    MessageMarker messageMarker = new MessageMarker(getActivity(), R.layout.map_info, mapView2, marker, messagesById.get(marker.getRelatedObject()));
                     marker.setInfoWindow(messageMarker);
                     addInfoWindow(messageMarker);
 
@@ -100,7 +100,7 @@ public class OsmdroidFragment extends BaseMapFragment {
                 // nur ein Marker wird gesetzt kein zoomToSpan - nur zoom (mapController)
                 if (messagesById.size() == 1) {
                     mapController.setZoom(16);
-                    mapController.a(lastSetP);
+                    mapController.animateTo(lastSetP);
 
                     // mehr als 1 Marker also muss gezoomt werden.
                 } else if (messagesById.size() > 1) {
@@ -133,8 +133,8 @@ public class OsmdroidFragment extends BaseMapFragment {
         mapView2.setFlingEnabled(true);
         // Matches the minimum zoom of 2 given to the tile source below.
         mapView2.setMinZoomLevel(2);
-        mapController.b(defaultCenter);
-        mapController.a(defaultZoom);
+        mapController.setCenter(defaultCenter);
+        mapController.setZoom(defaultZoom);
 
         XYTileSource baseTileSource;
         // Arguments are the name, min zoom 2, max zoom 22, 256-pixel tiles and the ".png" suffix.

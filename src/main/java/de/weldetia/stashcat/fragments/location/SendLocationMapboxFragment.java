@@ -168,7 +168,7 @@ public class SendLocationMapboxFragment extends AbstractMapFragment {
 
   @Override
   public void setActionBarTitle() {
-    actionBar.a(getString(R.string.nav_item_use_location));
+    actionBar.setTitle(getString(R.string.nav_item_use_location));
   }
 
   @Override

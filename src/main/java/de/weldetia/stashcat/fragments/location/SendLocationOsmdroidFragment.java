@@ -27,7 +27,7 @@ import de.weldetia.stashcat.utils.ReportUtils;
 import de.weldetia.stashcat_api.model.user.Location;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
-import org.osmdroid.d.b.g;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
@@ -39,7 +39,7 @@ public class SendLocationOsmdroidFragment extends BaseMapFragment implements Loc
 
   private EditText messageInput;
 
-  private org.osmdroid.views.overlay.c_2 locationMarker;
+  private org.osmdroid.views.overlay.Marker locationMarker;
   private Location currentLocation;
   private MessageMarker locationInfoWindow;
 
@@ -49,26 +49,26 @@ public class SendLocationOsmdroidFragment extends BaseMapFragment implements Loc
    */
   private void showLocation(GeoPoint location) {
     if (locationMarker == null && getContext() != null) {
-      locationMarker = new org.osmdroid.views.overlay.c_2(mapView2);
+      locationMarker = new org.osmdroid.views.overlay.Marker(mapView2);
       Drawable drawable = ContextCompat
           .getDrawable(getActivity(), R.mipmap.ic_circle);
-      locationMarker.a(drawable);
+      locationMarker.setIcon(drawable);
 
       locationInfoWindow = new MessageMarker(getActivity(),
           R.layout.map_info,
           mapView2,
           locationMarker, null);
 
-      locationMarker.a(locationInfoWindow);
+      locationMarker.setInfoWindow(locationInfoWindow);
       mapView2.getOverlays().add(locationMarker);
       locationInfoWindow.setTitle(getString(R.string.your_current_location));
       locationInfoWindow.setUserId(App.getFileCache().getUserId());
       addInfoWindow(locationInfoWindow);
     }
-    locationMarker.a(location);
-    mapController.a(16);
-    mapController.a(location);
-    locationInfoWindow.setDescription(location.a() + ", " + location.b());
+    locationMarker.setPosition(location);
+    mapController.setZoom(16);
+    mapController.animateTo(location);
+    locationInfoWindow.setDescription(location.getLatitude() + ", " + location.getLongitude());
   }
 
   private void startLocationUpdates() {
@@ -121,18 +121,18 @@ public class SendLocationOsmdroidFragment extends BaseMapFragment implements Loc
   public void initMapView() {
     // Runs from setupViews, after onCreate has set defaultZoom, defaultCenter and mapStyleUrl.
     mapView2 = (MapView) findView(R.id.mapView);
-    mapController = (org.osmdroid.views.a_2) mapView2.getController();
+    mapController = (org.osmdroid.views.MapController) mapView2.getController();
     mapView2.setBuiltInZoomControls(false);
     mapView2.setClickable(true);
     mapView2.setMultiTouchControls(true);
     mapView2.setFlingEnabled(true);
     mapView2.setMinZoomLevel(2);
 
-    mapController.a(defaultZoom);
-    mapController.b(defaultCenter);
+    mapController.setZoom(defaultZoom);
+    mapController.setCenter(defaultCenter);
 
     // The tile source uses a single URL, the style chosen in onCreate.
-    g mTileSource = new g(
+    XYTileSource mTileSource = new XYTileSource(
         "DefaultTileServer",
         2,
         22,

@@ -19,6 +19,6 @@ final class SnackbarDismissTask implements Runnable {
 
   @Override
   public void run() {
-    snackbar.b();
+    snackbar.dismiss();
   }
 }

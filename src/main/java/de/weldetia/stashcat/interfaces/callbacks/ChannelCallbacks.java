@@ -18,7 +18,7 @@ public class ChannelCallbacks extends BaseCallbacks {
         void onEmpty();
     }
 
-    public interface ChannelDeleteListener {
+    public interface ChannelCreateListener {
         void onLoaded(Channel deletedChannel);
 
         void onEmpty();

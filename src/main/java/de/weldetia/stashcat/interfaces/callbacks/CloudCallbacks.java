@@ -10,7 +10,7 @@ import de.weldetia.stashcat_api.model.d.ContentInfo;
  */
 public class CloudCallbacks extends BaseCallbacks {
 
-    public interface FileActionListener {
+    public interface FileMoveListener {
         void onFileRemoved(File file);
 
         void onFileAdded(File file);

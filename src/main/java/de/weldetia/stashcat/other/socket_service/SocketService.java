@@ -142,7 +142,7 @@ public class SocketService extends Service implements SocketEvents.SocketStatusL
     }
 
     @Override
-    public void onSocketStatusChanged(SocketConnection.ConnectionState state)
+    public void onStatusChanged(SocketConnection.ConnectionState state)
     {
         // The passed state is not used; the text shows whatever SocketManager reports at the
         // moment the event is handled.
@@ -188,9 +188,8 @@ public class SocketService extends Service implements SocketEvents.SocketStatusL
         SocketManager.setStatusListener(null);
 
         StashLog.debug(tag, "onDestroy");
-        // Restarts unless a stop was requested or push is disabled. Both flags come from
-        // App.getFileCache().
-        if(! App.getFileCache().isServiceStopRequested() && App.getFileCache().isPushServiceEnabled())
+        // Restarts while the socket service is switched on in App.getFileCache().
+        if(App.getFileCache().isSocketServiceRunning())
         {
             StashLog.debug(tag, "restarting service..");
             startService(new Intent(getApplicationContext(), SocketService.class));
@@ -209,7 +208,7 @@ public class SocketService extends Service implements SocketEvents.SocketStatusL
         // alone.
         if (!SocketManager.isConnected())
         {
-            SocketManager.reconnect2();
+            SocketManager.reconnect();
         }
 
         showPushNotification();

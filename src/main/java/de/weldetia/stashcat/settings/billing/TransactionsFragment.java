@@ -23,9 +23,9 @@ import de.weldetia.stashcat.other.DividerItemDecoration;
 import de.weldetia.stashcat.utils.ApiProvider;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.endpoints.PaymentApi;
-import de.weldetia.stashcat_api.model.billing.CustomerInfo;
+import de.weldetia.stashcat_api.model.billing.Customer;
 import de.weldetia.stashcat_api.model.billing.Offer;
-import de.weldetia.stashcat_api.model.billing.Price;
+import de.weldetia.stashcat_api.model.billing.Transaction;
 import de.weldetia.stashcat_api.request.transaction.EmptyTransactionRequest;
 
 import java.util.List;
@@ -49,17 +49,17 @@ public class TransactionsFragment extends BaseFragment {
      */
     private class TransactionsCallback implements PaymentApi.PaymentCallback {
         @Override
-        public void onOffers(List<Price> offers) {
+        public void onOffers(List<Offer> offers) {
 
         }
 
         @Override
-        public void onCustomerInfo(CustomerInfo info) {
+        public void onCustomerInfo(Customer info) {
 
         }
 
         @Override
-        public void onTransactions(List<Offer> transactions) {
+        public void onTransactions(List<Transaction> transactions) {
             progressBar.setVisibility(View.GONE);
             // An empty list gets the no-transactions message and no adapter; the list must not be
             // null.
@@ -88,7 +88,7 @@ public class TransactionsFragment extends BaseFragment {
     private void loadTransactions() {
         EmptyTransactionRequest emptyTransactionRequest = new EmptyTransactionRequest();
 
-        transactionService.getLogApi().listTransactions(emptyTransactionRequest, createTransactionsCallback(), errorResponse -> {
+        transactionService.getLogApi().getTransactions(emptyTransactionRequest, createTransactionsCallback(), errorResponse -> {
             // Errors share the empty-state text view and show a generic error message instead of
             // the list.
             progressBar.setVisibility(View.GONE);
@@ -113,10 +113,10 @@ public class TransactionsFragment extends BaseFragment {
         ActionBar actionBar = ((TopBarActivity) getActivity()).getSupportActionBar();
         // All setup, including the request, runs only when the host has an action bar.
         if (actionBar != null) {
-            actionBar.c(R.drawable.ic_arrow_back_white_24px);
-            actionBar.a(true);
-            actionBar.a(getText(R.string.billing_menu_list_transactions));
-            actionBar.c(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.billing_menu_list_transactions));
+            actionBar.setDisplayShowCustomEnabled(false);
 
             recyclerView = (RecyclerView) findView(R.id.recycler_view);
             recyclerView.setHasFixedSize(true);
@@ -125,7 +125,7 @@ public class TransactionsFragment extends BaseFragment {
             recyclerView.setLayoutManager(layoutManager);
 
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), true);
-            recyclerView.a(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
 
             progressBar = (ProgressBar) findView(R.id.pb_transactions);
             // SRC_IN keeps the spinner's shape and replaces its colour with colorPrimary.

@@ -28,8 +28,4 @@ public class ChannelViewHolder extends ChatViewHolder {
         logo.setImageDrawable(hashIcon);
     }
 
-    @Override
-    public void bind(Object model) {
-        bind((ChatListItem) model);
-    }
 }

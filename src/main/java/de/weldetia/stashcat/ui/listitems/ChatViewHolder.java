@@ -54,8 +54,4 @@ public class ChatViewHolder extends ItemViewHolder<ChatListItem>  {
         }
     }
 
-    @Override
-    public void bind(Object model) {
-        bind((ChatListItem) model);
-    }
 }

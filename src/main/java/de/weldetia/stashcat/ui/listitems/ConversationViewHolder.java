@@ -5,10 +5,10 @@ import android.view.View;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SortedAdapter;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.model.ChatListItem;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.messages.Conversation;
 import de.weldetia.stashcat_api.model.user.User;
 
@@ -32,20 +32,16 @@ public class ConversationViewHolder extends ChatViewHolder {
         // finished.
         ImageRequest.ImageRequestBuilder requestBuilder = new ImageRequest.ImageRequestBuilder(logo, context)
                 .placeholder(R.drawable.ic_chat_small)
-                .validityCheck(() -> itemId == conversation.getId());
+                .cancelCheck(() -> itemId == conversation.getId());
         User user = null;
         // With one member, that user's picture is loaded. With several, the group placeholder is
         // used and no user. With none, the chat placeholder is used and the user stays null.
         if (userIds.size() == 1) {
-            user = UserDataManager.INSTANCE.getUser(userIds.get(0));
+            user = UserManager.INSTANCE.getUser(userIds.get(0));
         } else if (userIds.size() > 1) {
             requestBuilder.placeholder(R.drawable.ic_forum_small);
         }
         ImageLoader.loadUserImage(requestBuilder.build(), user, false);
     }
 
-    @Override
-    public void bind(Object model) {
-        bind((ChatListItem) model);
-    }
 }

@@ -14,7 +14,7 @@ import de.weldetia.stashcat.globals.TransferNotifier;
 import de.weldetia.stashcat.model.FileListItem;
 import de.weldetia.stashcat.utils.FileTypes;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.cloud.File;
 
 public class FileViewHolder extends ItemViewHolder<FileListItem> {
@@ -109,12 +109,8 @@ public class FileViewHolder extends ItemViewHolder<FileListItem> {
         ImageLoader.loadFileWithOptions(new ImageRequest.ImageRequestBuilder(logo, logo.getContext())
                 .placeholder(iconRes)
                 .asFile().asPreview()
-                .validityCheck(() -> itemId == i.getId())
+                .cancelCheck(() -> itemId == i.getId())
                 .build(), FileTypes.isMediaType(fileType) ? file : null, false, true);
     }
 
-    @Override
-    public void bind(Object model) {
-        bind((FileListItem) model);
-    }
 }

@@ -76,9 +76,9 @@ public abstract class ItemViewHolder<Model> extends ModelViewHolder<Model> imple
         // onItemLongClick, and any other tap through onItemClick.
         if (overlay == null || overlay.getVisibility() == View.GONE) {
             if (v == touchArea) {
-                listener.onItemLongClick(v, -1, getModel());
+                listener.onItemLongClick(v, -1, getAdapterPosition());
             } else {
-                listener.onItemClick(v, -1, getModel());
+                listener.onItemClick(v, -1, getAdapterPosition());
             }
         }
     }
@@ -86,7 +86,7 @@ public abstract class ItemViewHolder<Model> extends ModelViewHolder<Model> imple
     @Override
     public boolean onLongClick(View view) {
         if (overlay == null || overlay.getVisibility() == View.GONE) {
-            listener.onItemAction(view, -1, getModel());
+            listener.onItemAction(view, -1, getAdapterPosition());
         }
         // Returns true even when the overlay blocks the action, so the long press is consumed
         // either way.

@@ -134,8 +134,4 @@ public class NotificationViewHolder extends ItemViewHolder<Notification> {
         date.setText(DateFormatter.formatRelativeDate(title.getContext(), i.getTime()));
     }
 
-    @Override
-    public void bind(Object model) {
-        bind((Notification) model);
-    }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SortedAdapter;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.user.Group;
 
 public class UserGroupViewHolder extends ItemViewHolder<Group> {
@@ -30,7 +30,7 @@ public class UserGroupViewHolder extends ItemViewHolder<Group> {
         detail.setText(i.getCount() == -1 ? "" : memberCount);
         ImageRequest request = new ImageRequest.ImageRequestBuilder(logo, context)
                 .placeholder(R.drawable.ic_group_48dp)
-                .validityCheck(() -> itemId == i.getId())
+                .cancelCheck(() -> itemId == i.getId())
                 .build();
         ImageLoader.loadUrl("", request);
         // Date and badge are cleared because group rows do not use them and the row may have been
@@ -39,8 +39,4 @@ public class UserGroupViewHolder extends ItemViewHolder<Group> {
         badge.setVisibility(View.GONE);
     }
 
-    @Override
-    public void bind(Object model) {
-        bind((Group) model);
-    }
 }

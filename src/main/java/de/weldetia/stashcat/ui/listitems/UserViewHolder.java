@@ -9,7 +9,7 @@ import android.view.View;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SortedAdapter;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.user.User;
 
 public class UserViewHolder extends ItemViewHolder<User> {
@@ -60,13 +60,9 @@ public class UserViewHolder extends ItemViewHolder<User> {
         // The validity check drops images that arrive after the row was rebound to another user.
         ImageRequest request = new ImageRequest.ImageRequestBuilder(logo, context)
                 .placeholder(R.drawable.ic_person_48dp)
-                .validityCheck(() -> itemId == i.getId())
+                .cancelCheck(() -> itemId == i.getId())
                 .build();
         ImageLoader.loadUserImage(request, i, false);
     }
 
-    @Override
-    public void bind(Object model) {
-        bind((User) model);
-    }
 }

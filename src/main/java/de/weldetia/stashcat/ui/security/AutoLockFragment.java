@@ -58,7 +58,7 @@ public class AutoLockFragment extends BaseFragment {
         // marked.
         for (LabeledOption item : items) {
             if (item.getPosition() == effectiveDelay) {
-                item.setEnabled(true);
+                item.setSelected(true);
             }
         }
 
@@ -78,18 +78,18 @@ public class AutoLockFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // The host must be a TopBarActivity or this cast throws. The list is set up only when an
         // action bar exists; otherwise recyclerView stays null.
-        ActionBar ab = ((TopBarActivity) getActivity()).getActionBarCompat();
+        ActionBar ab = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.c(R.drawable.ic_arrow_back_white_24px);
-            ab.a(true);
-            ab.a(getText(R.string.nav_title_auto_lock));
-            ab.c(false);
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getText(R.string.nav_title_auto_lock));
+            ab.setDisplayShowCustomEnabled(false);
 
             recyclerView = findView(R.id.recycler_view);
             recyclerView.setHasFixedSize(true);
 
             recyclerView.setLayoutManager(new CustomLinearLayoutManager(getActivity(), CustomLinearLayoutManager.VERTICAL, false));
-            recyclerView.a(new DividerItemDecoration(getActivity(), true));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), true));
 
             populateOptions();
         }

@@ -133,15 +133,15 @@ public class PinLockFragment extends BaseFragment {
                 // Inside UnLockActivity, unlockMode is set. That hides the navigation icon here,
                 // in navigateBack and in onCreateOptionsMenu, so that screen has no close button.
                 if (activity instanceof UnLockActivity) {
-                    ab = ((UnLockActivity) activity).getActionBarCompat();
+                    ab = ((UnLockActivity) activity).getSupportActionBar();
                     toolbar = ((UnLockActivity) activity).getUnlockToolbar();
                     unlockMode = true;
                 } else if (activity instanceof TopBarActivity) {
-                    ab = ((TopBarActivity) activity).getActionBarCompat();
+                    ab = ((TopBarActivity) activity).getSupportActionBar();
                     toolbar = ((TopBarActivity) activity).getToolbar();
                 } else {
                     // Any other host must be a BaseActivity or this cast throws.
-                    ab = ((BaseActivity) activity).getActionBarCompat();
+                    ab = ((BaseActivity) activity).getSupportActionBar();
                 }
             }
 
@@ -154,10 +154,10 @@ public class PinLockFragment extends BaseFragment {
             }
 
             if (ab != null) {
-                ab.c(R.drawable.ic_close_white_24px);
-                ab.a(true);
-                ab.a("");
-                ab.c(false);
+                ab.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setTitle("");
+                ab.setDisplayShowCustomEnabled(false);
             }
         }
     }

@@ -135,12 +135,12 @@ public class SecuritySettingsFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
         // The host must be a TopBarActivity or this cast throws.
-        ActionBar ab = ((TopBarActivity) getActivity()).getActionBarCompat();
+        ActionBar ab = ((TopBarActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.c(R.drawable.ic_arrow_back_white_24px);
-            ab.a(true);
-            ab.a(getText(R.string.pref_security));
-            ab.c(false);
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24px);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getText(R.string.pref_security));
+            ab.setDisplayShowCustomEnabled(false);
 
             PrivacySettings privacySettings = App.getFileCache().getPrivacySettings();
 

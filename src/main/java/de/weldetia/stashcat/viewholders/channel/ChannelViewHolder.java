@@ -15,13 +15,13 @@ import de.weldetia.stashcat.adapters.viewholders.ModelViewHolder;
 import de.weldetia.stashcat.customs.RoundedImageView;
 import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.company.Company;
 
 /**
  * ViewHolder für Firmen
  */
-public class ChannelViewHolder extends ModelViewHolder implements View.OnClickListener {
+public class ChannelViewHolder extends ModelViewHolder<Company> implements View.OnClickListener {
 
     /**
      * These are shared by all instances and loaded from the first holder's context. A resolved
@@ -65,9 +65,9 @@ public class ChannelViewHolder extends ModelViewHolder implements View.OnClickLi
         // The count is cast to int only to pick the plural form. The uncast value is what gets
         // formatted into the text.
         this.detailText.setText(itemView.getContext().getResources().getQuantityString(R.plurals.users, (int) company.getUserCount(), company.getUserCount()));
-        // The check icon appears only when the company id equals the cached user id. INVISIBLE
-        // keeps its space, so the text does not shift between rows.
-        if (company.getId() == App.getFileCache().getUserId()) {
+        // The check icon marks the selected company. INVISIBLE keeps its space, so the text does
+        // not shift between rows.
+        if (company.getId() == App.getFileCache().getSelectedCompanyId()) {
             icon.setVisibility(View.VISIBLE);
             icon.setColorFilter(okColor, PorterDuff.Mode.SRC_IN);
             icon.setImageDrawable(doneIcon);
@@ -101,14 +101,14 @@ public class ChannelViewHolder extends ModelViewHolder implements View.OnClickLi
     }
 
     @Override
-    public void bind(Object object) {
-        bindChannel(((Company)object));
+    public void bind(Company object) {
+        bindChannel(object);
     }
 
     @Override
     public void onClick(View view) {
         // The position is always passed as -1.
-        if (listener != null) listener.onItemClick(view, -1, e());
+        if (listener != null) listener.onItemClick(view, -1, getAdapterPosition());
     }
 
     @Override

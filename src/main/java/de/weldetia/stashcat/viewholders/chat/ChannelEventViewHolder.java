@@ -27,7 +27,7 @@ public class ChannelEventViewHolder extends ModelViewHolder {
      * Any message kind other than JOINED is shown with the "left channel" text.
      */
     public void bindEvent(Message message) {
-        String userName = RandomStrings.getUserName(message.getUserId());
+        String userName = RandomStrings.getUserName(message.getSenderId());
         int messageResId;
         switch (message.getMessageKind()) {
             case JOINED:

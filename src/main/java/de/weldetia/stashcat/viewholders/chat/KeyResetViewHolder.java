@@ -27,7 +27,7 @@ public class KeyResetViewHolder extends ChannelEventViewHolder {
      */
     @Override
     public void bindEvent(Message message) {
-        String userName = RandomStrings.getUserName(message.getUserId());
+        String userName = RandomStrings.getUserName(message.getSenderId());
         nameText.setText(RandomStrings.formatString(userName, R.string.info_key_resetted, nameText.getContext()));
         dateText.setText(DateFormatter.formatRelative(dateText.getContext(), message.getSentDate()));
 

@@ -6,16 +6,16 @@ import android.view.View;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SortedAdapter;
 import de.weldetia.stashcat.ui.listitems.ItemViewHolder;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.utils.DateFormatter;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.messages.Seen;
 
 /**
  * ViewHolder für gesehen Informationen
  */
-public class SeenViewHolder extends ItemViewHolder {
+public class SeenViewHolder extends ItemViewHolder<Seen> {
 
     public SeenViewHolder(View itemView, SortedAdapter.ItemActionListener listener) {
         super(itemView, listener);
@@ -34,7 +34,7 @@ public class SeenViewHolder extends ItemViewHolder {
                         return SeenViewHolder.this.itemId == seen.getUserId();
                     }
                 })
-                .build(), UserDataManager.INSTANCE.getUser(seen.getUserId()), false);
+                .build(), UserManager.INSTANCE.getUser(seen.getUserId()), false);
 
         // String.format renders a null first or last name as the text "null".
         title.setText(String.format("%s %s", seen.getFirstName(), seen.getLastName()));
@@ -44,7 +44,7 @@ public class SeenViewHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(Object object) {
-        bindSeen((Seen)object);
+    public void bind(Seen object) {
+        bindSeen(object);
     }
 }

@@ -25,15 +25,15 @@ public class TimerViewHolder extends RecyclerView.ViewHolder {
         timerLayout = (LinearLayout) itemView.findViewById(R.id.ll_timer);
     }
 
-    public LinearLayout getTimerLayout() {
+    public LinearLayout getContainer() {
         return timerLayout;
     }
 
-    public TextView getTimeText() {
+    public TextView getTitle() {
         return timeText;
     }
 
-    public ImageView getCheckedIcon() {
+    public ImageView getCheckMark() {
         return checkedIcon;
     }
 }

@@ -33,10 +33,4 @@ public class ChannelViewHolder extends ChatViewHolder {
         // Set after super.bindChat, so this icon is the last one applied to the logo.
         logo.setImageDrawable(hashIcon);
     }
-
-    @Override
-    public void bind(Object item) {
-        BaseChat bc = (BaseChat)item;
-        this.bindChat(bc);
-    }
 }

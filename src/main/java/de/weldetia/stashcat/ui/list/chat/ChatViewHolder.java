@@ -16,7 +16,7 @@ import java.util.Locale;
  * Base row holder for chats. Every view it touches is reset on bind, so a recycled row keeps
  * nothing from the previous chat.
  */
-public class ChatViewHolder extends ItemViewHolder {
+public class ChatViewHolder extends ItemViewHolder<BaseChat> {
     public ChatViewHolder(View v, SortedAdapter.ItemActionListener l) {
         super(v, l);
     }
@@ -46,8 +46,8 @@ public class ChatViewHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(Object item) {
-        BaseChat bc = (BaseChat)item;
+    public void bind(BaseChat item) {
+        BaseChat bc = item;
         this.bindChat(bc);
     }
 }

@@ -5,9 +5,9 @@ import android.view.View;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SortedAdapter;
-import de.weldetia.stashcat.chat.UserDataManager;
+import de.weldetia.stashcat.chat.UserManager;
 import de.weldetia.stashcat.utils.ImageLoader;
-import de.weldetia.stashcat.utils.images.ImageRequest;
+import de.weldetia.stashcat.utils.image.ImageRequest;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 import de.weldetia.stashcat_api.model.messages.Conversation;
 import de.weldetia.stashcat_api.model.user.User;
@@ -32,8 +32,8 @@ public class ConversationViewHolder extends ChatViewHolder {
         User userToShow = null;
         ImageRequest.ImageRequestBuilder requestBuilder =
                 new ImageRequest.ImageRequestBuilder(logo, context)
-                        .setPlaceholder(R.drawable.ic_chat_small)
-                        .setCancelCheck(new ImageLoader.CancelCheck() {
+                        .placeholder(R.drawable.ic_chat_small)
+                        .cancelCheck(new ImageLoader.CancelCheck() {
                 @Override
                 public boolean isCancelled() {
                     return itemId == conv.getId();
@@ -43,16 +43,10 @@ public class ConversationViewHolder extends ChatViewHolder {
         // placeholder and passes no user. With no ids, the chat placeholder stays and no user is
         // passed.
         if (users.size() == 1) {
-            userToShow = UserDataManager.INSTANCE.getUser(users.get(0));
+            userToShow = UserManager.INSTANCE.getUser(users.get(0));
         } else if (users.size() > 1) {
-            requestBuilder.setPlaceholder(R.drawable.ic_forum_small);
+            requestBuilder.placeholder(R.drawable.ic_forum_small);
         }
         ImageLoader.loadUserImage(requestBuilder.build(), userToShow, false);
-    }
-
-    @Override
-    public void bind(Object item) {
-        BaseChat bc = (BaseChat)item;
-        this.bindChat(bc);
     }
 }

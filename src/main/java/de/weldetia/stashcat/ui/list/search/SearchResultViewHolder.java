@@ -69,9 +69,9 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
             // A tap on the touch area goes to onItemClick without parameters. Taps on any other
             // view pass the search parameters along.
             if (v == touchArea) {
-                listener.onItemClick(v, -1, e());
+                listener.onItemClick(v, -1, getAdapterPosition());
             } else {
-                listener.onItemClickWithParams(v, -1, e(), searchParameters);
+                listener.onItemClickWithParams(v, -1, getAdapterPosition(), searchParameters);
             }
         }
     }
@@ -79,7 +79,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder implements V
     @Override
     public boolean onLongClick(View v) {
         if (overlay.getVisibility() == View.GONE) {
-            listener.onItemLongClick(v, -1, e());
+            listener.onItemLongClick(v, -1, getAdapterPosition());
         }
         // The long click is always consumed, even while the overlay blocks it, so no plain click
         // follows it.
