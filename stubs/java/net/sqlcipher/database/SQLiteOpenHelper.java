@@ -50,6 +50,10 @@ public abstract class SQLiteOpenHelper {
         return wrap(helper.getReadableDatabase());
     }
 
+    public String getDatabaseName() {
+        return helper.getDatabaseName();
+    }
+
     public synchronized void close() {
         helper.close();
         wrapped = null;
