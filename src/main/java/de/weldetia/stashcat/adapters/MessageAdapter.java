@@ -188,7 +188,7 @@ public class MessageAdapter extends ModelListAdapter<Message, ModelViewHolder<Me
         final Context context = holder.timeText.getContext();
         holder.usernameText.setVisibility(hideUserName ? View.GONE : View.VISIBLE);
         holder.timerLayout.setVisibility(hideTime ? View.GONE : View.VISIBLE);
-        holder.usernameText.setText(RandomStrings.getSenderName(item.getSenderId()));
+        holder.usernameText.setText(RandomStrings.getUserName(item.getSenderId()));
         holder.timeText.setText(DateFormatter.formatRelative(context, item.getSentDate()));
 
     }
@@ -209,7 +209,7 @@ public class MessageAdapter extends ModelListAdapter<Message, ModelViewHolder<Me
         holder.usernameText.setVisibility(hideUserName ? View.GONE : View.VISIBLE);
         holder.timerLayout.setVisibility(hideTime ? View.GONE : View.VISIBLE);
 
-        holder.usernameText.setText(RandomStrings.getSenderName(item.getSenderId()));
+        holder.usernameText.setText(RandomStrings.getUserName(item.getSenderId()));
         holder.timeText.setText(DateFormatter.formatRelative(context, item.getSentDate()));
         holder.messageLayout.setSelected(item.isFlagged());
 
@@ -297,7 +297,7 @@ public class MessageAdapter extends ModelListAdapter<Message, ModelViewHolder<Me
         holder.usernameText.setVisibility(hideUserName ? View.GONE : View.VISIBLE);
         holder.timerLayout.setVisibility(hideTime ? View.GONE : View.VISIBLE);
 
-        holder.usernameText.setText(RandomStrings.getSenderName(item.getSenderId()));
+        holder.usernameText.setText(RandomStrings.getUserName(item.getSenderId()));
 
         holder.messageText.setVisibility(item.getText().isEmpty() ? View.GONE : View.VISIBLE);
 
@@ -316,11 +316,11 @@ public class MessageAdapter extends ModelListAdapter<Message, ModelViewHolder<Me
         }
 
         CharSequence displayedText = messageStringEncrypted;
-        // Under the same condition, the text is passed through RandomStrings.decryptText with the
-        // message's key. For encrypted messages that input is the placeholder string, not the
-        // message text.
+        // Under the same condition, the search query kept in the message's key is highlighted in
+        // the text. For encrypted messages that input is the placeholder string, not the message
+        // text.
         if (item.isHidden() && settingsManager.isNotificationMuted()) {
-            displayedText = RandomStrings.decryptText(messageStringEncrypted, item.getDecryptionKey());
+            displayedText = RandomStrings.highlight(messageStringEncrypted, item.getDecryptionKey());
         }
 
         holder.messageText.setText(displayedText);

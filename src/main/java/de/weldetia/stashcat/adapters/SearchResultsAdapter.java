@@ -124,7 +124,7 @@ public class SearchResultsAdapter<Model> extends BaseRecyclerAdapter {
         ViewGroup.LayoutParams lp = holder.itemLayout.getLayoutParams();
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         holder.itemLayout.setLayoutParams(lp);
-        holder.title.setText(RandomStrings.getNameForId(model.getSenderId()));
+        holder.title.setText(RandomStrings.getUserName(model.getSenderId()));
         // searchParameters is set by setData, the only path that adds items, so it is present
         // when a message binds.
         holder.detail.setText(RandomStrings.highlight(model.getText(), searchParameters.getQuery()));

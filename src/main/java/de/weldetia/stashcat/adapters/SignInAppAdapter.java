@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.dialogs.SignInWithDialog;
-import de.weldetia.stashcat.model.signin.SignInApp;
+import de.weldetia.stashcat.model.apps.SignInApp;
 
 import java.util.List;
 

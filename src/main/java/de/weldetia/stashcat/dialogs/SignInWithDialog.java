@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.adapters.SignInAppAdapter;
-import de.weldetia.stashcat.model.signin.AppInfo;
-import de.weldetia.stashcat.model.signin.SignInApp;
+import de.weldetia.stashcat.model.apps.AppInfo;
+import de.weldetia.stashcat.model.apps.SignInApp;
 import de.weldetia.stashcat.other.DividerItemDecoration;
 
 import java.util.List;
