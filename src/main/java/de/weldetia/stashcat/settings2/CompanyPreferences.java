@@ -11,14 +11,14 @@ public class CompanyPreferences extends SettingsStore {
 
     /**
      * Field initializers run after the SettingsStore constructor, so preferences is already open
-     * here. -1 means no company is stored, and clear writes -1 back.
+     * here. -1 means no company is stored, and reset writes -1 back.
      */
     private long companyId = preferences.getLong("preferences_company_id", -1);
 
     private String companyName = preferences.getString("preferences_company_name", "");
 
     /**
-     * 0 is both the missing-key fallback and what clear writes for the count and quota fields.
+     * 0 is both the missing-key fallback and what reset writes for the count and quota fields.
      */
     private int maxUsers = preferences.getInt("preferences_company_max_users", 0);
 
@@ -126,6 +126,14 @@ public class CompanyPreferences extends SettingsStore {
         editor.putLong("preferences_company_manager", manager);
         editor.commit();
         this.manager = manager;
+    }
+
+    /**
+     * Marks whether the stored session has expired; a login clears it.
+     */
+    public void setExpired(boolean expired) {
+        editor.putBoolean("preferences_company_expired", expired);
+        editor.commit();
     }
 
     /**

@@ -77,7 +77,7 @@ public class FileFactory
         result.setType(ContextType.PROFILE);
         result.setUploadDate(profile.getTimeJoined());
         // Same negative-id scheme as toCloudFile: user 7 gets "-7" and -7.
-        result.setId("-" + profile.getId());
+        result.setId(String.valueOf(-profile.getId()));
         result.setLocalId((int) -profile.getId());
         String temp = fileName.split("\\.")[fileName.split("\\.").length - 1];
         temp = temp == null ? "" : temp;
