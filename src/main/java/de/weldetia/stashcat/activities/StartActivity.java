@@ -15,9 +15,9 @@ import de.weldetia.stashcat.settings2.LoginSettings;
 import de.weldetia.stashcat.tasks.LogoutTask;
 import de.weldetia.stashcat.tasks.checks.StartupCheck;
 import de.weldetia.stashcat.utils.ApiProvider;
-import de.weldetia.stashcat.utils.ErrorHandler;
+import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat.utils.FileCacheUtils;
-import de.weldetia.stashcat.utils.UiUtils;
+import de.weldetia.stashcat.utils.ViewUtils;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.request.app.EncryptedAppRequest;
 import de.weldetia.stashcat_api.model.auth.DomainCertificate;
@@ -69,9 +69,9 @@ public class StartActivity extends FlavorStartActivity {
         updateTrustedCerts();
         boolean wasForeground = App.wasInForeground();
         App.setWasInForeground(false);
-        UiUtils.runOnUiThread(this, () -> {
+        ViewUtils.runSafely(this, () -> {
             if (App.getSettings().isLoggedIn() && wasForeground) {
-                if (NetworkUtils.isOnline(getActivity()))
+                if (NetworkUtils.isConnected(getActivity()))
                     checkSession();
                 openMainActivity();
             } else if (App.getSettings().isLoggedIn()) {
@@ -186,7 +186,7 @@ public class StartActivity extends FlavorStartActivity {
                         StashLog.e(tag2, "Check fail");
                         sessionValidator.start();
                     }
-                }, ErrorHandler::handle);
+                }, ComponentUtils::handleApiError);
     }
 
     /**

@@ -212,8 +212,8 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         } else if (size == 1) {
             User conversationUser = UserManager.INSTANCE.getUser(usersArray.get(0));
             ImageRequest imageRequest = new ImageRequest.ImageRequestBuilder(toolbarViews.avatarView, getContext())
-                    .setPlaceholder(R.drawable.ic_chat_small)
-                    .setLoadCondition(() -> getActivity() != null && !getActivity().isFinishing())
+                    .placeholder(R.drawable.ic_chat_small)
+                    .cancelCheck(() -> getActivity() != null && !getActivity().isFinishing())
                     .build();
             ImageLoader.loadUserImage(imageRequest, conversationUser, false);
 
@@ -281,7 +281,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
     }
 
     @Subscribe
-    public void handleBadgeOnHomeUp(UnreadBadgeManager.UnreadCountEvent event) {
+    public void handleBadgeOnHomeUp(UnreadBadgeManager.UnreadCounts event) {
         StashLog.info(logTag, "home event");
         // The count is taken for this chat's recipient type.
         int unreadCount = event.getUnreadCount(chat.getChatInfo());
@@ -364,7 +364,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
 
     @Subscribe
     public void onChatUpdated(ChatManager.ChatUpdatedEvent e) {
-        BaseChat chat = e.getChat4();
+        BaseChat chat = e.getChat();
         // Matches on id alone.
         if (chat.getId() == this.chat.getId()) {
             refreshChat(chat);

@@ -223,7 +223,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
         ViewUtils.runSafely(getActivity(), () -> {
             long chatId = openEvent.getChatId();
             ChatFragment chatFragment = null;
-            if (openEvent.getType() == RecipientType.Conversation) {
+            if (openEvent.getChatType() == RecipientType.Conversation) {
                 chatFragment = ChatFragment.newInstance(DataHolder.INSTANCE.getConversation(chatId));
             } else {
                 Channel channel = DataHolder.INSTANCE.getChannel(chatId);
@@ -236,7 +236,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
             }
             // The lock is shown after the fragment switch, so it covers the newly opened chat.
             if (App.isLockRequired()) {
-                AppLockWatcher.showLock(getActivity());
+                AppLockWatcher.showUnlockScreen(getActivity());
             }
         });
     }

@@ -803,7 +803,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
             }
 
             @Override
-            public void onConversationCreated(boolean isSuccess, Conversation conversation) {
+            public void onSuccess(boolean isSuccess, Conversation conversation) {
                 if (getActivity() != null) {
                     // The back press closes this screen first, then the chat opens in a new
                     // TopBarActivity.
@@ -832,7 +832,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
     @Subscribe
     public void onChannelDeleted(ChatManager.ChannelRemovedEvent event) {
         // When the chat shown here is removed, the app goes back to MainActivity.
-        if (event.getChannelId() == chatId) {
+        if (event.getChatId() == chatId) {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 activity.startActivityWithFlags(MainActivity.class, false);
@@ -847,8 +847,8 @@ public class ChatMemberListFragment extends BaseContentFragment {
      */
     @Subscribe
     public void onChannelUpdated(ChatManager.ChannelUpdatedEvent event) {
-        if (event.getChannel().getId() == chatId) {
-            refreshChatView(event.getChannel());
+        if (event.getChat().getId() == chatId) {
+            refreshChatView(event.getChat());
         }
     }
 
@@ -859,7 +859,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
      */
     @Subscribe
     public void onChannelsUpdated(ChatManager.ChannelsUpdatedEvent event) {
-        ArrayList<Channel> channelList = new ArrayList<>(event.getChannels());
+        ArrayList<BaseChat> channelList = new ArrayList<>(event.getChats());
 
         // Matching relies on the equals of the chat classes. When no chat is stored, nothing
         // matches.
@@ -876,7 +876,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
      */
     @Subscribe
     public void onConversationDeleted(ChatManager.ConversationRemovedEvent event) {
-        if (event.getConversationId() == chatId) {
+        if (event.getChatId() == chatId) {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 activity.startActivityWithFlags(MainActivity.class, false);
@@ -891,8 +891,8 @@ public class ChatMemberListFragment extends BaseContentFragment {
      */
     @Subscribe
     public void onConversationUpdated(ChatManager.ConversationUpdatedEvent event) {
-        if (event.getConversation().getId() == chatId) {
-            refreshChatView(event.getConversation());
+        if (event.getChat().getId() == chatId) {
+            refreshChatView(event.getChat());
         }
     }
 
@@ -904,7 +904,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
 
     @Subscribe
     public void onConversationsUpdated(ChatManager.ConversationsUpdatedEvent event) {
-        ArrayList<Conversation> conversationList = new ArrayList<>(event.getConversations());
+        ArrayList<BaseChat> conversationList = new ArrayList<>(event.getChats());
 
         if (conversationList.contains(chat)) {
             BaseChat updateChat = conversationList.get(conversationList.indexOf(chat));

@@ -71,7 +71,7 @@ public class ContactFragment extends BaseContentFragment {
     protected void setupViews(@NonNull View view, @NonNull Context c) {
         ImageView ivProfile = (ImageView) findView(R.id.iv_profile);
         ImageRequest imageRequest = (new ImageRequest.ImageRequestBuilder(ivProfile, getContext()))
-                .setPlaceholder(R.drawable.ic_person_48dp).build();
+                .placeholder(R.drawable.ic_person_48dp).build();
         ImageLoader.loadUserImage(imageRequest, user, false);
 
         progressBar12 = (ProgressBar) findView(R.id.progressBar);
@@ -121,7 +121,7 @@ public class ContactFragment extends BaseContentFragment {
         chatCreator.create(new long[]{userId}, new ChatCreator.Callback() {
 
             @Override
-            public void onError(ContentInfo contentInfo) {
+            public void onFailure(ContentInfo contentInfo) {
                 // On failure the button comes back so the user can retry. On success the screen is
                 // left instead.
                 progressBar12.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ import de.weldetia.stashcat.chat.DataHolder;
 import de.weldetia.stashcat.model.apps.AppInfo;
 import de.weldetia.stashcat.model.apps.SignInApp;
 import de.weldetia.stashcat.other.SocketManager;
-import de.weldetia.stashcat.utils.AppUtils;
+import de.weldetia.stashcat.utils.ReportUtils;
 import de.weldetia.stashcat.utils.FileCacheUtils;
 import de.weldetia.stashcat.utils.ViewUtils;
 import de.weldetia.stashcat.utils.InputValidator;
@@ -228,7 +228,7 @@ public class LoginFragment extends BaseFragment {
      * @param id is the id of the container which height is possibly resized if keyboard opens.
      */
     private void attachKeyboardListener(int id) {
-        ViewGroup rootView = (ViewGroup) findView(id);
+        ViewGroup rootView = (ViewGroup) getActivity().findViewById(id);
         rootView.getViewTreeObserver()
                 .addOnGlobalLayoutListener(() -> {
                     //r will be populated with the coordinates of your view that area still visible.
@@ -447,7 +447,7 @@ public class LoginFragment extends BaseFragment {
         helpIcon = (ImageView) view.findViewById(R.id.ib_help);
 
         helpIcon.setOnClickListener(v -> openHelp());
-        companies = AppUtils.getInstalledApps(getActivity(), remotePackages);
+        companies = ReportUtils.getInstalledAppInfos(getActivity(), remotePackages);
         if (companies.size() > 0) {
             bindRemoteServices();
         }
@@ -482,7 +482,7 @@ public class LoginFragment extends BaseFragment {
                         SignInApp app = new SignInApp(returnedJson);
                         signInApps.add(app);
                     }
-                    SignInWithDialog.newInstance(companies.get(0), signInApps, this::storeSession)
+                    SignInWithDialog.newInstance(companies.get(0), signInApps, this::loginWithQrKey)
                             .show(getFragmentManager(), "SignInWithDialog");
                 } catch (IllegalStateException | JsonSyntaxException | JSONException ex) {
                     ex.printStackTrace();

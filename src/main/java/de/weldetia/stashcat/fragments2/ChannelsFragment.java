@@ -188,7 +188,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                 ChannelListAdapter adapter = getChannelAdapter();
 
                 if (adapter != null) {
-                    adapter.addItem(wrapChat(event.getChannel()));
+                    adapter.addItem(wrapChat(event.getChat()));
                     if (needTopScroll) {
                         recyclerView.scrollToPosition(0);
                     }
@@ -267,7 +267,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
             if (adapter != null) {
                 // A new item wrapping the removed channel is passed, not the instance held by the
                 // list.
-                adapter.removeItem(new ChatListItem(event.getChannel(), null));
+                adapter.removeItem(new ChatListItem(event.getChat(), null));
             }
         }
     }
@@ -279,7 +279,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                 boolean needTopScroll = isListEmpty();
                 ChannelListAdapter adapter = getChannelAdapter();
                 if (adapter != null) {
-                    adapter.updateItem(wrapChat(event.getChannel()));
+                    adapter.updateItem(wrapChat(event.getChat()));
                     if (needTopScroll) {
                         recyclerView.scrollToPosition(0);
                     }
@@ -305,7 +305,7 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
                 boolean needTopScroll = isListEmpty();
                 ChannelListAdapter adapter = getChannelAdapter();
                 if (adapter != null) {
-                    adapter.applyChanges(wrapChats(event.getAdded()), wrapChats(event.getChanged()), wrapChats(event.getRemoved()));
+                    adapter.applyChanges(wrapChats(event.getAdded()), wrapChats(event.getChats()), wrapChats(event.getRemoved()));
                     if (needTopScroll) {
                         recyclerView.scrollToPosition(0);
                     }

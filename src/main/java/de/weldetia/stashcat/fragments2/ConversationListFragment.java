@@ -184,7 +184,7 @@ public class ConversationListFragment
                 // Read before adding, so the follow-up call happens only when the first item lands
                 // in an empty list.
                 boolean wasEmpty = isListEmpty();
-                adapter.addItem(wrapChat(event.getConversation()));
+                adapter.addItem(wrapChat(event.getChat()));
                 if (wasEmpty) {
                     recyclerView.scrollToPosition(0);
                 }
@@ -266,7 +266,7 @@ public class ConversationListFragment
             if (isReadyToShow() && adapter != null) {
                 // A fresh wrapper is built for the lookup, so removal depends on how the adapter
                 // matches items rather than on the instance that is shown.
-                adapter.removeItem(new ChatListItem(event.getConversation()));
+                adapter.removeItem(new ChatListItem(event.getChat()));
             }
         });
     }
@@ -277,7 +277,7 @@ public class ConversationListFragment
             ConversationListAdapter adapter = getConversationAdapter();
             if (isReadyToShow() && adapter != null) {
                 boolean wasEmpty = isListEmpty();
-                adapter.updateItem(wrapChat(event.getConversation()));
+                adapter.updateItem(wrapChat(event.getChat()));
                 if (wasEmpty) {
                     // scroll to top when the list was empty
                     recyclerView.scrollToPosition(0);
@@ -300,7 +300,7 @@ public class ConversationListFragment
             ConversationListAdapter adapter = getConversationAdapter();
             if (isReadyToShow() && adapter != null) {
                 boolean wasEmpty = isListEmpty();
-                adapter.applyChanges(wrapChats(event.getAdded()), wrapChats(event.getChanged()),
+                adapter.applyChanges(wrapChats(event.getAdded()), wrapChats(event.getChats()),
                                      wrapChats(event.getRemoved()));
                 if (wasEmpty) {
                     // scroll to top when the list was empty

@@ -128,7 +128,7 @@ public abstract class MessageInfoFragment extends BaseContentFragment {
         // non-null user.
         final User senderUser = user != null ? user : UserManager.INSTANCE.getDummyUser();
 
-        ImageLoader.loadUserImage(new ImageRequest.ImageRequestBuilder(logoView, this.getContext()).setPlaceholder(R.drawable.ic_person_48dp).build(), senderUser, false);
+        ImageLoader.loadUserImage(new ImageRequest.ImageRequestBuilder(logoView, this.getContext()).placeholder(R.drawable.ic_person_48dp).build(), senderUser, false);
 
         titleView.setText(String.format("%s %s", senderUser.getFirstName(), senderUser.getLastName()));
         // When there is no sent date, the detail text is left as it is.

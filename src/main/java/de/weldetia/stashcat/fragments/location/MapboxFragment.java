@@ -122,7 +122,7 @@ public class MapboxFragment extends AbstractMapFragment {
                 detail.setText(datetimestring);
                 logo.setImageDrawable(drawable);
                 ImageLoader.loadUserImage(new ImageRequest.ImageRequestBuilder(logo, this.getContext())
-                        .setPlaceholder(R.drawable.ic_person_48dp).build(), user, false);
+                        .placeholder(R.drawable.ic_person_48dp).build(), user, false);
 
                 touchArea.setOnClickListener(v -> {
                     LatLng position = marker.getPosition();

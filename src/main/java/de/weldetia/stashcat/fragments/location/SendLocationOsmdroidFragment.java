@@ -68,7 +68,7 @@ public class SendLocationOsmdroidFragment extends BaseMapFragment implements Loc
     locationMarker.setPosition(location);
     mapController.setZoom(16);
     mapController.animateTo(location);
-    locationInfoWindow.setDescription(location.getLatitude() + ", " + location.getLongitude());
+    locationInfoWindow.setDetail(location.getLatitude() + ", " + location.getLongitude());
   }
 
   private void startLocationUpdates() {
