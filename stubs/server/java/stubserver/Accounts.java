@@ -73,7 +73,7 @@ public class Accounts extends Area {
                 throw new Fail("no_permission", "The company doesn't allow changing the e-mail address");
             }
             if (!email.contains("@")) {
-                throw new Fail("invalid_email", "Not an e-mail address");
+                throw new Fail("email_invalid", "Not an e-mail address");
             }
             User other = state.userByEmail(email);
             if (other != null && other != call.user) {

@@ -211,10 +211,13 @@ public class Messages extends Area {
         c.lastAction = m.micros / 1000000;
         c.archivedBy.clear();
 
+        // The sender's sockets get message_sync (the app clears the chat's unread count on it); every
+        // other member gets notification, which carries the message (the app inserts it, counts it
+        // unread and decides itself whether to notify, e.g. not for a muted chat).
         for (long member : c.members) {
-            push.toUser(member, "message_sync", views.message(m, member));
-            Long muted = c.muted.get(member);
-            if (member != m.senderId && (muted == null || muted < State.now())) {
+            if (member == m.senderId) {
+                push.toUser(member, "message_sync", views.message(m, member));
+            } else {
                 JSONObject n = new JSONObject();
                 n.put("message", views.message(m, member));
                 n.put("reciever", views.user(state.users.get(member)));

@@ -23,7 +23,7 @@ public final class StandInServer implements AutoCloseable {
     private final Process process;
     private final Map<String, String> info = new HashMap<>();
 
-    private StandInServer() throws IOException {
+    private StandInServer(String seed) throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         List<String> cmd = new ArrayList<>();
         cmd.add(java);
@@ -41,6 +41,10 @@ public final class StandInServer implements AutoCloseable {
         cmd.add("--key-out");
         cmd.add(keyOut.getPath());
         cmd.add("--stop-on-eof");
+        if (seed != null) {
+            cmd.add("--seed");
+            cmd.add(seed);
+        }
         process = new ProcessBuilder(cmd)
                 .redirectError(ProcessBuilder.Redirect.appendTo(log))
                 .start();
@@ -60,7 +64,12 @@ public final class StandInServer implements AutoCloseable {
 
     /** Starts a stand-in server and returns when it is ready. */
     public static StandInServer start() throws IOException {
-        return new StandInServer();
+        return new StandInServer(null);
+    }
+
+    /** Starts a stand-in server on another seed file (path relative to the project, e.g. under src/test/resources). */
+    public static StandInServer start(String seedPath) throws IOException {
+        return new StandInServer(seedPath);
     }
 
     /** "127.0.0.1:port" of the API host, as the app's host settings take it. */

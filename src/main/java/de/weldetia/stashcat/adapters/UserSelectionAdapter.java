@@ -117,7 +117,7 @@ public class UserSelectionAdapter extends RecyclerView.Adapter<UserViewHolder> {
         List<User> toRemove = new ArrayList<>();
 
         for (User user : users) {
-            if (user.getId() == App.getFileCache().getUserId() || user.getId() == 0) {
+            if (user.getId() == App.getFileCache().getUserId() || user.getId() <= 0) {
                 toRemove.add(user);
             }
         }

@@ -83,6 +83,7 @@ public enum UserManager {
      */
     UserManager() {
         initUserExecutor();
+        initGroupExecutor();
         SocketManager.eventBus.register(this);
         // Fills the maps synchronously from the database, so getUser can answer right after first
         // access without any network call.

@@ -60,7 +60,7 @@ public class ShareIntentHandler {
             return;
         }
         java.io.File localFile = new java.io.File(path);
-        new FileUploader(activity).uploadFile(localFile, App.getFileCache().getUserId(), ContextType.Personal, 0,
+        new FileUploader(activity).uploadFile(localFile, 0, ContextType.Personal, App.getFileCache().getUserId(),
                 false, "", new ComponentUtils.ComponentCallback() {
                     @Override
                     public void onFileSelected(File file, String xtra) {

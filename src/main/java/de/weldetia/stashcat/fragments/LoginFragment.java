@@ -156,7 +156,8 @@ public class LoginFragment extends BaseFragment {
      * Send email for verification to given email.
      */
     private void requestEmailValidation() {
-        EmailRequest emailRequest = new EmailRequest(emailField.getText().toString());
+        // the QR layout has no e-mail field: the stored address is the one the field would show
+        EmailRequest emailRequest = new EmailRequest(emailField != null ? emailField.getText().toString() : App.getSettings().getEmail());
         apiClient.getMeetingApi().resendValidationEmail(emailRequest,
                 response -> {
                 },
@@ -298,6 +299,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void setLoadingState(boolean loading) {
+        if (loginButton == null) return; // the QR layout has no e-mail login button
         loginButton.setVisibility(loading ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
@@ -657,6 +659,7 @@ public class LoginFragment extends BaseFragment {
                     (userInfo, authToken) -> {
                         App.getSettings().getSessionSettings().setExpired(false);
                         storeSession("", userInfo, authToken);
+                        DataHolder.INSTANCE.updateStickyManagers();
                         ViewUtils.runSafely(getActivity(), () -> {
                             onLoginSuccess();
                             qrLoginProgress.setVisibility(View.GONE);

@@ -23,6 +23,15 @@ public class WelcomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.bn_welcome_login).setOnClickListener(v -> replaceFragment(new LoginFragment(), true, R.id.container));
+        // The login screen goes on top and this one stays added (hidden): StartActivity routes again
+        // on every resume and shows the welcome screen anew when it finds no WelcomeFragment.
+        view.findViewById(R.id.bn_welcome_login).setOnClickListener(v -> {
+            LoginFragment login = new LoginFragment();
+            getFragmentManager().beginTransaction()
+                    .hide(this)
+                    .add(R.id.container, login, login.getScreenName())
+                    .addToBackStack(screenTag)
+                    .commit();
+        });
     }
 }

@@ -21,11 +21,13 @@ import com.github.ajalt.reprint.core.Reprint;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.StartActivity;
 import de.weldetia.stashcat.chat.DataHolder;
+import de.weldetia.stashcat.controller.AuthNotOkHandler;
 import de.weldetia.stashcat.flavor_classes.FlavorApp;
 import de.weldetia.stashcat.interfaces.AppLockWatcher;
 import de.weldetia.stashcat.settings2.SettingsManager;
 import de.weldetia.stashcat.utils.ReportUtils;
 import de.weldetia.stashcat_api.ApiSettings;
+import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.TlsSocketFactory;
 import de.weldetia.stashcat_api.model.cloud.File;
 import de.weldetia.stashcat_api.network.FileChunkUploadTask;
@@ -358,6 +360,7 @@ public class App extends FlavorApp {
         Reprint.initialize(this);
 
         registerActivityLifecycleCallbacks(new AppLockWatcher());
+        ApiClient.setConnectionListener(new AuthNotOkHandler());
 
         // Created synchronously, so getDownloadManager() is set once onCreate returns. The
         // managers below are filled in on a pool thread, so their getters can still return null

@@ -23,7 +23,8 @@ import javax.crypto.SecretKey;
 /**
  * Opens the conversation with the given users: an existing one is reused, else a new one is
  * created (/message/createConversation), encrypted (/message/createEncryptedConversation) when
- * the company wants encryption and every member has a public key.
+ * the company wants encryption and every member has a public key. The callback runs on the main
+ * thread (callers touch their views in it).
  */
 public class ChatCreator {
 
@@ -33,6 +34,8 @@ public class ChatCreator {
         void onSuccess(boolean created, Conversation conversation);
     }
 
+    private final android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
+
     public void create(long[] userIds, Callback callback) {
         Conversation existing = DataHolder.INSTANCE.getConversationByUserId(userIds);
         if (existing != null) {
@@ -41,15 +44,15 @@ public class ChatCreator {
         }
         MessageApi.SingleConversationCallback onCreated = conversation -> {
             DataHolder.INSTANCE.insertConversation(conversation);
-            callback.onSuccess(true, conversation);
+            mainThread.post(() -> callback.onSuccess(true, conversation));
         };
         ChannelKey[] keys = buildKeys(userIds);
         if (keys != null) {
             ApiProvider.getApiClient().getGroupApi().createEncryptedConversation(new MemberKeysRequest(keys),
-                    onCreated, callback::onFailure);
+                    onCreated, error -> mainThread.post(() -> callback.onFailure(error)));
         } else {
             ApiProvider.getApiClient().getGroupApi().createConversation(new MemberIdsRequest(userIds),
-                    onCreated, callback::onFailure);
+                    onCreated, error -> mainThread.post(() -> callback.onFailure(error)));
         }
     }
 

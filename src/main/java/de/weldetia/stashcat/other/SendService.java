@@ -89,6 +89,8 @@ public class SendService extends Service {
         StashLog.d(tag, "sending message %d", pending.getReadTime());
         ApiProvider.getApiClient().getGroupApi().sendMessage(new SendMessageRequest(pending),
                 sent -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    // the send time identifies the pending message in the chat's list (MessageAdapter.replaceMessage)
+                    sent.setReadTime(pending.getReadTime());
                     database.replaceSentMessage(pending, sent);
                     eventBus.post(new SendResult(sent, true));
                     sendNext();

@@ -36,13 +36,14 @@ public class SocketManager {
     private static SocketEvents.SocketStatusListener statusListener;
 
     /**
-     * The socket is created once and reused across connect and disconnect cycles. Listeners are
+     * The socket is created once per push host and reused across connect and disconnect cycles. Listeners are
      * registered only when the socket is not connected, a socket id exists, the user is logged in
      * and the user id is not -1. If the socket is connected and the user is logged in, reconnect()
      * runs instead. In any other case nothing happens.
      */
     public static void connect() {
-	if (socket == null) {
+	if (socket != ApiProvider.getApiClient().getPushRegistrationApi()) {
+	    disconnect(); // the push host changed in the settings
 	    socket = socketProvider.getPushRegistrationApi();
 	}
 

@@ -160,7 +160,7 @@ public class PasswordChangeFragment extends BaseFragment {
                                 }, null);
                                 // This toast appears as soon as the key pair request is sent,
                                 // before its response arrives.
-                                Toast.makeText(getActivity(), getString(R.string.toast_pw_success), Toast.LENGTH_LONG).show();
+                                ViewUtils.runSafely(getActivity(), () -> Toast.makeText(getActivity(), getString(R.string.toast_pw_success), Toast.LENGTH_LONG).show());
                             }
 
                         } else { // Ohne Session oder mit anderer Key-Version
@@ -190,7 +190,7 @@ public class PasswordChangeFragment extends BaseFragment {
     private void closeFragment() {
         // Callbacks can run after the fragment is detached, when getActivity() returns null.
         if (getActivity() != null)
-            getActivity().onBackPressed();
+            ViewUtils.runSafely(getActivity(), getActivity()::onBackPressed);
     }
 
     /**

@@ -79,8 +79,8 @@ public class FileUploader {
                     byte[] data = ImageUtils.scaleAndCompress(is, size.getTypeId(),
                             ImageUtils.getExifRotation(file.getAbsolutePath()), isPNG);
                     if (data != null) {
-                        params = new FileUploadParams(type, targetId, new ByteArrayInputStream(data),
-                                file.getName(), parentId, data.length);
+                        params = new FileUploadParams(type, parentId, new ByteArrayInputStream(data),
+                                file.getName(), targetId, data.length);
                     }
                 } catch (IOException e) {
                     StashLog.e(tag, "image could not be read", e);
@@ -98,15 +98,16 @@ public class FileUploader {
     }
 
     /**
-     * Uploads the file into the folder parentId of the given context. On success the callback
+     * Uploads the file into the folder targetId of the context type/parentId (as
+     * ComponentUtils.handleActivityResult's callers pass them). On success the callback
      * gets the new cloud file together with text; the local file is deleted afterwards when asked.
      */
     public void uploadFile(java.io.File file, long targetId, ContextType type, long parentId,
                            boolean deleteAfterUpload, String text,
                            ComponentUtils.ComponentCallback callback, boolean encrypted) {
         try {
-            FileUploadParams params = new FileUploadParams(type, targetId, new FileInputStream(file),
-                    file.getName(), parentId, file.length());
+            FileUploadParams params = new FileUploadParams(type, parentId, new FileInputStream(file),
+                    file.getName(), targetId, file.length());
             upload(params, file, deleteAfterUpload, text, callback, encrypted);
         } catch (IOException e) {
             StashLog.e(tag, "file could not be opened", e);

@@ -147,7 +147,8 @@ public class RandomStrings {
      */
     public static SpannableStringBuilder formatLastMessage(Context context, Message message, boolean multipleUsers) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
-        if (message == null) {
+        // a chat without messages has a placeholder of type NONE as its last message
+        if (message == null || message.getMessageType() == de.weldetia.stashcat_api.model.f.ContentType.NONE) {
             return sb;
         }
         if (multipleUsers) {

@@ -696,7 +696,7 @@ public class SocketConnection {
   
   public void disconnect() {
     detachListeners();
-    socket.off();
+    socket.disconnect();
     StashLog.info(logTag, "disconnected");
   }
   

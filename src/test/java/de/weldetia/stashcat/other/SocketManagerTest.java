@@ -1,105 +1,55 @@
 package de.weldetia.stashcat.other;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static de.weldetia.stashcat.notification.MessageNotificationTest.posted;
+import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-import android.os.Looper;
-
-import com.google.common.eventbus.Subscribe;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.Date;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import de.weldetia.stashcat.chat.MessageDataManager;
-import de.weldetia.stashcat.globals.App;
-import de.weldetia.stashcat.utils.ApiProvider;
-import de.weldetia.stashcat_api.ApiSettings;
-import de.weldetia.stashcat_api.StandInServer;
-import de.weldetia.stashcat_api.model.f.ContentType;
-import de.weldetia.stashcat_api.model.f.RecipientType;
-import de.weldetia.stashcat_api.model.messages.Message;
-import de.weldetia.stashcat_api.request.app.AuthRequest;
-import de.weldetia.stashcat_api.request.conversation.SendMessageRequest;
+import de.weldetia.stashcat.AppHarness;
+import de.weldetia.stashcat.Peer;
+import de.weldetia.stashcat.activities.MainActivity;
+import de.weldetia.stashcat.activities.TopBarActivity;
+import de.weldetia.stashcat.chat2.ChatFragment;
 
 /**
- * Live events: when the app comes to the foreground the socket connects, and a message the
- * server pushes (message_sync) reaches MessageDataManager through SocketManager's bus.
+ * H1: after login SocketManager connects (registering with "userid") and the server's live events
+ * reach the managers and screens through SocketManager.eventBus.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SocketManagerTest {
+public class SocketManagerTest extends AppHarness {
 
-    private static StandInServer server;
+    private static final String BERND_KEY = "LOGIN-BERND-2b81d4";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    private static <T> T await(CompletableFuture<T> future) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!future.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return future.get(1, TimeUnit.MILLISECONDS);
-    }
-
+    /** object_change (a new conversation) and new_invite (an invitation) show up without a reload. */
     @Test
-    public void pushedMessageReachesMessageDataManager() throws Exception {
-        ApiSettings.setServerKey(server.serverKeyPem());
-        App.getSettings().getLoginSettings().setAdvancedApiUrl(server.apiHost());
-        App.getSettings().getLoginSettings().setAdvancedPushUrl(server.pushHost());
-        CompletableFuture<Boolean> loggedIn = new CompletableFuture<>();
-        ApiProvider.getApiClient().getPushApi().loginThirdParty(new AuthRequest("LOGIN-BERND-2b81d4", 1, false, false),
-                (userInfo, clientKey) -> {
-                    App.getSettings().saveLogin(userInfo.getEmail(), userInfo.getId(), clientKey,
-                            userInfo.getFirstName(), userInfo.getLastName(), userInfo.getImage(), userInfo.getSocketId());
-                    loggedIn.complete(true);
-                }, error -> loggedIn.complete(false));
-        assertTrue(await(loggedIn));
+    public void changesOfOtherUsersArriveLive() throws Exception {
+        MainActivity main = logIn(ANNA_KEY);
+        waitUntil("socket", SocketManager::isConnected);
+        Peer bernd = peer(BERND_KEY);
+        bernd.call("/message/createConversation", "members", "[1]");
+        long channel = bernd.call("/channels/create", "company", "1", "channel_name", "Corner")
+                .getJSONObject("channel").getLong("id");
+        bernd.call("/channels/createInvite", "channel_id", String.valueOf(channel), "users", "[1]");
 
-        CompletableFuture<Message> pushed = new CompletableFuture<>();
-        MessageDataManager.getEventBus().register(new Object() {
-            @Subscribe
-            public void onUpdated(MessageDataManager.MessageUpdatedEvent event) {
-                pushed.complete(event.getMessage());
-            }
-        });
+        main.getTabLayout().getTabAt(1).select();
+        waitUntil("conversation listed", () -> visibleTexts(main).contains("Bernd, Anna"));
+        main.getTabLayout().getTabAt(4).select();
+        waitUntil("invitation listed", () -> visibleTexts(main).contains("You are invited to the channel Corner."));
+    }
 
-        // the first activity start brings the app to the foreground
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
-        long end = System.currentTimeMillis() + 20000;
-        while (!SocketManager.isConnected() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(SocketManager.isConnected());
-        Thread.sleep(500);
+    /** message_sync: what the user writes on another device appears in the open chat, not as a notification. */
+    @Test
+    public void ownMessageFromAnotherDeviceAppears() throws Exception {
+        logIn(ANNA_KEY);
+        waitUntil("socket", SocketManager::isConnected);
+        peer(BERND_KEY).call("/message/send", "channel_id", "30", "text", "Who is in?");
+        tap(waitFor("notification", () -> posted()));
+        runStartedServices();
+        TopBarActivity chat = follow(TopBarActivity.class);
+        waitForFragment(chat, ChatFragment.class);
+        de.weldetia.stashcat.notification.MessageNotificationTest.manager().cancelAll();
 
-        Message message = new Message();
-        message.setTarget(RecipientType.Channel, 30);
-        message.setText("over the socket");
-        message.setSentDate(new Date());
-        message.setMessageType(ContentType.TEXT);
-        ApiProvider.getApiClient().getGroupApi().sendMessage(new SendMessageRequest(message), sent -> { }, error -> { });
-
-        assertEquals("over the socket", await(pushed).getText());
-        activity.stop();
+        peer(ANNA_KEY).call("/message/send", "channel_id", "30", "text", "Me, from my laptop");
+        waitUntil("own message shown", () -> visibleTexts(chat).contains("Me, from my laptop"));
+        assertNull(posted());
     }
 }

@@ -172,7 +172,7 @@ public class FileDetailsPanel
             // The name field stays read-only until a rename is started.
             filenameEdit.setFocusableInTouchMode(false);
             filenameEdit.setFocusable(false);
-            filenameEdit.setText(fileItem.getName());
+            filenameEdit.setText(fileItem.getBaseName());
             // A new keyboard listener is attached for every shown item.
             filenameEdit.setOnKeyboardListener(new FilenameKeyboardListener(this));
             if (fileItem.isFolder()) {
