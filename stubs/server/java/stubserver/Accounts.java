@@ -1,7 +1,7 @@
 /*
  * Stand-in for the messaging server (stubs/server): the real API and push hosts can't be had here.
  * Endpoint area: log-in and sessions (/auth), the own account (/account), validation mails
- * (/register) and push settings (/push).
+ * (/register), push settings (/push) and billing (/payments).
  */
 package stubserver;
 
@@ -165,6 +165,9 @@ public class Accounts extends Area {
             }
             return success(!gone.isEmpty());
         });
+
+        // billing (PaymentApi, host ApiSettings.getBillingHost()): the user's paid transactions
+        api.on("/payments/transactions/listing", call -> new JSONObject().put("transactions", call.user.transactions));
 
         // the answer is the mute time left in ms (0: not muted)
         api.on("/push/disable_notifications", call -> {

@@ -130,7 +130,7 @@ public class Files extends Area {
             f.uploaded = State.now();
             f.changed = f.uploaded;
             state.items.put(f.id, f);
-            changed(f, call.user.id);
+            created(f, call.user.id);
             return new JSONObject().put("folder", views.file(f));
         });
         api.on("/folder/rename", call -> {
@@ -246,7 +246,7 @@ public class Files extends Area {
         f.changed = f.uploaded;
         f.modified = call.optLong("modified", 0);
         state.items.put(f.id, f);
-        changed(f, call.user.id);
+        created(f, call.user.id);
         return new JSONObject().put("file", views.file(f));
     }
 
@@ -371,6 +371,12 @@ public class Files extends Area {
     private void changed(Item f, long by) throws Exception {
         f.changed = State.now();
         fileChange(f, by, viewers(f));
+    }
+
+    /** A new file or folder: its file_change says "created" (the client inserts it). */
+    private void created(Item f, long by) throws Exception {
+        JSONObject file = views.file(f).put("status", "created");
+        push.toUsers(viewers(f), "file_change", new JSONObject().put("user_id", by).put("time", State.now()).put("file", file));
     }
 
     private Set<Long> viewers(Item f) {

@@ -69,7 +69,7 @@ public class Keys extends Area {
                 throw new Fail("not_found", "The user is not a member");
             }
             c.keys.put(user, call.get("key"));
-            state.notices.values().removeIf(n -> n.type.equals("key_request") && n.senderId == user && n.chatId == c.id);
+            // the key request stays until the client deletes it (/notifications/delete), as the app does next
             return success(true);
         });
         // users: [{"id":"…","key":"…"}], the members' copies of a new content key

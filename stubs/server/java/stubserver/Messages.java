@@ -127,14 +127,17 @@ public class Messages extends Area {
             return new JSONObject().put("message", views.message(m, call.user.id));
         });
 
-        // start_time and end_time in ms; without a chat id every chat of the caller is searched
+        // start_time and end_time in s (the app sends the newer bound as start_time); without a
+        // chat id every chat of the caller is searched
         api.on("/search/messages", call -> {
             Chat only = null;
             if (call.form.containsKey("channel_id") || call.form.containsKey("conversation_id")) {
                 only = memberChat(call);
             }
-            long start = call.optLong("start_time", 0) * 1000;
-            long end = call.optLong("end_time", Long.MAX_VALUE / 1000) * 1000;
+            long t1 = call.optLong("start_time", 0) * 1000000;
+            long t2 = call.optLong("end_time", Long.MAX_VALUE / 1000000) * 1000000;
+            long start = Math.min(t1, t2);
+            long end = Math.max(t1, t2);
             JSONArray messages = new JSONArray();
             for (Message m : state.messages.values()) {
                 if ((only == null ? m.chat.members.contains(call.user.id) : m.chat == only)

@@ -76,6 +76,8 @@ public class State {
         public boolean onlineStatus = true;
         public boolean readStatus = true;
         public boolean newsletter;
+        /** Paid billing transactions (seed "transactions"): none unless a seed names some. */
+        public JSONArray transactions = new JSONArray();
         public long timeJoined;
         public long active;
         public long lastLogin;
@@ -333,6 +335,9 @@ public class State {
             u.emailValidated = j.optBoolean("email_validated", true) ? now - 86400L * 300 : 0;
             u.status = j.optString("status");
             u.language = j.optInt("language");
+            if (j.optJSONArray("transactions") != null) {
+                u.transactions = j.getJSONArray("transactions");
+            }
             u.timeJoined = now - 86400L * 300;
             u.active = now - 3600;
             users.put(u.id, u);

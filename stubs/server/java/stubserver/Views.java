@@ -37,10 +37,25 @@ public class Views {
         j.put("active", u.active);
         j.put("online", u.onlineStatus && state.online(u.id));
         j.put("status", u.status);
+        if (!u.status.isEmpty()) {
+            j.put("user_status", userStatus(u.status));
+        }
         j.put("public_key", u.publicKey);
         j.put("socket_id", u.socketId);
         j.put("manager", false);
         return j;
+    }
+
+    /** The status entry of the company with this name, or a custom one (notifications on). */
+    private JSONObject userStatus(String name) throws JSONException {
+        JSONArray list = state.company.settings.optJSONArray("status");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.getJSONObject(i).optString("name").equalsIgnoreCase(name)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return new JSONObject().put("id", 0).put("name", name).put("company_id", state.company.id)
+                .put("notifications", 1).put("created", 0);
     }
 
     public JSONObject userInfo(User u) throws JSONException {
