@@ -103,6 +103,17 @@ public class ApiSettings {
         ApiSettings.serverKey = serverKey;
     }
 
+    /** Host of the billing service (PaymentApi); a stand-in billing host is named here. */
+    private static String billingHost = "billing.example";
+
+    public static String getBillingHost() {
+        return billingHost;
+    }
+
+    public static void setBillingHost(String billingHost) {
+        ApiSettings.billingHost = billingHost;
+    }
+
     public static boolean hasSessionKey()
     {
         return !sessionKey.isEmpty();

@@ -54,7 +54,7 @@ public class MessageActionMode {
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 menu.add(Menu.NONE, MENU_COPY, Menu.NONE, R.string.message_copy);
                 menu.add(Menu.NONE, MENU_LIKE, Menu.NONE, (selected.isLiked() ? R.string.message_unlike : R.string.message_like));
-                menu.add(Menu.NONE, MENU_MARK, Menu.NONE, (selected.isFlagged() ? R.string.message_unmark : R.string.message_mark));
+                menu.add(Menu.NONE, MENU_MARK, Menu.NONE, (!selected.getTags().isEmpty() ? R.string.message_unmark : R.string.message_mark));
                 menu.add(Menu.NONE, MENU_INFO, Menu.NONE, R.string.title_info);
                 return true;
             }
@@ -82,7 +82,7 @@ public class MessageActionMode {
                         }
                         break;
                     case MENU_MARK:
-                        if (selected.isFlagged()) {
+                        if (!selected.getTags().isEmpty()) {
                             MessageDataManager.INSTANCE.doRemoveMarkMessage(selected);
                         } else {
                             MessageDataManager.INSTANCE.doMarkMessage(selected);

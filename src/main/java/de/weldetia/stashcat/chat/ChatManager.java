@@ -1545,8 +1545,8 @@ public enum ChatManager {
         Collection<? extends BaseChat> added;
         Collection<? extends BaseChat> removed;
 
-        private ChatsUpdatedEvent (Collection<? extends BaseChat> chats,
-                                   Collection<? extends BaseChat> added,
+        private ChatsUpdatedEvent (Collection<? extends BaseChat> added,
+                                   Collection<? extends BaseChat> chats,
                                    Collection<? extends BaseChat> removed) {
             this.chats = chats;
             this.added = added;

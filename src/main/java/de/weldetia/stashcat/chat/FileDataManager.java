@@ -170,13 +170,15 @@ public enum FileDataManager {
             files = newHolder;
             // Replaces the folder's whole child list with this listing. Ids missing from the
             // listing leave the list but stay in files.
-            folderTree.put(parentId, tree);
+            ArrayList<Long> oldTree = folderTree.put(parentId, tree);
             File parent = files.get(parentId);
             if (parent != null && initFinished) {
                 parent.setLastRefresh(new Date());
             }
 
-            if (changed) {
+            // A listing that differs from the folder's known one is a change for its view too,
+            // even when every file in it was known already (e.g. from a socket event).
+            if (changed || !tree.equals(oldTree)) {
                 signaliseFilesUpdated(parentId,
                         ContextType.Personal,
                         App.getFileCache().getUserId());
@@ -652,7 +654,7 @@ public enum FileDataManager {
         long fromFolderId;
 
         private FileMovedEvent(long fromFolder, long toFolder, File file) {
-            super(file.getType(), file.getOwnerId());
+            super(file.getType(), file.getTypeId());
             this.file = file;
             this.fromFolderId = fromFolder;
             this.toFolderId = toFolder;
@@ -676,7 +678,7 @@ public enum FileDataManager {
         long folderId;
 
         private FileUpdatedEvent(File file, long folderId) {
-            super(file.getType(), file.getOwnerId());
+            super(file.getType(), file.getTypeId());
             this.file = file;
             this.folderId = folderId;
         }
@@ -695,7 +697,7 @@ public enum FileDataManager {
         long folderId;
 
         private FileRemovedEvent(File file, long folderId) {
-            super(file.getType(), file.getOwnerId());
+            super(file.getType(), file.getTypeId());
             this.file = file;
             this.folderId = folderId;
         }
@@ -714,7 +716,7 @@ public enum FileDataManager {
         long folderId;
 
         private FileInsertedEvent(File file, long folderId) {
-            super(file.getType(), file.getOwnerId());
+            super(file.getType(), file.getTypeId());
             this.file = file;
             this.folderId = folderId;
         }

@@ -537,6 +537,8 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 
         super.onCreateOptionsMenu(menu, inflater);
+        // the way to the chat's files tab, as ChatFilesFragment adds the way back (MenuAction.Messages)
+        menu.add(0, MenuAction.Files.getValue(), 0, getResources().getString(R.string.files));
     }
 
     @Override

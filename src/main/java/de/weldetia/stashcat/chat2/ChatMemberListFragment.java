@@ -740,6 +740,8 @@ public class ChatMemberListFragment extends BaseContentFragment {
         if (chatType == RecipientType.Conversation) {
             ((RoundedImageView) view.findViewById(R.id.ivLogo)).setImageDrawable(chat_logo);
             view.findViewById(R.id.iv_rename_channel).setOnClickListener((v) -> showRenameDialog());
+            // the layout hides it (only channel managers rename channels); every member renames a conversation
+            view.findViewById(R.id.iv_rename_channel).setVisibility(View.VISIBLE);
         } else {
             ((RoundedImageView) view.findViewById(R.id.ivLogo)).setImageDrawable(hash_logo);
             LinearLayout map = (LinearLayout) view.findViewById(R.id.ll_map);

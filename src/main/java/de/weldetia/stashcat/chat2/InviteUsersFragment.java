@@ -185,7 +185,7 @@ public class InviteUsersFragment extends UserListFragment implements SwipeRefres
             ViewUtils.runSafely(getActivity(), () -> {
               users = list;
               adapter.setUsers(users);
-              progressBar.setVisibility(View.GONE);
+              progressBar4.setVisibility(View.GONE);
               refreshLayout.setRefreshing(false);
             });
           }
@@ -193,7 +193,7 @@ public class InviteUsersFragment extends UserListFragment implements SwipeRefres
           @Override
           public void onEmpty() {
             ViewUtils.runSafely(getActivity(),
-                () -> progressBar.setVisibility(View.GONE)
+                () -> progressBar4.setVisibility(View.GONE)
             );
           }
         }

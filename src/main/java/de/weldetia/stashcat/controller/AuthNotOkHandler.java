@@ -15,12 +15,12 @@ import de.heinkingmedia.stashcat.stashlog.StashLog;
  */
 public class AuthNotOkHandler implements ConnectionManager.OnCancelListener {
 
+    private static final String AUTH_NOT_OK = "app_auth_not_ok";
+
     @Override
     public void onCancel() {
         handleAuthNotOk(new ContentInfo(AUTH_NOT_OK, "", ""));
     }
-
-    private static final String AUTH_NOT_OK = "app_auth_not_ok";
 
     /**
      * @return true when the error was a rejected session and the logout was started

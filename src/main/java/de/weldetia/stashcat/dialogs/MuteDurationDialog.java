@@ -1,6 +1,7 @@
 package de.weldetia.stashcat.dialogs;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public class MuteDurationDialog extends ChooserDialog
 {
 
     /**
-     * Static, so only one mute dialog is shown app-wide; dismiss() clears it.
+     * Static, so only one mute dialog is shown app-wide; onDismiss clears it.
      */
     private static boolean dialogShowing = false;
     private MuteListener listener3 = null;
@@ -169,13 +170,13 @@ public class MuteDurationDialog extends ChooserDialog
     }
 
     /**
-     * Clears the static guard so create can show a new dialog.
+     * Clears the static guard so create can show a new dialog, however the dialog was closed.
      */
     @Override
-    public void dismiss()
+    public void onDismiss(DialogInterface dialog)
     {
         dialogShowing = false;
-        super.dismiss();
+        super.onDismiss(dialog);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class ChannelListFragment extends BaseFragment {
             @Override
             public void onFinished() {
                 // Shows the join-failed dialog.
-                showJoinError();
+                ViewUtils.runSafely(getActivity(), ChannelListFragment.this::showJoinError);
             }
         });
     }

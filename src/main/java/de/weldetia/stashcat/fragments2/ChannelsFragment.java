@@ -262,14 +262,14 @@ public class ChannelsFragment extends BaseChatListFragment<ChatListItem> {
 
     @Subscribe
     public void removed(ChatManager.ChannelRemovedEvent event) {
-        if (isReadyToShow()) {
+        ViewUtils.runSafely(getActivity(), () -> { if (isReadyToShow()) {
             ChannelListAdapter adapter = getChannelAdapter();
             if (adapter != null) {
                 // A new item wrapping the removed channel is passed, not the instance held by the
                 // list.
                 adapter.removeItem(new ChatListItem(event.getChat(), null));
             }
-        }
+        }});
     }
 
     @Subscribe

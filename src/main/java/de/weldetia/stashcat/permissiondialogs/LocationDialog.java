@@ -11,8 +11,8 @@ import de.heinkingmedia.stashcat.stashlog.StashLog;
 public class LocationDialog extends PermissionDialog {
     private static final String TAG = LocationDialog.class.getSimpleName();
     /**
-     * Shared by all instances and read by PermissionChecker.isAnyDialogShowing. Nothing in this
-     * class clears it; only setShowing(false) does.
+     * Shared by all instances and read by PermissionChecker.isAnyDialogShowing. Cleared once the
+     * location check passes.
      */
     private static boolean showing = false;
 
@@ -57,6 +57,7 @@ public class LocationDialog extends PermissionDialog {
         if (activity != null) {
             if (PermissionUtils.checkLocationWithMapRequest(activity, false)) {
                 permitted = true;
+                showing = false;
             } else {
                 showGpsDialog();
             }

@@ -13,8 +13,7 @@ import de.heinkingmedia.stashcat.stashlog.StashLog;
 public class PinDialog extends PermissionDialog {
     private static final String TAG = PinDialog.class.getSimpleName();
     /**
-     * Shared by all instances and read by isAnyDialogShowing. Nothing in this class clears it;
-     * only setShowing(false) does.
+     * Shared by all instances and read by isAnyDialogShowing. Cleared once a PIN is set.
      */
     private static boolean showing = false;
 
@@ -69,6 +68,7 @@ public class PinDialog extends PermissionDialog {
             if (account.isLocked()) {
                 account.setLocked(true);
                 pin = true;
+                showing = false;
             } else {
                 showPinDialog();
             }

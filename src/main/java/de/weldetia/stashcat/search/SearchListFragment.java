@@ -77,10 +77,45 @@ public abstract class SearchListFragment<T> extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_recycler, container, false);
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.setAdapter(new SearchResultsAdapter<T>(inflater.getContext(), resultListener, false));
+        recyclerView.setAdapter(new UiThreadAdapter<T>(inflater.getContext(), resultListener));
         view.findViewById(R.id.progressBar).setVisibility(View.GONE);
         ((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh)).setEnabled(false);
         return view;
+    }
+
+    /**
+     * The pages fill their adapter from SearchManager's event threads; the list changes are made
+     * on the main thread, in order, so the RecyclerView never lays out a list that changed under it.
+     */
+    private static class UiThreadAdapter<T> extends SearchResultsAdapter<T> {
+        private final android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
+
+        UiThreadAdapter(android.content.Context context, ResultActionListener listener) {
+            super(context, listener, false);
+        }
+
+        private void onMainThread(Runnable change) {
+            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+                change.run();
+            } else {
+                mainThread.post(change);
+            }
+        }
+
+        @Override
+        public void setData(java.util.ArrayList<T> newModels, SearchParameters searchParameters) {
+            onMainThread(() -> super.setData(newModels, searchParameters));
+        }
+
+        @Override
+        public void setMoreDataAvailable(boolean hasMore) {
+            onMainThread(() -> super.setMoreDataAvailable(hasMore));
+        }
+
+        @Override
+        public void setLoading(boolean loadingMore) {
+            onMainThread(() -> super.setLoading(loadingMore));
+        }
     }
 
     @Override

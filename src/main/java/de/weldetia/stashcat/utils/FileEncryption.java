@@ -192,7 +192,7 @@ public class FileEncryption {
     }
 
     public static String deriveKey(String filename, String password, long id) {
-        if (filename == null || password == null) {
+        if (filename == null || password == null || password.isEmpty()) {
             return "";
         }
         String base = xorEncode(filename.getBytes(), password.getBytes());

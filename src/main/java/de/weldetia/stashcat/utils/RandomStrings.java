@@ -147,14 +147,8 @@ public class RandomStrings {
      */
     public static SpannableStringBuilder formatLastMessage(Context context, Message message, boolean multipleUsers) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
-        // a chat without messages has a placeholder of type NONE as its last message
-        if (message == null || message.getMessageType() == de.weldetia.stashcat_api.model.f.ContentType.NONE) {
+        if (message == null) {
             return sb;
-        }
-        if (multipleUsers) {
-            String sender = getUserName(message.getSenderId()) + ": ";
-            sb.append(sender);
-            sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sender.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         String text = message.getText();
         if (text == null || text.isEmpty()) {
@@ -163,6 +157,12 @@ public class RandomStrings {
                 text = formatFileSummary(context, message.getFiles(),
                         message.getLocation() != null && message.getLocation().isValid());
             }
+        }
+        // a chat without messages has an empty placeholder as its last message: no sender either
+        if (multipleUsers && !text.isEmpty()) {
+            String sender = getUserName(message.getSenderId()) + ": ";
+            sb.append(sender);
+            sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sender.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         sb.append(text);
         return sb;

@@ -1,5 +1,6 @@
 package de.weldetia.stashcat_api.endpoints;
 
+import de.weldetia.stashcat_api.ApiSettings;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -49,7 +50,7 @@ public class PaymentApi {
     public void getCustomerInfo(PlainTransactionRequest payload,
                                 PaymentCallback callback,
                                 SignedRequestTask.ResultListener onErrorOccurs) {
-        String paymentUrl = "https://billing.example/payments/customer/info";
+        String paymentUrl = "https://" + ApiSettings.getBillingHost() + "/payments/customer/info";
         client.execute(paymentUrl, payload, new SignedRequestTask.CallbackPair((response) -> {
             // "customer" is read as a string and handed to Gson for mapping onto Customer; a
             // missing field arrives as "".
@@ -61,7 +62,7 @@ public class PaymentApi {
     public void getOffers(DefaultTransactionRequest payload,
                           PaymentCallback callback,
                           SignedRequestTask.ResultListener onErrorOccurs) {
-        client.execute("https://billing.example/payments/offers/listing", payload,
+        client.execute("https://" + ApiSettings.getBillingHost() + "/payments/offers/listing", payload,
                 new SignedRequestTask.CallbackPair((response) -> {
                     String jOffers = response.optString("offers");
                     // The anonymous TypeToken subclass keeps the element type at runtime, so Gson
@@ -77,7 +78,7 @@ public class PaymentApi {
     public void getTransactions(EmptyTransactionRequest payload,
                                 PaymentCallback callback,
                                 SignedRequestTask.ResultListener onErrorOccurs) {
-        client.execute("https://billing.example/payments/transactions/listing", payload,
+        client.execute("https://" + ApiSettings.getBillingHost() + "/payments/transactions/listing", payload,
                 new SignedRequestTask.CallbackPair((response) -> {
                     String jOffers = response.optString("transactions");
                     // Same TypeToken pattern, here producing Transaction objects.
@@ -88,10 +89,14 @@ public class PaymentApi {
     }
 
     /**
-     * Only builds the invoice URL; no request is sent. The query string is whatever
-     * payload.buildParams() returns.
+     * Only builds the invoice URL; no request is sent. The query string holds the parameters of
+     * payload.buildParams().
      */
     public String buildInvoiceUrl(TransactionIdRequest payload) {
-        return "https://billing.example/payments/transactions/invoice?" + payload.buildParams();
+        okhttp3.HttpUrl.Builder url = okhttp3.HttpUrl.parse("https://" + ApiSettings.getBillingHost() + "/payments/transactions/invoice").newBuilder();
+        for (java.util.Map.Entry<String, String> parameter : payload.buildParams().entrySet()) {
+            url.addQueryParameter(parameter.getKey(), parameter.getValue());
+        }
+        return url.build().toString();
     }
 }

@@ -428,7 +428,7 @@ public class CryptoUtils
             StashLog.e(TAG, "decryptBytes: invalid key size");
 
         int size = bitSize / 8;
-        if (size != key.length)
+        if (size > key.length)
         {
             StashLog.e(TAG, "invalidKeySize");
             return null;

@@ -21,6 +21,7 @@ import de.weldetia.stashcat.customs.CustomLinearLayoutManager;
 import de.weldetia.stashcat.base.BaseFragment;
 import de.weldetia.stashcat.other.DividerItemDecoration;
 import de.weldetia.stashcat.utils.ApiProvider;
+import de.weldetia.stashcat.utils.ViewUtils;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
 import de.weldetia.stashcat_api.endpoints.PaymentApi;
 import de.weldetia.stashcat_api.model.billing.Customer;
@@ -60,6 +61,8 @@ public class TransactionsFragment extends BaseFragment {
 
         @Override
         public void onTransactions(List<Transaction> transactions) {
+            // The answer arrives on a pool thread; the views change on the UI thread.
+            ViewUtils.runSafely(getActivity(), () -> {
             progressBar.setVisibility(View.GONE);
             // An empty list gets the no-transactions message and no adapter; the list must not be
             // null.
@@ -70,7 +73,7 @@ public class TransactionsFragment extends BaseFragment {
                 transactionsAdapter = new PaymentTransactionAdapter(getActivity(), transactions);
                 recyclerView.setAdapter(transactionsAdapter);
             }
-
+            });
         }
     }
 
@@ -88,13 +91,13 @@ public class TransactionsFragment extends BaseFragment {
     private void loadTransactions() {
         EmptyTransactionRequest emptyTransactionRequest = new EmptyTransactionRequest();
 
-        transactionService.getLogApi().getTransactions(emptyTransactionRequest, createTransactionsCallback(), errorResponse -> {
+        transactionService.getLogApi().getTransactions(emptyTransactionRequest, createTransactionsCallback(), errorResponse -> ViewUtils.runSafely(getActivity(), () -> {
             // Errors share the empty-state text view and show a generic error message instead of
             // the list.
             progressBar.setVisibility(View.GONE);
             emptyText.setText(R.string.error_occurred);
             emptyText.setVisibility(View.VISIBLE);
-        });
+        }));
     }
 
     @Nullable
