@@ -11,13 +11,18 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,6 +50,11 @@ import de.weldetia.stashcat.activities.MainActivity;
 import de.weldetia.stashcat.activities.StartActivity;
 import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.chat.DataHolder;
+import de.weldetia.stashcat.database.DatabaseManager;
+import de.weldetia.stashcat.permissiondialogs.EncryptionKeyDialog;
+import de.weldetia.stashcat.permissiondialogs.LocationDialog;
+import de.weldetia.stashcat.permissiondialogs.PermissionChecker;
+import de.weldetia.stashcat.permissiondialogs.PinDialog;
 import de.weldetia.stashcat.fragments.CompaniesFragment;
 import de.weldetia.stashcat.fragments.LoginFragment;
 import de.weldetia.stashcat.fragments.WelcomeFragment;
@@ -68,7 +78,7 @@ import de.weldetia.stashcat_api.StandInServer;
 public abstract class AppHarness {
 
     public static final String ANNA_KEY = "LOGIN-ANNA-7f3a9c";
-    protected static final long TIMEOUT_MS = 15000;
+    protected static final long TIMEOUT_MS = 30000;
     protected static StandInServer server;
 
     /** Activities the harness built, oldest first; the last one is in front. */
@@ -78,6 +88,8 @@ public abstract class AppHarness {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
     private volatile Throwable crash;
+    /** The crash handler App.onCreate installed (replaced in @Before; a test may hand it an exception). */
+    protected Thread.UncaughtExceptionHandler appCrashHandler;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -93,12 +105,16 @@ public abstract class AppHarness {
     @Before
     public void pointAppAtServer() throws Exception {
         freshProcessFlags();
+        appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         // App.onCreate installs a handler that ends the process (System.exit) on any uncaught
         // exception; under test that would kill the whole JVM, so record it and fail the test.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
             crash = e;
         });
+        // App.onCreate's start on the pool (DataHolder, its managers reading the database) is done
+        waitUntil("App started", () -> App.getDecryptionManager() != null);
+        resetDatabase();
         ApiSettings.setServerKey(server.serverKeyPem());
         LoginSettings login = App.getSettings().getLoginSettings();
         login.setAdvancedUrlSettings(true);
@@ -108,7 +124,7 @@ public abstract class AppHarness {
     }
 
     @After
-    public void leaveCleanState() {
+    public void leaveCleanState() throws Exception {
         for (int i = stack.size() - 1; i >= 0; i--) {
             close(stack.get(i));
         }
@@ -118,10 +134,13 @@ public abstract class AppHarness {
             service.destroy();
         }
         services.clear();
+        Peer.closeSockets();
         SocketManager.disconnect();
         DataHolder.INSTANCE.clearAll();
-        if (crash != null) {
-            throw new AssertionError("uncaught exception on a background thread", crash);
+        Throwable thrown = crash;
+        resetDatabase();
+        if (thrown != null) {
+            throw new AssertionError("uncaught exception on a background thread", thrown);
         }
     }
 
@@ -145,6 +164,32 @@ public abstract class AppHarness {
         setStatic(App.class, "currentActivity", null);
         ((List<?>) getStatic(App.class, "openActivities")).clear();
         App.loginPerformed = false;
+        LocationDialog.setShowing(false);
+        PinDialog.setShowing(false);
+        PermissionChecker.setShowing(false);
+        setStatic(EncryptionKeyDialog.class, "showing", false);
+        // DataHolder read App.getFileCache() once, when the first test created it
+        Field settings = DataHolder.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        settings.set(DataHolder.INSTANCE, App.getFileCache());
+    }
+
+    /**
+     * A new process opens the database file of its own data dir: DatabaseManager (a process
+     * singleton holding the first test's file) is closed and dropped; DatabaseHelper initialises it anew.
+     */
+    private static void resetDatabase() throws Exception {
+        DatabaseManager database = (DatabaseManager) getStatic(DatabaseManager.class, "instance");
+        if (database != null) {
+            Field open = DatabaseManager.class.getDeclaredField("database");
+            open.setAccessible(true);
+            SQLiteDatabase db = (SQLiteDatabase) open.get(database);
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
+        }
+        setStatic(DatabaseManager.class, "instance", null);
+        setStatic(DatabaseManager.class, "helper", null);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -177,6 +222,19 @@ public abstract class AppHarness {
             }
             sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            drawFront();
+        }
+    }
+
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+
+    /** Draws the front activity's window as the host draws frames (drawer slides, scrolls advance in draw). */
+    private void drawFront() {
+        if (!stack.isEmpty()) {
+            View decor = front().getWindow().getDecorView();
+            if (decor.getWidth() > 0) {
+                decor.draw(frame);
+            }
         }
     }
 
@@ -324,8 +382,16 @@ public abstract class AppHarness {
      * intent the activity started for a result gets resultCode and data.
      */
     protected void answer(Activity activity, int resultCode, Intent data) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult request =
-                waitFor("an activity started for a result", () -> shadowOf(activity).getNextStartedActivityForResult());
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = waitFor("an activity started for a result", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult r;
+            while ((r = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                // plain starts (request code -1) and permission requests are not answered by an app
+                if (r.requestCode >= 0 && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) {
+                    return r;
+                }
+            }
+            return null;
+        });
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -374,8 +440,82 @@ public abstract class AppHarness {
 
     /** Chooses the item of the activity's options menu (as a tap on it). */
     protected void clickMenu(Activity activity, int itemId) {
-        assertTrue(shadowOf(activity).clickMenuItem(itemId));
         shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
+        if (toolbar != null) { // the action bar's real menu: the item's own listener runs, a disabled item doesn't
+            assertTrue("no enabled menu item " + activity.getResources().getResourceEntryName(itemId),
+                    toolbar.getMenu().performIdentifierAction(itemId, 0));
+        } else {
+            assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of this class under root (depth first), or null. */
+    protected static <V extends View> V find(View root, Class<V> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V v = find(((ViewGroup) root).getChildAt(i), cls);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view viewId inside row `position` of a RecyclerView. */
+    protected void clickInRow(RecyclerView list, int position, int viewId) {
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        View view = list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+        assertNotNull("no view " + list.getResources().getResourceEntryName(viewId) + " in row " + position, view);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until a shown row of the list shows text; returns its adapter position. */
+    protected int rowWith(RecyclerView list, String text) {
+        return waitFor("a row with " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (visibleTexts(child).contains(text)) {
+                    return list.getChildAdapterPosition(child);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE …) of the dialog shown last (either AlertDialog kind). */
+    protected void clickDialogButton(int which) {
+        Dialog dialog = waitFor("a dialog", AppHarness::shownDialog);
+        View button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        assertNotNull("no such button", button);
+        assertTrue(button.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item with this title of the popup menu shown last (support PopupMenu, a PopupWindow). */
+    protected void choosePopupItem(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.WindowManager wm = (android.view.WindowManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        android.widget.ListView list = find(views.get(views.size() - 1), android.widget.ListView.class);
+        assertNotNull("no popup list", list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no popup item " + title);
     }
 
     protected void type(Activity activity, int id, String text) {
@@ -515,6 +655,15 @@ public abstract class AppHarness {
         MainActivity main = follow(MainActivity.class);
         waitForFragment(main, MainPagerFragment.class);
         return main;
+    }
+
+    /** Logs in, then main tabs → options menu → Settings: the hub (TopBarActivity with MainPreferenceFragment). */
+    protected TopBarActivity openSettings(String key) {
+        MainActivity main = logIn(key);
+        clickMenu(main, R.id.action_settings);
+        TopBarActivity hub = follow(TopBarActivity.class);
+        waitForFragment(hub, de.weldetia.stashcat.preferences.MainPreferenceFragment.class);
+        return hub;
     }
 
     /** A later start of the program: the user left it (all activities closed), then opens it again. */

@@ -3,9 +3,22 @@ package de.weldetia.stashcat;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -17,6 +30,9 @@ import okhttp3.Response;
 public final class Peer {
 
     private static final OkHttpClient HTTP = new OkHttpClient();
+    private static final List<Socket> SOCKETS = new CopyOnWriteArrayList<>();
+    private Socket socket;
+    private final Map<String, List<Object[]>> received = new ConcurrentHashMap<>();
     private final String apiHost;
     private final String deviceId = UUID.randomUUID().toString().replace("-", "");
     private String clientKey = "";
@@ -42,7 +58,28 @@ public final class Peer {
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             form.add(keyValues[i], keyValues[i + 1]);
         }
-        Request request = new Request.Builder().url("https://" + apiHost + path).post(form.build()).build();
+        return post(path, form.build());
+    }
+
+    /**
+     * Uploads a small file in one chunk (/file/upload, as the app's upload does) into the root folder of a
+     * storage context ("personal", "channel" or "conversation" and its id); returns the file's JSON.
+     */
+    public JSONObject upload(String type, long typeId, String name, byte[] data) throws Exception {
+        RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("client_key", clientKey).addFormDataPart("device_id", deviceId)
+                .addFormDataPart("type", type).addFormDataPart("type_id", String.valueOf(typeId))
+                .addFormDataPart("folder", "0").addFormDataPart("name", name)
+                .addFormDataPart("size", String.valueOf(data.length)).addFormDataPart("encrypted", "0")
+                .addFormDataPart("chunk", "0").addFormDataPart("chunks", "1")
+                .addFormDataPart("upload_id", UUID.randomUUID().toString().replace("-", ""))
+                .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), data))
+                .build();
+        return post("/file/upload", form).getJSONObject("file");
+    }
+
+    private JSONObject post(String path, RequestBody body) throws IOException {
+        Request request = new Request.Builder().url("https://" + apiHost + path).post(body).build();
         try (Response response = HTTP.newCall(request).execute()) {
             JSONObject json = new JSONObject(response.body().string());
             JSONObject status = json.getJSONObject("status");
@@ -53,5 +90,58 @@ public final class Peer {
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Opens the peer's own socket.io connection to the push host and registers it as the app does
+     * ("userid" with hidden_id, device_id, client_key); the arguments of the given events are
+     * recorded (see received).
+     */
+    public Peer connect(String pushHost, String... events) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.reconnection = false;
+        socket = IO.socket("https://" + pushHost, options);
+        for (String event : events) {
+            List<Object[]> list = new CopyOnWriteArrayList<>();
+            received.put(event, list);
+            socket.on(event, list::add);
+        }
+        CountDownLatch connected = new CountDownLatch(1);
+        socket.on(Socket.EVENT_CONNECT, args -> connected.countDown());
+        SOCKETS.add(socket);
+        socket.connect();
+        if (!connected.await(10, TimeUnit.SECONDS)) {
+            throw new IOException("the peer's socket did not connect");
+        }
+        socket.emit("userid", new JSONObject().put("hidden_id", userInfo.getString("socket_id"))
+                .put("device_id", deviceId).put("client_key", clientKey));
+        return this;
+    }
+
+    /** Emits an event on the peer's socket (e.g. "started-typing", device id, client key, "channel", "30"). */
+    public void emit(String event, Object... args) {
+        socket.emit(event, args);
+    }
+
+    /** The arguments of each recorded event the peer's socket received so far. */
+    public List<Object[]> received(String event) {
+        return new ArrayList<>(received.get(event));
+    }
+
+    public String deviceId() {
+        return deviceId;
+    }
+
+    public String clientKey() {
+        return clientKey;
+    }
+
+    /** Closes every peer socket (the harness calls it after each test). */
+    public static void closeSockets() {
+        for (Socket s : SOCKETS) {
+            s.close();
+        }
+        SOCKETS.clear();
     }
 }

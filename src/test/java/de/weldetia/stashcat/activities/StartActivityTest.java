@@ -66,8 +66,9 @@ public class StartActivityTest extends AppHarness {
         closeAll();
         endSessionOnServer();
 
+        // logged in: StartActivity opens the tabs and checks the session (/auth/check), which fails;
+        // LogoutTask starts StartActivity anew
         startApp();
-        follow(MainActivity.class); // logged in: StartActivity opens the tabs and checks the session
         StartActivity again = follow(StartActivity.class);
         waitForFragment(again, WelcomeFragment.class);
         assertFalse(App.getSettings().isLoggedIn());

@@ -5,11 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+import com.remote.login.service.RemoteLoginService;
 
 import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.R;
@@ -21,7 +34,8 @@ import de.weldetia.stashcat.globals.App;
 
 /**
  * The login screen's other ways: keys it refuses (its own check before any request, the server's
- * answer after one), a user whose e-mail is not confirmed, and help and about.
+ * answer after one), a user whose e-mail is not confirmed, signing in through another installed
+ * app, and help and about.
  */
 public class LoginFragmentTest extends AppHarness {
 
@@ -58,6 +72,38 @@ public class LoginFragmentTest extends AppHarness {
         settle(300);
         assertFalse(dialog.isShowing());
         assertFalse(App.getSettings().isLoggedIn());
+    }
+
+    @Test
+    public void signInThroughAnotherInstalledApp() {
+        // another app with the sign-in service is installed and knows Anna's account
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.grupet.web.app";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.nonLocalizedLabel = "School app";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app.packageName, "RemoteService"), new RemoteLoginService.Stub() {
+                    @Override
+                    public List<String> getLoginData() {
+                        return Collections.singletonList("{\"id\":\"" + ANNA_KEY
+                                + "\",\"display_name\":\"Anna Admin\",\"school\":\"Stand-in School\",\"username\":\"anna\"}");
+                    }
+                });
+
+        StartActivity start = openLogin();
+        DialogFragment chooser = waitFor("account chooser",
+                () -> (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("SignInWithDialog"));
+        waitUntil("dialog shown", () -> chooser.getDialog() != null && chooser.getDialog().isShowing());
+        List<String> texts = visibleTexts(chooser.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Sign in with School app") && texts.contains("Anna Admin"));
+
+        RecyclerView accounts = chooser.getDialog().findViewById(R.id.recycler);
+        waitUntil("account row", () -> accounts.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(accounts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_row).performClick());
+        waitForFragment(follow(TopBarActivity.class), CompaniesFragment.class);
+        assertTrue(App.getSettings().isLoggedIn());
     }
 
     @Test

@@ -45,6 +45,7 @@ public class NotiServiceTest extends AppHarness {
     public void openChatSwitchesToTheTappedChat() throws Exception {
         logIn(ANNA_KEY);
         waitUntil("socket", SocketManager::isConnected);
+        SocketManagerTest.listsLoadedAMinuteAgo();
         Peer bernd = peer("LOGIN-BERND-2b81d4");
         bernd.call("/message/send", "channel_id", "30", "text", "Are you there?");
         TopBarActivity chat = tapToOpen("General");

@@ -1,0 +1,160 @@
+package de.weldetia.stashcat.chat2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipDescription;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v13.view.inputmethod.InputConnectionCompat;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.afollestad.materialcamera.CaptureActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import de.weldetia.stashcat.AppHarness;
+import de.weldetia.stashcat.R;
+import de.weldetia.stashcat.activities.TopBarActivity;
+import de.weldetia.stashcat.customs.gifview.EditTextFileSupport;
+import de.weldetia.stashcat.fileviewer.ShadowRecordingMediaRecorder;
+import de.weldetia.stashcat.fileviewer.VoiceMessageFragment;
+import de.weldetia.stashcat.fragments.location.SendLocationMapboxFragment;
+import de.weldetia.stashcat.fragments2.ChannelsFragment;
+
+/**
+ * The chat's attach menu (file, camera, video, voice, location) and images a keyboard commits:
+ * each ends as a message the stand-in server holds, or as what the user sees when there's no device.
+ */
+public class ChatAttachmentsTest extends AppHarness {
+
+    @Before
+    public void userGrantsPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    TopBarActivity openGeneral() {
+        ChannelsFragment channels = waitForFragment(logIn(ANNA_KEY), ChannelsFragment.class);
+        RecyclerView list = channels.getView().findViewById(R.id.recyclerView);
+        clickInRow(list, rowWith(list, "General"), R.id.touchArea);
+        TopBarActivity chat = follow(TopBarActivity.class);
+        waitForFragment(chat, ChatFragment.class);
+        return chat;
+    }
+
+    void attach(TopBarActivity chat, int option) {
+        click(chat, R.id.ib_attach);
+        waitUntil("attach menu", () -> chat.findViewById(option).isShown());
+        click(chat, option);
+    }
+
+    /** Runs the send service until the stand-in server holds a message of this chat containing `part`. */
+    void sentToGeneral(String part) {
+        waitUntil("message with " + part + " on the server", () -> {
+            runStartedServices();
+            try {
+                return peer(ANNA_KEY).call("/message/content", "channel_id", "30").toString().contains(part);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void pickedFileIsUploadedAndSentAsAFileMessage() throws Exception {
+        TopBarActivity chat = openGeneral();
+        File picked = new File(chat.getCacheDir(), "minutes.txt");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("minutes of the meeting".getBytes(StandardCharsets.UTF_8));
+        }
+        attach(chat, R.id.ll_select_file);
+        answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        sentToGeneral("\"name\":\"minutes.txt\"");
+        waitUntil("file message", () -> visibleTexts(chat).contains("minutes.txt"));
+    }
+
+    @Test
+    public void cameraAndVideoEndWithTheNoCameraNoticeHere() {
+        TopBarActivity chat = openGeneral();
+        for (int option : new int[]{R.id.ll_use_camera, R.id.ll_use_video}) {
+            attach(chat, option);
+            follow(CaptureActivity.class);
+            assertEquals(chat, finished());
+            assertEquals("No camera available on this device", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecordingMediaRecorder.class)
+    public void recordedVoiceMessageIsSentWithItsNote() throws Exception {
+        // Robolectric's MediaPlayer plays only sources it was told about: the recording, 1 s long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TopBarActivity chat = openGeneral();
+        attach(chat, R.id.ll_use_audio);
+        TopBarActivity recorder = follow(TopBarActivity.class);
+        waitForFragment(recorder, VoiceMessageFragment.class);
+        click(recorder, R.id.rl_rec);
+        settle(1100);
+        click(recorder, R.id.rl_rec);
+        type(recorder, R.id.et_note, "listen");
+        clickMenu(recorder, R.id.action_apply);
+        assertEquals(chat, finished());
+        sentToGeneral("\"text\":\"listen\"");
+    }
+
+    @Test
+    public void imageCommittedByTheKeyboardIsSent() throws Exception {
+        TopBarActivity chat = openGeneral();
+        Uri gif = Uri.parse("content://keyboard.example/party.gif");
+        shadowOf(chat.getContentResolver()).registerInputStream(gif,
+                new ByteArrayInputStream("GIF89a".getBytes(StandardCharsets.US_ASCII)));
+        EditText input = chat.findViewById(R.id.message_input);
+        EditorInfo editorInfo = new EditorInfo();
+        InputConnection connection = input.onCreateInputConnection(editorInfo);
+        assertTrue(InputConnectionCompat.commitContent(connection, editorInfo,
+                new InputContentInfoCompat(gif, new ClipDescription("gif", new String[]{"image/gif"}), null), 0, null));
+        sentToGeneral("party.gif");
+    }
+
+    @Test
+    public void myLocationIsSentWithItsCoordinates() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TopBarActivity chat = openGeneral();
+        attach(chat, R.id.ll_use_location);
+        TopBarActivity picker = follow(TopBarActivity.class);
+        waitForFragment(picker, SendLocationMapboxFragment.class);
+        type(picker, R.id.message_input, "meet here");
+        clickMenu(picker, R.id.action_apply);
+        assertEquals(chat, finished());
+        sentToGeneral("\"latitude\":\"52.52\"");
+        sentToGeneral("\"text\":\"meet here\"");
+    }
+}
