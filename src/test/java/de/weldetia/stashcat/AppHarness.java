@@ -654,6 +654,9 @@ public abstract class AppHarness {
         logInToCompanies(key);
         MainActivity main = follow(MainActivity.class);
         waitForFragment(main, MainPagerFragment.class);
+        // the lists' first loads are done (a pull while one runs is dropped by ChatManager)
+        waitUntil("chat lists loaded", () -> !de.weldetia.stashcat.chat.ChatManager.INSTANCE.isUpdatingChannels()
+                && !de.weldetia.stashcat.chat.ChatManager.INSTANCE.isUpdatingConversations());
         return main;
     }
 
@@ -664,6 +667,25 @@ public abstract class AppHarness {
         TopBarActivity hub = follow(TopBarActivity.class);
         waitForFragment(hub, de.weldetia.stashcat.preferences.MainPreferenceFragment.class);
         return hub;
+    }
+
+    /** The app makes the user a new key pair as the OK of its key dialog does (KeyPairRenewer); true once stored. */
+    protected boolean renewKeyPair(String passphrase) throws Exception {
+        java.util.concurrent.CompletableFuture<Boolean> renewed = new java.util.concurrent.CompletableFuture<>();
+        new de.weldetia.stashcat.managers.KeyPairRenewer().renewKeyPair(passphrase,
+                new de.weldetia.stashcat.managers.KeyPairRenewer.RenewalCallback() {
+                    @Override
+                    public void onSuccess() {
+                        renewed.complete(true);
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        renewed.complete(false);
+                    }
+                });
+        waitUntil("key pair renewal", renewed::isDone);
+        return renewed.get();
     }
 
     /** A later start of the program: the user left it (all activities closed), then opens it again. */

@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.util.encoders.Hex;
 
 import java.security.KeyPair;
-import java.util.concurrent.CompletableFuture;
 
 import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.Peer;
@@ -21,7 +20,6 @@ import de.weldetia.stashcat.activities.MainActivity;
 import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.fragments2.ChannelsFragment;
 import de.weldetia.stashcat.globals.App;
-import de.weldetia.stashcat.managers.KeyPairRenewer;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
 
@@ -66,19 +64,7 @@ public class InviteUsersFragmentTest extends AppHarness {
                 "private_key", "{\"private\":\"-\",\"salt\":\"-\"}");
         MainActivity main = logIn(ANNA_KEY);
         // Anna's key pair, as the OK of the app's key dialog makes it
-        CompletableFuture<Boolean> renewed = new CompletableFuture<>();
-        new KeyPairRenewer().renewKeyPair("anna's passphrase", new KeyPairRenewer.RenewalCallback() {
-            @Override
-            public void onSuccess() {
-                renewed.complete(true);
-            }
-
-            @Override
-            public void onFailure() {
-                renewed.complete(false);
-            }
-        });
-        waitUntil("Anna's key pair", renewed::isDone);
+        renewKeyPair("anna's passphrase");
         byte[] channelKey = CryptoUtils.generateAesKey(256).getEncoded();
         peer(ANNA_KEY).call("/channels/create", "company", "1", "channel_name", "Secret room", "password", "",
                 "encrypted", "true", "description", "",

@@ -54,6 +54,9 @@ public class ConversationListFragmentTest extends AppHarness {
         RecyclerView list = swipeChats(main);
         waitUntil("both listed", () -> visibleTexts(list).containsAll(List.of("Bernd Brandt: Ping", "Clara Cordes: Pong")));
 
+        // the chats' messages load in the background and each load shows the whole list again
+        // (onMessagesLoaded): the user types once the screen is still
+        settle(2000);
         ChannelsFragmentTest.search(main, "DORN"); // Dirk's last name: only the chat he is in
         waitUntil("filtered", () -> !visibleTexts(list).contains("Bernd Brandt: Ping"));
         assertTrue(visibleTexts(list).contains("Clara Cordes: Pong"));

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.spongycastle.util.encoders.Hex;
 
 import java.security.KeyPair;
-import java.util.concurrent.CompletableFuture;
 
 import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.Peer;
@@ -45,20 +44,7 @@ public class ChatKeyManagerTest extends AppHarness {
                 CryptoUtils.exportKeyToPem(berndKeys.getPublic(), CryptoUtils.KeyType.publicKey),
                 "private_key", "{\"private\":\"-\",\"salt\":\"-\"}");
         MainActivity main = logIn(ANNA_KEY);
-        CompletableFuture<Boolean> renewed = new CompletableFuture<>();
-        new KeyPairRenewer().renewKeyPair("anna's passphrase", new KeyPairRenewer.RenewalCallback() {
-            @Override
-            public void onSuccess() {
-                renewed.complete(true);
-            }
-
-            @Override
-            public void onFailure() {
-                renewed.complete(false);
-            }
-        });
-        waitUntil("Anna's key pair", renewed::isDone);
-        assertTrue(renewed.get());
+        assertTrue(renewKeyPair("anna's passphrase"));
         waitUntil("the app knows Anna's new public key (server's userinfo change)", () -> {
             User anna = UserManager.INSTANCE.getUser(1);
             return anna != null && !anna.getPublicKey().isEmpty();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.concurrent.CompletableFuture;
 
 import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.activities.MainActivity;
@@ -27,20 +26,7 @@ public class KeyPairRenewerTest extends AppHarness {
         assertTrue(new EncryptionKeyDialog(main).checkEncryption());
         assertEquals(null, shownDialog());
 
-        CompletableFuture<Boolean> renewed = new CompletableFuture<>();
-        new KeyPairRenewer().renewKeyPair("my passphrase", new KeyPairRenewer.RenewalCallback() {
-            @Override
-            public void onSuccess() {
-                renewed.complete(true);
-            }
-
-            @Override
-            public void onFailure() {
-                renewed.complete(false);
-            }
-        });
-        waitUntil("renewal", renewed::isDone);
-        assertTrue(renewed.get());
+        assertTrue(renewKeyPair("my passphrase"));
 
         JSONObject keys = peer(ANNA_KEY).call("/security/get_private_key").getJSONObject("keys");
         JSONObject stored = new JSONObject(keys.getString("private_key"));
