@@ -122,4 +122,20 @@ public class ChatFragmentTest extends AppHarness {
         waitUntil("typing bar", () -> chat.findViewById(R.id.fl_is_typing).isShown()
                 && visibleTexts(chat).contains("Bernd Brandt is typing…"));
     }
+
+    /** The chat menu's "Files" shows the chat's files (ChatFilesFragment); its "Messages" leads back. */
+    @Test
+    public void filesItemShowsTheChatsFilesAndMessagesLeadsBack() throws Exception {
+        peer(BERND_KEY).upload("channel", 30, "minutes.txt", "m".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        TopBarActivity chat = openChannel("General");
+        android.support.v7.widget.Toolbar toolbar = find(chat.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
+        assertTrue(toolbar.getMenu().performIdentifierAction(BaseChatFragment.MenuAction.Files.getValue(), 0));
+        ChatFilesFragment files = waitForFragment(chat, ChatFilesFragment.class);
+        RecyclerView list = find(files.getView(), RecyclerView.class);
+        waitUntil("the chat's file listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
+                && "minutes.txt".equals(((de.weldetia.stashcat.adapters.chats.FileListAdapter) list.getAdapter()).getItemAt(0).getFile().getName()));
+
+        assertTrue(toolbar.getMenu().performIdentifierAction(BaseChatFragment.MenuAction.Messages.getValue(), 0));
+        waitForFragment(chat, ChatFragment.class);
+    }
 }
