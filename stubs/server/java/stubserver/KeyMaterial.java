@@ -55,6 +55,17 @@ public class KeyMaterial {
         return ctx;
     }
 
+    /** The TLS certificate (alias "standin") as PEM, the form of the trusted domains' certificates. */
+    public String certificatePem() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        return "-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(ks.getCertificate("standin").getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
+    }
+
     public PrivateKey signingKey() {
         return signing.getPrivate();
     }

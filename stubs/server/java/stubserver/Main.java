@@ -79,6 +79,11 @@ public class Main {
                 new Files(state, views, push)}) {
             area.register(api);
         }
+        // the trusted domains (AuthApi.fetchTrustedDomains): this host with its own TLS certificate
+        String certificate = km.certificatePem();
+        api.open("/auth/trusted_domains", call -> new org.json.JSONObject().put("domains", new org.json.JSONArray()
+                .put(new org.json.JSONObject().put("id", 1).put("domain", "127.0.0.1").put("certificate", certificate)
+                        .put("added", State.now()).put("change", State.now()).put("expiry", 0))));
 
         if (pushPort == 0) {
             pushPort = freePort();

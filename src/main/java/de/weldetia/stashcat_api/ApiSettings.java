@@ -103,6 +103,17 @@ public class ApiSettings {
         ApiSettings.serverKey = serverKey;
     }
 
+    /** Host that serves the trusted domains' certificates (AuthApi.fetchTrustedDomains). */
+    private static String trustedDomainsHost = "api.messenger-service.example";
+
+    public static String getTrustedDomainsHost() {
+        return trustedDomainsHost;
+    }
+
+    public static void setTrustedDomainsHost(String trustedDomainsHost) {
+        ApiSettings.trustedDomainsHost = trustedDomainsHost;
+    }
+
     /** Host of the billing service (PaymentApi); a stand-in billing host is named here. */
     private static String billingHost = "billing.example";
 

@@ -116,6 +116,7 @@ public abstract class AppHarness {
         waitUntil("App started", () -> App.getDecryptionManager() != null);
         resetDatabase();
         ApiSettings.setServerKey(server.serverKeyPem());
+        ApiSettings.setTrustedDomainsHost(server.apiHost());
         LoginSettings login = App.getSettings().getLoginSettings();
         login.setAdvancedUrlSettings(true);
         login.setAdvancedApiUrl(server.apiHost());

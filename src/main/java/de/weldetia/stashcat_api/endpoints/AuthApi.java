@@ -1,5 +1,6 @@
 package de.weldetia.stashcat_api.endpoints;
 
+import de.weldetia.stashcat_api.ApiSettings;
 import de.weldetia.stashcat_api.utils.CertificateUtils;
 import de.weldetia.stashcat_api.model.auth.DomainCertificate;
 import de.weldetia.stashcat_api.model.auth.UserInfo;
@@ -51,9 +52,9 @@ public class AuthApi
      */
     public void fetchTrustedDomains(final TrustedDomainsCallback resultCallback, final SignedRequestTask.ResultListener errorCallback)
     {
-        // This call uses a fixed address instead of baseUrl and sends no request object (null),
-        // unlike the other calls in this class.
-        String url = "https://api.messenger-service.example/auth/trusted_domains";
+        // This call uses the trusted-domains host of ApiSettings instead of baseUrl and sends no
+        // request object (null), unlike the other calls in this class.
+        String url = "https://" + ApiSettings.getTrustedDomainsHost() + "/auth/trusted_domains";
         client.execute(url, null, new SignedRequestTask.CallbackPair(
                 jsonResult -> {
                     // optJSONArray yields null when "domains" is missing or is not an array, and

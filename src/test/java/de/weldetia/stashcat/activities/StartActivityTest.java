@@ -47,6 +47,22 @@ public class StartActivityTest extends AppHarness {
         waitUntil("seeded channel listed", () -> visibleTexts(main).contains("General"));
     }
 
+    /**
+     * Each start fetches the trusted domains' certificates, stores them and pins them; a later start
+     * reads the stored ones and the server's own certificate passes the pin.
+     */
+    @Test
+    public void trustedCertificatesAreFetchedStoredAndPinned() throws Exception {
+        logIn(ANNA_KEY);
+        java.io.File stored = new java.io.File(App.getAppContext().getFilesDir(), "trustedCerts");
+        waitUntil("certificates stored", stored::exists);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(stored.toPath())).contains("\"domain\":\"127.0.0.1\""));
+
+        relaunch();
+        MainActivity main = follow(MainActivity.class);
+        waitUntil("channel listed", () -> visibleTexts(main).contains("General"));
+    }
+
     @Test
     public void storedLoginOpensMainTabsDirectly() {
         logIn(ANNA_KEY);
