@@ -62,4 +62,27 @@ public class DeveloperAreaTest extends AppHarness {
         assertTrue(App.isLocked());
         assertThrows(NullPointerException.class, () -> a.findViewById(R.id.ll_exception).performClick());
     }
+
+    /** The key test page checks the public key the server holds against the device's private key (its result goes to the log). */
+    @Test
+    public void keyTestPageFindsTheServersKeyMatchingTheDevicesKey() throws Exception {
+        TopBarActivity a = openDeveloperArea(ANNA_KEY);
+        assertTrue(renewKeyPair("my passphrase"));
+        click(a, R.id.ll_create_key);
+        waitForFragment(a, UserKeyTestFragment.class);
+        click(a, R.id.bn_decrypt_remote);
+        waitUntil("result logged", () -> org.robolectric.shadows.ShadowLog.getLogsForTag(de.weldetia.stashcat.base.BaseFragment.screenTag)
+                .stream().anyMatch(l -> l.msg.endsWith("remote key matches local key = true")));
+    }
+
+    /** The certificate pinning page fetches the trusted domains' certificates (its result goes to the log). */
+    @Test
+    public void certificatePinningPageFetchesTheTrustedCertificates() {
+        TopBarActivity a = openDeveloperArea(ANNA_KEY);
+        click(a, R.id.ll_encrypt);
+        waitForFragment(a, CertPinningFragment.class);
+        click(a, R.id.bn_generate);
+        waitUntil("result logged", () -> org.robolectric.shadows.ShadowLog.getLogsForTag(de.weldetia.stashcat.base.BaseFragment.screenTag)
+                .stream().anyMatch(l -> l.msg.equals("getCert onResult: size=1")));
+    }
 }
