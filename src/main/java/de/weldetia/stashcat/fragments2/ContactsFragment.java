@@ -160,7 +160,8 @@ public class ContactsFragment extends BaseListFragment<Group> {
     @Subscribe
     public void cleared(UserManager.GroupsClearedSignal event) {
         ViewUtils.runSafely(getActivity(), () -> {
-            if (groupAdapter != null) {
+            // the view may be gone by the time this runs (a logout closes the screen meanwhile)
+            if (groupAdapter != null && recyclerView != null) {
                 groupAdapter.clearItems();
                 groupAdapter.reset();
                 // After groups are cleared, the empty group list is shown again, even if a user
