@@ -44,10 +44,19 @@ public class ChatMemberListFragmentTest extends AppHarness {
 
     void memberAction(TopBarActivity info, String member, String item, String toast) {
         RecyclerView members = info.findViewById(R.id.recycler_view);
-        clickInRow(members, rowWith(members, member), R.id.rl_item);
+        // the row is clicked right where it is found: the list may re-sort after the last change
+        android.view.View row = waitFor("row of " + member, () -> {
+            for (int i = 0; i < members.getChildCount(); i++) {
+                if (visibleTexts(members.getChildAt(i)).contains(member)) {
+                    return members.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        assertTrue(row.findViewById(R.id.rl_item).performClick());
         choosePopupItem(item);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        waitUntil(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(toast, () -> ShadowToast.showedToast(toast)); // a later toast may already cover it
     }
 
     static JSONObject channel(Peer anna, long id) throws Exception {
