@@ -284,8 +284,9 @@ public enum FileDataManager {
      * The cached list is returned before any refresh. Fresh results arrive later through events.
      */
     public ArrayList<File> getFilesArray(long folderId, boolean requestUpdate) {
+        // a copy of the folder's ids: the data thread adds to the list while the UI thread reads it
         ArrayList<File> result = folderTree.containsKey(folderId) ?
-                getFilesByArray(folderTree.get(folderId)) : new ArrayList<>();
+                getFilesByArray(new ArrayList<>(folderTree.get(folderId))) : new ArrayList<>();
         if (requestUpdate) {
             updateFolder(folderId, false, true);
         }
