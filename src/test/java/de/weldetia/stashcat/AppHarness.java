@@ -661,6 +661,17 @@ public abstract class AppHarness {
         return main;
     }
 
+    /** Logs in as Anna and opens the channel from the channels tab (a tap on its row): the chat screen. */
+    protected TopBarActivity openChannel(String name) {
+        de.weldetia.stashcat.fragments2.ChannelsFragment channels =
+                waitForFragment(logIn(ANNA_KEY), de.weldetia.stashcat.fragments2.ChannelsFragment.class);
+        RecyclerView list = channels.getView().findViewById(R.id.recyclerView);
+        clickInRow(list, rowWith(list, name), R.id.touchArea);
+        TopBarActivity chat = follow(TopBarActivity.class);
+        waitForFragment(chat, de.weldetia.stashcat.chat2.ChatFragment.class);
+        return chat;
+    }
+
     /** Logs in, then main tabs → options menu → Settings: the hub (TopBarActivity with MainPreferenceFragment). */
     protected TopBarActivity openSettings(String key) {
         MainActivity main = logIn(key);

@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v13.view.inputmethod.InputConnectionCompat;
 import android.support.v13.view.inputmethod.InputContentInfoCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -40,7 +39,6 @@ import de.weldetia.stashcat.customs.gifview.EditTextFileSupport;
 import de.weldetia.stashcat.fileviewer.ShadowRecordingMediaRecorder;
 import de.weldetia.stashcat.fileviewer.VoiceMessageFragment;
 import de.weldetia.stashcat.fragments.location.SendLocationMapboxFragment;
-import de.weldetia.stashcat.fragments2.ChannelsFragment;
 
 /**
  * The chat's attach menu (file, camera, video, voice, location) and images a keyboard commits:
@@ -54,15 +52,6 @@ public class ChatAttachmentsTest extends AppHarness {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    TopBarActivity openGeneral() {
-        ChannelsFragment channels = waitForFragment(logIn(ANNA_KEY), ChannelsFragment.class);
-        RecyclerView list = channels.getView().findViewById(R.id.recyclerView);
-        clickInRow(list, rowWith(list, "General"), R.id.touchArea);
-        TopBarActivity chat = follow(TopBarActivity.class);
-        waitForFragment(chat, ChatFragment.class);
-        return chat;
     }
 
     void attach(TopBarActivity chat, int option) {
@@ -85,7 +74,7 @@ public class ChatAttachmentsTest extends AppHarness {
 
     @Test
     public void pickedFileIsUploadedAndSentAsAFileMessage() throws Exception {
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         File picked = new File(chat.getCacheDir(), "minutes.txt");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write("minutes of the meeting".getBytes(StandardCharsets.UTF_8));
@@ -98,7 +87,7 @@ public class ChatAttachmentsTest extends AppHarness {
 
     @Test
     public void cameraAndVideoEndWithTheNoCameraNoticeHere() {
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         for (int option : new int[]{R.id.ll_use_camera, R.id.ll_use_video}) {
             attach(chat, option);
             follow(CaptureActivity.class);
@@ -113,7 +102,7 @@ public class ChatAttachmentsTest extends AppHarness {
     public void recordedVoiceMessageIsSentWithItsNote() throws Exception {
         // Robolectric's MediaPlayer plays only sources it was told about: the recording, 1 s long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         attach(chat, R.id.ll_use_audio);
         TopBarActivity recorder = follow(TopBarActivity.class);
         waitForFragment(recorder, VoiceMessageFragment.class);
@@ -128,7 +117,7 @@ public class ChatAttachmentsTest extends AppHarness {
 
     @Test
     public void imageCommittedByTheKeyboardIsSent() throws Exception {
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         Uri gif = Uri.parse("content://keyboard.example/party.gif");
         shadowOf(chat.getContentResolver()).registerInputStream(gif,
                 new ByteArrayInputStream("GIF89a".getBytes(StandardCharsets.US_ASCII)));
@@ -147,7 +136,7 @@ public class ChatAttachmentsTest extends AppHarness {
         here.setLongitude(13.405);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         attach(chat, R.id.ll_use_location);
         TopBarActivity picker = follow(TopBarActivity.class);
         waitForFragment(picker, SendLocationMapboxFragment.class);

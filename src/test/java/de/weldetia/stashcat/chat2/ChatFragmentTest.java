@@ -18,7 +18,6 @@ import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.Peer;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
-import de.weldetia.stashcat.fragments2.ChannelsFragment;
 import de.weldetia.stashcat_api.model.f.DeliveryStatus;
 import de.weldetia.stashcat_api.model.messages.Message;
 
@@ -29,16 +28,6 @@ import de.weldetia.stashcat_api.model.messages.Message;
 public class ChatFragmentTest extends AppHarness {
 
     static final String BERND_KEY = "LOGIN-BERND-2b81d4";
-
-    /** Logs in as Anna and opens the channel from the channels tab, as the user does. */
-    TopBarActivity openChannel(String name) {
-        ChannelsFragment channels = waitForFragment(logIn(ANNA_KEY), ChannelsFragment.class);
-        RecyclerView list = channels.getView().findViewById(R.id.recyclerView);
-        clickInRow(list, rowWith(list, name), R.id.touchArea);
-        TopBarActivity chat = follow(TopBarActivity.class);
-        waitForFragment(chat, ChatFragment.class);
-        return chat;
-    }
 
     static List<Message> shown(TopBarActivity chat) {
         ChatFragment fragment = (ChatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -27,7 +27,6 @@ import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.fileviewer.GalleryFragment;
 import de.weldetia.stashcat.fragments.location.MapboxFragment;
-import de.weldetia.stashcat.fragments2.ChannelsFragment;
 import de.weldetia.stashcat.search.MessageSearchFragment;
 import de.weldetia.stashcat.search.SearchFragment;
 
@@ -40,11 +39,7 @@ public class ChatInfoPagesTest extends AppHarness {
     static final String BERND_KEY = "LOGIN-BERND-2b81d4";
 
     TopBarActivity openGeneralInfo() {
-        ChannelsFragment channels = waitForFragment(logIn(ANNA_KEY), ChannelsFragment.class);
-        RecyclerView list = channels.getView().findViewById(R.id.recyclerView);
-        clickInRow(list, rowWith(list, "General"), R.id.touchArea);
-        TopBarActivity chat = follow(TopBarActivity.class);
-        waitForFragment(chat, ChatFragment.class);
+        TopBarActivity chat = openChannel("General");
         click(chat, R.id.ll_click_area);
         waitForFragment(chat, ChatMemberListFragment.class);
         return chat;

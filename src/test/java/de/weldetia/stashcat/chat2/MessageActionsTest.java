@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import de.weldetia.stashcat.Peer;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.fragments.location.MapboxFragment;
-import de.weldetia.stashcat.fragments2.ChannelsFragment;
 import de.weldetia.stashcat.messageinfo.MessageInfoFragment;
 
 /**
@@ -35,15 +33,6 @@ import de.weldetia.stashcat.messageinfo.MessageInfoFragment;
 public class MessageActionsTest extends AppHarness {
 
     static final String BERND_KEY = "LOGIN-BERND-2b81d4";
-
-    TopBarActivity openGeneral() {
-        ChannelsFragment channels = waitForFragment(logIn(ANNA_KEY), ChannelsFragment.class);
-        RecyclerView list = channels.getView().findViewById(R.id.recyclerView);
-        clickInRow(list, rowWith(list, "General"), R.id.touchArea);
-        TopBarActivity chat = follow(TopBarActivity.class);
-        waitForFragment(chat, ChatFragment.class);
-        return chat;
-    }
 
     static View viewWithText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
@@ -95,7 +84,7 @@ public class MessageActionsTest extends AppHarness {
     public void likeAndMarkToggleOnTheServerAndShownMessagesAreMarkedRead() throws Exception {
         Peer bernd = peer(BERND_KEY);
         bernd.call("/message/send", "channel_id", "30", "text", "like me");
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         waitUntil("seen by Anna", () -> {
             try {
                 return serverCopy(bernd, "like me").getJSONArray("seen").toString().contains("\"user_id\":1");
@@ -140,7 +129,7 @@ public class MessageActionsTest extends AppHarness {
     @Test
     public void infoShowsWhoHasSeenTheMessage() throws Exception {
         peer(BERND_KEY).call("/message/send", "channel_id", "30", "text", "did you read it");
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         messageAction(chat, "did you read it", "Info");
         waitForFragment(chat, MessageInfoFragment.class);
         // the list was loaded before Anna read it: the seen list comes from reloading it (/message/hash)
@@ -151,7 +140,7 @@ public class MessageActionsTest extends AppHarness {
     public void tappedLocationOpensTheMapWithItsMarker() throws Exception {
         peer(BERND_KEY).call("/message/send", "channel_id", "30", "type", "location", "text", "here I am",
                 "latitude", "52.52", "longitude", "13.405");
-        TopBarActivity chat = openGeneral();
+        TopBarActivity chat = openChannel("General");
         View text = waitFor("location message", () -> viewWithText(chat.findViewById(R.id.messages), "here I am"));
         assertTrue(((View) text.getParent()).findViewById(R.id.preview).performClick());
         MapboxFragment map = waitForFragment(chat, MapboxFragment.class);
