@@ -68,7 +68,7 @@ import de.weldetia.stashcat_api.ApiSettings;
 import de.weldetia.stashcat_api.StandInServer;
 
 /**
- * Base of the app's tests (see /work/tmp/NOTES-harness.md): one stand-in server per test class, the
+ * Base of the app's tests: one stand-in server per test class, the
  * app pointed at it through its own settings, the program started as Android starts it (App, then
  * StartActivity) and logged in through its own screens, and waits that run the main looper while
  * background work (AsyncTask, OkHttp, event buses) goes on.
