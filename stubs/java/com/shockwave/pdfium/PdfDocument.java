@@ -4,31 +4,33 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for pdfium's PdfDocument (pdfium is a native library that cannot be loaded here): an
- * opened document as read by the stand-in PdfiumCore, with its metadata and outline types.
+ * Stand-in for pdfium's PdfDocument (pdfium is a native library that cannot be loaded here): its
+ * metadata and outline types, filled by the stand-in PDFView from what PDFBox reads.
  */
 public class PdfDocument {
 
-    final int pageCount;
-    final Meta meta;
-    final List<Bookmark> bookmarks;
-
-    PdfDocument(int pageCount, Meta meta, List<Bookmark> bookmarks) {
-        this.pageCount = pageCount;
-        this.meta = meta;
-        this.bookmarks = bookmarks;
-    }
-
     public static class Meta {
 
-        String title = "";
-        String author = "";
-        String subject = "";
-        String keywords = "";
-        String creator = "";
-        String producer = "";
-        String creationDate = "";
-        String modDate = "";
+        final String title;
+        final String author;
+        final String subject;
+        final String keywords;
+        final String creator;
+        final String producer;
+        final String creationDate;
+        final String modDate;
+
+        public Meta(String title, String author, String subject, String keywords, String creator,
+                    String producer, String creationDate, String modDate) {
+            this.title = title;
+            this.author = author;
+            this.subject = subject;
+            this.keywords = keywords;
+            this.creator = creator;
+            this.producer = producer;
+            this.creationDate = creationDate;
+            this.modDate = modDate;
+        }
 
         public String getTitle() {
             return title;
@@ -66,8 +68,13 @@ public class PdfDocument {
     public static class Bookmark {
 
         final List<Bookmark> children = new ArrayList<>();
-        String title = "";
-        long pageIdx;
+        final String title;
+        final long pageIdx;
+
+        public Bookmark(String title, long pageIdx) {
+            this.title = title;
+            this.pageIdx = pageIdx;
+        }
 
         public List<Bookmark> getChildren() {
             return children;

@@ -12,27 +12,34 @@ import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
 import com.github.barteksc.pdfviewer.listener.OnRenderListener;
 import com.shockwave.pdfium.PdfDocument;
-import com.shockwave.pdfium.PdfiumCore;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for AndroidPdfViewer's PDFView (2.x API). The library is not served and renders pages
- * through the native pdfium. This view draws no pages: load opens the file with the stand-in
- * PdfiumCore (page count, metadata, outline) and then reports, on the main thread, load complete,
- * initial rendering (the view's size as page size) and the default page as the shown page.
+ * through the native pdfium. This view draws no pages: load reads the file with PDFBox (page
+ * count, the Info dictionary's metadata, the outline with each entry's page index) into pdfium's
+ * PdfDocument types and then reports, on the main thread, load complete, initial rendering (the
+ * view's size as page size) and the default page as the shown page.
  */
 public class PDFView extends FrameLayout {
 
     private static final String TAG = "PDFView";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final PdfiumCore pdfiumCore;
-    private PdfDocument document;
+    private int pageCount;
+    private PdfDocument.Meta meta;
+    private List<PdfDocument.Bookmark> bookmarks = new ArrayList<>();
     private boolean bestQuality;
 
     public PDFView(Context context) {
@@ -41,7 +48,6 @@ public class PDFView extends FrameLayout {
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        pdfiumCore = new PdfiumCore(context);
     }
 
     /** Kept only as a setting: no bitmaps are rendered. */
@@ -58,36 +64,37 @@ public class PDFView extends FrameLayout {
     }
 
     public int getPageCount() {
-        return document != null ? pdfiumCore.getPageCount(document) : 0;
+        return pageCount;
     }
 
     public PdfDocument.Meta getDocumentMeta() {
-        return document != null ? pdfiumCore.getDocumentMeta(document) : null;
+        return meta;
     }
 
     public List<PdfDocument.Bookmark> getTableOfContents() {
-        return document != null ? pdfiumCore.getTableOfContents(document) : new ArrayList<>();
+        return bookmarks;
     }
 
     private void load(Configurator configurator) {
         handler.removeCallbacksAndMessages(null);
-        document = null;
-        try (FileInputStream in = new FileInputStream(configurator.file)) {
-            byte[] data = new byte[(int) configurator.file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
+        pageCount = 0;
+        meta = null;
+        bookmarks = new ArrayList<>();
+        try (PDDocument pdf = Loader.loadPDF(configurator.file)) {
+            List<PdfDocument.Bookmark> outline = new ArrayList<>();
+            if (pdf.getDocumentCatalog().getDocumentOutline() != null) {
+                readOutline(pdf, pdf.getDocumentCatalog().getDocumentOutline(), outline);
             }
-            document = pdfiumCore.newDocument(data);
+            PDDocumentInformation info = pdf.getDocumentInformation();
+            meta = new PdfDocument.Meta(text(info, "Title"), text(info, "Author"), text(info, "Subject"),
+                    text(info, "Keywords"), text(info, "Creator"), text(info, "Producer"),
+                    text(info, "CreationDate"), text(info, "ModDate"));
+            bookmarks = outline;
+            pageCount = pdf.getNumberOfPages();
         } catch (IOException e) {
             Log.e(TAG, "load pdf error", e);
             return;
         }
-        int pageCount = getPageCount();
         int page = Math.max(0, Math.min(configurator.defaultPage, pageCount - 1));
         handler.post(() -> {
             if (configurator.onLoadCompleteListener != null) {
@@ -103,6 +110,24 @@ public class PDFView extends FrameLayout {
                 configurator.onPageScrollListener.onPageScrolled(page, pageCount > 1 ? page / (float) (pageCount - 1) : 0);
             }
         });
+    }
+
+    /** The Info dictionary's text for the key, as pdfium gives it (dates unparsed); "" when missing. */
+    private static String text(PDDocumentInformation info, String key) {
+        String value = info.getCustomMetadataValue(key);
+        return value != null ? value : "";
+    }
+
+    /** Adds the node's outline entries, each with its page index (-1 when it points at no page). */
+    private static void readOutline(PDDocument pdf, PDOutlineNode node, List<PdfDocument.Bookmark> list)
+            throws IOException {
+        for (PDOutlineItem item : node.children()) {
+            PDPage page = item.findDestinationPage(pdf);
+            PdfDocument.Bookmark bookmark = new PdfDocument.Bookmark(item.getTitle() != null ? item.getTitle() : "",
+                    page != null ? pdf.getPages().indexOf(page) : -1);
+            readOutline(pdf, item, bookmark.getChildren());
+            list.add(bookmark);
+        }
     }
 
     public class Configurator {
