@@ -7,25 +7,32 @@ import java.io.File;
 
 /**
  * Stand-in for MaterialCamera's builder (the library is not served, and capturing needs a camera
- * device). The settings describe a capture that cannot happen here, so they are not kept: start
- * opens the stand-in CaptureActivity, which returns no capture.
+ * device). Of the settings only the kind of capture (still shot or video) and the folder it is
+ * saved in are kept (the others shape the library's camera screen): start opens the stand-in
+ * CaptureActivity with them, which writes the capture there and returns it.
  */
 public class MaterialCamera {
 
     /** Result extra holding the exception that ended a failed capture. */
     public static final String ERROR_EXTRA = "mcam_error";
+    static final String STILL_SHOT_EXTRA = "mcam_still_shot";
+    static final String SAVE_DIR_EXTRA = "mcam_save_dir";
 
     private final Activity activity;
+    private boolean stillShot;
+    private File saveDir;
 
     public MaterialCamera(Activity activity) {
         this.activity = activity;
     }
 
     public MaterialCamera stillShot() {
+        stillShot = true;
         return this;
     }
 
     public MaterialCamera saveDir(File dir) {
+        saveDir = dir;
         return this;
     }
 
@@ -110,6 +117,7 @@ public class MaterialCamera {
     }
 
     public void start(int requestCode) {
-        activity.startActivityForResult(new Intent(activity, CaptureActivity.class), requestCode);
+        activity.startActivityForResult(new Intent(activity, CaptureActivity.class)
+                .putExtra(STILL_SHOT_EXTRA, stillShot).putExtra(SAVE_DIR_EXTRA, saveDir), requestCode);
     }
 }

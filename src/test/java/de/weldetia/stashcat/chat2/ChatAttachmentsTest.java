@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
+import de.weldetia.stashcat.activities.TrimmerActivity;
 import de.weldetia.stashcat.customs.gifview.EditTextFileSupport;
 import de.weldetia.stashcat.fileviewer.ShadowRecordingMediaRecorder;
 import de.weldetia.stashcat.fileviewer.VoiceMessageFragment;
@@ -42,7 +42,7 @@ import de.weldetia.stashcat.fragments.location.SendLocationMapboxFragment;
 
 /**
  * The chat's attach menu (file, camera, video, voice, location) and images a keyboard commits:
- * each ends as a message the stand-in server holds, or as what the user sees when there's no device.
+ * each ends as a message the stand-in server holds.
  */
 public class ChatAttachmentsTest extends AppHarness {
 
@@ -86,15 +86,23 @@ public class ChatAttachmentsTest extends AppHarness {
     }
 
     @Test
-    public void cameraAndVideoEndWithTheNoCameraNoticeHere() {
+    public void cameraPhotoIsSent() {
         TopBarActivity chat = openChannel("General");
-        for (int option : new int[]{R.id.ll_use_camera, R.id.ll_use_video}) {
-            attach(chat, option);
-            follow(CaptureActivity.class);
-            assertEquals(chat, finished());
-            assertEquals("No camera available on this device", ShadowToast.getTextOfLatestToast());
-            ShadowToast.reset();
-        }
+        attach(chat, R.id.ll_use_camera);
+        follow(CaptureActivity.class);
+        assertEquals(chat, finished());
+        sentToGeneral("\"name\":\"IMG_");
+    }
+
+    @Test
+    public void recordedVideoGoesThroughTheTrimmerAndIsSent() {
+        TopBarActivity chat = openChannel("General");
+        attach(chat, R.id.ll_use_video);
+        follow(CaptureActivity.class);
+        assertEquals(chat, finished());
+        click(follow(TrimmerActivity.class), R.id.btSave);
+        assertEquals(chat, finished());
+        sentToGeneral("\"name\":\"VID_");
     }
 
     @Test

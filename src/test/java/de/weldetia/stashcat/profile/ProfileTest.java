@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.afollestad.materialcamera.CaptureActivity;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +32,7 @@ import de.weldetia.stashcat.Peer;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
 
-/** Hub → Profile: the profile image (chooser, gallery, crop, upload, reset) and the status. */
+/** Hub → Profile: the profile image (chooser, gallery, camera, crop, upload, reset) and the status. */
 public class ProfileTest extends AppHarness {
 
     TopBarActivity openProfile(String key) {
@@ -69,9 +71,23 @@ public class ProfileTest extends AppHarness {
         waitForFragment(a, ProfileFragment.class);
 
         Peer clara = peer("LOGIN-CLARA-95e0f1");
+        assertSquare480(clara, 3);
+
+        choose(a, 0);
+        waitUntil("image reset on the server", () -> {
+            try {
+                return image(clara, 3).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Waits until the user's image is set on the server; it is the 480x480 square the editor crops. */
+    void assertSquare480(Peer peer, long userId) throws Exception {
         String url = waitFor("uploaded image", () -> {
             try {
-                String image = image(clara, 3);
+                String image = image(peer, userId);
                 return image.isEmpty() ? null : image;
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -82,15 +98,18 @@ public class ProfileTest extends AppHarness {
             assertEquals(480, uploaded.getWidth());
             assertEquals(480, uploaded.getHeight());
         }
+    }
 
-        choose(a, 0);
-        waitUntil("image reset on the server", () -> {
-            try {
-                return image(clara, 3).isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    @Test
+    public void cameraPictureIsCroppedAndUploaded() throws Exception {
+        TopBarActivity a = openProfile("LOGIN-BERND-2b81d4");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        choose(a, 2);
+        follow(CaptureActivity.class);
+        assertEquals(a, finished());
+        waitForFragment(a, ProfileImageEditorFragment.class);
+        click(a, R.id.action_apply);
+        assertSquare480(peer("LOGIN-BERND-2b81d4"), 2);
     }
 
     @Test
