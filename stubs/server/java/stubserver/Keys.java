@@ -33,7 +33,7 @@ public class Keys extends Area {
             u.privateKey = privateKey;
             u.publicKey = publicKey;
             u.keyTime = State.now();
-            u.keyVersion++;
+            u.keyVersion = 1; // the format the app stores: the private key encrypted with its passphrase's hash
             push.objectChange(allUsers(), u.id, "userinfo");
             return new JSONObject().put("keys", keys(u));
         });

@@ -19,6 +19,7 @@ import de.weldetia.stashcat.settings2.SettingsManager;
 import de.weldetia.stashcat.settings2.UserSettings;
 import de.weldetia.stashcat.transfer.TransferPayloads;
 import de.weldetia.stashcat.utils.ApiProvider;
+import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat.utils.crypto.KeyWrapper;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
 import de.weldetia.stashcat_api.endpoints.ApiClient;
@@ -28,6 +29,7 @@ import de.weldetia.stashcat_api.model.inbox.Notification;
 import de.weldetia.stashcat_api.model.messages.Conversation;
 import de.weldetia.stashcat_api.model.f.RecipientType;
 import de.weldetia.stashcat_api.d.company.CompanyIdParams;
+import de.weldetia.stashcat_api.request.base.BaseRequest;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
 import java.util.ArrayList;
@@ -61,8 +63,8 @@ public enum DataHolder
 
     private Handler handler;
     /**
-     * Each run builds a new PermissionChecker. A reject re-posts this task 2 s later, so it keeps
-     * retrying until an accept removes any pending run from the handler.
+     * Each run fetches the private key and builds a new PermissionChecker. A reject re-posts this
+     * task 2 s later, so it keeps retrying until an accept removes any pending run from the handler.
      */
     private Runnable task = new Runnable()
     {
@@ -70,7 +72,7 @@ public enum DataHolder
         @Override
         public void run()
         {
-
+            updatePrivateKey();
             settingController = new PermissionChecker(new PermissionChecker.CheckListener()
             {
                 @Override
@@ -384,6 +386,10 @@ public enum DataHolder
     }
 
     public void updatePrivateKey() {
+        ApiProvider.getApiClient().getMessageApi().getPrivateKey(new BaseRequest(),
+                (userId, privateKey, salt, publicKey, time, deleted, keyVersion) ->
+                        handleKeyUpdate(userId, privateKey, publicKey, salt, time, deleted, keyVersion),
+                ComponentUtils::handleApiError);
     }
 
     /**

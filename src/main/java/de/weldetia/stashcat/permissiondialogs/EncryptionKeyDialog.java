@@ -21,6 +21,7 @@ import de.weldetia.stashcat.about.EncryptionInfoFragment;
 import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.settings2.SettingsManager;
 import de.weldetia.stashcat.utils.ViewUtils;
+import de.weldetia.stashcat.utils.crypto.KeyWrapper;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
 public class EncryptionKeyDialog extends PermissionDialog {
@@ -143,10 +144,36 @@ public class EncryptionKeyDialog extends PermissionDialog {
     }
 
     /**
-     * Does nothing yet.
+     * Asks for the passphrase of the key pair the server holds, to decrypt its private key.
      */
     private void checkPending() {
         if (!PermissionChecker.isAnyDialogShowing()) {
+            showing = true;
+            ViewUtils.runSafely(activity, () -> {
+                final AlertDialog dialog = new AlertDialog.Builder(themedContext)
+                        .setView(createView(KeyAction.decrypt))
+                        .setCancelable(false)
+                        .setPositiveButton(activity.getString(R.string.ok), emptyListener)
+                        .show();
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+                    if (!busy) {
+                        busy = true;
+                        if (!validateInput(false)) {
+                            busy = false;
+                        } else {
+                            KeyWrapper.decryptKeys(passwordField.getText().toString(), isSuccess -> {
+                                if (isSuccess) {
+                                    onSuccess();
+                                    dialog.dismiss();
+                                } else {
+                                    onFailure();
+                                }
+                            });
+                        }
+                    }
+                });
+            });
+            StashLog.info(TAG, "Decrypt Dialog wird angezeigt");
         }
     }
 
@@ -261,13 +288,12 @@ public class EncryptionKeyDialog extends PermissionDialog {
     }
 
     /**
-     * Only re-enables the OK handling. The dialog and the showing flag stay as they are, so the
-     * user can retry.
+     * Re-enables the OK handling and shakes the password field. The dialog and the showing flag
+     * stay as they are, so the user can retry.
      */
     private void onFailure() {
         busy = false;
-        ViewUtils.runSafely(activity, () -> {
-        });
+        ViewUtils.runSafely(activity, () -> shakeField(passwordField));
     }
 
     private void notifyDismissed() {

@@ -198,10 +198,8 @@ public class UserSettings extends SettingsStore {
         this.passwordHash = passwordHash;
     }
 
-    // always reports false, the stored flag is not evaluated
     public boolean needsKeyPair() {
-        if (needsKeyPair) {}
-        return false;
+        return needsKeyPair;
     }
 
     public void setNeedsKeyPair(boolean needsKeyPair) {
@@ -210,10 +208,8 @@ public class UserSettings extends SettingsStore {
         this.needsKeyPair = needsKeyPair;
     }
 
-    // always reports false, the stored flag is not evaluated
     public boolean hasNoKeyPair() {
-        if (needsDecryptKey) {}
-        return false;
+        return needsDecryptKey;
     }
 
     public void setNeedsDecryptKey(boolean needsDecryptKey) {
@@ -222,10 +218,8 @@ public class UserSettings extends SettingsStore {
         this.needsDecryptKey = needsDecryptKey;
     }
 
-    // always reports false, the stored flag is not evaluated
     public boolean needsKeyMigration() {
-        if (needsConvertKeyPair) {}
-        return false;
+        return needsConvertKeyPair;
     }
 
     public void setNeedsConvertKeyPair(boolean needsConvertKeyPair) {

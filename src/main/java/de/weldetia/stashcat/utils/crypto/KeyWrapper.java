@@ -5,6 +5,7 @@ import de.weldetia.stashcat.settings2.UserSettings;
 import de.weldetia.stashcat.utils.ApiProvider;
 import de.weldetia.stashcat.utils.ComponentUtils;
 import de.weldetia.stashcat_api.d.chat.KeyPairParams;
+import de.weldetia.stashcat_api.request.base.BaseRequest;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
 
 import java.security.PrivateKey;
@@ -62,25 +63,44 @@ public class KeyWrapper {
     }
 
     /**
-     * Takes over the key pair the server holds: its public key, creation time and version at once,
-     * the private key when the passphrase decrypts it. Without a fitting passphrase the private key
-     * is flagged as still to be decrypted.
+     * Takes over the key pair the server holds: its version and public key at once, the private key
+     * when the passphrase decrypts it, and its creation time last. Without a fitting passphrase the private key
+     * is flagged as still to be decrypted; when the server holds none, a new pair is flagged as needed.
      */
     public static void updateKeys(String encryptedPrivateKey, String publicKeyPem, String salt, long keyCreationTime,
                                   boolean deleted, long keyVersion, String passphrase) {
         UserSettings settings = App.getFileCache().getUserSettings();
-        settings.setKeyCreationTime(keyCreationTime);
         settings.setKeyVersion(keyVersion);
         if (publicKeyPem != null && !publicKeyPem.isEmpty()) {
             settings.setPublicKey((PublicKey) CryptoUtils.importKeyFromPem(publicKeyPem, CryptoUtils.KeyType.publicKey));
         }
         String key = passphrase == null || passphrase.isEmpty() ? null
                 : CryptoUtils.decryptWithSha(encryptedPrivateKey, CryptoUtils.sha512Hex(passphrase), salt);
-        if (key != null && !key.isEmpty()) {
-            settings.setPrivateKey((PrivateKey) CryptoUtils.importKeyFromPem(key, CryptoUtils.KeyType.privateKey));
+        PrivateKey privateKey = key == null || key.isEmpty() ? null
+                : (PrivateKey) CryptoUtils.importKeyFromPem(key, CryptoUtils.KeyType.privateKey);
+        if (privateKey != null) {
+            settings.setPrivateKey(privateKey);
             settings.setNeedsDecryptKey(false);
         } else {
-            settings.setNeedsDecryptKey(!deleted);
+            boolean none = deleted || encryptedPrivateKey == null || encryptedPrivateKey.isEmpty();
+            settings.setNeedsDecryptKey(!none);
+            settings.setNeedsKeyPair(none);
         }
+        settings.setKeyCreationTime(keyCreationTime);
+    }
+
+    /**
+     * Fetches the key pair the server holds and decrypts its private key with the passphrase; the
+     * callback hears whether this device now holds the private key.
+     */
+    public static void decryptKeys(String passphrase, ResultCallback callback) {
+        ApiProvider.getApiClient().getMessageApi().getPrivateKey(new BaseRequest(),
+                (userId, privateKey, salt, publicKey, time, deleted, keyVersion) -> {
+                    updateKeys(privateKey, publicKey, salt, time, deleted, keyVersion, passphrase);
+                    callback.onResult(!App.getFileCache().getUserSettings().hasNoKeyPair());
+                }, error -> {
+                    ComponentUtils.handleApiError(error);
+                    callback.onResult(false);
+                });
     }
 }
