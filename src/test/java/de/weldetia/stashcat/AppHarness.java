@@ -137,6 +137,11 @@ public abstract class AppHarness {
         services.clear();
         Peer.closeSockets();
         SocketManager.disconnect();
+        // the test's pending work ends with it: DataHolder's queued permission and key check, the open requests
+        Field handler = DataHolder.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        ((android.os.Handler) handler.get(DataHolder.INSTANCE)).removeCallbacksAndMessages(null);
+        ApiProvider.getApiClient().cancelAll();
         DataHolder.INSTANCE.clearAll();
         Throwable thrown = crash;
         resetDatabase();
@@ -658,6 +663,13 @@ public abstract class AppHarness {
         // the lists' first loads are done (a pull while one runs is dropped by ChatManager)
         waitUntil("chat lists loaded", () -> !de.weldetia.stashcat.chat.ChatManager.INSTANCE.isUpdatingChannels()
                 && !de.weldetia.stashcat.chat.ChatManager.INSTANCE.isUpdatingConversations());
+        // the key check after login has fetched the user's key pair and, where the company encrypts, opened the key dialog
+        waitUntil("key check", () -> {
+            de.weldetia.stashcat.settings2.UserSettings user = App.getSettings().getUserSettings();
+            boolean asked = user.needsKeyPair() || user.hasNoKeyPair() || user.needsKeyMigration();
+            return user.getKeyCreationTime() != 0 && (!asked || !App.getSettings().getCompanySettings().isEncryptionEnabled()
+                    || EncryptionKeyDialog.isShowing() && shownDialog() != null);
+        });
         return main;
     }
 
@@ -681,23 +693,26 @@ public abstract class AppHarness {
         return hub;
     }
 
-    /** The app makes the user a new key pair as the OK of its key dialog does (KeyPairRenewer); true once stored. */
-    protected boolean renewKeyPair(String passphrase) throws Exception {
-        java.util.concurrent.CompletableFuture<Boolean> renewed = new java.util.concurrent.CompletableFuture<>();
-        new de.weldetia.stashcat.managers.KeyPairRenewer().renewKeyPair(passphrase,
-                new de.weldetia.stashcat.managers.KeyPairRenewer.RenewalCallback() {
-                    @Override
-                    public void onSuccess() {
-                        renewed.complete(true);
-                    }
+    /** The app's key dialog (EncryptionKeyDialog), once shown. */
+    protected Dialog keyDialog() {
+        return waitFor("the key dialog", () -> {
+            Dialog d = shownDialog();
+            return d != null && d.findViewById(R.id.et_input) != null ? d : null;
+        });
+    }
 
-                    @Override
-                    public void onFailure() {
-                        renewed.complete(false);
-                    }
-                });
-        waitUntil("key pair renewal", renewed::isDone);
-        return renewed.get();
+    /** The app's key dialog (EncryptionKeyDialog) as it asks for the passphrase: typed (twice where asked), then OK. */
+    protected void enterPassphrase(String passphrase) {
+        Dialog dialog = keyDialog();
+        ((TextView) dialog.findViewById(R.id.et_input)).setText(passphrase);
+        ((TextView) dialog.findViewById(R.id.et_input_repeat)).setText(passphrase);
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
+    }
+
+    /** The key dialog after login answered with the passphrase: a new pair made and stored, or the server's pair decrypted. */
+    protected void keyPairFromDialog(String passphrase) {
+        enterPassphrase(passphrase);
+        waitUntil("key pair made and stored", () -> !EncryptionKeyDialog.isShowing());
     }
 
     /** A later start of the program: the user left it (all activities closed), then opens it again. */

@@ -30,7 +30,7 @@ import de.weldetia.stashcat.fragments2.MainPagerFragment;
  * The README's start command (not part of the test suite; surefire doesn't pick this name):
  * starts the stand-in server, points the app at it through its settings, starts the program as
  * Android does (App, then StartActivity) with Robolectric as the host, logs in with a seeded key
- * (-Dkey=..., default Anna's) and prints what each screen shows, writing a PNG of each under
+ * (-Dkey=..., default Anna's), chooses a key passphrase when asked, and prints what each screen shows, writing a PNG of each under
  * target/screens/.
  * <pre>mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false</pre>
  */
@@ -65,6 +65,10 @@ public class AppStart extends AppHarness {
 
         MainActivity main = follow(MainActivity.class);
         MainPagerFragment pager = waitForFragment(main, MainPagerFragment.class);
+        // the key check after login: the user chooses the passphrase of a new key pair (-Dpassphrase=...)
+        View dialog = keyDialog().getWindow().getDecorView();
+        show(dialog, "EncryptionKeyDialog", "key-dialog", visibleTexts(dialog));
+        keyPairFromDialog(System.getProperty("passphrase", "my passphrase"));
         String[] tabs = {"channels", "conversations", "contacts", "files", "notifications"};
         for (int i = 0; i < tabs.length; i++) {
             main.getTabLayout().getTabAt(i).select();
@@ -81,13 +85,16 @@ public class AppStart extends AppHarness {
     }
 
     private void show(Activity activity, String name, List<String> texts) throws IOException {
+        show(activity.getWindow().getDecorView(), activity.getClass().getSimpleName(), name, texts);
+    }
+
+    private void show(View root, String shownBy, String name, List<String> texts) throws IOException {
         String file = String.format("%02d-%s.png", ++shot, name);
         System.out.println();
-        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ", target/screens/" + file + ")");
+        System.out.println("== " + name + " (" + shownBy + ", target/screens/" + file + ")");
         for (String text : texts) {
             System.out.println("   " + text.replace('\n', ' '));
         }
-        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File("target/screens", file);

@@ -2,6 +2,8 @@ package de.weldetia.stashcat;
 
 import org.json.JSONObject;
 
+import de.weldetia.stashcat_api.utils.CryptoUtils;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +119,15 @@ public final class Peer {
         socket.emit("userid", new JSONObject().put("hidden_id", userInfo.getString("socket_id"))
                 .put("device_id", deviceId).put("client_key", clientKey));
         return this;
+    }
+
+    /** Stores the key pair as the app does on another device: the private key PEM encrypted under the passphrase's hash. */
+    public void storeKeyPair(java.security.KeyPair pair, String passphrase) throws Exception {
+        String[] encrypted = CryptoUtils.encryptStringParts(CryptoUtils.exportKeyToPem(pair.getPrivate(),
+                CryptoUtils.KeyType.privateKey), CryptoUtils.sha512Hex(passphrase));
+        call("/security/store_key_pair", "private_key", new JSONObject().put("private", encrypted[0])
+                .put("salt", encrypted[1]).toString(), "public_key",
+                CryptoUtils.exportKeyToPem(pair.getPublic(), CryptoUtils.KeyType.publicKey));
     }
 
     /** Emits an event on the peer's socket (e.g. "started-typing", device id, client key, "channel", "30"). */

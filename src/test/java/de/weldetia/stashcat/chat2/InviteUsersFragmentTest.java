@@ -64,7 +64,7 @@ public class InviteUsersFragmentTest extends AppHarness {
                 "private_key", "{\"private\":\"-\",\"salt\":\"-\"}");
         MainActivity main = logIn(ANNA_KEY);
         // Anna's key pair, as the OK of the app's key dialog makes it
-        renewKeyPair("anna's passphrase");
+        keyPairFromDialog("anna's passphrase");
         byte[] channelKey = CryptoUtils.generateAesKey(256).getEncoded();
         peer(ANNA_KEY).call("/channels/create", "company", "1", "channel_name", "Secret room", "password", "",
                 "encrypted", "true", "description", "",

@@ -42,10 +42,11 @@ public class MediaActivityTest extends FilesTab {
      * file already), and follows into the viewer.
      */
     private MediaActivity open(String name) {
+        android.app.Dialog keyDialog = shownDialog(); // the key dialog after login, left open
         row(name).performClick();
-        waitUntil("download question or viewer", () -> shownDialog() != null
+        waitUntil("download question or viewer", () -> shownDialog() != keyDialog
                 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        if (shownDialog() != null) {
+        if (shownDialog() != keyDialog) {
             ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         MediaActivity media = follow(MediaActivity.class);

@@ -72,8 +72,7 @@ public class FilesFragmentTest extends FilesTab {
         assertFalse(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((EditText) d.findViewById(R.id.et_name_folder)).setText("Reports");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("folder listed", () -> listed("Reports"));
-        assertFalse(d.isShowing());
+        waitUntil("folder listed and the dialog closed", () -> listed("Reports") && !d.isShowing());
         assertNotNull(named(folder(peer(ANNA_KEY), 0, "folder"), "Reports"));
     }
 

@@ -20,7 +20,6 @@ import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.Peer;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.MainActivity;
-import de.weldetia.stashcat.utils.crypto.KeyWrapper;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
 
@@ -97,8 +96,9 @@ public class NotificationFragmentTest extends AppHarness {
         JSONArray invites = bernd.call("/notifications/get").getJSONArray("notifications");
         bernd.call("/invite/accept", "invite_id", invites.getJSONObject(0).getJSONObject("content").getString("id"));
 
+        anna.storeKeyPair(annaKeys, "anna's passphrase");
         MainActivity main = logIn(ANNA_KEY);
-        KeyWrapper.reencryptKeys(annaKeys.getPrivate(), annaKeys.getPublic()); // Anna's key pair on this device
+        keyPairFromDialog("anna's passphrase");
         RecyclerView list = swipeNotifications(main);
         String request = main.getString(R.string.notification_key_resetted, "Bernd Brandt");
         clickInRow(list, rowWith(list, request), R.id.touchArea);

@@ -44,7 +44,7 @@ public class ChatKeyManagerTest extends AppHarness {
                 CryptoUtils.exportKeyToPem(berndKeys.getPublic(), CryptoUtils.KeyType.publicKey),
                 "private_key", "{\"private\":\"-\",\"salt\":\"-\"}");
         MainActivity main = logIn(ANNA_KEY);
-        assertTrue(renewKeyPair("anna's passphrase"));
+        keyPairFromDialog("anna's passphrase");
         waitUntil("the app knows Anna's new public key (server's userinfo change)", () -> {
             User anna = UserManager.INSTANCE.getUser(1);
             return anna != null && !anna.getPublicKey().isEmpty();

@@ -19,7 +19,6 @@ import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.Peer;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
-import de.weldetia.stashcat.utils.crypto.KeyWrapper;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
 
 /** The account page (hub → Account) and what it opens: e-mail, password, active devices. */
@@ -81,8 +80,9 @@ public class AccountTest extends AppHarness {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
+        peer("LOGIN-CLARA-95e0f1").storeKeyPair(pair, "clara's passphrase");
         TopBarActivity a = openAccount("LOGIN-CLARA-95e0f1");
-        KeyWrapper.reencryptKeys(pair.getPrivate(), pair.getPublic());
+        keyPairFromDialog("clara's passphrase");
         click(a, R.id.ll_password);
         waitForFragment(a, PasswordChangeFragment.class);
         type(a, R.id.et_actual_password, "not-my-password");

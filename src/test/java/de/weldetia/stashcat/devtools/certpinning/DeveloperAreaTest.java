@@ -67,7 +67,7 @@ public class DeveloperAreaTest extends AppHarness {
     @Test
     public void keyTestPageFindsTheServersKeyMatchingTheDevicesKey() throws Exception {
         TopBarActivity a = openDeveloperArea(ANNA_KEY);
-        assertTrue(renewKeyPair("my passphrase"));
+        keyPairFromDialog("my passphrase");
         click(a, R.id.ll_create_key);
         waitForFragment(a, UserKeyTestFragment.class);
         click(a, R.id.bn_decrypt_remote);
