@@ -669,6 +669,7 @@ public class LoginFragment extends BaseFragment {
                         handleLoginError(error);
                         qrLoginProgress.setVisibility(View.GONE);
                         qrScannerProgress.setVisibility(View.GONE);
+                        qrKeyButton.setVisibility(View.VISIBLE);
                     })
             );
         }

@@ -56,6 +56,7 @@ public class LoginFragmentTest extends AppHarness {
         type(start, R.id.et_login_qr_key, "LOGIN-NOBODY-000000");
         click(start, R.id.bn_login_qr_key);
         assertEquals(start.getString(R.string.error_login_failed) + "The login key is not valid", dialogMessage());
+        assertTrue("the key button is back to try again", start.findViewById(R.id.bn_login_qr_key).isShown());
         assertFalse(App.getSettings().isLoggedIn());
         assertNull(nextStarted(TopBarActivity.class));
     }
