@@ -76,6 +76,7 @@ public class DoNotDisturbAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(DoNotDisturbViewHolder holder, int position) {
         final DoNotDisturb doNotDisturbModel = items.get(position);
+        holder.activeSwitch.setOnCheckedChangeListener(null); // the entry bound before must not hear this row's state
         holder.activeSwitch.setChecked(doNotDisturbModel.isEnabled());
 
         holder.fromDateView.setText(DateFormatter.formatTime(context, doNotDisturbModel.getStartTime().getTime()));

@@ -120,6 +120,23 @@ public class NotificationSettingsTest extends AppHarness {
         TopBarActivity a = openNotificationSettings("LOGIN-CLARA-95e0f1");
         click(a, R.id.ll_do_not_disturb);
         waitForFragment(a, DoNotDisturbFragment.class);
+        addScheduleAroundNow(a);
+        assertTrue(new DoNotDisturbStore(a).isQuietMode());
+
+        RecyclerView first = a.findViewById(R.id.recyclerView);
+        first.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.switch_active).performClick();
+        assertFalse(new DoNotDisturbStore(a).isQuietMode());
+        addScheduleAroundNow(a); // switched on: its row takes the place of the first one's
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        clickInRow(list, 0, R.id.ll_item);
+        // the row's action mode: Edit, Delete
+        a.getWindow().getDecorView().findViewById(android.view.Menu.FIRST + 1).performClick();
+        waitUntil("row removed", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, new DoNotDisturbStore(a).getAll().size());
+        assertTrue(new DoNotDisturbStore(a).isQuietMode());
+    }
+
+    void addScheduleAroundNow(TopBarActivity a) {
         click(a, R.id.floatingButton);
         waitForFragment(a, DoNotDisturbFragment2.class);
         Calendar now = Calendar.getInstance();
@@ -127,16 +144,6 @@ public class NotificationSettingsTest extends AppHarness {
         pickTime(a, R.id.ll_to_date, (now.get(Calendar.HOUR_OF_DAY) + 1) % 24);
         click(a, R.id.action_apply);
         waitForFragment(a, DoNotDisturbFragment.class);
-        assertTrue(new DoNotDisturbStore(a).isQuietMode());
-
-        RecyclerView list = a.findViewById(R.id.recyclerView);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.switch_active).performClick();
-        assertFalse(new DoNotDisturbStore(a).isQuietMode());
-        clickInRow(list, 0, R.id.ll_item);
-        // the row's action mode: Edit, Delete
-        a.getWindow().getDecorView().findViewById(android.view.Menu.FIRST + 1).performClick();
-        waitUntil("row removed", () -> list.getAdapter().getItemCount() == 0);
-        assertTrue(new DoNotDisturbStore(a).getAll().isEmpty());
     }
 
     void pickTime(TopBarActivity a, int row, int hour) {
