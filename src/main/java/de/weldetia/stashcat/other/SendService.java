@@ -10,8 +10,10 @@ import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import de.weldetia.stashcat.database.MessageDatabase;
+import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.utils.ApiProvider;
 import de.weldetia.stashcat.utils.ComponentUtils;
+import de.weldetia.stashcat_api.model.f.DeliveryStatus;
 import de.weldetia.stashcat_api.model.messages.Message;
 import de.weldetia.stashcat_api.request.conversation.SendMessageRequest;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
@@ -91,6 +93,7 @@ public class SendService extends Service {
                 sent -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                     // the send time identifies the pending message in the chat's list (MessageAdapter.replaceMessage)
                     sent.setReadTime(pending.getReadTime());
+                    sent.setReadState(DeliveryStatus.TRANSMITTED); // as MessageApi marks the messages it loads
                     database.replaceSentMessage(pending, sent);
                     eventBus.post(new SendResult(sent, true));
                     sendNext();
@@ -98,6 +101,7 @@ public class SendService extends Service {
                 error -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                     ComponentUtils.handleApiError(error);
                     database.markMessageFailed(pending);
+                    pending.setSenderId(App.getFileCache().getUserId()); // the unsent row is read without its sender
                     eventBus.post(new SendResult(pending, false));
                     sendNext();
                 }));

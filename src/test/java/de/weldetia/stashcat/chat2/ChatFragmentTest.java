@@ -71,6 +71,7 @@ public class ChatFragmentTest extends AppHarness {
 
         runStartedServices();
         waitUntil("sent row", () -> shown(chat).get(texts(chat).indexOf("hi bernd")).getReadState() != DeliveryStatus.SENDING);
+        assertEquals(DeliveryStatus.TRANSMITTED, shown(chat).get(texts(chat).indexOf("hi bernd")).getReadState());
         assertEquals(1, Collections.frequency(texts(chat), "hi bernd"));
         assertTrue(peer(BERND_KEY).call("/message/content", "channel_id", "30").toString().contains("\"hi bernd\""));
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import de.weldetia.stashcat.AppHarness;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.TopBarActivity;
@@ -17,7 +19,7 @@ import de.weldetia.stashcat_api.model.messages.Message;
 
 /**
  * SendService's refused branch (sending itself: chat2's ChatFragment test): a message the server
- * refuses is kept as FAILED, nothing stays pending and the service stops.
+ * refuses is kept as FAILED and shown as the user's own, nothing stays pending and the service stops.
  */
 public class SendServiceTest extends AppHarness {
 
@@ -42,11 +44,16 @@ public class SendServiceTest extends AppHarness {
         waitForFragment(chat, ChatFragment.class);
         peer(ANNA_KEY).call("/channels/leave", "channel_id", "30");
 
-        type(chat, R.id.message_input, "Too late");
-        click(chat, R.id.send);
-        waitUntil("send service started", () -> !runStartedServices().isEmpty());
-        waitUntil("marked failed", () -> stateOf("Too late") == DeliveryStatus.FAILED);
-        waitUntil("service stopped", () -> !SendService.isRunning);
+        for (String text : new String[]{"Too late", "Still there?"}) { // two failed rows in one chat
+            type(chat, R.id.message_input, text);
+            click(chat, R.id.send);
+            waitUntil("send service started", () -> !runStartedServices().isEmpty());
+            waitUntil("marked failed", () -> stateOf(text) == DeliveryStatus.FAILED);
+            waitUntil("service stopped", () -> !SendService.isRunning);
+            settle(300);
+        }
         assertTrue(new MessageDatabase(RuntimeEnvironment.getApplication()).getUnsentMessages().isEmpty());
+        List<String> shown = visibleTexts(chat);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Too late", "Still there?")) && !shown.contains("Unknown user"));
     }
 }

@@ -509,7 +509,8 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
         }
         Message m = (Message) o;
 
-        return this.messageId == m.messageId && this.targetId == m.targetId && this.targetType == m.targetType
+        // messages not yet on the server (id 0) are told apart by their send time
+        return this.messageId == m.messageId && (messageId != 0 || readTime == m.readTime) && this.targetId == m.targetId && this.targetType == m.targetType
                 && (this.hash == null || m.hash == null ? hash == m.hash : hash.equals(m.hash));
     }
 
