@@ -1,5 +1,6 @@
 package de.weldetia.stashcat.chat2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class ChatInfoPagesTest extends AppHarness {
         DialogFragment slideshow = waitFor("slideshow", () -> (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("slideshow"));
         waitUntil("its file", () -> visibleTexts(slideshow.getDialog().getWindow().getDecorView())
                 .containsAll(List.of("poster.png", "Bernd Brandt", "1 of 1")));
+        assertFalse("no download arrow over a picture", slideshow.getDialog().findViewById(R.id.image_action).isShown());
     }
 
     @Test
