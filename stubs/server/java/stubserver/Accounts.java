@@ -137,8 +137,8 @@ public class Accounts extends Area {
             f.uploaded = State.now();
             f.changed = f.uploaded;
             state.items.put(f.id, f);
-            // profile images are public: the URL needs no session
-            call.user.image = "https://" + call.host + "/file/download?id=" + f.id;
+            // profile images are public: the URL needs no session; it ends in a name of this file's own (the app's cache is named after it)
+            call.user.image = "https://" + call.host + "/file/download/profile-" + f.id + ".jpg?id=" + f.id;
             userChanged(call.user);
             return success(true);
         });

@@ -143,7 +143,7 @@ public class Api {
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (ex.getRequestMethod().equals("GET") && path.equals("/file/download")) {
+            if (ex.getRequestMethod().equals("GET") && (path.equals("/file/download") || path.startsWith("/file/download/"))) {
                 download(ex);
                 return;
             }
@@ -203,7 +203,7 @@ public class Api {
         }
     }
 
-    /** GET /file/download?id=…&client_key=…&device_id=…: the raw bytes of a file the session may see. */
+    /** GET /file/download[/NAME]?id=…&client_key=…&device_id=…: the raw bytes of a file the session may see. */
     private void download(HttpExchange ex) throws IOException {
         Map<String, String> q = new HashMap<>();
         parseUrlEncoded(ex.getRequestURI().getRawQuery(), q);
