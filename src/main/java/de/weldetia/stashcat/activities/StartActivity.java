@@ -209,7 +209,7 @@ public class StartActivity extends FlavorStartActivity {
         setContentView(R.layout.activity_start);
         fm.beginTransaction()
                 .replace(R.id.container, loginFragment, loginFragment.getScreenName())
-                .commit();
+                .commitAllowingStateLoss(); // the app may have gone to the background before this posted step
     }
 
     @Override
