@@ -37,12 +37,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -103,7 +108,7 @@ public abstract class AppHarness {
 
     /** Robolectric has made a new App (onCreate ran); point it at the stand-in as a user would. */
     @Before
-    public void pointAppAtServer() throws Exception {
+    public void pointAppAtServer() throws Throwable {
         freshProcessFlags();
         appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         // App.onCreate installs a handler that ends the process (System.exit) on any uncaught
@@ -114,6 +119,7 @@ public abstract class AppHarness {
         });
         // App.onCreate's start on the pool (DataHolder, its managers reading the database) is done
         waitUntil("App started", () -> App.getDecryptionManager() != null);
+        waitForBackgroundWork();
         resetDatabase();
         ApiSettings.setServerKey(server.serverKeyPem());
         ApiSettings.setTrustedDomainsHost(server.apiHost());
@@ -122,6 +128,7 @@ public abstract class AppHarness {
         login.setAdvancedApiUrl(server.apiHost());
         login.setAdvancedPushUrl(server.pushHost());
         ApiProvider.getApiClient(); // the client for these hosts, as StartActivity's first request builds it
+        freshSingleton(de.weldetia.stashcat.chat.SearchManager.INSTANCE);
     }
 
     @After
@@ -143,6 +150,7 @@ public abstract class AppHarness {
         ((android.os.Handler) handler.get(DataHolder.INSTANCE)).removeCallbacksAndMessages(null);
         ApiProvider.getApiClient().cancelAll();
         DataHolder.INSTANCE.clearAll();
+        waitForBackgroundWork(); // saves and loads the test started would meet the reset database
         Throwable thrown = crash;
         resetDatabase();
         if (thrown != null) {
@@ -196,6 +204,43 @@ public abstract class AppHarness {
         }
         setStatic(DatabaseManager.class, "instance", null);
         setStatic(DatabaseManager.class, "helper", null);
+    }
+
+    /**
+     * A new process builds an enum singleton anew on first use: its fields get the values of a fresh
+     * construction (with this test's App settings and time); its old executors are shut down.
+     */
+    private static void freshSingleton(Enum<?> singleton) throws Throwable {
+        Class<?> cls = singleton.getDeclaringClass();
+        Object fresh = MethodHandles.privateLookupIn(cls, MethodHandles.lookup()).findConstructor(cls,
+                MethodType.methodType(void.class, String.class, int.class)).invoke(singleton.name(), singleton.ordinal());
+        for (Field f : cls.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                if (f.get(singleton) instanceof ExecutorService) {
+                    ((ExecutorService) f.get(singleton)).shutdown();
+                }
+                f.set(singleton, f.get(fresh));
+            }
+        }
+    }
+
+    /**
+     * Waits (5 s at most) until no pool thread but this one runs a task: the app's saves, loads and event
+     * deliveries (AsyncTask, its managers' executors, event buses, HTTP calls) are done. OkHttp's
+     * connection pool cleaner and the server process's reaper wait in theirs for good.
+     */
+    private static void waitForBackgroundWork() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> {
+            String stack = Arrays.toString(t.getValue());
+            return t.getKey() != Thread.currentThread() && stack.contains("ThreadPoolExecutor.runWorker")
+                    && !stack.contains("ThreadPoolExecutor.getTask") && !stack.contains("okhttp3.ConnectionPool")
+                    && !stack.contains("ProcessHandleImpl");
+        })) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
