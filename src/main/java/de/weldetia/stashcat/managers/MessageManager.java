@@ -19,6 +19,9 @@ import de.weldetia.stashcat_api.model.messages.Message;
 import de.weldetia.stashcat_api.model.messages.Seen;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Loads single messages by hash into MessageDataManager.INSTANCE and reports them through
@@ -28,6 +31,13 @@ public class MessageManager {
 
     private MessageDataManager repository;
     private ApiClient api;
+    /** Per message id, the number of the latest request whose answer was applied; an older answer that comes later is dropped. */
+    private static final Map<Long, Long> appliedRequest = new ConcurrentHashMap<>();
+    private static final AtomicLong requestCount = new AtomicLong();
+
+    private static boolean isLatestAnswer(long messageId, long request) {
+        return appliedRequest.merge(messageId, request, Math::max) == request;
+    }
 
     public MessageManager() {
         api = ApiClient.peekInstance();
@@ -61,6 +71,7 @@ public class MessageManager {
             return;
         }
 
+        long request = requestCount.incrementAndGet();
         ApiProvider.getApiClient().getGroupApi().getMessageByHash(
                 new HashRequest((hash)), (message, user) -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                     UserManager.INSTANCE.updateUser(user);
@@ -68,7 +79,7 @@ public class MessageManager {
                     modifier.decryptIfNeeded(message);
                     // The kind is set before insertMessage so the inserted message carries it.
                     message.setKind("message");
-                    modifier.insertMessage(message);
+                    if (isLatestAnswer(message.getId(), request)) modifier.insertMessage(message);
 
                     // The seen list is repaired after insertion, just before the message goes to
                     // the callback.
@@ -105,10 +116,11 @@ public class MessageManager {
      * never called.
      */
     public void refreshMessage(Message message, @Nullable MessageCallback callback) {
+        long request = requestCount.incrementAndGet();
         api.getTaskApi().addTagToMessage(new MessageTagRequest(message.getId(), 2L), new TagApi.TagAddedCallback() {
             @Override
             public void onResult(Message message) {
-                repository.updateMessage(message);
+                if (isLatestAnswer(message.getId(), request)) repository.updateMessage(message);
                 if (callback != null) {
                     callback.onMessageReady(message);
                 }
@@ -120,10 +132,11 @@ public class MessageManager {
      * Removes tag 2 and otherwise mirrors refreshMessage.
      */
     public void refreshMessageFallback(Message message, @Nullable MessageCallback callback) {
+        long request = requestCount.incrementAndGet();
         api.getTaskApi().removeTagFromMessage(new MessageTagRequest(message.getId(), 2L), new TagApi.TagRemovedCallback() {
             @Override
             public void onResult(Message message) {
-                repository.updateMessage(message);
+                if (isLatestAnswer(message.getId(), request)) repository.updateMessage(message);
                 if (callback != null) {
                     callback.onMessageReady(message);
                 }
