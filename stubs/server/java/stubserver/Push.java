@@ -9,6 +9,10 @@ package stubserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.JSONException;
@@ -17,12 +21,16 @@ import org.json.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class Push {
 
     private final State state;
     private final ObjectMapper mapper = new ObjectMapper();
     private SocketIOServer server;
+    private final ScheduledExecutorService noops = Executors.newSingleThreadScheduledExecutor();
 
     public Push(State state) {
         this.state = state;
@@ -43,6 +51,11 @@ public class Push {
                 state.sockets.remove(client.getSessionId());
             }
         });
+        // A client moving to the websocket has its pending poll answered (a noop every 100 ms, as the
+        // socket.io server does) until it has moved: netty-socketio answers one only, and a poll sent
+        // just after that hung until the client's 10 s read timeout closed the socket (and lost what
+        // the client sent meanwhile).
+        server.addPingListener(client -> answerPollWhileMoving(client, 100));
         server.addEventListener("userid", Map.class, (client, data, ack) -> register(client, data));
         server.addMultiTypeEventListener("started-typing", (client, data, ack) ->
                         typing(data.get(0), data.get(1), data.get(2), data.get(3)),
@@ -53,8 +66,16 @@ public class Push {
     }
 
     public void stop() {
+        noops.shutdownNow();
         if (server != null) {
             server.stop();
+        }
+    }
+
+    private void answerPollWhileMoving(SocketIOClient client, int times) {
+        if (times > 0 && client.isChannelOpen() && client.getTransport() == Transport.POLLING) {
+            ((NamespaceClient) client).getBaseClient().send(new Packet(PacketType.NOOP), Transport.POLLING);
+            noops.schedule(() -> answerPollWhileMoving(client, times - 1), 100, TimeUnit.MILLISECONDS);
         }
     }
 
