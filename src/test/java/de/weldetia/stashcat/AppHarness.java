@@ -119,7 +119,7 @@ public abstract class AppHarness {
         });
         // App.onCreate's start on the pool (DataHolder, its managers reading the database) is done
         waitUntil("App started", () -> App.getDecryptionManager() != null);
-        waitForBackgroundWork();
+        waitForBackgroundWork(true);
         resetDatabase();
         ApiSettings.setServerKey(server.serverKeyPem());
         ApiSettings.setTrustedDomainsHost(server.apiHost());
@@ -133,6 +133,7 @@ public abstract class AppHarness {
 
     @After
     public void leaveCleanState() throws Exception {
+        waitForBackgroundWork(true); // the test's work ends while its screens are still there to take the answers
         for (int i = stack.size() - 1; i >= 0; i--) {
             close(stack.get(i));
         }
@@ -150,7 +151,7 @@ public abstract class AppHarness {
         ((android.os.Handler) handler.get(DataHolder.INSTANCE)).removeCallbacksAndMessages(null);
         ApiProvider.getApiClient().cancelAll();
         DataHolder.INSTANCE.clearAll();
-        waitForBackgroundWork(); // saves and loads the test started would meet the reset database
+        waitForBackgroundWork(false); // closing saves too; the reset database would meet them
         Throwable thrown = crash;
         resetDatabase();
         if (thrown != null) {
@@ -228,9 +229,10 @@ public abstract class AppHarness {
     /**
      * Waits (5 s at most) until no pool thread but this one runs a task: the app's saves, loads and event
      * deliveries (AsyncTask, its managers' executors, event buses, HTTP calls) are done. OkHttp's
-     * connection pool cleaner and the server process's reaper wait in theirs for good.
+     * connection pool cleaner and the server process's reaper wait in theirs for good. With idleMain, what
+     * they post to the main looper runs meanwhile; once the screens are closed it is left to the looper's reset.
      */
-    private static void waitForBackgroundWork() {
+    private static void waitForBackgroundWork(boolean idleMain) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> {
             String stack = Arrays.toString(t.getValue());
@@ -238,7 +240,9 @@ public abstract class AppHarness {
                     && !stack.contains("ThreadPoolExecutor.getTask") && !stack.contains("okhttp3.ConnectionPool")
                     && !stack.contains("ProcessHandleImpl");
         })) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (idleMain) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             sleep(10);
         }
     }
