@@ -229,7 +229,7 @@ public abstract class AppHarness {
     /**
      * Waits (5 s at most) until no pool thread but this one runs a task: the app's saves, loads and event
      * deliveries (AsyncTask, its managers' executors, event buses, HTTP calls) are done. OkHttp's
-     * connection pool cleaner and the server process's reaper wait in theirs for good. With idleMain, what
+     * connection pool cleaner, an open socket's reader and the server process's reaper wait in theirs for good. With idleMain, what
      * they post to the main looper runs meanwhile; once the screens are closed it is left to the looper's reset.
      */
     private static void waitForBackgroundWork(boolean idleMain) {
@@ -238,6 +238,7 @@ public abstract class AppHarness {
             String stack = Arrays.toString(t.getValue());
             return t.getKey() != Thread.currentThread() && stack.contains("ThreadPoolExecutor.runWorker")
                     && !stack.contains("ThreadPoolExecutor.getTask") && !stack.contains("okhttp3.ConnectionPool")
+                    && !stack.contains("RealWebSocket.loopReader")
                     && !stack.contains("ProcessHandleImpl");
         })) {
             if (idleMain) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import java.util.List;
 
 import de.weldetia.stashcat.AppHarness;
+import de.weldetia.stashcat.chat.SearchManager;
 import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.MainActivity;
 import de.weldetia.stashcat.activities.TopBarActivity;
@@ -28,6 +29,16 @@ public class SearchFragmentTest extends AppHarness {
         clickMenu(main, R.id.action_global_search);
         TopBarActivity search = follow(TopBarActivity.class);
         waitForFragment(search, SearchFragment.class);
+        // the screen loads the channels to search in the background; a search before that finds none
+        waitUntil("channels to search loaded", () -> {
+            try {
+                java.lang.reflect.Field channels = SearchManager.class.getDeclaredField("channels");
+                channels.setAccessible(true);
+                return !((List<?>) channels.get(SearchManager.INSTANCE)).isEmpty();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
         return search;
     }
 
