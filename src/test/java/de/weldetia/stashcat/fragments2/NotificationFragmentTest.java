@@ -36,6 +36,8 @@ public class NotificationFragmentTest extends AppHarness {
         main.getTabLayout().getTabAt(4).select();
         ((NotificationFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager_main + ":4")).onRefresh();
+        // the rows answered are those of this load (a reload asked for while one runs is dropped)
+        waitUntil("notifications loaded", () -> !de.weldetia.stashcat.chat.NotificationDataManager.INSTANCE.isNotificationsUpdating);
         return ChannelsFragmentTest.page(main, 4);
     }
 
