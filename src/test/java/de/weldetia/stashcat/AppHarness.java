@@ -232,7 +232,7 @@ public abstract class AppHarness {
      * connection pool cleaner, an open socket's reader and the server process's reaper wait in theirs for good. With idleMain, what
      * they post to the main looper runs meanwhile; once the screens are closed it is left to the looper's reset.
      */
-    private static void waitForBackgroundWork(boolean idleMain) {
+    protected static void waitForBackgroundWork(boolean idleMain) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> {
             String stack = Arrays.toString(t.getValue());

@@ -61,8 +61,9 @@ public abstract class FilesTab extends AppHarness {
         FilesFragment files = waitForFragment(main, FilesFragment.class);
         list = files.getView().findViewById(R.id.recyclerView);
         // the user pulls the list down: what was put into the cloud before the socket was
-        // registered (no file_change reached the app) is listed too
+        // registered (no file_change reached the app) is listed too; the user acts on the list it loaded
         files.onRefresh();
+        waitForBackgroundWork(true);
     }
 
     /** FAB, then the chooser's row (0 new folder, 1 upload, 2 camera). */
