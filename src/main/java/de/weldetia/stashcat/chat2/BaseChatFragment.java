@@ -422,8 +422,9 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
 
         if (actionBar != null) {
             // setupToolbar, applyChatTitle and the badge handler look up their views in this
-            // custom action bar view.
-            actionBar.setCustomView(inflater.inflate(R.layout.custom_actionbar_imageview, null));
+            // custom action bar view. It fills the bar, leaving the Toolbar's own title no room.
+            actionBar.setCustomView(inflater.inflate(R.layout.custom_actionbar_imageview, null),
+                    new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         return inflater.inflate(R.layout.fragment_chat, container, false);

@@ -61,6 +61,37 @@ public class ChatFragmentTest extends AppHarness {
         assertFalse(texts(chat).contains("board only"));
     }
 
+    /** The chat's header is its whole title: back arrow at the left, avatar, name; the member list shows its own title. */
+    @Test
+    public void headerShowsTheChatOnceAndTheMemberListItsOwnTitle() throws Exception {
+        TopBarActivity chat = openChannel("General");
+        android.support.v7.widget.Toolbar toolbar = find(chat.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
+        waitUntil("header", () -> visibleTexts(toolbar).contains("3 members"));
+        android.view.View header = chat.getSupportActionBar().getCustomView();
+        assertEquals(0, titleWidth(toolbar));
+        assertEquals(List.of("General", "3 members"), visibleTexts(header));
+        assertTrue(header.getLeft() == 0 && header.findViewById(R.id.home_up).getLeft() == 0);
+        assertTrue(header.findViewById(R.id.iv_avatar).getLeft() < header.findViewById(R.id.ll_click_area).getLeft());
+
+        click(chat, R.id.ll_click_area);
+        waitForFragment(chat, ChatMemberListFragment.class);
+        settle(100);
+        assertTrue(titleWidth(toolbar) > 0);
+        assertEquals("Information", visibleTexts(toolbar).get(0));
+    }
+
+    /** Width of the Toolbar's own title view as laid out (0 when it has none). */
+    static int titleWidth(android.support.v7.widget.Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            android.view.View child = toolbar.getChildAt(i);
+            if (child instanceof android.widget.TextView && child.isShown()
+                    && ((android.widget.TextView) child).getText().equals(toolbar.getTitle())) {
+                return child.getWidth();
+            }
+        }
+        return 0;
+    }
+
     @Test
     public void typedTextIsSentAndItsRowTurnsFromSendingToSent() throws Exception {
         TopBarActivity chat = openChannel("General");
