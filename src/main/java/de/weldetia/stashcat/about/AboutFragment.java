@@ -558,18 +558,22 @@ public class AboutFragment extends BaseFragment {
 
             File dest = new File(StashPaths.exportsDir.getAbsolutePath() + "/" + logFile.getName());
             try {
-                FileUtils.copyFile(logFile, dest, deleteAfterExport);
+                FileUtils.copyFile(logFile, dest);
+                if (deleteAfterExport)
+                    logFile.delete();
                 Toast.makeText(getActivity(), "Export des Logs in den Downloads Ordner wurde ausgeführt.", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 StashLog.error(screenTag, Log.getStackTraceString(e));
             }
         }
 
-        // Error log files go directly into exportsDir. deleteAfterExport is passed along as for
-        // the other copies.
+        // Error log files go directly into exportsDir. With deleteAfterExport the originals are
+        // removed after copying, as for the other copies.
         if (StashPaths.errorDir != null && StashPaths.errorDir.exists()) {
             try {
-                FileUtils.copyDirectory(StashPaths.errorDir, StashPaths.exportsDir, deleteAfterExport);
+                FileUtils.copyDirectory(StashPaths.errorDir, StashPaths.exportsDir);
+                if (deleteAfterExport)
+                    FileUtils.cleanDirectory(StashPaths.errorDir);
                 ViewUtils.runSafely(getActivity(), () -> Toast.makeText(getActivity(), "Export der Error Logs in den Downloads Ordner wurde ausgeführt.", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 StashLog.error(screenTag, Log.getStackTraceString(e));
@@ -579,7 +583,9 @@ public class AboutFragment extends BaseFragment {
         File pushLogFile = PushLogExporter.getLogFile(getContext());
         if (pushLogFile != null && pushLogFile.exists()) {
             try {
-                FileUtils.copyFileToDirectory(pushLogFile, StashPaths.exportsDir, deleteAfterExport);
+                FileUtils.copyFileToDirectory(pushLogFile, StashPaths.exportsDir);
+                if (deleteAfterExport)
+                    pushLogFile.delete();
                 ViewUtils.runSafely(getActivity(), () -> Toast.makeText(getActivity(), "Export der Push Logs in den Downloads Ordner wurde ausgeführt.", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 StashLog.error(screenTag, Log.getStackTraceString(e));
