@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        App.setForeground(true);
+        App.setForeground(false);
         // File.delete removes only an empty directory, unlike the recursive deleteFileSafely used
         // at startup, so false is expected when files remain.
         boolean tmpDeleted = StashPaths.tmpDir.delete();

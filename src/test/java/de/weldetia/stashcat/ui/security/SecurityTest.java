@@ -94,6 +94,13 @@ public class SecurityTest extends AppHarness {
     }
 
     @Test
+    public void pinIsAskedWhenTheAppIsOpenedAgainAfterItWasClosed() {
+        setPin(openSecurity(ANNA_KEY), "246802");
+        relaunch();
+        waitForFragment(follow(UnLockActivity.class), PinLockFragment.class);
+    }
+
+    @Test
     public void logoutFromTheLockScreenEndsTheSession() throws Exception {
         TopBarActivity a = openSecurity(ANNA_KEY);
         Peer otherDevice = peer(ANNA_KEY);
