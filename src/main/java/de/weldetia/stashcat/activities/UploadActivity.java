@@ -34,13 +34,11 @@ public class UploadActivity extends TopBarActivity {
         super.onResume();
 
         getToolbar().setTitle("Upload");
-        // The share handler starts at most once, and only when no unlock is needed and the app is
-        // in the foreground. Otherwise the flag is cleared so the next resume tries again.
+        // The share handler starts at most once until the activity stops, and only when no unlock
+        // is needed and the app is in the foreground. Otherwise the next resume tries again.
         if (!AppLockWatcher.needsUnlock() && !App.isInBackground() && !uploadStarted){
             uploadStarted = true;
             new ShareIntentHandler(this, getIntent());
-        } else {
-            uploadStarted = false;
         }
     }
 
