@@ -116,9 +116,12 @@ public class MessageAdapter extends ModelListAdapter<Message, ModelViewHolder<Me
             @Override
             public void onRemoved(int position, int count) {
                 notifyItemRangeRemoved(position, count);
-                if (count < MessageAdapter.this.items.size() - 1) {
+                if (position > 0) {
                     // letztes element entfernt -> zeit am neuen letzten element anzeigen
-                    notifyItemChanged(count + 1);
+                    notifyItemChanged(position - 1);
+                }
+                if (position < MessageAdapter.this.items.size()) {
+                    notifyItemChanged(position);
                 }
             }
         }));
@@ -351,7 +354,7 @@ public class MessageAdapter extends ModelListAdapter<Message, ModelViewHolder<Me
                 @Override
                 public void onItemLongClick(int innerPosition, View view, File fileItem) {
                     if (listener != null)
-                        listener.onMessageLongClicked(view, innerPosition, item);
+                        listener.onMessageLongClicked(view, position, item);
                 }
             });
             innerAdapters.put(position, fileAdapter);
