@@ -74,9 +74,10 @@ public abstract class ModelListAdapter<Model extends BaseEntity<Model>, ViewHold
 
     private void removeAll(Collection<Model> removeItems) {
         for (Model removeItem : removeItems) {
-            // Removes the given instance, not the cached one, but drops the cache entry by id
-            // either way.
-            items.remove(removeItem);
+            // Removes the cached instance when there is one, else the given one, and drops the
+            // cache entry by id either way.
+            Model oldModel = findCached(removeItem);
+            items.remove(oldModel != null ? oldModel : removeItem);
             uncache(removeItem);
         }
     }
