@@ -1100,6 +1100,7 @@ public enum ChatManager {
                                                    getChatsArray (RecipientType.Channel),
                                                    new ArrayList<> (), new ArrayList<> ());
                             signaliseChatsUpdatedFinished (RecipientType.Channel);
+                            isUpdatingChannels = false;
                         } else {
                             // otherwise process the locally cached channels as an incomplete list
                             ArrayList<BaseChat> channelsArray = new ArrayList<> (channels.values ());
