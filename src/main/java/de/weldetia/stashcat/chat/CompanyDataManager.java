@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,7 +38,7 @@ public enum CompanyDataManager {
     /**
      * Liste der Firmen als Map
      */
-    Map<Long, Company> companiesMap = new HashMap<>();
+    Map<Long, Company> companiesMap = new ConcurrentHashMap<>();
 
     /**
      * Konstruktor
@@ -82,15 +83,16 @@ public enum CompanyDataManager {
      */
     private void processCompanies(Collection<Company> companies) {
         // All company processing runs on this single thread, one call after another.
+        final Map<Long, Company> targetMap = companiesMap;
         dataExecutor.execute(() -> {
             ArrayList<Company> updatedCompanies = new ArrayList<>();
 
             for (Company company : companies) {
                 // Null entries and negative IDs are skipped; ID 0 is accepted.
                 if (company == null || company.getId() < 0) continue;
-                Company storedCompany = companiesMap.get(company.getId());
+                Company storedCompany = targetMap.get(company.getId());
                 if (storedCompany == null || storedCompany.hasChanged(company)) {
-                    companiesMap.put(company.getId(), company);
+                    targetMap.put(company.getId(), company);
                     updatedCompanies.add(company);
                     // Only for an existing company whose logo URL changed, compared
                     // case-insensitively; shareAttachment receives the old entry.
@@ -140,7 +142,7 @@ public enum CompanyDataManager {
         isUpdating = false;
         oldExecutor.shutdown();
 
-        companiesMap = new HashMap<>();
+        companiesMap = new ConcurrentHashMap<>();
     }
 
     /**
