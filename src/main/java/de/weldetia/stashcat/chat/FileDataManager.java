@@ -35,6 +35,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,9 +47,9 @@ public enum FileDataManager {
     private static AsyncEventBus eventBus;
     public boolean isFilesUpdating = false;
     // all known files are stored here
-    private Map<Long, File> files = new HashMap<>();
+    private volatile Map<Long, File> files = new ConcurrentHashMap<>();
     // folder structure for quick access on file-changes
-    private Map<Long, ArrayList<Long>> folderTree = new HashMap<>();
+    private volatile Map<Long, ArrayList<Long>> folderTree = new ConcurrentHashMap<>();
     // executor for all changes on the file data
     private ExecutorService dataExecutor;
     private long runningActivities = 0;
@@ -80,7 +81,9 @@ public enum FileDataManager {
         if (folderTree.containsKey(folder)) {
             ArrayList<Long> list = folderTree.get(folder);
             if (list.contains(id)) return;
-            list.add(id);
+            ArrayList<Long> copy = new ArrayList<>(list);
+            copy.add(id);
+            folderTree.put(folder, copy);
         }
     }
 
@@ -114,6 +117,11 @@ public enum FileDataManager {
         dataExecutor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setNameFormat("FileDataManager-data-thread-%d").build());
     }
 
+    private synchronized long changeRunningActivities(long delta) {
+        runningActivities += delta;
+        return runningActivities;
+    }
+
     /**
      * Merges one folder listing on the single data thread. The listing is applied to a copy of
      * files and swapped in at the end, so readers on other threads see either the old map or the
@@ -122,7 +130,7 @@ public enum FileDataManager {
     private void processFiles(long parentId, ArrayList<File> filesList, boolean readFolders) {
         dataExecutor.execute(() -> {
             ArrayList<File> changedFiles = new ArrayList<>();
-            Map<Long, File> newHolder = new HashMap<>(files);
+            Map<Long, File> newHolder = new ConcurrentHashMap<>(files);
             ArrayList<Long> tree = new ArrayList<>();
 
             for (File f : filesList) {
@@ -149,7 +157,7 @@ public enum FileDataManager {
                         // Counted before queuing, so the counter cannot reach zero while
                         // subfolders read from the database are still pending. The single-thread
                         // executor runs them after the current task, one level at a time.
-                        runningActivities++;
+                        changeRunningActivities(1);
                         processFiles(id, databaseUtils.getFiles(id), true);
                     }
                 }
@@ -186,8 +194,7 @@ public enum FileDataManager {
 
             // The whole refresh is finished only when every counted folder has been processed or
             // has failed.
-            runningActivities--;
-            if (runningActivities < 1) {
+            if (changeRunningActivities(-1) < 1) {
                 isFilesUpdating = false;
                 if (changed) {
                     // Runs before initFinished is set, so after the first database load nothing is
@@ -207,7 +214,9 @@ public enum FileDataManager {
         if (folderTree.containsKey(folder)) {
             ArrayList<Long> tree = folderTree.get(folder);
             if (tree.contains(id)) {
-                tree.remove(id);
+                ArrayList<Long> copy = new ArrayList<>(tree);
+                copy.remove(id);
+                folderTree.put(folder, copy);
             }
         }
     }
@@ -246,13 +255,16 @@ public enum FileDataManager {
 
     public void clear() {
         // The executor is swapped before shutdownNow, so new tasks go to the fresh executor while
-        // shutdownNow interrupts the running task and drops queued ones. The counter, initFinished
-        // and quota are kept.
+        // shutdownNow interrupts the running task and drops queued ones. The counter is reset,
+        // because dropped tasks never decrement it; initFinished and quota are kept.
         ExecutorService temp = dataExecutor;
         initDataExecutor();
         temp.shutdownNow();
-        files = new HashMap<>();
-        folderTree = new HashMap<>();
+        files = new ConcurrentHashMap<>();
+        folderTree = new ConcurrentHashMap<>();
+        synchronized (this) {
+            runningActivities = 0;
+        }
         isFilesUpdating = false;
     }
 
@@ -284,7 +296,7 @@ public enum FileDataManager {
      * The cached list is returned before any refresh. Fresh results arrive later through events.
      */
     public ArrayList<File> getFilesArray(long folderId, boolean requestUpdate) {
-        // a copy of the folder's ids: the data thread adds to the list while the UI thread reads it
+        // a copy of the folder's ids: the data thread replaces the list while the UI thread reads it
         ArrayList<File> result = folderTree.containsKey(folderId) ?
                 getFilesByArray(new ArrayList<>(folderTree.get(folderId))) : new ArrayList<>();
         if (requestUpdate) {
@@ -558,8 +570,10 @@ public enum FileDataManager {
             }
         }
         // A negative count left over from an earlier run is reset before new requests are counted.
-        if (runningActivities < 0) {
-            runningActivities = 0;
+        synchronized (this) {
+            if (runningActivities < 0) {
+                runningActivities = 0;
+            }
         }
         updateFolder(0, false, requestOverTime);
         updateQuota();
@@ -570,8 +584,8 @@ public enum FileDataManager {
         // loaded state to merge into.
         if (!initFinished) return;
         StashLog.d(TAG, "updateFolder id: %d", parent);
+        changeRunningActivities(1);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            runningActivities++;
             // Only subfolders are skipped when refreshed recently; the root (0) is always fetched.
             // lastRefresh is only set once init has finished.
             if (requestOverTime && parent != 0) {
@@ -581,7 +595,7 @@ public enum FileDataManager {
                     if (!DateFormatter.isTimeDifferenceExceeded(file.getLastRefresh(), new Date(), timeLimit)) {
                         // Undoes the increment above, because processFiles will not run for this
                         // folder.
-                        runningActivities -= 1;
+                        changeRunningActivities(-1);
                         isFilesUpdating = false;
                         signaliseFilesUpdated();
                         return;
@@ -597,8 +611,7 @@ public enum FileDataManager {
                         processFiles(parent, list, subFolders);
                     },
                     (error) -> {
-                        runningActivities -= 1;
-                        if (runningActivities < 1) {
+                        if (changeRunningActivities(-1) < 1) {
                             isFilesUpdating = false;
                             // A login error ends the refresh without a broadcast or a database
                             // write.
