@@ -55,6 +55,7 @@ public enum MessageDataManager
     public static final int messageBlockSize = 60;
     private HashMap<Long, Message> lastChannelMessages = new HashMap<>();
     private HashMap<Long, Message> lastConversationMessages = new HashMap<>();
+    private final Object lastMessagesLock = new Object();
 
     private MessageCountListener messageDownloadActionsCountListener          = null;
     private long                 messagesToDownload                           = 0;
@@ -176,18 +177,29 @@ public enum MessageDataManager
 
     private void insertLastMessages(Collection<Message> messages)
     {
-        for (Message message : messages)
+        synchronized (lastMessagesLock)
         {
-            switch (message.getTargetType())
+            for (Message message : messages)
             {
-                case Channel:
-                    lastChannelMessages.put(message.getTargetId(), message);
-                    break;
-                case Conversation:
-                    lastConversationMessages.put(message.getTargetId(), message);
-                    break;
-                default:
+                switch (message.getTargetType())
+                {
+                    case Channel:
+                        lastChannelMessages.put(message.getTargetId(), message);
+                        break;
+                    case Conversation:
+                        lastConversationMessages.put(message.getTargetId(), message);
+                        break;
+                    default:
+                }
             }
+        }
+    }
+
+    private ArrayList<Message> snapshotValues(HashMap<Long, Message> map)
+    {
+        synchronized (lastMessagesLock)
+        {
+            return new ArrayList<>(map.values());
         }
     }
 
@@ -281,14 +293,17 @@ public enum MessageDataManager
             {
                 // Decrypt before storing so the cache holds plaintext wherever a key is known.
                 decryptIfNeeded(updatedMessage);
-                switch (updatedMessage.getTargetType())
+                synchronized (lastMessagesLock)
                 {
-                    case Channel:
-                        lastChannelMessages.put(chatId, updatedMessage);
-                        break;
-                    case Conversation:
-                        lastConversationMessages.put(chatId, updatedMessage);
-                        break;
+                    switch (updatedMessage.getTargetType())
+                    {
+                        case Channel:
+                            lastChannelMessages.put(chatId, updatedMessage);
+                            break;
+                        case Conversation:
+                            lastConversationMessages.put(chatId, updatedMessage);
+                            break;
+                    }
                 }
 
                 lastValidMessage = updatedMessage;
@@ -313,8 +328,11 @@ public enum MessageDataManager
     public void clear()
     {
         // Fresh maps are assigned rather than clearing the existing ones.
-        lastConversationMessages = new HashMap<>();
-        lastChannelMessages = new HashMap<>();
+        synchronized (lastMessagesLock)
+        {
+            lastConversationMessages = new HashMap<>();
+            lastChannelMessages = new HashMap<>();
+        }
     }
 
     /**
@@ -422,18 +440,21 @@ public enum MessageDataManager
     {
         // Null for unknown chats and for target types other than Channel and Conversation.
         Message lastCached = null;
-        switch (type)
+        synchronized (lastMessagesLock)
         {
-            case Channel:
-                if (lastChannelMessages.containsKey(chatId))
-                    lastCached = lastChannelMessages.get(chatId);
-                break;
-            case Conversation:
-                if (lastConversationMessages.containsKey(chatId))
-                    lastCached = lastConversationMessages.get(chatId);
-                break;
-            default:
-                break;
+            switch (type)
+            {
+                case Channel:
+                    if (lastChannelMessages.containsKey(chatId))
+                        lastCached = lastChannelMessages.get(chatId);
+                    break;
+                case Conversation:
+                    if (lastConversationMessages.containsKey(chatId))
+                        lastCached = lastConversationMessages.get(chatId);
+                    break;
+                default:
+                    break;
+            }
         }
 
         return lastCached;
@@ -766,13 +787,13 @@ public enum MessageDataManager
     {
         // A new private key can unlock cached last messages. Each one decrypted now is persisted
         // and signalled. Still-encrypted ones stay as they are.
-        ArrayList<Message> decrypted = decryptAllMessages(lastChannelMessages.values());
+        ArrayList<Message> decrypted = decryptAllMessages(snapshotValues(lastChannelMessages));
         insertOrUpdateMessagesInDB(decrypted);
 
         for (Message m : decrypted)
             signalizeLastMessageChanged(m);
 
-        decrypted = decryptAllMessages(lastConversationMessages.values());
+        decrypted = decryptAllMessages(snapshotValues(lastConversationMessages));
         insertOrUpdateMessagesInDB(decrypted);
 
         for (Message m : decrypted)
@@ -805,15 +826,18 @@ public enum MessageDataManager
 
     public void removeChatMessageFromCache(long chatId, RecipientType type)
     {
-        switch (type)
+        synchronized (lastMessagesLock)
         {
-            case Channel:
-                lastChannelMessages.remove(chatId);
-                break;
-            case Conversation:
-                lastConversationMessages.remove(chatId);
-                break;
-            default:
+            switch (type)
+            {
+                case Channel:
+                    lastChannelMessages.remove(chatId);
+                    break;
+                case Conversation:
+                    lastConversationMessages.remove(chatId);
+                    break;
+                default:
+            }
         }
     }
 
