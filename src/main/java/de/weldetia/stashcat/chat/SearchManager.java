@@ -360,7 +360,7 @@ public enum SearchManager {
                 processMessages(result, parameters, false);
                 isMessagesUpdating = false;
                 count_of_empty_weeks = 0;
-            } else if (count_of_empty_weeks <= 16) {
+            } else if (count_of_empty_weeks > 16) {
                 StashLog.verbose(TAG, "Search Ended");
                 isMoreDataAvailable = false;
                 isMessagesUpdating = false;
@@ -368,6 +368,7 @@ public enum SearchManager {
                 StashLog.verbose(TAG, "New Search Started");
                 searched_weeks++;
                 count_of_empty_weeks++;
+                loadSearchMessagesFromServer(parameters);
             }
 
             handleDataAvailabe(isMoreDataAvailable);
