@@ -597,9 +597,10 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
             apiClient.getFileApi().getFolder(params, (files) -> {
                 StashLog.d(logTag2, "online - got list of %d files", files.size());
                 // The server result is applied only while the adapter still shows the folder it
-                // belongs to, judged by the first file's parent id. An empty server list changes
-                // nothing in the view or in storage.
-                if (files.size() > 0 && adapter.getCurrentFolderId() == files.get(0).getParentId()) {
+                // belongs to, judged by the first file's parent id, or by the requested folder id
+                // when the server list is empty. An empty list removes all cached files.
+                if ((files.isEmpty() && adapter.getCurrentFolderId() == folderId)
+                        || (files.size() > 0 && adapter.getCurrentFolderId() == files.get(0).getParentId())) {
                     Set<File> oldFiles = new HashSet<>(storageFiles);
                     Set<File> updatedFiles = new HashSet<>(files);
                     List<File> modifiedFiles = new ArrayList<>();
