@@ -725,6 +725,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
                 MessageDataManager.INSTANCE.checkNewMessages(chat, date, null);
             }
         }
+        skipNextRefresh = false;
 
         super.onResume();
     }
