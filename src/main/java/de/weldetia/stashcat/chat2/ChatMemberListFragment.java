@@ -357,6 +357,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
         // A chat without members only triggers a server update here, without waiting for it. The
         // views below are filled from the current data.
         updateChatIfEmpty();
+        if (chat == null) return;
 
         TextView name = (TextView) findView(R.id.tvName);
         if (name != null) {
@@ -464,14 +465,14 @@ public class ChatMemberListFragment extends BaseContentFragment {
                                 String distinctID = RandomStrings.fromId(msg.getSenderId());
                                 if (!distinctID.isEmpty()) {
                                     // An entry already stored for this sender is kept when its
-                                    // sent date is null or not after the new message's date. Only
-                                    // a strictly earlier new message can replace it. For example,
-                                    // with 10:00 stored, a 09:00 message with a location replaces
-                                    // it, and an 11:00 message is skipped.
+                                    // sent date is null or not before the new message's date. Only
+                                    // a strictly later new message can replace it. For example,
+                                    // with 10:00 stored, an 11:00 message with a location replaces
+                                    // it, and a 09:00 message is skipped.
                                     if (latest_messages.containsKey(distinctID)) {
                                         Date oldMessage_date = latest_messages.get(distinctID).getSentDate();
                                         if (oldMessage_date == null ||
-                                                oldMessage_date.compareTo(msg.getSentDate()) <= 0) {
+                                                oldMessage_date.compareTo(msg.getSentDate()) >= 0) {
                                             continue;
                                         }
                                     }
@@ -612,7 +613,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
             final EditText new_name = (EditText) dialog.findViewById(R.id.et_channel_name);
             // The field is prefilled with the current name. An unchanged or empty name is sent as
             // it stands.
-            new_name.setText(chat.getName());
+            new_name.setText(chat != null ? chat.getName() : "");
 
             abort.setOnClickListener(v -> dialog.dismiss());
 
@@ -728,10 +729,10 @@ public class ChatMemberListFragment extends BaseContentFragment {
         search.setOnClickListener((v) -> openSearch());
         // The chat returned by the mute dialog is stored, then fetched again from the server to
         // refresh the notification text.
-        notification_ll.setOnClickListener((v) -> MuteDurationDialog.create(chat, chat -> {
+        notification_ll.setOnClickListener((v) -> { if (chat != null) MuteDurationDialog.create(chat, chat -> {
             this.chat = chat;
             refreshChatFromServer();
-        }, getContext()));
+        }, getContext()); });
 
         // This runs before the type branch, so the logo drawables set below are applied after the
         // one from showChat.
@@ -785,7 +786,7 @@ public class ChatMemberListFragment extends BaseContentFragment {
             long ownID = App.getFileCache().getUserId();
             // This assumes that anything not a conversation is a Channel. The invite entry appears
             // only when the channel allows the own user to invite.
-            if (((Channel) chat).canInvite(ownID)) {
+            if (chat != null && ((Channel) chat).canInvite(ownID)) {
                 ll_invite_channel.setOnClickListener((v) -> openInviteChannel());
                 ll_invite_channel.setVisibility(View.VISIBLE);
             }

@@ -1,5 +1,6 @@
 package de.weldetia.stashcat.chat2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,14 +85,10 @@ public class ChatInfoPagesTest extends AppHarness {
         waitUntil("the message", () -> visibleTexts(found).contains("the needle is here"));
     }
 
-    @Test
-    public void mapShowsTheMembersLastLocations() throws Exception {
+    /** The markers that the General channel's map (its info page's map entry) shows, as "latitude,longitude". */
+    private List<String> generalMapMarkers() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        peer(BERND_KEY).call("/message/send", "channel_id", "30", "type", "location", "text", "",
-                "latitude", "52.5", "longitude", "13.4");
-        peer("LOGIN-CLARA-95e0f1").call("/message/send", "channel_id", "30", "type", "location", "text", "",
-                "latitude", "48.1", "longitude", "11.6");
         TopBarActivity info = openGeneralInfo();
         click(info, R.id.ll_map);
         MapboxFragment map = waitForFragment(info, MapboxFragment.class);
@@ -101,7 +98,29 @@ public class ChatInfoPagesTest extends AppHarness {
                 markers.add(marker.getPosition().getLatitude() + "," + marker.getPosition().getLongitude());
             }
         });
-        waitUntil("markers", () -> markers.size() == 2);
+        waitUntil("markers", () -> !markers.isEmpty());
+        return markers;
+    }
+
+    @Test
+    public void mapShowsTheMembersLastLocations() throws Exception {
+        peer(BERND_KEY).call("/message/send", "channel_id", "30", "type", "location", "text", "",
+                "latitude", "52.5", "longitude", "13.4");
+        peer("LOGIN-CLARA-95e0f1").call("/message/send", "channel_id", "30", "type", "location", "text", "",
+                "latitude", "48.1", "longitude", "11.6");
+        List<String> markers = generalMapMarkers();
+        assertEquals(2, markers.size());
         assertTrue(markers.containsAll(List.of("52.5,13.4", "48.1,11.6")));
+    }
+
+    @Test
+    public void mapShowsTheLaterOfTwoLocationsOfOneMember() throws Exception {
+        Peer bernd = peer(BERND_KEY);
+        bernd.call("/message/send", "channel_id", "30", "type", "location", "text", "", "latitude", "50.1", "longitude", "8.7");
+        Thread.sleep(1100); // sent times are in whole seconds
+        bernd.call("/message/send", "channel_id", "30", "type", "location", "text", "", "latitude", "53.6", "longitude", "10.0");
+        List<String> markers = generalMapMarkers();
+        assertTrue(markers.contains("53.6,10.0"));
+        assertFalse(markers.contains("50.1,8.7"));
     }
 }
