@@ -180,8 +180,8 @@ public class InviteUsersFragment extends UserListFragment implements SwipeRefres
         new ChannelCallbacks.MemberListListener() {
           @Override
           public void onLoaded(List<User> list) {
-            StashLog.info(BaseFragment.screenTag, "Invitable users: %d", users.size());
-            SortUtils.sort(users);
+            StashLog.info(BaseFragment.screenTag, "Invitable users: %d", list.size());
+            SortUtils.sort(list);
             ViewUtils.runSafely(getActivity(), () -> {
               users = list;
               adapter.setUsers(users);
