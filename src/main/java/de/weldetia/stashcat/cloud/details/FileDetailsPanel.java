@@ -1,5 +1,6 @@
 package de.weldetia.stashcat.cloud.details;
 
+import android.graphics.drawable.Drawable;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.graphics.drawable.VectorDrawableCompat;
@@ -41,6 +42,7 @@ public class FileDetailsPanel
     private LinearLayout renameLayout, moveLayout, shareLayout, deleteLayout, sendLayout;
     private KeyboardEditText filenameEdit;
     private ImageView iconPreview, preview, downloadIcon;
+    private Drawable defaultDownloadIcon;
     private TextView typeView, dateView, sizeView, sharedView, stateView;
     private LinearLayout cloudMenuLayout, fileDetailsLayout, downloadLayout;
 
@@ -105,6 +107,7 @@ public class FileDetailsPanel
             if ((file.isFolder() || !FileEncryption.hasEncryptedFile(localFile)) && !localFile.exists()) {
                 // Datei ist nicht lokal vorhanden
                 downloadLayout.setEnabled(true);
+                downloadIcon.setImageDrawable(defaultDownloadIcon);
                 downloadIcon.setColorFilter(ContextCompat.getColor(activity, R.color.row_button));
             } else {
                 // The item is already local, so the row is shown as done and no longer reacts to
@@ -384,6 +387,7 @@ public class FileDetailsPanel
 
         downloadLayout = activity.findViewById(R.id.ll_download);
         downloadIcon = activity.findViewById(R.id.iv_download);
+        defaultDownloadIcon = downloadIcon.getDrawable();
 
         cloudMenuLayout = activity.findViewById(R.id.ll_cloud_menue);
         fileDetailsLayout = activity.findViewById(R.id.ll_file_details);
