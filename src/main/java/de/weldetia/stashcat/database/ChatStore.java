@@ -259,9 +259,12 @@ public class ChatStore extends DatabaseHelper {
             }
 
             db.beginTransaction();
-            chats = readChats(db, sql);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                chats = readChats(db, sql);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.e(tag, Log.getStackTraceString(e));
         } finally {
@@ -319,11 +322,14 @@ public class ChatStore extends DatabaseHelper {
             if (!isDbAvailable(db)) return;
 
             db.beginTransaction();
-            String deleteClause = "chat_id=? AND chat_type=?";
-            String[] deleteParams = {Long.toString(chatId), Integer.toString(type.ordinal())};
-            db.delete("tbl_chats", deleteClause, deleteParams);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                String deleteClause = "chat_id=? AND chat_type=?";
+                String[] deleteParams = {Long.toString(chatId), Integer.toString(type.ordinal())};
+                db.delete("tbl_chats", deleteClause, deleteParams);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.e(tag, Log.getStackTraceString(e));
         } finally {
@@ -364,10 +370,13 @@ public class ChatStore extends DatabaseHelper {
             if (!isDbAvailable(db)) return;
 
             db.beginTransaction();
-            String deleteClause = "chat_type=? AND chat_id IN (" +  params.toString() + ")";
-            db.delete("tbl_chats", deleteClause, args);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                String deleteClause = "chat_type=? AND chat_id IN (" +  params.toString() + ")";
+                db.delete("tbl_chats", deleteClause, args);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.e(tag, Log.getStackTraceString(e));
         } finally {
@@ -390,13 +399,15 @@ public class ChatStore extends DatabaseHelper {
             if (!isDbAvailable(db)) return false;
 
             db.beginTransaction();
+            try {
+                for (BaseChat c : chats) {
+                    upsertChat(db, c);
+                }
 
-            for (BaseChat c : chats) {
-                upsertChat(db, c);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
             return true;
         } catch (Exception e) {
@@ -446,11 +457,13 @@ public class ChatStore extends DatabaseHelper {
             if (!isDbAvailable(db)) return false;
 
             db.beginTransaction();
+            try {
+                upsertChat(db, chat);
 
-            upsertChat(db, chat);
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.e(tag, Log.getStackTraceString(e));
             return false;
