@@ -194,16 +194,18 @@ public class CompanyStore extends DatabaseHelper {
         try {
             db = openDatabase();
             db.beginTransaction();
-
-            for (Company c : companies) {
-                long id = saveCompany(db, c);
-                if (id != -1) {
-                    ids++;
+            try {
+                for (Company c : companies) {
+                    long id = saveCompany(db, c);
+                    if (id != -1) {
+                        ids++;
+                    }
                 }
-            }
 
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.e(tag,"insertOrUpdateCompanies",e);
         } finally {
