@@ -132,9 +132,9 @@ public class FileDao extends DatabaseHelper {
                     f.setFolder((fileCursor.getInt(17) == 1)); //is_folder
                     f.setParentId(fileCursor.getLong(18));
                     f.setDeleted((fileCursor.getInt(19) == 1));
-                    long changeTime = fileCursor.getLong(20);
+                    long changeTime = fileCursor.isNull(20) ? -1 : fileCursor.getLong(20);
                     f.setChangeTime((changeTime != -1) ? new Date(changeTime) : null);
-                    long childrenChangeTime = fileCursor.getLong(21);
+                    long childrenChangeTime = fileCursor.isNull(21) ? -1 : fileCursor.getLong(21);
                     f.setChildrenChangeTime((childrenChangeTime != -1) ? new Date(childrenChangeTime) : null);
                     fileList.add(f);
                 } while (fileCursor.moveToNext());
@@ -268,6 +268,7 @@ public class FileDao extends DatabaseHelper {
             // The select and the delete run in one transaction so that no write can land between
             // reading the rows and removing them.
             db.beginTransaction();
+            try {
             //Select the files that are going to be deleted
             deletedFiles = queryFiles(db, query, selectionArgs);
 
@@ -276,7 +277,9 @@ public class FileDao extends DatabaseHelper {
             StashLog.debug(tag, "Deleted files count: %d", deletedFilesCount);
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
