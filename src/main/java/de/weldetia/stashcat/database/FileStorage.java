@@ -36,9 +36,12 @@ public class FileStorage extends DatabaseHelper
             if (!isDbAvailable(db)) { return status; }
 
             db.beginTransaction();
-            status = replaceFile(db, file);
+            try {
+            status = saveFile(db, file);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
@@ -59,13 +62,16 @@ public class FileStorage extends DatabaseHelper
             if (!isDbAvailable(db)) { return status; }
 
             db.beginTransaction();
+            try {
             // status carries only the result of replaceFiles; the results of both saveFiles calls
             // are overwritten.
             status = saveFiles(db, newFiles1);
             status = saveFiles(db, newFiles2);
             status = replaceFiles(db, replaceFiles);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
@@ -112,9 +118,12 @@ public class FileStorage extends DatabaseHelper
             // Reads do not check isDbAvailable first, unlike the write methods.
             SQLiteDatabase db = openDatabase();
             db.beginTransaction();
+            try {
             files = FileDao.queryFiles(db, query, selectionArgs);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             /* Lese-Fehler-Logging */
             StashLog.error(tag, Log.getStackTraceString(e));
@@ -134,9 +143,12 @@ public class FileStorage extends DatabaseHelper
             if (!isDbAvailable(db)) { return status; }
 
             db.beginTransaction();
+            try {
             status = saveFile(db, file);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
