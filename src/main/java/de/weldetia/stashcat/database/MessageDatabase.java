@@ -229,7 +229,7 @@ public class MessageDatabase extends DatabaseHelper {
 
         Message message = new Message();
         // get the latest message
-        String selectQuery = "SELECT tbl_messages.message_id,sender_id, text, timestamp, latitude, longitude, iv, microtime FROM tbl_messages, tbl_files WHERE "
+        String selectQuery = "SELECT tbl_messages.message_id,sender_id, text, timestamp, latitude, longitude, iv, microtime FROM tbl_messages WHERE "
                 + getChatIdColumn(recipientType) + "=" + chat_id + " AND kind= 'message'  ORDER BY tbl_messages.message_id DESC LIMIT 1";
 
         try {
@@ -247,6 +247,7 @@ public class MessageDatabase extends DatabaseHelper {
                 message.setSentDate((cursor.getLong(3) != -1L) ? new Date(cursor.getLong(3)) : null);
                 message.setLocation(new Location(cursor.getDouble(4), cursor.getDouble(5)));
                 message.setTarget(recipientType, chat_id);
+                message.setKind("message");
                 message.setIv(cursor.getString(6));
                 message.setMicroTime(cursor.getDouble(7));
                 message.setFiles(new MessageFileDao(this.context).getMessageFiles(db, message.getId()));
@@ -294,11 +295,11 @@ public class MessageDatabase extends DatabaseHelper {
             SQLiteDatabase db = openDatabase();
             String targetIdKey = getChatIdColumn(type);
 
-            // The first part holds rows before the date, ascending, at most five of them. It is
+            // The first part holds rows before the date, ascending, at most the latest five of them. It is
             // only read when only_after is false.
             String sQuery1 = "SELECT " + getColumns() + " FROM tbl_messages WHERE " + targetIdKey + "=" + chat_id + " AND timestamp < " + date.getTime();
             String sQuery2 = "SELECT " + getColumns() + " FROM tbl_chat_activity WHERE " + targetIdKey + "=" + chat_id + " AND timestamp < " + date.getTime();
-            String sQuery = sQuery1 + " UNION " + sQuery2 + " ORDER BY timestamp ASC LIMIT 5";
+            String sQuery = "SELECT * FROM (" + sQuery1 + " UNION " + sQuery2 + " ORDER BY timestamp DESC LIMIT 5) ORDER BY timestamp ASC";
 
             StashLog.debug(tag, "sQuery: " + sQuery);
 
@@ -336,9 +337,12 @@ public class MessageDatabase extends DatabaseHelper {
             }
 
             db.beginTransaction();
+            try {
             db.delete("tbl_messages", "send_timestamp=?", new String[]{Long.toString(resend_timestamp)});
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
@@ -353,11 +357,14 @@ public class MessageDatabase extends DatabaseHelper {
         try {
             SQLiteDatabase db = openDatabase();
             db.beginTransaction();
+            try {
             // The table is chosen by kind, since only kind "message" lives in tbl_messages. All
             // other kinds are in the activity table.
             db.update(m.getKind().equalsIgnoreCase("message") ? "tbl_messages" : "tbl_chat_activity", values, "message_id=?", new String[]{Long.toString(m.getId())});
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         }
@@ -381,6 +388,7 @@ public class MessageDatabase extends DatabaseHelper {
             if (!isDbAvailable(db)) return;
 
             db.beginTransaction();
+            try {
 
             // The pending row is matched by its send timestamp and must still be in SENDING state.
             // When nothing was deleted, the pending send files for that timestamp are removed
@@ -400,7 +408,9 @@ public class MessageDatabase extends DatabaseHelper {
                 StashLog.warn(tag, "setMessageSent - message was deleted, because update was blocked, e.g. because message_id was same");
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
@@ -419,9 +429,12 @@ public class MessageDatabase extends DatabaseHelper {
             SQLiteDatabase db = openDatabase();
             if (!isDbAvailable(db)) return;
             db.beginTransaction();
+            try {
             saveMessage(db, m, notificated);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
@@ -441,11 +454,14 @@ public class MessageDatabase extends DatabaseHelper {
                 if (!isDbAvailable(db)) return;
 
                 db.beginTransaction();
+                try {
                 for (Message m : messages) {
                     saveMessage(db, m, false);
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
 
             } catch (Exception e) {
                 StashLog.error(tag, Log.getStackTraceString(e));
@@ -470,9 +486,12 @@ public class MessageDatabase extends DatabaseHelper {
 
             StashLog.debug(tag, sqlQuery);
             db.beginTransaction();
+            try {
             db.execSQL(sqlQuery);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
@@ -544,11 +563,14 @@ public class MessageDatabase extends DatabaseHelper {
             final String whereClause = getChatIdColumn(type) + "=?";
 
             db.beginTransaction();
+            try {
             // Both tables hold rows of a chat and are cleared in one transaction.
             db.delete("tbl_chat_activity", whereClause, whereArgs);
             db.delete("tbl_messages", whereClause, whereArgs);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
@@ -585,6 +607,7 @@ public class MessageDatabase extends DatabaseHelper {
             if (!isDbAvailable(db)) return;
 
             db.beginTransaction();
+            try {
             db.execSQL(sql, params);
 
             if (message.getFiles().size() > 0) {
@@ -593,7 +616,9 @@ public class MessageDatabase extends DatabaseHelper {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
             // execSQL returns no row id, so the temporary id is read back by matching the send
             // timestamp, which was written to both timestamp columns. This runs after the
@@ -646,6 +671,7 @@ public class MessageDatabase extends DatabaseHelper {
 
             if (!isDbAvailable(db)) return;
             db.beginTransaction();
+            try {
 
             for (Map.Entry<RecipientType, ArrayList<String>> typeListEntry : typeMap.entrySet()) {
                 RecipientType type = typeListEntry.getKey();
@@ -657,7 +683,9 @@ public class MessageDatabase extends DatabaseHelper {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
@@ -679,9 +707,12 @@ public class MessageDatabase extends DatabaseHelper {
 
             StashLog.debug(tag, sqlQuery);
             db.beginTransaction();
+            try {
             db.execSQL(sqlQuery);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
@@ -704,9 +735,12 @@ public class MessageDatabase extends DatabaseHelper {
             if (!isDbAvailable(db)) return null;
 
             db.beginTransaction();
+            try {
             updated = updateSendStateFailed(db, m);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.error(tag, Log.getStackTraceString(e));
         } finally {
@@ -809,7 +843,7 @@ public class MessageDatabase extends DatabaseHelper {
                     Double longitude = location ? cursor.getDouble(6) : Double.NaN;
                     Location coordinates = new Location(cursor.getDouble(5), cursor.getDouble(6));
 
-                    if (latitude != 0.0 && longitude != 0.0) {
+                    if (location && latitude != 0.0 && longitude != 0.0) {
                         message.setLocation(coordinates);
                     }
 
