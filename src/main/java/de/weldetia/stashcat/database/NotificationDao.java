@@ -57,10 +57,13 @@ public class NotificationDao extends DatabaseHelper {
                 if (!isDbAvailable(db)) return null;
 
                 db.beginTransaction();
-                db.update("tbl_chats", fileCV, "chat_id = ? AND chat_type=?",
-                        new String[]{Long.toString(chatParams.chatId), Integer.toString(chatParams.getChatType().ordinal())});
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    db.update("tbl_chats", fileCV, "chat_id = ? AND chat_type=?",
+                            new String[]{Long.toString(chatParams.chatId), Integer.toString(chatParams.getChatType().ordinal())});
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             } catch (Exception e) {
                 StashLog.error(chatParams.getTag(), Log.getStackTraceString(e));
             } finally {
