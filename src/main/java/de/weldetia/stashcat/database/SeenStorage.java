@@ -106,7 +106,7 @@ public class SeenStorage extends DatabaseHelper {
      */
     public ArrayList<Seen> loadSeen(SQLiteDatabase db, long messageId) {
         ArrayList<Seen> seenList = new ArrayList<>();
-        String coloums = "b." + "user_id" + ", " +
+        String coloums = "a." + "user_id" + ", " +
                 "b." + "first_name" + ", " +
                 "b." + "last_name" + ", " +
                 "a." + "timestamp" + ", " +
@@ -114,15 +114,15 @@ public class SeenStorage extends DatabaseHelper {
                 "a." + "change_time";
 
         // The LEFT OUTER JOIN keeps seen rows whose user has no tbl_users row; their names and
-        // preview come back null. GROUP BY gives one row per user, and all such unmatched rows
-        // share the null key, so they form a single group.
+        // preview come back null. GROUP BY gives one row per user, keyed on the seen row's user ID,
+        // so unmatched users keep separate rows.
         String query = "SELECT " + coloums +
                 " FROM " + "tbl_seen" + " AS a " +
                 " LEFT OUTER JOIN " + "tbl_users" + " AS b " +
                 " ON a." + "user_id" + "=b." + "user_id" +
                 " WHERE " +
                 "message_id" + "=?" +
-                " GROUP BY b." + "user_id";
+                " GROUP BY a." + "user_id";
 
         String args[] = new String[]{Long.toString(messageId)};
         StashLog.debug(tag, query);
