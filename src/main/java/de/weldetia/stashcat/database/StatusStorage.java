@@ -40,6 +40,7 @@ public class StatusStorage extends DatabaseHelper {
             // Clearing the table and saving the new list run in one transaction, committed by
             // setTransactionSuccessful. An empty list leaves the table empty.
             db.beginTransaction();
+            try {
 
             db.delete("tbl_status",
                     null, null);
@@ -50,7 +51,9 @@ public class StatusStorage extends DatabaseHelper {
 
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception ex) {
             StashLog.error(tag, Log.getStackTraceString(ex));
