@@ -40,6 +40,9 @@ public class InvoiceDialog extends DialogFragment
     {
         InvoiceDialog f = new InvoiceDialog();
         f.invoiceUrl = transactionId;
+        Bundle args = new Bundle();
+        args.putString("transactionId", transactionId);
+        f.setArguments(args);
         return f;
     }
 
@@ -51,6 +54,7 @@ public class InvoiceDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        invoiceUrl = getArguments().getString("transactionId");
         LayoutInflater li = getActivity().getLayoutInflater();
         View view = li.inflate(R.layout.dialog_invoice, null);
 
