@@ -33,12 +33,23 @@ public class LinkPasswordDialog extends DialogFragment {
     }
 
     /**
-     * The listener is held only in this field and is called without null checks.
+     * The listener is held only in this field, so a dialog restored after recreation has none.
      */
     public static LinkPasswordDialog newInstance(LinkPasswordListener listener) {
         LinkPasswordDialog dialog = new LinkPasswordDialog();
         dialog.listener = listener;
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored after recreation without the listener, so yes and no could not reach the
+        // sharing view: the dialog is dropped, and the user opens it again.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
