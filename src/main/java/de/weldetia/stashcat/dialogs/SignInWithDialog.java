@@ -49,6 +49,17 @@ public class SignInWithDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored after recreation without provider, accounts and listener. LoginFragment binds
+        // the remote service again and shows a new chooser, so this one is dropped.
+        if (provider == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
