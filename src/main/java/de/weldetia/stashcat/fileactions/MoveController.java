@@ -83,12 +83,13 @@ public class MoveController {
                     moveInProgress = false;
                     return;
                 }
+                final FileListItem movingFile = selectedFile;
                 FileRequests.deleteFile(selectedFile.getFile(), target.getId(), new CloudCallbacks.FileMoveListener() {
                     @Override
                     public void onFileAdded(File fileTag) {
-                        // selectedFile is still set here, because resetMove, which clears it, runs
-                        // only after this cache update.
-                        FileDataManager.INSTANCE.moveFile(selectedFile.getFile().getParentId(), target.getId(), selectedFile.getFile());
+                        // movingFile holds the item captured at tap time, so a cancel that clears
+                        // selectedFile does not affect this cache update.
+                        FileDataManager.INSTANCE.moveFile(movingFile.getFile().getParentId(), target.getId(), movingFile.getFile());
                         ViewUtils.runSafely(activity, () -> {
                             if (fileTag.isFolder()) {
                                 Toast.makeText(activity, activity.getText(R.string.folder_moved), Toast.LENGTH_SHORT).show();

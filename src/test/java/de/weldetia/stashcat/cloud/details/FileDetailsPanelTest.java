@@ -82,17 +82,23 @@ public class FileDetailsPanelTest extends FilesTab {
         assertNotNull(named(folder(anna, 0, "folder"), "New folder"));
     }
 
+    /** Anna logs in, uploads the file into her root and taps Move in its details: the move area's button. */
+    private View moveAreaFor(String fileName) throws Exception {
+        main = logIn(ANNA_KEY);
+        upload(fileName, "m".getBytes(), 0);
+        openFiles();
+        details(fileName);
+        click(main, R.id.ll_move);
+        View move = main.findViewById(R.id.bn_move_do);
+        waitUntil("move area", move::isShown);
+        return move;
+    }
+
     @Test
     public void fileIsMovedIntoAFolder() throws Exception {
         Peer anna = peer(ANNA_KEY);
         long target = newFolder(anna, "Target", 0);
-        main = logIn(ANNA_KEY);
-        upload("move-me.txt", "m".getBytes(), 0);
-        openFiles();
-        details("move-me.txt");
-        click(main, R.id.ll_move);
-        View move = main.findViewById(R.id.bn_move_do);
-        waitUntil("move area", move::isShown);
+        View move = moveAreaFor("move-me.txt");
         assertFalse(move.isEnabled());
         row("Target").performClick();
         waitUntil("move possible", move::isEnabled);
@@ -101,6 +107,18 @@ public class FileDetailsPanelTest extends FilesTab {
         waitUntil("file shown in target", () -> listed("move-me.txt"));
         assertNotNull(named(folder(anna, target, "files"), "move-me.txt"));
         assertNull(named(folder(anna, 0, "files"), "move-me.txt"));
+    }
+
+    @Test
+    public void moveCancelledWhileItIsSentStillEnds() throws Exception {
+        long target = newFolder(peer(ANNA_KEY), "Elsewhere", 0);
+        View move = moveAreaFor("cancel-me.txt");
+        row("Elsewhere").performClick();
+        waitUntil("move possible", move::isEnabled);
+        move.performClick();
+        main.findViewById(R.id.bn_move_abort).performClick();
+        waitUntil("moved toast", () -> main.getString(R.string.file_moved).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(named(folder(peer(ANNA_KEY), target, "files"), "cancel-me.txt"));
     }
 
     @Test
