@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Records one voice message of at most maxDurationSeconds to a temp .m4a, plays it back, and
@@ -78,6 +79,22 @@ public class VoiceMessageFragment
         if (activity != null) {
             activity.finish();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        isRecording = false;
+        isPlaying = false;
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -242,6 +259,7 @@ public class VoiceMessageFragment
     private void updateTime(int positionSeconds, int totalTimeSeconds) {
         // Formats seconds via a Date, for example 75 gives 75000 ms, shown as "01:15".
         DateFormat sdf = new SimpleDateFormat("mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         positionText.setText(sdf.format(new Date(positionSeconds * 1000)));
         seekBar.setProgress(positionSeconds);
         seekBar.setMax(totalTimeSeconds);
@@ -304,6 +322,9 @@ public class VoiceMessageFragment
             StashLog.a(screenTag, "prepare() failed");
             StashLog.a(screenTag, Log.getStackTraceString(e));
             isRecording = false;
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         // The counter restarts for each recording.
@@ -318,7 +339,19 @@ public class VoiceMessageFragment
     private void stopRecording() {
         // stop() finalises the file, so preparePlayer must come after it. The seek bar maximum
         // becomes the recorded length.
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            StashLog.a(screenTag, "stop() failed");
+            StashLog.a(screenTag, Log.getStackTraceString(e));
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            handler.removeCallbacks(recordTicker);
+            outputFile.delete();
+            updateTime(0, maxDurationSeconds);
+            return;
+        }
         recorder.release(); // TODO: reinitialize?
         recorder = null;
         isRecording = false;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.support.v13.view.inputmethod.InputConnectionCompat;
 import android.support.v13.view.inputmethod.InputContentInfoCompat;
@@ -24,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -121,6 +124,20 @@ public class ChatAttachmentsTest extends AppHarness {
         clickMenu(recorder, R.id.action_apply);
         assertEquals(chat, finished());
         sentToGeneral("\"text\":\"listen\"");
+    }
+
+    @Test
+    public void leavingWhileRecordingReleasesTheMicrophone() throws Exception {
+        TopBarActivity chat = openChannel("General");
+        attach(chat, R.id.ll_use_audio);
+        TopBarActivity screen = follow(TopBarActivity.class);
+        VoiceMessageFragment voice = waitForFragment(screen, VoiceMessageFragment.class);
+        click(screen, R.id.rl_rec);
+        java.lang.reflect.Field recorder = VoiceMessageFragment.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        MediaRecorder microphone = (MediaRecorder) recorder.get(voice);
+        back();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(microphone)).getState());
     }
 
     @Test
