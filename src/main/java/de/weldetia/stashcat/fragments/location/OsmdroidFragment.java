@@ -72,6 +72,9 @@ public class OsmdroidFragment extends BaseMapFragment {
      * shows the no-locations message.
      */
     private void hasOpenInfoWindow(){
+        if (getActivity() == null) {
+            return;
+        }
         // es sind Nachrichten zum Anzeigen vorhanden
         if (messagesById != null) {
             if (messagesById.size() > 0) {
