@@ -1,6 +1,7 @@
 package de.weldetia.stashcat.chat2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v13.view.inputmethod.InputConnectionCompat;
 import android.support.v13.view.inputmethod.InputContentInfoCompat;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.afollestad.materialcamera.CaptureActivity;
+import com.mapbox.mapboxsdk.maps.MapView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -154,21 +159,58 @@ public class ChatAttachmentsTest extends AppHarness {
         sentToGeneral("party.gif");
     }
 
-    @Test
-    public void myLocationIsSentWithItsCoordinates() throws Exception {
+    private static Location deviceFix() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.52);
         here.setLongitude(13.405);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        TopBarActivity chat = openChannel("General");
+        return here;
+    }
+
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device knows where it is (deviceFix); the chat's attach menu opens the location picker. */
+    private TopBarActivity openLocationPicker(TopBarActivity chat) {
+        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, deviceFix());
         attach(chat, R.id.ll_use_location);
         TopBarActivity picker = follow(TopBarActivity.class);
         waitForFragment(picker, SendLocationMapboxFragment.class);
+        return picker;
+    }
+
+    @Test
+    public void myLocationIsSentWithItsCoordinates() throws Exception {
+        TopBarActivity chat = openChannel("General");
+        TopBarActivity picker = openLocationPicker(chat);
         type(picker, R.id.message_input, "meet here");
         clickMenu(picker, R.id.action_apply);
         assertEquals(chat, finished());
         sentToGeneral("\"latitude\":\"52.52\"");
         sentToGeneral("\"text\":\"meet here\"");
+    }
+
+    @Test
+    public void tappedPointIsSentThoughTheDeviceMovesAfterwards() throws Exception {
+        TopBarActivity chat = openChannel("General");
+        TopBarActivity picker = openLocationPicker(chat);
+        settle(300);
+        MapView map = picker.findViewById(R.id.mapView);
+        float x = map.getWidth() / 4f, y = map.getHeight() * 3 / 4f;
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(locations()).simulateLocation(deviceFix());
+        settle(100);
+        type(picker, R.id.message_input, "meet there");
+        clickMenu(picker, R.id.action_apply);
+        assertEquals(chat, finished());
+        sentToGeneral("\"text\":\"meet there\"");
+        JSONArray messages = peer(ANNA_KEY).call("/message/content", "channel_id", "30").getJSONArray("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.getJSONObject(i).getString("text").equals("meet there")) {
+                assertNotEquals("52.52", messages.getJSONObject(i).getJSONObject("location").getString("latitude"));
+            }
+        }
     }
 }

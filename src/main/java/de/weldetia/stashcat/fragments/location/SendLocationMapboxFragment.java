@@ -144,6 +144,7 @@ public class SendLocationMapboxFragment extends AbstractMapFragment {
 
               // set location
               selectedLocation = new Location(point.getLatitude(), point.getLongitude());
+              mapboxMap.setOnMyLocationChangeListener(null);
               mapboxMap.selectMarker(m);
               break;
             }
