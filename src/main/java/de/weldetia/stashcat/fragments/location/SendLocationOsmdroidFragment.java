@@ -65,6 +65,9 @@ public class SendLocationOsmdroidFragment extends BaseMapFragment implements Loc
       locationInfoWindow.setUserId(App.getFileCache().getUserId());
       addInfoWindow(locationInfoWindow);
     }
+    if (locationMarker == null) {
+      return;
+    }
     locationMarker.setPosition(location);
     mapController.setZoom(16);
     mapController.animateTo(location);
@@ -81,10 +84,10 @@ public class SendLocationOsmdroidFragment extends BaseMapFragment implements Loc
         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, this);
         // A 0 ms interval and 0 m distance request every update from both providers.
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this);
-      }
-      // test if gps/location service is enabled
-      if (lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) == null) {
-        ReportUtils.showLocationSettingsDialog(getActivity());
+        // test if gps/location service is enabled
+        if (lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) == null) {
+          ReportUtils.showLocationSettingsDialog(getActivity());
+        }
       }
     }
   }
@@ -170,6 +173,17 @@ public class SendLocationOsmdroidFragment extends BaseMapFragment implements Loc
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_send_location_osmdroid, container, false);
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (getActivity() != null) {
+      LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+      if (lm != null) {
+        lm.removeUpdates(this);
+      }
+    }
+    super.onDestroyView();
   }
 
   @Override
