@@ -175,7 +175,7 @@ public class AboutFragment extends BaseFragment {
                         });
 
                         if (deleteAfterExport)
-                            pushLogFile.delete();
+                            PushLogExporter.deleteLog(pushLogFile);
 
                         StashLog.info(screenTag, "Upload complete: \nName: %s", file.getName());
                         FileDataManager.INSTANCE.updateFolder(folderId, false, false);
@@ -193,7 +193,7 @@ public class AboutFragment extends BaseFragment {
                         // Unlike the other sources, the push log is also deleted after a failed
                         // upload when deleteAfterExport is set.
                         if (deleteAfterExport)
-                            pushLogFile.delete();
+                            PushLogExporter.deleteLog(pushLogFile);
 
                         ComponentUtils.handleApiError(reason);
                     }, null, false);
@@ -585,7 +585,7 @@ public class AboutFragment extends BaseFragment {
             try {
                 FileUtils.copyFileToDirectory(pushLogFile, StashPaths.exportsDir);
                 if (deleteAfterExport)
-                    pushLogFile.delete();
+                    PushLogExporter.deleteLog(pushLogFile);
                 ViewUtils.runSafely(getActivity(), () -> Toast.makeText(getActivity(), "Export der Push Logs in den Downloads Ordner wurde ausgeführt.", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 StashLog.error(screenTag, Log.getStackTraceString(e));

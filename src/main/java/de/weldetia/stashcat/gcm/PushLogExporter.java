@@ -59,7 +59,7 @@ public class PushLogExporter {
             logFile.length()), otherResult -> {
           // The local log is deleted only after a successful upload; on error it stays for a later
           // attempt.
-          logFile.delete();
+          deleteLog(logFile);
           FileDataManager.INSTANCE.updateFolder(finalUploadFolder, true, false);
           ViewUtils.runSafely(null, () -> Toast.makeText(context, finalMessage, Toast.LENGTH_SHORT)
               .show());
@@ -104,6 +104,21 @@ public class PushLogExporter {
    */
   public static java.io.File getLogFile(Context c) {
     return c.getFileStreamPath("push_log.txt");
+  }
+
+  /**
+   * Deletes the log and closes the writer, so that the next appendLog starts a new file.
+   */
+  public static synchronized void deleteLog(java.io.File logFile) {
+    logFile.delete();
+    if (logWriter != null) {
+      try {
+        logWriter.close();
+      } catch (Exception e) {
+        StashLog.error(logTag, Log.getStackTraceString(e));
+      }
+      logWriter = null;
+    }
   }
 
 }
