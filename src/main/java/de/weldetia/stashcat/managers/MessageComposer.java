@@ -126,7 +126,7 @@ public class MessageComposer {
             try {
                 // Providers are tried from the last entry backwards, stopping at the first one
                 // that has a last known location.
-                for (int i = provide.size() - 1; i > 0; i--) {
+                for (int i = provide.size() - 1; i >= 0; i--) {
 
                     gpsLocation = locationManager.getLastKnownLocation(provide.get(i));
 
