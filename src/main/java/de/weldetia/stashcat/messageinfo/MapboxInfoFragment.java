@@ -19,6 +19,8 @@ import de.weldetia.stashcat_api.model.messages.Message;
 
 public class MapboxInfoFragment extends MessageInfoFragment {
 
+    private boolean mapStopped;
+
 
     public static MapboxInfoFragment newInstance(
             @Nullable Message message
@@ -84,6 +86,7 @@ public class MapboxInfoFragment extends MessageInfoFragment {
         // onCreate and onStart called on the map.
         if (mapView != null && location != null && location.isValid())
             mapView.onDestroy();
+        mapStopped = false;
     }
 
     @Override
@@ -108,10 +111,19 @@ public class MapboxInfoFragment extends MessageInfoFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mapStopped && mapView != null && location != null && location.isValid())
+            mapView.onStart();
+        mapStopped = false;
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (mapView != null && location != null && location.isValid())
             mapView.onStop();
+        mapStopped = true;
     }
 
 
