@@ -78,6 +78,7 @@ public class MessageNotification extends BaseNotification {
         new NotificationGate(context, chatType, -1L, new NotificationGate.NotificationListener() {
             @Override
             public void onNotificationShown(int defaults, Uri soundUri, boolean vibrateEnabled, RecipientType deliveredFor) {
+                buildAndShow(defaults, soundUri, vibrateEnabled, deliveredFor);
             }
 
             @Override

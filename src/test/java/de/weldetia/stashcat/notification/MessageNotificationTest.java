@@ -43,4 +43,15 @@ public class MessageNotificationTest extends AppHarness {
         assertEquals("Bernd Brandt @ General:", text(n, Notification.EXTRA_TITLE));
         assertEquals("Lunch at noon?", text(n, Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void messageArrivingInTheBackgroundIsNotified() throws Exception {
+        logIn(ANNA_KEY);
+        waitUntil("socket", SocketManager::isConnected);
+        toBackground();
+        peer("LOGIN-BERND-2b81d4").call("/message/send", "channel_id", "30", "text", "Still there?");
+
+        Notification n = waitFor("message notification", MessageNotificationTest::posted);
+        assertEquals("Still there?", text(n, Notification.EXTRA_TEXT));
+    }
 }
