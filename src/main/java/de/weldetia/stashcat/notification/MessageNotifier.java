@@ -159,6 +159,8 @@ public class MessageNotifier {
             new NotificationDao(context)
                     .resetNotification(msg.getTargetType(), msg.getTargetId());
             scheduleNotify();
+        } else if (listener != null) {
+            listener.onFinished(true);
         }
     }
 
