@@ -44,6 +44,7 @@ public class SocketManager {
     public static void connect() {
 	if (socket != ApiProvider.getApiClient().getPushRegistrationApi()) {
 	    disconnect(); // the push host changed in the settings
+	    socketProvider = ApiProvider.getApiClient();
 	    socket = socketProvider.getPushRegistrationApi();
 	}
 
