@@ -78,7 +78,11 @@ public class AccountFragment extends BaseContentFragment {
     private void setSwitchChecked(SwitchCompat switchCompat, boolean isChecked) {
         // On success this sets the value the switch already shows, so no further change event is
         // raised.
-        ViewUtils.runSafely(getActivity(), () -> switchCompat.setChecked(isChecked));
+        ViewUtils.runSafely(getActivity(), () -> {
+            switchCompat.setOnCheckedChangeListener(null);
+            switchCompat.setChecked(isChecked);
+            switchCompat.setOnCheckedChangeListener(checkedChangeListener);
+        });
     }
 
     @Override
