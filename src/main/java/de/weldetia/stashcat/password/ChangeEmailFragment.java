@@ -114,6 +114,9 @@ public class ChangeEmailFragment extends BaseFragment {
      * @param setVisible is true, the apply button will be activated
      */
     private void setApplyEnabled(boolean setVisible) {
+        if (applyMenuItem == null) {
+            return;
+        }
         applyMenuItem.setEnabled(setVisible);
         // Alpha is on a 0–255 scale, so 76 dims the icon to about 30 %.
         applyMenuItem.getIcon().setAlpha(setVisible ? 255 : 76);
