@@ -182,6 +182,7 @@ public class PasswordChangeFragment extends BaseFragment {
     }
 
     private void setApplyEnabled(boolean enabled) {
+        if (applyItem == null) return;
         applyItem.setEnabled(enabled);
         // An alpha of 76 out of 255 (about 30 %) dims the icon while apply is disabled.
         applyItem.getIcon().setAlpha(enabled ? 255 : 76);
@@ -252,7 +253,7 @@ public class PasswordChangeFragment extends BaseFragment {
             repeatPasswordField.addTextChangedListener(passwordTextWatcher);
 
             repeatPasswordField.setOnEditorActionListener((v, actionId, event) -> {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && applyItem != null && applyItem.isEnabled()) {
                     submitPasswordChange();
                 }
                 // Returning false lets the default handling of the done action run as well.
