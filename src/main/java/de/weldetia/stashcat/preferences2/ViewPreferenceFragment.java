@@ -194,15 +194,17 @@ public class ViewPreferenceFragment extends BaseFragment {
                 },
                         oldType,
                         (dialog, which) -> {
-                            // In this dialog, tapping an item stores the badge source immediately,
-                            // so Abort keeps the last tapped choice.
+                            // In this dialog, tapping an item stores the badge source immediately;
+                            // Abort or cancel restores the value held when the dialog opened.
                             App.getFileCache().setBadgeSource(which);
 
                         })
 
                 .setOnCancelListener(dialog -> {
+                    App.getFileCache().setBadgeSource(oldType);
                 })
                 .setNegativeButton(getString(R.string.abort), (dialog, which) -> {
+                    App.getFileCache().setBadgeSource(oldType);
 
                 })
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
