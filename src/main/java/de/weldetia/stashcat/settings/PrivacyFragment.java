@@ -63,9 +63,8 @@ public class PrivacyFragment extends BaseFragment {
             }
         }, error -> {
             ComponentUtils.handleApiError(error);
-            // Reverting goes through the attached listener, so it sends another request with the
-            // previous value.
-            setSwitchChecked(onlineStateSwitch, !checked);
+            // Reverting bypasses the attached listener, so it sends no further request.
+            setSwitchCheckedSilently(onlineStateSwitch, !checked);
         });
     }
 
@@ -76,6 +75,14 @@ public class PrivacyFragment extends BaseFragment {
      */
     private void setSwitchChecked(final SwitchCompat onlineStateSwitch, boolean checked) {
         ViewUtils.runSafely(getActivity(), () -> onlineStateSwitch.setChecked(checked));
+    }
+
+    private void setSwitchCheckedSilently(final SwitchCompat switchCompat, boolean checked) {
+        ViewUtils.runSafely(getActivity(), () -> {
+            switchCompat.setOnCheckedChangeListener(null);
+            switchCompat.setChecked(checked);
+            switchCompat.setOnCheckedChangeListener(switchListener);
+        });
     }
 
     private void updateReadState() {
@@ -90,7 +97,7 @@ public class PrivacyFragment extends BaseFragment {
             }
         }, error -> {
             ComponentUtils.handleApiError(error);
-            setSwitchChecked(readStateSwitch, !checked);
+            setSwitchCheckedSilently(readStateSwitch, !checked);
         });
     }
 
