@@ -90,7 +90,7 @@ public abstract class ItemListFragment<T extends BaseEntity<T>, VH extends ItemV
                 // Filters the full copy kept in items, not the adapter contents, so a shorter
                 // query widens the results again. Returning false keeps SearchView's default
                 // handling.
-                if (items.size() > 0) {
+                if (items != null && items.size() > 0) {
                     getAdapter().replaceData(filterItems(items, newText));
                 }
                 return false;
@@ -143,7 +143,8 @@ public abstract class ItemListFragment<T extends BaseEntity<T>, VH extends ItemV
         // search.
         items = new ArrayList<>(data);
         getAdapter().replaceData(data);
-        // An empty result keeps the spinner visible unless progressDone is already set.
+        // Loading has finished, so the spinner is hidden even for an empty result.
+        progressDone = true;
         if (progressBar11 != null && (data.size() > 0 || progressDone)) {
             progressBar11.setVisibility(View.GONE);
         }
