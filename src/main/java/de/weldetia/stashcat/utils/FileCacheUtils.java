@@ -415,6 +415,7 @@ public class FileCacheUtils {
         // The file is moved into the cache path first, because encryption reads it from there; the
         // encrypted copy is made asynchronously and reported through the listener.
         File localPath = getLocalFile(file);
+        createParentDirsWithNomedia(localPath);
         oldFile.renameTo(localPath);
 
         App.getPreviewManager().enqueue(context, localPath, file, new TransferListener() {
