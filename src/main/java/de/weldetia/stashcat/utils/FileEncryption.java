@@ -110,8 +110,11 @@ public class FileEncryption {
             callback.onResult(true);
         } catch (com.facebook.crypto.exception.KeyChainException | IOException | com.facebook.crypto.exception.CryptoInitializationException e) {
             e.printStackTrace();
-            if (getEncryptedFile(encryptedInput).exists()) {
-                StashLog.w("Decryption - ", "File: %s", getEncryptedFile(encryptedInput).delete() ? "deleted" : "not deleted");
+            if (encryptedInput.exists()) {
+                StashLog.w("Decryption - ", "File: %s", encryptedInput.delete() ? "deleted" : "not deleted");
+            }
+            if (decryptedOutput.exists()) {
+                decryptedOutput.delete();
             }
             callback.onResult(false);
         } finally {
@@ -151,6 +154,10 @@ public class FileEncryption {
             try {
                 StashLog.d(TAG, "the file is now being encrypted... %s", file.getName());
                 byte[] bytes = readFileBytes(file);
+                if (bytes == null) {
+                    encryptedFile.delete();
+                    return null;
+                }
                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(
                         encryptedFile));
 
@@ -290,6 +297,7 @@ public class FileEncryption {
             buf.close();
         } catch (Exception e) {
             StashLog.e(TAG, Log.getStackTraceString(e));
+            return null;
         }
 
         return bytes;
