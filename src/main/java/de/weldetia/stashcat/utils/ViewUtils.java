@@ -62,7 +62,9 @@ public class ViewUtils
 
                     final ViewGroup.LayoutParams lp = v.getLayoutParams();
 
-                    v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    final int parentWidth = ((View) v.getParent()).getWidth();
+                    v.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     lp.height = v.getMeasuredHeight();
                     v.setLayoutParams(lp);
                 });
