@@ -135,7 +135,7 @@ public class ApiClient {
             JSONObject jsonStatus = c.optJSONObject("status");
             // Null is the default here, so a missing value goes to failureListener as
             // ApiErrorCode.ERROR. Any value other than ok, in any letter case, reports false.
-            String value = jsonStatus.optString("value", null);
+            String value = jsonStatus != null ? jsonStatus.optString("value", null) : null;
 
             if (value != null) {
                 boolean valueOk = value.equalsIgnoreCase("ok");
