@@ -32,7 +32,7 @@ public class SearchApi {
     SignedRequestTask.CallbackPair pair = new SignedRequestTask.CallbackPair(json -> {
       final ArrayList<Message> messages = new ArrayList<>();
       // Reads results.messages.
-      JSONArray messagesArray = json.optJSONObject("results").optJSONArray("messages");
+      JSONArray messagesArray = json.optJSONObject("results") == null ? null : json.optJSONObject("results").optJSONArray("messages");
       // A response without a messages array still calls back, with an empty list.
       if (messagesArray != null) {
         for (int i = 0; i < messagesArray.length(); i++) {
