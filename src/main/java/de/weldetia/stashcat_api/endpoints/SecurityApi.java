@@ -172,7 +172,7 @@ public class SecurityApi {
             if (obj != null) {
                 JSONArray ch = obj.optJSONArray("channels");
                 JSONArray co = obj.optJSONArray("conversations");
-                if (ch.length() > 0) {
+                if (ch != null && ch.length() > 0) {
                     for (int i = 0; i < ch.length(); i++) {
                         JSONObject channel = ch.optJSONObject(i);
                         // An entry without "id" is stored under -1. A repeated id overwrites the
@@ -182,7 +182,7 @@ public class SecurityApi {
                         channels.put(id, key);
                     }
                 }
-                if (co.length() > 0) {
+                if (co != null && co.length() > 0) {
                     for (int i = 0; i < co.length(); i++) {
                         JSONObject conversation = co.optJSONObject(i);
                         // Same rule as for channels: a missing id becomes -1 and a repeated id
@@ -217,11 +217,12 @@ public class SecurityApi {
             if (obj != null) {
                 JSONArray ch = obj.optJSONArray("channels");
                 JSONArray co = obj.optJSONArray("conversations");
-                if (ch.length() > 0) {
+                if (ch != null && ch.length() > 0) {
                     for (int i = 0; i < ch.length(); i++) {
                         missingKeysChannels.add(new Channel2(ch.optJSONObject(i), RecipientType.Channel));
                     }
-                } else if (co.length() > 0) {
+                }
+                if (co != null && co.length() > 0) {
                     for (int i = 0; i < co.length(); i++) {
                         missingKeysChannels.add(new Channel2(co.optJSONObject(i), RecipientType.Conversation));
                     }

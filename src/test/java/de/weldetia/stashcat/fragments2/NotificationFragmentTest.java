@@ -11,6 +11,7 @@ import android.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.spongycastle.util.encoders.Hex;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -81,18 +82,25 @@ public class NotificationFragmentTest extends AppHarness {
         assertFalse(isMember(attic));
     }
 
-    @Test
-    public void keyRequestGetsTheChannelKey() throws Exception {
+    private static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(2048);
-        KeyPair annaKeys = rsa.generateKeyPair();
-        KeyPair berndKeys = rsa.generateKeyPair();
-        byte[] channelKey = CryptoUtils.generateAesKey(256).getEncoded();
-        Peer anna = peer(ANNA_KEY);
-        long vault = anna.call("/channels/create", "company", "1", "channel_name", "Vault",
+        return rsa.generateKeyPair();
+    }
+
+    /** Anna's new encrypted channel, with Bernd invited. */
+    private static long encryptedChannel(Peer anna, KeyPair annaKeys, byte[] channelKey, String name) throws Exception {
+        long id = anna.call("/channels/create", "company", "1", "channel_name", name,
                 "encryption_key", BaseChat.encryptKey(annaKeys.getPublic(), channelKey)).getJSONObject("channel").getLong("id");
-        anna.call("/channels/createInvite", "channel_id", String.valueOf(vault), "users", "[2]");
-        Peer bernd = peer(BERND);
+        anna.call("/channels/createInvite", "channel_id", String.valueOf(id), "users", "[2]");
+        return id;
+    }
+
+    /**
+     * Bernd makes a key pair and joins the channel he was last invited to, which asks Anna for the
+     * keys he lacks; Anna logs in and answers the request from her notifications.
+     */
+    private void annaAnswersBerndsKeyRequest(Peer anna, KeyPair annaKeys, Peer bernd, KeyPair berndKeys) throws Exception {
         bernd.call("/security/store_key_pair", "private_key", "{\"private\":\"-\",\"salt\":\"-\"}",
                 "public_key", CryptoUtils.exportKeyToPem(berndKeys.getPublic(), CryptoUtils.KeyType.publicKey));
         JSONArray invites = bernd.call("/notifications/get").getJSONArray("notifications");
@@ -104,16 +112,51 @@ public class NotificationFragmentTest extends AppHarness {
         RecyclerView list = swipeNotifications(main);
         String request = main.getString(R.string.notification_key_resetted, "Bernd Brandt");
         clickInRow(list, rowWith(list, request), R.id.touchArea);
-
         waitUntil("request answered", () -> !visibleTexts(list).contains(request));
+    }
+
+    /** The key that Bernd's copy (Base64, encrypted for his public key) holds, in hex. */
+    private static String decrypted(KeyPair berndKeys, String copy) {
+        return BaseChat.decryptKey(berndKeys.getPrivate(), Hex.toHexString(Base64.decode(copy, Base64.DEFAULT)));
+    }
+
+    @Test
+    public void keyRequestGetsTheChannelKey() throws Exception {
+        KeyPair annaKeys = newKeyPair();
+        KeyPair berndKeys = newKeyPair();
+        byte[] channelKey = CryptoUtils.generateAesKey(256).getEncoded();
+        Peer anna = peer(ANNA_KEY);
+        long vault = encryptedChannel(anna, annaKeys, channelKey, "Vault");
+        Peer bernd = peer(BERND);
+        annaAnswersBerndsKeyRequest(anna, annaKeys, bernd, berndKeys);
+
         JSONObject seenByBernd = bernd.call("/channels/info", "channel_id", String.valueOf(vault)).getJSONObject("channels");
-        String berndsCopy = org.spongycastle.util.encoders.Hex.toHexString(Base64.decode(seenByBernd.getString("key"), Base64.DEFAULT));
-        assertEquals(org.spongycastle.util.encoders.Hex.toHexString(channelKey), BaseChat.decryptKey(berndKeys.getPrivate(), berndsCopy));
+        assertEquals(Hex.toHexString(channelKey), decrypted(berndKeys, seenByBernd.getString("key")));
         JSONArray left = anna.call("/notifications/get").getJSONArray("notifications");
         for (int i = 0; i < left.length(); i++) {
             assertFalse(left.getJSONObject(i).getString("type").equals("key_request")
                     && left.getJSONObject(i).getJSONObject("content").getLong("id") == 2);
         }
+    }
+
+    @Test
+    public void keyRequestGetsTheKeysOfAChannelAndAConversation() throws Exception {
+        KeyPair annaKeys = newKeyPair();
+        KeyPair berndKeys = newKeyPair();
+        byte[] channelKey = CryptoUtils.generateAesKey(256).getEncoded();
+        byte[] conversationKey = CryptoUtils.generateAesKey(256).getEncoded();
+        Peer anna = peer(ANNA_KEY);
+        long strongroom = encryptedChannel(anna, annaKeys, channelKey, "Strongroom");
+        long talk = anna.call("/message/createEncryptedConversation", "members", new JSONArray()
+                .put(new JSONObject().put("id", "1").put("key", BaseChat.encryptKey(annaKeys.getPublic(), conversationKey)))
+                .put(new JSONObject().put("id", "2")).toString()).getJSONObject("conversation").getLong("id");
+        Peer bernd = peer(BERND);
+        annaAnswersBerndsKeyRequest(anna, annaKeys, bernd, berndKeys);
+
+        String channelCopy = bernd.call("/channels/info", "channel_id", String.valueOf(strongroom)).getJSONObject("channels").getString("key");
+        String conversationCopy = bernd.call("/message/conversation", "conversation_id", String.valueOf(talk)).getJSONObject("conversation").getString("key");
+        assertEquals(Hex.toHexString(channelKey), decrypted(berndKeys, channelCopy));
+        assertEquals(Hex.toHexString(conversationKey), decrypted(berndKeys, conversationCopy));
     }
 
     @Test
