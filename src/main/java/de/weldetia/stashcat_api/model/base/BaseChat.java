@@ -348,7 +348,7 @@ public abstract class BaseChat extends BaseEntity<BaseChat> implements Parcelabl
     }
 
     public boolean hasValidId() {
-        return (type > 0);
+        return (id > 0);
     }
 
     @Override
