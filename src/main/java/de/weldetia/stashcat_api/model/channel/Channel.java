@@ -90,6 +90,8 @@ public class Channel extends BaseChat implements Parcelable {
             this.membership = copy.membership;
 
             this.managerIds = new ArrayList<>(copy.managerIds);
+            this.writeable = copy.writeable;
+            this.inviteable = copy.inviteable;
         }
     }
 
@@ -242,7 +244,7 @@ public class Channel extends BaseChat implements Parcelable {
      */
     @Override
     public void mergeFrom(BaseChat other){
-        if (other.getClass().isAssignableFrom(Channel.class) && id != other.getId()) {
+        if (other.getClass().isAssignableFrom(Channel.class) && id == other.getId()) {
             super.mergeFrom(other);
             Channel channel = (Channel) other;
             if (company == -1) {
