@@ -159,7 +159,7 @@ public class Company extends BaseEntity<Company> implements Serializable {
                 return true;
             } else if (manager != null && other.manager != null ? manager.getId() != other.manager.getId() : other.manager != null)
                 return true;
-            else if (settings.differsFrom(other.settings))
+            else if (settings != null ? other.settings == null || settings.differsFrom(other.settings) : other.settings != null)
                 return true;
             else
                 return false;
