@@ -168,8 +168,8 @@ public class CompanySettings implements Serializable{
             mayChangePassword != other.mayChangePassword ||
             mayChangeEmail != other.mayChangeEmail ||
             devicePinDelay != other.devicePinDelay ||
-            (ttlContent == null && other.ttlContent != null) || (ttlContent != null && other.ttlContent != null && ttlContent.compareTo(other.ttlContent) != 0)
-                    || (ttlMarkedContent == null && other.ttlMarkedContent != null) || (ttlMarkedContent != null && other.ttlMarkedContent != null && ttlMarkedContent.compareTo(other.ttlMarkedContent) != 0) ||
+            (ttlContent == null && other.ttlContent != null) || (ttlContent != null && (other.ttlContent == null || ttlContent.compareTo(other.ttlContent) != 0))
+                    || (ttlMarkedContent == null && other.ttlMarkedContent != null) || (ttlMarkedContent != null && (other.ttlMarkedContent == null || ttlMarkedContent.compareTo(other.ttlMarkedContent) != 0)) ||
                     openChannels != other.openChannels;
 
     }
