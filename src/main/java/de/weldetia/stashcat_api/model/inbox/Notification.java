@@ -69,8 +69,8 @@ public class Notification extends BaseEntity<Notification> implements Comparable
         return type != msg.type ||
                 (content != null ? !content.equals(msg.content) : msg.content != null) ||
                 (user != null ? !user.equals(msg.user) : msg.user != null) ||
-                !(time.compareTo(msg.time) == 0) ||
-                (seen != null ? !(seen.compareTo(msg.seen) == 0) : msg.seen != null);
+                (time != null ? msg.time == null || !(time.compareTo(msg.time) == 0) : msg.time != null) ||
+                (seen != null ? msg.seen == null || !(seen.compareTo(msg.seen) == 0) : msg.seen != null);
     }
 
     public MessageType getType() {
