@@ -38,7 +38,7 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
         public Message fromParcel(Parcel source) {return new Message(source);}
 
         @Override
-        public Object[] newArray(int size) {return new Object[0];}
+        public Object[] newArray(int size) {return new Message[size];}
 
         @Override
         public Object createFromParcel(Parcel source) {
@@ -108,6 +108,7 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
             files = new ArrayList<>();
         }
         kind = in.readString();
+        messageKind = SystemMessageKind.findByKey(kind);
         readTime = in.readLong();
         // readState is carried as an int index, while the other enums are carried as text keys.
         readState = DeliveryStatus.findByKey(in.readInt());
@@ -399,7 +400,7 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
                 if (index == -1) {
                     return true;
                 }
-                if (tags.get(index).equals(diff)) {
+                if (!tags.get(index).equals(diff)) {
                     return true;
                 }
             }
@@ -686,7 +687,7 @@ public class Message extends BaseEntity<Message> implements Parcelable, Serializ
         dest.writeLong(readTime);
         // The read state is written by its index, matching DeliveryStatus.findByKey(int) on the
         // read side.
-        dest.writeInt(readState.getIndex());
+        dest.writeInt((readState != null ? readState : DeliveryStatus.NONE).getIndex());
         dest.writeInt(likes);
         dest.writeInt(liked ? 1 : 0);
         dest.writeInt(encrypted ? 1 : 0);
