@@ -19,7 +19,7 @@ public class Seen extends BaseEntity<Seen> implements Parcelable, Comparable {
         public Seen fromParcel(Parcel source) {return new Seen(source);}
 
         @Override
-        public Object[] newArray(int size) {return new Object[0];}
+        public Object[] newArray(int size) {return new Seen[size];}
 
         @Override
         public Object createFromParcel(Parcel source) {
