@@ -41,7 +41,7 @@ public class Tag implements Parcelable {
 
         @Override
         public Object[] newArray(int i) {
-            return new Object[0];
+            return new Tag[i];
         }
 
     };
