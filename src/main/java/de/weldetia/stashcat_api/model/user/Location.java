@@ -32,7 +32,7 @@ public class Location implements Parcelable {
 
         @Override
         public Object[] newArray(int i) {
-            return new Object[0];
+            return new Location[i];
         }
 
     };
