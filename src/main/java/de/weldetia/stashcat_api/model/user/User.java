@@ -119,7 +119,7 @@ public class User extends BaseEntity<User> implements Parcelable, Comparable {
 
         @Override
         public Object[] newArray(int i) {
-            return new Object[0];
+            return new User[i];
         }
 
     };
