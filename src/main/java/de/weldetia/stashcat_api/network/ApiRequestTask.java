@@ -165,6 +165,9 @@ public final class ApiRequestTask extends AsyncTask<BaseRequest, Void, Void> imp
                                                 ".", response.request().url().toString());
                 StashLog.a(tag, "Json parse error: \nTarget url: %s\n", e, response.request().url().toString());
                 json = null;
+            } catch (final IOException e) {
+                onFailure(call_, e);
+                return;
             } finally {
                 // The response is closed in every parsing outcome, including a JSON exception.
                 response.close();
