@@ -126,6 +126,10 @@ public class SignedRequestTask2 extends AsyncTask<ProfileImageRequest, Integer, 
                     } else {
                         StashLog.debug(tag, "signature succesfully verifyed");
                     }
+                } else {
+                    StashLog.error(tag, "response has no signature");
+                    error = new ContentInfo(ApiErrorCode.INVALID_SIGNATURE_ERROR, "Ung\u00fcltige Signatur", "Die Signatur der Anfrage ist ung\u00fcltig, bitte versuch es sp\u00e4ter erneut.", "");
+                    return res;
                 }
 
                 ApiStatus apiStatus = new ApiStatus(tmp.getJSONObject("status"));
