@@ -1,6 +1,5 @@
 package de.weldetia.stashcat_api.utils;
 
-import android.os.Build;
 import android.support.annotation.Nullable;
 
 import java.io.ByteArrayInputStream;
@@ -250,6 +249,10 @@ public class CryptoUtils
         {
             StashLog.w(TAG, "importKeyFromPEM: PKCSException, maybe the wrong key?");
         }
+        catch (ClassCastException e)
+        {
+            StashLog.w(TAG, "importKeyFromPEM: PEM content does not match the key type");
+        }
         return null;
     }
 
@@ -309,35 +312,30 @@ public class CryptoUtils
      * @param message      the message which is signed
      * @param signatureHex the signature as hex string
      * @param publicKey    the public key to verify
-     * @return true if valid or false when not; always true on API level 20 and below
+     * @return true if valid or false when not
      */
     public static boolean verifySignature(String message, String signatureHex, java.security.PublicKey publicKey)
     {
-        if (Build.VERSION.SDK_INT > 20)
+        try
         {
-            try
-            {
-                Signature sig = Signature.getInstance("SHA256withRSA");
-                sig.initVerify(publicKey);
-                sig.update(message.getBytes());
-                return sig.verify(Hex.decode(signatureHex));
-            }
-            catch (NoSuchAlgorithmException e)
-            {
-                StashLog.e(TAG, "verifySignature", e);
-            }
-            catch (InvalidKeyException e)
-            {
-                StashLog.e(TAG, "verifySignature", e);
-            }
-            catch (SignatureException e)
-            {
-                StashLog.e(TAG, "verifySignature", e);
-            }
-
-            return false;
+            Signature sig = Signature.getInstance("SHA256withRSA");
+            sig.initVerify(publicKey);
+            sig.update(message.getBytes());
+            return sig.verify(Hex.decode(signatureHex));
         }
-        return true;
+        catch (NoSuchAlgorithmException e)
+        {
+            StashLog.e(TAG, "verifySignature", e);
+        }
+        catch (InvalidKeyException e)
+        {
+            StashLog.e(TAG, "verifySignature", e);
+        }
+        catch (SignatureException e)
+        {
+            StashLog.e(TAG, "verifySignature", e);
+        }
+        return false;
     }
 
 
