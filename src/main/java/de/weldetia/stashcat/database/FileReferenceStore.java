@@ -40,12 +40,15 @@ public class FileReferenceStore extends DatabaseHelper {
             if (!isDbAvailable(db)) return id;
 
             db.beginTransaction();
+            try {
             String delWhere = "object_type=?";
             String[] delParams = {Integer.toString(objectType)};
             db.delete("tbl_files_reference", delWhere, delParams);
             id = saveReferences(db, fileList);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             StashLog.e(tag, Log.getStackTraceString(e));
@@ -126,9 +129,12 @@ public class FileReferenceStore extends DatabaseHelper {
         try {
             db = openDatabase();
             db.beginTransaction();
+            try {
             files = FileDao.queryFiles(db, sql, args);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             StashLog.e(tag, Log.getStackTraceString(e));
         } finally {
