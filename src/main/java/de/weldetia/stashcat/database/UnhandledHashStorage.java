@@ -98,9 +98,12 @@ public class UnhandledHashStorage extends DatabaseHelper {
             if (!isDbAvailable(db)) return false;
 
             db.beginTransaction();
+            try {
             deleteHash(db, hash);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
             result = true;
         } catch (Exception ex) {
@@ -124,9 +127,12 @@ public class UnhandledHashStorage extends DatabaseHelper {
             db = openDatabase();
             if (!isDbAvailable(db)) return unhandledHashes;
             db.beginTransaction();
+            try {
             unhandledHashes = loadUnhandledMessages(db);
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception ex) {
             StashLog.error(tag, Log.getStackTraceString(ex));
