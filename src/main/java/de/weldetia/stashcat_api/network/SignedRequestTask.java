@@ -263,6 +263,9 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
                 StashLog.a(tag, "Json parse error: \nConn-Param: %s\n", parseException,
                            getRequestUrl());
                 json = null;
+            } catch (final IOException e) {
+                onFailure(call_, e);
+                return;
             } finally {
                 // The response is closed in every parsing outcome, including the early return
                 // after a failed signature.
