@@ -17,8 +17,8 @@ import de.weldetia.stashcat.R;
 public class PushTokenDialog extends DialogFragment
 {
     /**
-     * Set only by newInstance and not kept in the arguments Bundle, so an instance recreated by
-     * the system has a null token.
+     * Set by newInstance and kept in the arguments Bundle, so an instance recreated by the system
+     * reads it back in onCreateDialog.
      */
     private String token;
 
@@ -26,6 +26,9 @@ public class PushTokenDialog extends DialogFragment
     {
         PushTokenDialog f = new PushTokenDialog();
         f.token = token;
+        Bundle args = new Bundle();
+        args.putString("token", token);
+        f.setArguments(args);
         return f;
     }
 
@@ -33,6 +36,7 @@ public class PushTokenDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        token = getArguments().getString("token");
         LayoutInflater li = getActivity().getLayoutInflater();
         View view = li.inflate(R.layout.dialog_gcm_push_token, null);
 
