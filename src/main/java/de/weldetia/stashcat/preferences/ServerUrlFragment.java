@@ -311,10 +311,10 @@ public class ServerUrlFragment extends BaseFragment {
                     String newHost = editable.toString();
                     // Matches the bare host, without the prefix.
                     if (Patterns.WEB_URL.matcher(newHost).matches()) {
-                        applyMenuItem.getIcon().setAlpha(255);
+                        if (applyMenuItem != null) applyMenuItem.getIcon().setAlpha(255);
                         hostValid = true;
                     } else {
-                        applyMenuItem.getIcon().setAlpha(76);
+                        if (applyMenuItem != null) applyMenuItem.getIcon().setAlpha(76);
                         hostValid = false;
                     }
                 }
@@ -338,7 +338,7 @@ public class ServerUrlFragment extends BaseFragment {
                         apiCheckIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.background_link_share));
                         // Any edit voids an earlier check, so the URL must be checked again before
                         // apply acts.
-                        applyMenuItem.getIcon().setAlpha(76);
+                        if (applyMenuItem != null) applyMenuItem.getIcon().setAlpha(76);
                         apiUrlValid = false;
                         // The check icon only appears once there is text to check.
                         if (charSequence.length() > 0) {
