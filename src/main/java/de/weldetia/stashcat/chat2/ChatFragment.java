@@ -674,7 +674,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
         if (adapter != null) {
             SortedList<Message> items = adapter.getItems();
             if (items != null && items.size() > 0) {
-                for (int i = items.size() - 1; i > 0; i--) {
+                for (int i = items.size() - 1; i >= 0; i--) {
                     msg = items.get(i);
                     if (MessageDataManager.isValidLastMessage(msg)) {
                         break;
