@@ -51,7 +51,7 @@ public class KeyPairRenewer {
             } else {
                 KeyWrapper.reencryptKeys(keyPair.getPrivate(), keyPair.getPublic(), passphrase, isSuccess -> {
                     if (isSuccess) {
-                        App.getFileCache().setSendLocationFlag(false);
+                        App.getFileCache().setNeedsKeyPair(false);
                         callback.onSuccess();
                     } else {
                         callback.onFailure();

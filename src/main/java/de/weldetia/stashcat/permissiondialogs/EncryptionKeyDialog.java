@@ -136,7 +136,7 @@ public class EncryptionKeyDialog extends PermissionDialog {
      */
     public static boolean isKeySetupNeeded() {
         final SettingsManager account = App.getFileCache();
-        return !account.hasKeyPair() && !account.getUserSettings().hasNoKeyPair() && !account.getUserSettings().needsKeyMigration();
+        return !account.needsKeyPair() && !account.getUserSettings().hasNoKeyPair() && !account.getUserSettings().needsKeyMigration();
     }
 
     public static boolean isShowing() {
@@ -318,7 +318,7 @@ public class EncryptionKeyDialog extends PermissionDialog {
         boolean dismiss = false;
 
         if (account.isLoggedIn() && App.getFileCache().getCompanySettings().isEncryptionEnabled()) {
-            if (account.hasKeyPair()) {
+            if (account.needsKeyPair()) {
                 showKeyGenerationDialog();
             } else {
                 if (account.getUserSettings().hasNoKeyPair()) {

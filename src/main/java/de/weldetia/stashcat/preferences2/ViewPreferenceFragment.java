@@ -107,7 +107,7 @@ public class ViewPreferenceFragment extends BaseFragment {
             } else if (v == badgeLayout) {
                 showBadgeDialog();
             } else if (v == highlightSwitch) {
-                settings.setNotificationFlag2(highlightSwitch.isChecked());
+                settings.setHighlightFound(highlightSwitch.isChecked());
             } else if (v == hideMutedSwitch) {
                 settings.getUiSettings().setHideMutedChats(hideMutedSwitch.isChecked());
             }

@@ -129,24 +129,24 @@ public class SettingsManager extends SettingsStore {
         return syncSettings.getGalleryLists();
     }
 
-    public void setGalleryFiles(String token) {
-        syncSettings.setGalleryLists(token);
+    public void setGalleryFiles(String galleryLists) {
+        syncSettings.setGalleryLists(galleryLists);
     }
 
     public String getAdvancedApiIp() {
         return profileSettings.getAdvancedApiUrl();
     }
 
-    public void setAdvancedApiIp(String profileImage) {
-        profileSettings.setAdvancedApiUrl(profileImage);
+    public void setAdvancedApiIp(String url) {
+        profileSettings.setAdvancedApiUrl(url);
     }
 
     public String getAdvancedPushIp() {
         return profileSettings.getAdvancedPushUrl();
     }
 
-    public void setEndpointUrl(String profileLanguage) {
-        profileSettings.setServerUrl(profileLanguage);
+    public void setEndpointUrl(String url) {
+        profileSettings.setServerUrl(url);
     }
 
     public boolean isAdvancedEnabled() {
@@ -177,8 +177,8 @@ public class SettingsManager extends SettingsStore {
         notificationSettings.setPushCensored(enabled);
     }
 
-    public void setPushNoteShown(boolean censored) {
-        notificationSettings.setPushInfoShown(censored);
+    public void setPushNoteShown(boolean shown) {
+        notificationSettings.setPushInfoShown(shown);
     }
 
     public void setPushEnabled(boolean enabled) {
@@ -197,8 +197,8 @@ public class SettingsManager extends SettingsStore {
         return this.profileSettings.getServerUrl();
     }
 
-    public void setCellularAutoDownloadDocuments(boolean hide) {
-        featureSettings.setCellularDocuments(hide);
+    public void setCellularAutoDownloadDocuments(boolean enabled) {
+        featureSettings.setCellularDocuments(enabled);
     }
 
     public void setPinCode(String pinCode) {
@@ -209,8 +209,8 @@ public class SettingsManager extends SettingsStore {
         privacySettings.setPinCode(pinCode);
     }
 
-    public void setCellularAutoDownloadImages(boolean hide) {
-        featureSettings.setCellularImages(hide);
+    public void setCellularAutoDownloadImages(boolean enabled) {
+        featureSettings.setCellularImages(enabled);
     }
 
     public void setLocationSharingEnabled(boolean enabled){
@@ -387,7 +387,7 @@ public class SettingsManager extends SettingsStore {
         userSettings.setPublicKey(key);
     }
 
-    public boolean hasKeyPair() {
+    public boolean needsKeyPair() {
         return userSettings.needsKeyPair();
     }
 
@@ -577,38 +577,38 @@ public class SettingsManager extends SettingsStore {
         return notificationSettings.getPushRegistered();
     }
 
-    public void setSendLocationFlag(boolean enabled) {
-        userSettings.setNeedsKeyPair(enabled);
+    public void setNeedsKeyPair(boolean needsKeyPair) {
+        userSettings.setNeedsKeyPair(needsKeyPair);
     }
 
-    public void setUserFlag(boolean userFlag) {
-        userSettings.setNeedsConvertKeyPair(userFlag);
+    public void setNeedsConvertKeyPair(boolean needsConvertKeyPair) {
+        userSettings.setNeedsConvertKeyPair(needsConvertKeyPair);
     }
 
 
-    public void setNotificationFlag2(boolean enableSearchHighlight) {
+    public void setHighlightFound(boolean enableSearchHighlight) {
         uiSettings.setHighlightFound(enableSearchHighlight);
     }
 
 
-    public void setNotifications(boolean enableChatSync) {
-        chatSettings.setEmailNotifications(enableChatSync);
+    public void setNotifications(boolean enabled) {
+        chatSettings.setEmailNotifications(enabled);
     }
 
     public boolean isNotificationsEnabled() {
         return chatSettings.getEmailNotifications();
     }
 
-    public void setOnlineStateVisible(boolean enableLocalUsage) {
-        chatSettings.setShowOnlineStatus(enableLocalUsage);
+    public void setOnlineStateVisible(boolean visible) {
+        chatSettings.setShowOnlineStatus(visible);
     }
 
     public boolean isOnlineStateVisible() {
         return chatSettings.getShowOnlineStatus();
     }
 
-    public void setReadStateVisible(boolean enableChatSync) {
-        chatSettings.setShowReadStatus(enableChatSync);
+    public void setReadStateVisible(boolean visible) {
+        chatSettings.setShowReadStatus(visible);
     }
 
     public boolean isReadStateVisible() {
@@ -645,8 +645,8 @@ public class SettingsManager extends SettingsStore {
         uiSettings.setBadgeChatSource(ChatBadgeMode.findByKey(source));
     }
 
-    public void setAdvancedPushIp(String name) {
-        profileSettings.setAdvancedPushUrl(name);
+    public void setAdvancedPushIp(String url) {
+        profileSettings.setAdvancedPushUrl(url);
     }
 
     public boolean getCellularAutoDownloadAudio() {
