@@ -38,7 +38,6 @@ import org.json.JSONObject;
  */
 public class StartActivity extends FlavorStartActivity {
 
-    protected String tag2 = getClass().getSimpleName();
     private final String fallbackCertificates =
             "[{\"id\":\"2\",\"domain\":\"*.chatservice.example\",\"certificate\":\"-----BEGIN CERTIFICATE-----\\r\\nMIIGTjCCBTagAwIBAgIQISOeljfCpzf8JwjvD\\/7OcTANBgkqhkiG9w0BAQsFADBB\\r\\nMQswCQYDVQQGEwJVUzEVMBMGA1UEChMMdGhhd3RlLCBJbmMuMRswGQYDVQQDExJ0\\r\\naGF3dGUgU1NMIENBIC0gRzIwHhcNMTYwODEwMDAwMDAwWhcNMTcxMTA5MjM1OTU5\\r\\nWjCBgDELMAkGA1UEBhMCREUxFjAUBgNVBAgMDU5pZWRlcnNhY2hzZW4xFTATBgNV\\r\\nBAcMDExhbmRlc2JlcmdlbjEcMBoGA1UECgwTaGVpbmVraW5nbWVkaWEgR21iSDEL\\r\\nMAkGA1UECwwCSVQxFzAVBgNVBAMMDiouc3Rhc2hjYXQuY29tMIIBIjANBgkqhkiG\\r\\n9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwjuxUWpS+keKV9qf+BPsvi10piGBLohumPGS\\r\\no5UfvxLWmG1G5SHwd9L0AnZdpDWBQGywjFEhcx\\/fpKSBc0tEgvIBTHAkUSqEjFlC\\r\\nEzEAu+6\\/vRK3L5P26BFtU9CcmueTEatILYVD\\/F+zMzGzlYSzCVXYX+9IMsLWKydF\\r\\nQXbPHqNjCTVNtYP11s46DYv+JKCA7SbpqSprKVSEUeyUWTyBkkdulYZyjM6l6+Hx\\r\\n5ZkkPRA3698pYSzqVnPSSVbBJ3mTrsWKu7QWZop1JTC9bddQ3GMum18RuNzO3qzb\\r\\ndsR56orOyvl6hf1\\/mNRbKO7py+1iXVRghDK5P5SM7aZ9qGvTswIDAQABo4IDADCC\\r\\nAvwwJwYDVR0RBCAwHoIOKi5zdGFzaGNhdC5jb22CDHN0YXNoY2F0LmNvbTAJBgNV\\r\\nHRMEAjAAMG4GA1UdIARnMGUwYwYGZ4EMAQICMFkwJgYIKwYBBQUHAgEWGmh0dHBz\\r\\nOi8vd3d3LnRoYXd0ZS5jb20vY3BzMC8GCCsGAQUFBwICMCMMIWh0dHBzOi8vd3d3\\r\\nLnRoYXd0ZS5jb20vcmVwb3NpdG9yeTAOBgNVHQ8BAf8EBAMCBaAwHwYDVR0jBBgw\\r\\nFoAUwk9IV\\/zRT5rAXTh9DgXb2S61UmAwKwYDVR0fBCQwIjAgoB6gHIYaaHR0cDov\\r\\nL3RqLnN5bWNiLmNvbS90ai5jcmwwHQYDVR0lBBYwFAYIKwYBBQUHAwEGCCsGAQUF\\r\\nBwMCMFcGCCsGAQUFBwEBBEswSTAfBggrBgEFBQcwAYYTaHR0cDovL3RqLnN5bWNk\\r\\nLmNvbTAmBggrBgEFBQcwAoYaaHR0cDovL3RqLnN5bWNiLmNvbS90ai5jcnQwggF+\\r\\nBgorBgEEAdZ5AgQCBIIBbgSCAWoBaAB3AN3rHSt6DU+mIIuBrYFocH4ujp0B1VyI\\r\\njT0RxM227L7MAAABVnLpO8gAAAQDAEgwRgIhANXCA7wqj+HD9DjL7qSdYI\\/2cQRK\\r\\nRxnWmOOTZGGDHzukAiEAjimiJm7VtQ+bams67doOwQ8d762H4626UL2sBtJbq34A\\r\\ndQCkuQmQtBhYFIe7E6LMZ3AKPDWYBPkb37jjd80OyA3cEAAAAVZy6TwGAAAEAwBG\\r\\nMEQCICOEf\\/FgMFo1eeFRyP5pHkyiSSiv4KCdW9MWsoZZpqkhAiAcTYC4YvbXqKu\\/\\r\\nDqgSc2GILhL\\/6jRG2fxpzhp1qJSPdgB2AGj2mPgfZIK+OozuuSgdTPxxUV1nk9RE\\r\\n0QpnrLtPT\\/vEAAABVnLpPAYAAAQDAEcwRQIgR+wepSnUb4dkLCZvcv5szq4CWQxh\\r\\nAty6twRjJCEnUm8CIQD7KfBw4eAPQ0yj6GiC2HONy5CuDn22LnjIxQtQcX0NFDAN\\r\\nBgkqhkiG9w0BAQsFAAOCAQEABfx5s\\/jJB5lqBCevQywWDR4DEl0jFpjoZlcZPTRa\\r\\nWgJQnZV0uIKCXPnuPeoj\\/5AifMQsGd3AiCjNFjXXet25uRbCTpUrnSGA7HCicBJv\\r\\n3akyRcLWCz7MKBhNIUUgJ\\/2sdWJNc+HEkX5e5ZKFOYaw5rbRV9kb1Zx9QTT8ulRM\\r\\n+2sywL1ud9TNUh3F8yvvvW+8e3THgdHKVFwL94R02\\/fUPMbs+\\/Xy\\/Quko7BinHw5\\r\\neJY6KhQWyRyIjmxqxMxWYtCNXeTBbKzB8dujnvRmsSji0V+4e9N8nrqWIKxIkEif\\r\\nYyeiIOsyLdJ+PyhpbChnqk9nZigYi4K\\/CVs8KbA2G2W+ZQ==\\r\\n-----END CERTIFICATE-----\",\"added\":\"1484579918\",\"change\":\"1484579918\",\"expiry\":\"1510271999\"},{\"id\": \"4\",\n\"domain\": \"*.chatservice.example\",\n\"certificate\": \"-----BEGIN CERTIFICATE-----\nMIIGTjCCBTagAwIBAgIQesy5YzIbZSrYexv3FhdDTzANBgkqhkiG9w0BAQsFADBB\nMQswCQYDVQQGEwJVUzEVMBMGA1UEChMMdGhhd3RlLCBJbmMuMRswGQYDVQQDExJ0\naGF3dGUgU1NMIENBIC0gRzIwHhcNMTcwODIxMDAwMDAwWhcNMTgxMTIwMjM1OTU5\nWjCBgDELMAkGA1UEBhMCREUxFjAUBgNVBAgMDU5pZWRlcnNhY2hzZW4xFTATBgNV\nBAcMDExhbmRlc2JlcmdlbjEcMBoGA1UECgwTaGVpbmVraW5nbWVkaWEgR21iSDEL\nMAkGA1UECwwCSVQxFzAVBgNVBAMMDiouc3Rhc2hjYXQuY29tMIIBIjANBgkqhkiG\n9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwjuxUWpS+keKV9qf+BPsvi10piGBLohumPGS\no5UfvxLWmG1G5SHwd9L0AnZdpDWBQGywjFEhcx/fpKSBc0tEgvIBTHAkUSqEjFlC\nEzEAu+6/vRK3L5P26BFtU9CcmueTEatILYVD/F+zMzGzlYSzCVXYX+9IMsLWKydF\nQXbPHqNjCTVNtYP11s46DYv+JKCA7SbpqSprKVSEUeyUWTyBkkdulYZyjM6l6+Hx\n5ZkkPRA3698pYSzqVnPSSVbBJ3mTrsWKu7QWZop1JTC9bddQ3GMum18RuNzO3qzb\ndsR56orOyvl6hf1/mNRbKO7py+1iXVRghDK5P5SM7aZ9qGvTswIDAQABo4IDADCC\nAvwwJwYDVR0RBCAwHoIOKi5zdGFzaGNhdC5jb22CDHN0YXNoY2F0LmNvbTAJBgNV\nHRMEAjAAMG4GA1UdIARnMGUwYwYGZ4EMAQICMFkwJgYIKwYBBQUHAgEWGmh0dHBz\nOi8vd3d3LnRoYXd0ZS5jb20vY3BzMC8GCCsGAQUFBwICMCMMIWh0dHBzOi8vd3d3\nLnRoYXd0ZS5jb20vcmVwb3NpdG9yeTAOBgNVHQ8BAf8EBAMCBaAwHwYDVR0jBBgw\nFoAUwk9IV/zRT5rAXTh9DgXb2S61UmAwKwYDVR0fBCQwIjAgoB6gHIYaaHR0cDov\nL3RqLnN5bWNiLmNvbS90ai5jcmwwHQYDVR0lBBYwFAYIKwYBBQUHAwEGCCsGAQUF\nBwMCMFcGCCsGAQUFBwEBBEswSTAfBggrBgEFBQcwAYYTaHR0cDovL3RqLnN5bWNk\nLmNvbTAmBggrBgEFBQcwAoYaaHR0cDovL3RqLnN5bWNiLmNvbS90ai5jcnQwggF+\nBgorBgEEAdZ5AgQCBIIBbgSCAWoBaAB2AN3rHSt6DU+mIIuBrYFocH4ujp0B1VyI\njT0RxM227L7MAAABXgVqRnQAAAQDAEcwRQIhAIxHUwiesHgYALzrb6gMoZ3SuSyT\nt9um2V1pPegLIm0AAiAhPiRYPxmTuA7tBtY80N779qQ+br/PEVTdHJ/ohnXxtgB2\nAKS5CZC0GFgUh7sTosxncAo8NZgE+RvfuON3zQ7IDdwQAAABXgVqRqkAAAQDAEcw\nRQIhAJ9AOckxGbH5fOZigwYguyyPRegiavwQFl5oxBhx/qpVAiBGSZiAXF6fEGhP\nKonW5kefB9bCCvdHw9QDIAkT/UOEfwB2AO5Lvbd1zmC64UJpH6vhnmajD35fsHLY\ngwDEe4l6qP3LAAABXgVqSGUAAAQDAEcwRQIhAL/dZ2758JK1etJWitJThbO2FDf8\nzp5YVtc3ltdOdPV/AiAetSYNKgYuoWxp81oYNRvvOEFljetMnrZrnOijmsknNjAN\nBgkqhkiG9w0BAQsFAAOCAQEAdtg62T16qZdefTpYntIFVjFm2zcoSa4tr/m2ZqdE\nqQRFJ7tfSMs/if0W46a0SU5Z8dC2TLpc/uI0sGg1iZG1vnFrPXlx7+H2c5CgbbpF\nkv6pNLguPg8FuObUGrEYOOtt66HnbpIQXBjn3iWRtHovi8Riat3xOEJBMoQVnxyd\nEfMT1e2mvMWKY8CZCiOgTzbCbRfvcL9gppSShc8T4Eh1yAa+roVCMhR0oHazsrB5\nWYwvkbDdDtDYM67nkECoSol5aaU5qoeWXgKWqMNaif+rgzPAvVPKo9wqJ2fR9bqD\n9zyFhcZgkEKPfa5SYyxmKKgh/LUCjelNxJRfLsOW5adQeg==\n-----END CERTIFICATE-----\",\n\"added\": \"1484579918\",\n\"change\": \"1484579918\",\n\"expiry\": \"1510271999\"\n}]";
 
@@ -112,7 +111,7 @@ public class StartActivity extends FlavorStartActivity {
 
                 if (updateRequired) {
                     boolean ret = certfile.delete();
-                    StashLog.d(tag2, "tried to reset/update keystore: %b", ret);
+                    StashLog.d(tag, "tried to reset/update keystore: %b", ret);
                     if (ret) {
                         settings.setTrustedCertsVersion(updateTrustedCertsVersion);
                     }
@@ -125,18 +124,18 @@ public class StartActivity extends FlavorStartActivity {
                             certsLoaded = CertificateUtils.importTrustedDomains(new JSONArray(trustedCertsStr), keystorePW);
                         }
                     } catch (IOException e) {
-                        StashLog.e(tag2, "cert reading:", e);
+                        StashLog.e(tag, "cert reading:", e);
                     } catch (JSONException e) {
-                        StashLog.e(tag2, "json creation:", e);
+                        StashLog.e(tag, "json creation:", e);
                     }
                 }
 
                 if (!certsLoaded) {
                     try {
-                        StashLog.w(tag2, "using fallback certs");
+                        StashLog.w(tag, "using fallback certs");
                         CertificateUtils.importTrustedDomains(new JSONArray(fallbackCertificates), keystorePW);
                     } catch (JSONException e) {
-                        StashLog.e(tag2, "jsoncreation:", e);
+                        StashLog.e(tag, "jsoncreation:", e);
                     }
                 }
             } else {
@@ -160,12 +159,12 @@ public class StartActivity extends FlavorStartActivity {
                             File certfile = new File(getFilesDir(), "trustedCerts");
                             try {
                                 FileCacheUtils.writeFile(certfile, arr.toString());
-                                StashLog.d(tag2, "wrote latest cert store");
+                                StashLog.d(tag, "wrote latest cert store");
                             } catch (IOException e) {
-                                StashLog.e(tag2, "certwriting:", e);
+                                StashLog.e(tag, "certwriting:", e);
                             }
                         }
-                    }, error -> StashLog.e(tag2, "getCert onError: %s", error.getSubtitle()));
+                    }, error -> StashLog.e(tag, "getCert onError: %s", error.getSubtitle()));
         });
     }
 
@@ -183,7 +182,7 @@ public class StartActivity extends FlavorStartActivity {
                 .getPushApi()
                 .checkAuth(appRequest, success -> {
                     if (!success) {
-                        StashLog.e(tag2, "Check fail");
+                        StashLog.e(tag, "Check fail");
                         sessionValidator.start();
                     }
                 }, ComponentUtils::handleApiError);

@@ -21,7 +21,7 @@ import de.weldetia.stashcat_api.model.f.MessageType;
 @SuppressLint("UseSparseArrays")
 public abstract class SortedAdapter<Model extends BaseEntity<Model>, ViewHolder extends ModelViewHolder<Model>>
         extends ModelListAdapter<Model, ViewHolder> {
-    public String tag3 = getClass().getSimpleName();
+    public String tag = getClass().getSimpleName();
     protected ItemActionListener listener;
     private boolean selectable = false;
 

@@ -232,7 +232,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         // When not scrolled, jump to the bottom. Otherwise go one past the reported position, so
         // displayPosition 7 scrolls to 8.
         if (!isScrolled) {
-            scrollToBottom2();
+            scrollToBottom();
         } else {
             scrollToPosition(displayPosition + 1);
         }
@@ -388,7 +388,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         KeyboardUtils.setKeyboardListener(getActivity(), (keyboardVisible) -> {
             if (keyboardVisible) {
                 StashLog.debug(logTag, "keyboardVisible --> scrollToBottom()");
-                scrollToBottom2();
+                scrollToBottom();
             }
         });
     }
@@ -618,7 +618,7 @@ public abstract class BaseChatFragment<T extends BaseEntity<T>, ViewHolder exten
         });
     }
 
-    protected void scrollToBottom2() {
+    protected void scrollToBottom() {
         // Position 0 is used as the bottom of the list.
         scrollToPosition(0);
     }

@@ -109,7 +109,7 @@ public class ChatFilesFragment extends BaseChatFragment<FileListItem, FileViewHo
         KeyboardUtils.setKeyboardListener(getActivity(), isOpen -> {
             if (isOpen) {
                 StashLog.c(logTag2, "keyboardVisible --> scrollToBottom()");
-                scrollToBottom2();
+                scrollToBottom();
             }
         });
     }

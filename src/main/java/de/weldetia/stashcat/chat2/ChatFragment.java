@@ -192,7 +192,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
         toolbarViews.typingText = (TextView) findView(R.id.tv_typing);
 
         toolbarViews.scrollBottomButton = (FloatingActionButton) findView(R.id.fb_scroll_bottom);
-        toolbarViews.scrollBottomButton.setOnClickListener((v) -> scrollToBottom2());
+        toolbarViews.scrollBottomButton.setOnClickListener((v) -> scrollToBottom());
 
         inputViews.messageInput.setImeContentHandler(new EditTextFileSupport.ImageContentListener() {
             @Override
@@ -279,7 +279,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
         }
     }
 
-    private void showMemberCount2() {
+    private void showMemberCount() {
         final ArrayList<Long> userIds = chat.getUserIds();
         // With no member ids the count view is left as it is.
         if (userIds.size() > 0) {
@@ -327,7 +327,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
                 @Override
                 public void onMessageSent(final Message message) {
                     adapter.updateItem(message);
-                    scrollToBottom2();
+                    scrollToBottom();
                 }
 
                 @Override
@@ -519,7 +519,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
                     updateHeader();
                     break;
                 case Channel:
-                    showMemberCount2();
+                    showMemberCount();
                     break;
             }
         });
@@ -567,7 +567,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
                 adapter.updateItem(updatedMessage);
 
                 if (shouldScroll) {
-                    scrollToBottom2();
+                    scrollToBottom();
                 }
             });
         }
@@ -607,7 +607,7 @@ public class ChatFragment extends BaseChatFragment<Message, ModelViewHolder<Mess
                 adapter.updateItems(preparedList);
 
                 if (shouldScroll) {
-                    scrollToBottom2();
+                    scrollToBottom();
                 }
             });
         }

@@ -31,7 +31,7 @@ public class MuteDurationDialog extends ChooserDialog
      * Static, so only one mute dialog is shown app-wide; onDismiss clears it.
      */
     private static boolean dialogShowing = false;
-    private MuteListener listener3 = null;
+    private MuteListener muteListener = null;
     private boolean alreadyMuted = false;
     private long chatId;
     private RecipientType chatType;
@@ -97,8 +97,8 @@ public class MuteDurationDialog extends ChooserDialog
                         ChatManager.INSTANCE.updateChat(chat);
                     }
                     // The listener receives null when the chat is not cached locally.
-                    if(listener3 != null)
-                        listener3.onMuteSet(chat);
+                    if(muteListener != null)
+                        muteListener.onMuteSet(chat);
                 }, null);
 
         }else
@@ -114,8 +114,8 @@ public class MuteDurationDialog extends ChooserDialog
                         chat.setMutedUntil(new Date(0));
                         ChatManager.INSTANCE.updateChat(chat);
                     }
-                    if(listener3 != null)
-                        listener3.onMuteSet(chat);
+                    if(muteListener != null)
+                        muteListener.onMuteSet(chat);
                 }, null);
 
         }
@@ -163,7 +163,7 @@ public class MuteDurationDialog extends ChooserDialog
      */
     public void setup(MuteListener listener, boolean alreadyMuted, long chatId, RecipientType type)
     {
-        this.listener3 = listener;
+        this.muteListener = listener;
         this.alreadyMuted = alreadyMuted;
         this.chatId = chatId;
         this.chatType = type;

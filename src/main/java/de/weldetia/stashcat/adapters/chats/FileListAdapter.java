@@ -35,11 +35,11 @@ public class FileListAdapter extends SortedAdapter<FileListItem, FileViewHolder>
      */
     private ArrayList<FileListItem> folderStack = new ArrayList<>();
     private FileListItem currentFolder;
-    private Listener listener2;
+    private Listener folderListener;
 
     public FileListAdapter(Listener listener) {
         super(null, FileListItem.class);
-        listener2 = listener;
+        folderListener = listener;
         super.listener = new ItemActionListener() {
             @Override
             public void onItemClick(View v, int viewType, int position) {
@@ -97,7 +97,7 @@ public class FileListAdapter extends SortedAdapter<FileListItem, FileViewHolder>
 
     private void enterFolder(FileListItem folder) {
         toggleFolder(folder);
-        listener2.onFolderChanged(currentFolder);
+        folderListener.onFolderChanged(currentFolder);
     }
 
     protected int compareFiles(FileListItem a, FileListItem b) {
