@@ -17,7 +17,7 @@ import de.weldetia.stashcat.other.SocketManager;
 import de.weldetia.stashcat.other.SocketManagerTest;
 
 /**
- * H8: UnreadBadgeManager passes ChatManager's unread chat counts to the tab badges (MainPagerFragment →
+ * UnreadBadgeManager passes ChatManager's unread chat counts to the tab badges (MainPagerFragment →
  * MainActivity.updateBadge) and to the badge on the chat screen's home button.
  */
 public class UnreadBadgeManagerTest extends AppHarness {

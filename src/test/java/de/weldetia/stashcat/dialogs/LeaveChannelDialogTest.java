@@ -14,7 +14,7 @@ import de.weldetia.stashcat.activities.MainActivity;
 import de.weldetia.stashcat.fragments2.ChannelsFragmentTest;
 
 /**
- * B8/J26: leaving a channel from its row's menu (LeaveChannelDialog → /channels/leave). Deleting one
+ * Leaving a channel from its row's menu (LeaveChannelDialog → /channels/leave). Deleting one
  * from its info screen: chat2/ChatMemberListFragmentTest.
  */
 public class LeaveChannelDialogTest extends AppHarness {

@@ -14,7 +14,7 @@ import de.weldetia.stashcat.activities.MainActivity;
 import de.weldetia.stashcat.fragments2.ChannelsFragmentTest;
 
 /**
- * B5/J25: muting a chat from its row's menu (MuteDurationDialog → /push/disable_notifications) and
+ * Muting a chat from its row's menu (MuteDurationDialog → /push/disable_notifications) and
  * unmuting it (/push/enable_notifications).
  */
 public class MuteDurationDialogTest extends AppHarness {

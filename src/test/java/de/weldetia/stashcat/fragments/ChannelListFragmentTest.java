@@ -17,7 +17,7 @@ import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.chat2.ChatFragment;
 
 /**
- * B11: finding and joining a channel from the channels tab's button (ChannelListFragment:
+ * Finding and joining a channel from the channels tab's button (ChannelListFragment:
  * /channels/visible and /channels/recommendations, then /channels/join), with a password for a
  * protected one.
  */

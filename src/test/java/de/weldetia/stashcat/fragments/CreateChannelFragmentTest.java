@@ -21,7 +21,7 @@ import de.weldetia.stashcat.dialogs.ChooserDialog;
 import de.weldetia.stashcat.fragments2.ChannelsFragmentTest;
 
 /**
- * B10: a new channel from the channels tab's button (chooser → CreateChannelFragment →
+ * A new channel from the channels tab's button (chooser → CreateChannelFragment →
  * /channels/create); its chat replaces the form and the channel is listed.
  */
 public class CreateChannelFragmentTest extends AppHarness {

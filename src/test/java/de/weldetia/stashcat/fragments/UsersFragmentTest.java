@@ -18,7 +18,7 @@ import de.weldetia.stashcat.chat2.ChatFragment;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 
 /**
- * B9: a new conversation from the chats tab's button: UsersFragment → ChatCreator →
+ * A new conversation from the chats tab's button: UsersFragment → ChatCreator →
  * /message/createConversation → the chat opens.
  */
 public class UsersFragmentTest extends AppHarness {

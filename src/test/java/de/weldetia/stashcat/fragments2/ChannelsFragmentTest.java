@@ -24,7 +24,7 @@ import de.weldetia.stashcat.chat2.ChatMemberListFragment;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 
 /**
- * The channel tab (B3), its search filter (B4) and what a channel row opens (B7, the chat).
+ * The channel tab, its search filter and what a channel row opens (the chat).
  */
 public class ChannelsFragmentTest extends AppHarness {
 
@@ -45,7 +45,7 @@ public class ChannelsFragmentTest extends AppHarness {
         ((SearchView) item.getActionView()).setQuery(query, false);
     }
 
-    /** B3: the server's channels, with the unread count and the last message; a channel without messages shows none. */
+    /** The server's channels, with the unread count and the last message; a channel without messages shows none. */
     @Test
     public void channelsShowUnreadCountAndLastMessage() throws Exception {
         Peer bernd = peer("LOGIN-BERND-2b81d4");
@@ -59,7 +59,7 @@ public class ChannelsFragmentTest extends AppHarness {
         assertEquals(2, visibleTexts(row(list, rowWith(list, "Hidden"))).size()); // name and date only
     }
 
-    /** B4: the search item filters the channels by name, ignoring case; clearing it shows all again. */
+    /** The search item filters the channels by name, ignoring case; clearing it shows all again. */
     @Test
     public void searchFiltersChannelsByName() {
         MainActivity main = logIn(ANNA_KEY);
@@ -73,7 +73,7 @@ public class ChannelsFragmentTest extends AppHarness {
         rowWith(list, "General");
     }
 
-    /** B7: the row's avatar opens the chat; its menu's "Info" opens the member list of that channel. */
+    /** The row's avatar opens the chat; its menu's "Info" opens the member list of that channel. */
     @Test
     public void rowOpensChatAndInfo() {
         MainActivity main = logIn(ANNA_KEY);

@@ -20,8 +20,8 @@ import de.weldetia.stashcat.fragments.ContactFragment;
 import de.weldetia.stashcat_api.model.base.BaseChat;
 
 /**
- * The contacts tab: groups, a group's users and back to the groups (B12); a user's profile and a
- * message to him (B13, ContactFragment → ChatCreator → /message/createConversation).
+ * The contacts tab: groups, a group's users and back to the groups; a user's profile and a
+ * message to him (ContactFragment → ChatCreator → /message/createConversation).
  */
 public class ContactsFragmentTest extends AppHarness {
 

@@ -15,8 +15,8 @@ import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.MainActivity;
 
 /**
- * The chats tab: the server's conversations on a swipe (B2), the search filtering them by their
- * members' names (B4) and archiving one from its menu (B6).
+ * The chats tab: the server's conversations on a swipe, the search filtering them by their
+ * members' names and archiving one from its menu.
  */
 public class ConversationListFragmentTest extends AppHarness {
 

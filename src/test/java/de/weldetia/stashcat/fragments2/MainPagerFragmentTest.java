@@ -15,7 +15,7 @@ import de.weldetia.stashcat.R;
 import de.weldetia.stashcat.activities.MainActivity;
 
 /**
- * B1: the main screen's tabs switch the pager's pages; the button shows only on pages that have an
+ * The main screen's tabs switch the pager's pages; the button shows only on pages that have an
  * action for it (the badges: customs/UnreadBadgeManagerTest).
  */
 public class MainPagerFragmentTest extends AppHarness {

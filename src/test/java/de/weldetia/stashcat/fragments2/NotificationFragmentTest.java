@@ -25,8 +25,8 @@ import de.weldetia.stashcat_api.model.base.BaseChat;
 import de.weldetia.stashcat_api.utils.CryptoUtils;
 
 /**
- * The notifications tab (B14, /notifications/get on a pull): answering a channel invitation (B15,
- * /invite/accept|decline) and handing a channel key to a member who asks for it (B16).
+ * The notifications tab (/notifications/get on a pull): answering a channel invitation
+ * (/invite/accept|decline) and handing a channel key to a member who asks for it.
  */
 public class NotificationFragmentTest extends AppHarness {
 

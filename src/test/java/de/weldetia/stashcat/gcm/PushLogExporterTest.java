@@ -18,7 +18,7 @@ import de.weldetia.stashcat.devtools.certpinning.DeveloperAreaFragment;
 import de.weldetia.stashcat.preferences.MainPreferenceFragment;
 
 /**
- * H10: Settings → developer area → "export log" uploads push_log.txt into the user's cloud (/file/upload).
+ * Settings → developer area → "export log" uploads push_log.txt into the user's cloud (/file/upload).
  * In this build nothing writes the log (push is disabled; its writer, appendLog, is on the push path),
  * so the test writes it with appendLog as a push-enabled run would have.
  */

@@ -27,7 +27,7 @@ import de.weldetia.stashcat.devtools.certpinning.DeveloperAreaFragment;
 import de.weldetia.stashcat.globals.StashPaths;
 
 /**
- * H9: when the app goes to the background AppLockWatcher deletes the plain downloaded files
+ * When the app goes to the background AppLockWatcher deletes the plain downloaded files
  * (files/downloads); the crash handler App.onCreate installs writes an error log and restarts.
  */
 public class BackgroundCleanUpTest extends AppHarness {

@@ -15,7 +15,7 @@ import de.weldetia.stashcat.globals.App;
 import de.weldetia.stashcat.other.SocketManager;
 
 /**
- * H3: a message another user sends reaches the app over the socket ("notification") and
+ * A message another user sends reaches the app over the socket ("notification") and
  * MessageDataManager posts the in-app notification (MessageNotification through NotificationGate).
  */
 public class MessageNotificationTest extends AppHarness {

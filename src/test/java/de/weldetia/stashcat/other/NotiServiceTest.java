@@ -16,7 +16,7 @@ import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.chat2.ChatFragment;
 
 /**
- * H6: tapping a message notification starts NotiService, whose ChatOpenEvent opens the chat: in a new
+ * Tapping a message notification starts NotiService, whose ChatOpenEvent opens the chat: in a new
  * screen when none is open, else the open chat screen switches to it.
  */
 public class NotiServiceTest extends AppHarness {

@@ -16,7 +16,7 @@ import de.weldetia.stashcat.chat2.ChatFragment;
 import de.weldetia.stashcat.globals.App;
 
 /**
- * H1: after login SocketManager connects (registering with "userid") and the server's live events
+ * After login SocketManager connects (registering with "userid") and the server's live events
  * reach the managers and screens through SocketManager.eventBus.
  */
 public class SocketManagerTest extends AppHarness {

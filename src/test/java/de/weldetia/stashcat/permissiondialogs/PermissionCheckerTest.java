@@ -30,7 +30,7 @@ import de.weldetia.stashcat_api.model.f.RecipientType;
 import de.weldetia.stashcat_api.model.messages.Message;
 
 /**
- * J29: after login DataHolder runs PermissionChecker with the company's settings. The company of this
+ * After login DataHolder runs PermissionChecker with the company's settings. The company of this
  * class's seed requires location and a device PIN, allows no file import and keeps content one second.
  */
 public class PermissionCheckerTest extends AppHarness {

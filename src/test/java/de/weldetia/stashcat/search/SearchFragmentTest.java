@@ -19,8 +19,8 @@ import de.weldetia.stashcat.activities.TopBarActivity;
 import de.weldetia.stashcat.fragments.ContactFragment;
 
 /**
- * G1/J30: the search from the main menu, with its channel, message (/search/messages) and people
- * tabs; G2: a person found opens the profile.
+ * The search from the main menu, with its channel, message (/search/messages) and people
+ * tabs; a person found opens the profile.
  */
 public class SearchFragmentTest extends AppHarness {
 
