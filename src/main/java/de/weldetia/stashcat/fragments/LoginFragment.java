@@ -651,7 +651,7 @@ public class LoginFragment extends BaseFragment {
     public void loginWithQrKey(String qrKey) {
         qrScannerProgress.setVisibility(View.VISIBLE);
         AuthRequest authRequest = new AuthRequest(qrKey, 1, false, false);
-        if (!isNetworkConnected() && App.getSettings().getUserId() != -1L) {
+        if (!isNetworkConnected() && App.getSettings().getUserId() != -1L && isStoredLogin("", qrKey)) {
             storeSession("", null, "");
             onLoginSuccess();
         } else {
@@ -659,6 +659,7 @@ public class LoginFragment extends BaseFragment {
                     (userInfo, authToken) -> {
                         App.getSettings().getSessionSettings().setExpired(false);
                         storeSession("", userInfo, authToken);
+                        App.getSettings().setEncodedPassword(PasswordEncoder.encode(qrKey));
                         DataHolder.INSTANCE.updateStickyManagers();
                         ViewUtils.runSafely(getActivity(), () -> {
                             onLoginSuccess();
@@ -682,7 +683,7 @@ public class LoginFragment extends BaseFragment {
         ViewUtils.hideKeyboard(getActivity());
         setLoadingState(true);
         LoginRequest loginRequest = new LoginRequest(email, password, false);
-        if (!isNetworkConnected() && App.getSettings().getUserId() != -1L) {
+        if (!isNetworkConnected() && App.getSettings().getUserId() != -1L && isStoredLogin(email, password)) {
             storeSession(email, null, "");
             onLoginSuccess();
         } else {
@@ -700,6 +701,15 @@ public class LoginFragment extends BaseFragment {
                     })
             );
         }
+    }
+
+    /**
+     * Offline no server can check a login, so only the e-mail and the password or key of the
+     * last login that the server accepted open the app.
+     */
+    private boolean isStoredLogin(String email, String secret) {
+        return email.equals(App.getSettings().getEmail())
+                && PasswordEncoder.encode(secret).equals(App.getSettings().getUserSettings().getPasswordHash());
     }
 
     public boolean isNetworkConnected() {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.content.DialogInterface;
@@ -59,6 +60,25 @@ public class LoginFragmentTest extends AppHarness {
         assertTrue("the key button is back to try again", start.findViewById(R.id.bn_login_qr_key).isShown());
         assertFalse(App.getSettings().isLoggedIn());
         assertNull(nextStarted(TopBarActivity.class));
+    }
+
+    @Test
+    public void offlineOnlyTheKeyOfTheLastLoginOpensTheApp() {
+        logInToCompanies(ANNA_KEY);
+        // the session is gone but Anna's id stays stored, as an earlier offline login leaves it
+        App.getSettings().getLoginSettings().clearSocketAndConnection();
+        closeAll();
+        StartActivity start = openLogin();
+        shadowOf(start.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        enterKey(start, "LOGIN-NOBODY-000000");
+        assertEquals(start.getString(R.string.error_login_failed) + "The login key is not valid", dialogMessage());
+        assertNull(nextStarted(TopBarActivity.class));
+        shownDialog().dismiss();
+
+        type(start, R.id.et_login_qr_key, ANNA_KEY);
+        click(start, R.id.bn_login_qr_key);
+        waitForFragment(follow(TopBarActivity.class), CompaniesFragment.class);
     }
 
     @Test
