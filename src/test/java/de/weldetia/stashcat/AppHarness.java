@@ -452,6 +452,12 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Something covers the activity in front for a moment (the notification shade): it pauses and resumes. */
+    protected void coverBriefly() {
+        stack.get(stack.size() - 1).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The user switches to another app: the activity in front pauses and stops. */
     protected void toBackground() {
         stack.get(stack.size() - 1).pause().stop();

@@ -299,10 +299,14 @@ public class MediaPlayerFragment extends BaseContentFragment {
     private void loadArtwork() {
         // The picture embedded in the file is preferred. If there is none, the file type icon is
         // drawn instead. If decoding yields null, the artwork stays unchanged.
+        // While only the encrypted copy exists there is no file to read, so the icon is drawn.
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         Bitmap cover;
-        metadataRetriever.setDataSource(file.getAbsolutePath());
-        byte[] art = metadataRetriever.getEmbeddedPicture();
+        byte[] art = null;
+        if (file.exists()) {
+            metadataRetriever.setDataSource(file.getAbsolutePath());
+            art = metadataRetriever.getEmbeddedPicture();
+        }
         if (art != null) {
             cover = BitmapFactory.decodeByteArray(art, 0, art.length);
         } else {
@@ -348,6 +352,7 @@ public class MediaPlayerFragment extends BaseContentFragment {
             resumePosition = player.getCurrentPosition();
             shouldAutoStart = player.getPlayWhenReady();
             player.release();
+            player = null;
         }
     }
 
@@ -357,8 +362,8 @@ public class MediaPlayerFragment extends BaseContentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This only runs when the plain file is missing but an encrypted copy exists. Otherwise
-        // the player built in setupViews is kept.
+        // The decryption only runs when the plain file is missing but an encrypted copy exists.
+        // Otherwise the player built in setupViews is kept, or rebuilt if onPause released it.
         if (!file.exists() && FileEncryption.hasEncryptedFile(file)) {
             App.getDecryptionManager().decryptFile(getContext(), file, cloudFile, true, false, decrypted -> {
                 ViewUtils.runSafely(getActivity(), () -> {
@@ -366,6 +371,8 @@ public class MediaPlayerFragment extends BaseContentFragment {
                     initPlayer();
                 });
             }, null);
+        } else if (player == null) {
+            initPlayer();
         }
     }
 

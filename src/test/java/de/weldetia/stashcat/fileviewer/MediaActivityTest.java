@@ -105,4 +105,19 @@ public class MediaActivityTest extends FilesTab {
         SimpleExoPlayerView player = media.findViewById(R.id.vv_mainVideo);
         waitUntil("playing", () -> player.getPlayer().getPlayWhenReady() && player.getPlayer().getCurrentPosition() > 0);
     }
+
+    @Test
+    public void audioPlaysOnAfterTheScreenWasCoveredForAMoment() {
+        main = logIn(ANNA_KEY);
+        upload("tune.mp3", new byte[4096], 0);
+        openFiles();
+        MediaActivity media = open("tune.mp3");
+        waitForFragment(media, MediaPlayerFragment.class);
+        SimpleExoPlayerView player = media.findViewById(R.id.vv_mainVideo);
+        waitUntil("playing", () -> player.getPlayer().getPlayWhenReady() && player.getPlayer().getCurrentPosition() > 0);
+        long before = player.getPlayer().getCurrentPosition();
+
+        coverBriefly(); // the plain file stays, as the app did not go to the background
+        waitUntil("playing on", () -> player.getPlayer().getCurrentPosition() > before);
+    }
 }
