@@ -167,12 +167,8 @@ public class FileListAdapter extends SortedAdapter<FileListItem, FileViewHolder>
         this.selectionMode.setValue(mode);
         highlightedId = fileId;
 
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId() == fileId) {
-                notifyItemChanged(i);
-                break;
-            }
-        }
+        // Every row reads the selection mode, so all of them are bound again.
+        notifyItemRangeChanged(0, items.size());
     }
 
     public void updateFile(File file) {

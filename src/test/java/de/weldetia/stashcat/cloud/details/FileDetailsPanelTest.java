@@ -13,6 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +101,8 @@ public class FileDetailsPanelTest extends FilesTab {
         long target = newFolder(anna, "Target", 0);
         View move = moveAreaFor("move-me.txt");
         assertFalse(move.isEnabled());
+        ImageView info = row("Target").findViewById(R.id.icon);
+        waitUntil("no info button on any row while moving", () -> info.getDrawable() == null);
         row("Target").performClick();
         waitUntil("move possible", move::isEnabled);
         move.performClick();
