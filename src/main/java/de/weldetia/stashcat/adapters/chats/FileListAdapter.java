@@ -220,11 +220,12 @@ public class FileListAdapter extends SortedAdapter<FileListItem, FileViewHolder>
     }
 
     /**
-     * The file must be on the stack. An index of -1 makes subList throw.
+     * The file must be on the stack, below its root entry: the folders from it on are dropped and
+     * its parent is shown. An index of -1 makes subList throw.
      */
     public void trimStackTo(File file) {
         int index = folderStack.indexOf(wrapFile(file));
-        folderStack = new ArrayList<>(folderStack.subList(index, folderStack.size()));
+        folderStack = new ArrayList<>(folderStack.subList(0, index));
         currentFolder = folderStack.get(index - 1);
         enterFolder(folderStack.get(folderStack.size() - 1));
     }
