@@ -80,7 +80,8 @@ public class MessagesTable extends TableSchema {
     @Override
     String columnList() {
         // rebuildTable uses this string for the backup definition and both SELECTs. The final
-        // INSERT names no target columns, so values land by position.
+        // INSERT names no target columns, so values land by position: the order and number of
+        // columns must match createTableSql.
         return "message_id," +
                 "kind," +
                 "chan_id," +
@@ -92,8 +93,8 @@ public class MessagesTable extends TableSchema {
                 "visible," +
                 "send_state," +
                 "send_timestamp," +
-                "timestamp," +
                 "microtime," +
+                "timestamp," +
                 " notificated," +
                 "hash," +
                 "seen_id," +
@@ -106,6 +107,7 @@ public class MessagesTable extends TableSchema {
                 "key," +
                 "iv," +
                 "content_type," +
-                "unread";
+                "unread," +
+                "change_time";
     }
 }
