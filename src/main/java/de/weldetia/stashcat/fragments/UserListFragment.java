@@ -74,6 +74,10 @@ public abstract class UserListFragment extends BaseContentFragment {
         recyclerView = ((RecyclerView) view.findViewById(R.id.recycler_view));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), true));
+
+        // Registers this fragment so its @Subscribe methods receive UserManager signals. Each new
+        // view registers again, as onDestroyView unregisters.
+        UserManager.getEventBus().register(this);
     }
 
     protected void showUsers(List<User> users, boolean selectable) {
@@ -128,9 +132,6 @@ public abstract class UserListFragment extends BaseContentFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
-        // Registers this fragment so its @Subscribe methods receive UserManager signals.
-        UserManager.getEventBus().register(this);
 
         users = new ArrayList<>();
         lastQueryLength = 0;

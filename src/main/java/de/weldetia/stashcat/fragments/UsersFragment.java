@@ -112,7 +112,7 @@ public class UsersFragment extends UserListFragment {
 
     /**
      * Called through the Guava event bus that UserListFragment registers this fragment on in
-     * onCreate.
+     * setupViews.
      */
     @Subscribe
     public void usersUpdated(UserManager.UsersUpdatedSignal usersUpdatedSignal) {
