@@ -42,6 +42,7 @@ import de.weldetia.stashcat.tasks.UrlPingTask;
 import de.weldetia.stashcat.utils.ApiProvider;
 import de.weldetia.stashcat.utils.ViewUtils;
 import de.weldetia.stashcat_api.ApiSettings;
+import de.weldetia.stashcat_api.network.ApiRequestTask;
 import de.weldetia.stashcat_api.utils.CertificateUtils;
 import de.heinkingmedia.stashcat.stashlog.StashLog;
 
@@ -120,18 +121,7 @@ public class ServerUrlFragment extends BaseFragment {
                              final ImageView icon,
                              UrlCheckCallback callback) {
         if (url != null) {
-            apiClient.checkStatus(url, baseUrl -> {
-                // Posting to the main looper keeps view changes on the UI thread whatever thread
-                // the check answers on. The 500 ms delay leaves the rotation visible at least that
-                // long.
-                Handler h = new Handler(Looper.getMainLooper());
-                h.postDelayed(() -> {
-                    icon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_done_white_24px, null));
-                    icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.state_ok));
-                    icon.setVisibility(View.VISIBLE);
-                    callback.onSuccess(url);
-                }, 500);
-            }, error -> {
+            ApiRequestTask.ApiResultCallback onError = error -> {
                 final Handler h = new Handler(Looper.getMainLooper());
                 h.postDelayed(() -> {
                     Toast.makeText(getContext(), getString(R.string.toast_url_not_detected), Toast.LENGTH_SHORT).show();
@@ -149,29 +139,47 @@ public class ServerUrlFragment extends BaseFragment {
                         icon.setClickable(true);
                     }, 2000);
                 }, 500);
-            });
+            };
+            apiClient.checkStatus(url, baseUrl -> {
+                // A status other than ok is shown as the failure it is.
+                if (!baseUrl) {
+                    onError.onResult(null);
+                    return;
+                }
+                // Posting to the main looper keeps view changes on the UI thread whatever thread
+                // the check answers on. The 500 ms delay leaves the rotation visible at least that
+                // long.
+                Handler h = new Handler(Looper.getMainLooper());
+                h.postDelayed(() -> {
+                    icon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_done_white_24px, null));
+                    icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.state_ok));
+                    icon.setVisibility(View.VISIBLE);
+                    callback.onSuccess(url);
+                }, 500);
+            }, onError);
         }
     }
 
     /**
-     * Checks url and, on success, stores the host field's text as the endpoint, adds it to the
-     * trusted domains, takes a fresh client from ApiProvider and logs the user out.
+     * Checks url and, when its status is ok, stores the host field's text as the endpoint, adds it
+     * to the trusted domains, takes a fresh client from ApiProvider and logs the user out.
      */
     private void verifyServerUrl(final String url) {
         StashLog.debug(screenTag, "checking URL " + url);
         apiClient.checkStatus(url, uh -> {
+            // Any other status is reported as not detected, and nothing is stored.
             ViewUtils.runSafely(getActivity(), () -> {
-                Toast.makeText(getContext(), getString(R.string.toast_url_detected), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(uh ? R.string.toast_url_detected : R.string.toast_url_not_detected), Toast.LENGTH_SHORT).show();
+                if (!uh) return;
                 final String newUrl = hostEditText.getText().toString();
                 StashLog.debug(screenTag, "Setting endpoint URL: " + newUrl);
                 App.getFileCache().setEndpointUrl(newUrl);
                 CertificateUtils.applyTrustedDomains(CertificateUtils.getTrustedDomains(), newUrl);
             });
-            apiClient = ApiProvider.getApiClient();
-            LogoutHandler lh = new LogoutHandler(getActivity());
-            lh.logout();
-            // uh only decides which line is logged; the logout above happens either way.
             if (uh) {
+                apiClient = ApiProvider.getApiClient();
+                LogoutHandler lh = new LogoutHandler(getActivity());
+                lh.logout();
                 StashLog.info("UrlCheck", "Bestanden");
             } else {
                 StashLog.info("UrlCheck", "fail!");
