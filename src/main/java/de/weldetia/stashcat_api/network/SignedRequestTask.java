@@ -44,6 +44,7 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
     private final ArrayList<CallbackPair> listeners;
     private final ConnectionManager session;
     private ContentInfo result = null;
+    private volatile Call call;
 
     public SignedRequestTask(final String aUrl, final ConnectionManager aSession)
     {
@@ -107,6 +108,8 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
     private void dispatchResponse(@Nullable JSONObject json, ContentInfo result)
     {
         // Callbacks run on the shared thread pool. The error is reported only when json is null.
+        // A cancelled task reports nothing more: its listeners already heard ACTION_CANCELED.
+        if (isCancelled()) return;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             if (json != null) {
                 StashLog.d(tag, "Server beendet");
@@ -156,7 +159,8 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
 
             // This task is passed as the callback, so the outcome arrives later in onResponse or
             // onFailure.
-            client.newCall(request_).enqueue(this);
+            call = client.newCall(request_);
+            call.enqueue(this);
         }
         return null;
     }
@@ -176,9 +180,11 @@ public final class SignedRequestTask extends AsyncTask<BaseRequest, Void, Void> 
 
     public void cancelRequest()
     {
-        // cancel(false) does not interrupt running work. Listeners hear ACTION_CANCELED at once on
-        // the calling thread, not through the thread pool.
+        // cancel(false) does not interrupt running work, so an HTTP call already sent is cancelled
+        // too. Listeners hear ACTION_CANCELED at once on the calling thread, not through the
+        // thread pool.
         cancel(false);
+        if (call != null) call.cancel();
         notifyListeners(new ContentInfo(ApiErrorCode.ACTION_CANCELED, "Canceled",
                                         "The action got canceled", getRequestUrl()));
     }
