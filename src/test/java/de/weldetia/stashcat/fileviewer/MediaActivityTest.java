@@ -95,28 +95,27 @@ public class MediaActivityTest extends FilesTab {
         waitUntil("first page shown", () -> "1".equals(page.getText().toString()) && page.isShown());
     }
 
-    @Test
-    public void audioPlaysInThePlayer() {
+    /** Opens an uploaded audio file in the player and waits until it plays. */
+    private SimpleExoPlayerView playing(String name) {
         main = logIn(ANNA_KEY);
-        upload("song.mp3", new byte[4096], 0);
+        upload(name, new byte[4096], 0);
         openFiles();
-        MediaActivity media = open("song.mp3");
+        MediaActivity media = open(name);
         waitForFragment(media, MediaPlayerFragment.class);
         SimpleExoPlayerView player = media.findViewById(R.id.vv_mainVideo);
         waitUntil("playing", () -> player.getPlayer().getPlayWhenReady() && player.getPlayer().getCurrentPosition() > 0);
+        return player;
+    }
+
+    @Test
+    public void audioPlaysInThePlayer() {
+        playing("song.mp3");
     }
 
     @Test
     public void audioPlaysOnAfterTheScreenWasCoveredForAMoment() {
-        main = logIn(ANNA_KEY);
-        upload("tune.mp3", new byte[4096], 0);
-        openFiles();
-        MediaActivity media = open("tune.mp3");
-        waitForFragment(media, MediaPlayerFragment.class);
-        SimpleExoPlayerView player = media.findViewById(R.id.vv_mainVideo);
-        waitUntil("playing", () -> player.getPlayer().getPlayWhenReady() && player.getPlayer().getCurrentPosition() > 0);
+        SimpleExoPlayerView player = playing("tune.mp3");
         long before = player.getPlayer().getCurrentPosition();
-
         coverBriefly(); // the plain file stays, as the app did not go to the background
         waitUntil("playing on", () -> player.getPlayer().getCurrentPosition() > before);
     }
