@@ -274,14 +274,15 @@ public class LoginFragment extends BaseFragment {
      * @param authToken     is the authToken to store
      */
     private void storeSession(String email, UserInfo userInfo, String authToken) {
+        long currentId = App.getSettings().getUserId();
         if (userInfo != null) {
             App.getSettings().saveLogin(email, userInfo.getId(), authToken, userInfo.getFirstName(), userInfo.getLastName(),
                     userInfo.getImage(), userInfo.getSocketId());
         } else {
-            App.getSettings().saveLogin(email, App.getSettings().getUserId(), authToken, "",
-                    "", "", "");
+            // Offline there is no new user info: the stored session, names and socket id stay.
+            App.getSettings().saveLogin(email, currentId, App.getSettings().getSession(), App.getSettings().getFirstName(),
+                    App.getSettings().getLastName(), "", App.getSettings().getSocketId());
         }
-        long currentId = App.getSettings().getUserId();
 
         App.loginPerformed = true;
 

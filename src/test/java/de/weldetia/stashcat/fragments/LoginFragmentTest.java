@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -79,6 +80,20 @@ public class LoginFragmentTest extends AppHarness {
         type(start, R.id.et_login_qr_key, ANNA_KEY);
         click(start, R.id.bn_login_qr_key);
         waitForFragment(follow(TopBarActivity.class), CompaniesFragment.class);
+        // her name stays, as the secret of her stored private key is made from it
+        assertEquals("Anna", App.getSettings().getFirstName());
+    }
+
+    @Test
+    public void anotherUsersLoginClearsWhatTheEarlierUserLeftOnTheDevice() throws Exception {
+        logInToCompanies("LOGIN-BERND-2b81d4");
+        App.getSettings().getLoginSettings().clearSocketAndConnection();
+        File left = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log-bernd.txt");
+        assertTrue(left.createNewFile());
+        closeAll();
+
+        logInToCompanies(ANNA_KEY);
+        assertFalse("Bernd's log is gone", left.exists());
     }
 
     @Test
