@@ -153,6 +153,7 @@ public class UserSelectionAdapter extends RecyclerView.Adapter<UserViewHolder> {
 
     private void moveUser(int from, int to) {
         users.add(to, users.remove(from));
+        notifyItemMoved(from, to);
     }
 
 

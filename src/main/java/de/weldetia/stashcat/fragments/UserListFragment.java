@@ -111,14 +111,14 @@ public abstract class UserListFragment extends BaseContentFragment {
     protected abstract void loadUsers(boolean use_cache);
 
     /**
-     * Sorts in place on the calling thread, then posts the adapter update to the UI thread.
-     * Precondition: showUsers has already created the adapter.
+     * Sorts in place on the UI thread, where the search filter reads the same list, and updates the
+     * adapter there. Precondition: showUsers has already created the adapter.
      */
     protected void refreshUsers() {
-        SortUtils.sort(users);
-        // When the fragment is detached, the list is still sorted but the view is not updated.
+        // When the fragment is detached, the list is neither sorted nor shown.
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
+                            SortUtils.sort(users);
                             adapter.setUsers(users);
                             progressBar4.setVisibility(View.GONE);
                         }
