@@ -124,6 +124,8 @@ public class ServerUrlFragment extends BaseFragment {
             ApiRequestTask.ApiResultCallback onError = error -> {
                 final Handler h = new Handler(Looper.getMainLooper());
                 h.postDelayed(() -> {
+                    // The user may have left the screen while the check ran.
+                    if (!isAdded()) return;
                     Toast.makeText(getContext(), getString(R.string.toast_url_not_detected), Toast.LENGTH_SHORT).show();
                     icon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_close_white_24px, null));
                     icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.state_danger));
@@ -134,6 +136,7 @@ public class ServerUrlFragment extends BaseFragment {
                     icon.setClickable(false);
 
                     h.postDelayed(() -> {
+                        if (!isAdded()) return;
                         icon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_sync_white_24px, null));
                         icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.background_link_share));
                         icon.setClickable(true);
@@ -151,6 +154,7 @@ public class ServerUrlFragment extends BaseFragment {
                 // long.
                 Handler h = new Handler(Looper.getMainLooper());
                 h.postDelayed(() -> {
+                    if (!isAdded()) return;
                     icon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_done_white_24px, null));
                     icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.state_ok));
                     icon.setVisibility(View.VISIBLE);

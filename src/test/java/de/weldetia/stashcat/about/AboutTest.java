@@ -94,16 +94,22 @@ public class AboutTest extends AppHarness {
         info.getAssets().open("about/encryption.html").close();
     }
 
-    @Test
-    public void serverAddressFromTheHiddenRowIsCheckedSavedAndLogsOut() {
+    /** The hidden row of the about screen → the server screen: the host typed and its check started. */
+    private TopBarActivity checkServerAddress(String host) {
         TopBarActivity a = openAbout(ANNA_KEY);
         assertFalse(a.findViewById(R.id.ll_config).isShown());
         a.findViewById(R.id.ll_config).performClick();
         waitForFragment(a, ServerUrlFragment.class);
-        String sameServer = server.apiHost().replace("127.0.0.1", "localhost");
         waitUntil("advanced fields", () -> a.findViewById(R.id.editText_advanced_api).isShown());
-        type(a, R.id.editText_advanced_api, sameServer);
+        type(a, R.id.editText_advanced_api, host);
         click(a, R.id.iv_api_ip_check);
+        return a;
+    }
+
+    @Test
+    public void serverAddressFromTheHiddenRowIsCheckedSavedAndLogsOut() {
+        String sameServer = server.apiHost().replace("127.0.0.1", "localhost");
+        TopBarActivity a = checkServerAddress(sameServer);
         waitUntil("host answered ok", () -> {
             ColorFilter mark = ((ImageView) a.findViewById(R.id.iv_api_ip_check)).getColorFilter();
             return mark instanceof PorterDuffColorFilter && ((PorterDuffColorFilter) mark).getColor() == a.getColor(R.color.state_ok);
@@ -113,5 +119,14 @@ public class AboutTest extends AppHarness {
         waitForFragment(start, WelcomeFragment.class);
         assertEquals(sameServer, App.getSettings().getAdvancedApiIp());
         assertEquals(sameServer, ApiSettings.getApiHost());
+    }
+
+    @Test
+    public void leavingTheServerScreenWhileTheCheckRunsKeepsTheAppRunning() {
+        TopBarActivity a = checkServerAddress(server.apiHost().replace("127.0.0.1", "localhost"));
+        back();
+        waitForFragment(a, AboutFragment.class);
+        settle(2000); // the answer and the check's 500 ms delay come after the screen is gone
+        assertFalse(a.isFinishing());
     }
 }
