@@ -190,11 +190,7 @@ public class AboutFragment extends BaseFragment {
                             } else StashLog.warn(screenTag, "activity was null");
                         });
 
-                        // Unlike the other sources, the push log is also deleted after a failed
-                        // upload when deleteAfterExport is set.
-                        if (deleteAfterExport)
-                            PushLogExporter.deleteLog(pushLogFile);
-
+                        // As with the other sources, a log whose upload failed is kept.
                         ComponentUtils.handleApiError(reason);
                     }, null, false);
                 });
