@@ -215,6 +215,8 @@ public class MediaPlayerFragment extends BaseContentFragment {
 
         // Setup player and UI
         com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory factory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+        // A player built before, e.g. in setupViews before the decryption, is released first.
+        if (player != null) player.release();
         player = ExoPlayerFactory.newSimpleInstance(context, new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(factory));
         playerView.setPlayer(player);
         playerView.setVisibility(View.VISIBLE);
