@@ -40,14 +40,14 @@ public class Notification extends BaseEntity<Notification> implements Comparable
             // A missing type is looked up as the empty string.
             type = MessageType.findByKey(json.optString("type", ""));
 
-            Object object = json.opt("content");
             JSONObject nobj = json.optJSONObject("content");
             // For key requests the content object describes a user, not an inbox message.
             if (type == MessageType.KEY_REQUEST) {
                 user = new User(nobj);
             } else {
-                // A Boolean content value means there is no message, so content stays null.
-                content = object instanceof Boolean ? null : new InboxMessage(nobj);
+                // A content value that is no object (false, null or missing) means there is no
+                // message, so content stays null.
+                content = nobj == null ? null : new InboxMessage(nobj);
             }
 
             // Timestamps are seconds; 7 becomes Date(7000). -1 marks a missing value and maps to
