@@ -21,12 +21,11 @@ public class DateViewHolder extends ModelViewHolder {
     }
 
     /**
-     * After every bind the date view is GONE, so it takes no space in the list even though its
-     * text is set.
+     * Shows the message's date under the row's text, as the other info rows do.
      */
     public void bindDate(Message message) {
         this.dateText.setText(DateFormatter.formatRelative(dateText.getContext(), message.getSentDate()));
-        this.dateText.setVisibility(View.GONE);
+        this.dateText.setVisibility(View.VISIBLE);
     }
 
     /**
